@@ -1,0 +1,35 @@
+package com.mivorio.dev245803.app721966;
+
+final class Podcast29881$17 implements Runnable
+{
+	final private Podcast29881 outer;
+	
+	final private AudioItem item;
+
+	Podcast29881$17( Podcast29881 podcast29881, AudioItem item )
+	{
+		outer = podcast29881;
+		this.item = item;
+	}
+
+	/**
+	 * Shows only the item's title and description with the other fields empty, the same result as
+	 * a null-info metadata callback.
+	 */
+	@Override
+	public final void run()
+	{
+		outer.removeDialog( 3 );
+		outer.resetTrackInfo();
+		outer.showTrackInfoView();
+		outer.trackTitle = item.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackYear = "";
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.description;
+		outer.updateTrackInfoView();
+		outer.showingTrackInfo = true;
+		outer.showDialog( 2 );
+	}
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev245803.app721966;
+
+final class Podcast29883$16 implements MetadataListener
+{
+	final Podcast29883 podcast;
+	final AudioItem item;
+	
+	Podcast29883$16(Podcast29883 podcast, AudioItem item)
+	{
+		super();
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		podcast.removeDialog(3);
+		Podcast29883.access$4600(podcast);
+		podcast.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			podcast.trackInfoArtist = trackInfo.artist;
+			podcast.trackInfoAlbum = trackInfo.album;
+			podcast.trackInfoYear = trackInfo.year;
+		} else {
+			// Null track info blanks these fields, so values from an earlier item are not shown.
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+		}
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		Podcast29883.access$4400(podcast);
+		podcast.showingTrackInfo = true;
+		Podcast29883.access$4800(podcast);
+		podcast.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev245803.app721966;
+
+final class Podcast29884$17 implements Runnable {
+	final Podcast29884 podcast;
+	final AudioItem item;
+
+	Podcast29884$17(final Podcast29884 podcast29884, final AudioItem audioItem) {
+		this.podcast = podcast29884;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		this.podcast.removeDialog(3);
+		Podcast29884.access$4600(this.podcast);
+		// access$4800 runs here before showingTrackInfo is set, the reverse of the metadata path.
+		Podcast29884.access$4800(this.podcast);
+		this.podcast.infoTitle = this.item.title;
+		// With no metadata, every track field except title and description is cleared.
+		this.podcast.infoArtist = "";
+		this.podcast.infoAlbum = "";
+		this.podcast.infoYear = "";
+		this.podcast.infoShoutcast = "";
+		this.podcast.infoDescription = this.item.description;
+		Podcast29884.access$4400(this.podcast);
+		this.podcast.showingTrackInfo = true;
+		this.podcast.showDialog(2);
+	}
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev245803.app721966;
+
+import android.widget.Toast;
+
+final class Podcast29884$18 implements Runnable {
+	final Podcast29884 podcast;
+
+	Podcast29884$18(final Podcast29884 podcast29884) {
+		this.podcast = podcast29884;
+	}
+
+	@Override
+	public final void run() {
+		this.podcast.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+	}
+}

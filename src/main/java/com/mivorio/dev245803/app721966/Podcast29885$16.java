@@ -1,0 +1,43 @@
+package com.mivorio.dev245803.app721966;
+
+/**
+ * Fills the owner's track info fields from the item and the loaded tags, then shows dialog 2.
+ */
+final class Podcast29885$16
+        implements MetadataListener
+{
+    final Podcast29885 owner;
+    final AudioItem item;
+
+    Podcast29885$16(Podcast29885 podcast, AudioItem audioItem)
+    {
+        owner = podcast;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        owner.removeDialog(3);
+        Podcast29885.access$4600(owner);
+        owner.trackInfoTitle       = item.title;
+        // With no track info, artist, album and year are set to empty strings.
+        if (trackInfo != null) {
+            owner.trackInfoArtist    = trackInfo.artist;
+            owner.trackInfoAlbum     = trackInfo.album;
+            owner.trackInfoYear      = trackInfo.year;
+        }
+        else {
+            owner.trackInfoArtist    = "";
+            owner.trackInfoAlbum     = "";
+            owner.trackInfoYear      = "";
+        }
+        owner.trackInfoShoutcast   = "";
+        owner.trackInfoDescription = item.description;
+        Podcast29885.access$4400(owner);
+        owner.showingTrackInfo = true;
+        Podcast29885.access$4800(owner);
+        // Shown last, so the dialog sees all fields already filled.
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev245803.app721966;
+
+final class Podcast29888$15 implements MediaInfoLoader.LoadCallback {
+   
+    final AudioItem item;
+    final Podcast29888 this$0;
+    
+    Podcast29888$15(Podcast29888 podcast29888, AudioItem audioitem)
+    {
+        this$0 = podcast29888;
+        item = audioitem;
+    }
+
+	@Override
+	public final void onMediaInfoLoaded(MediaInfo result)
+    {
+        // Passes the result on with the item this callback was made for.
+        Podcast29888.access$2600(this$0, item, result);
+    }
+
+	@Override
+	public final void onError(String html, int errorCode)
+    {
+        switch(errorCode)
+        {
+        // Only codes -1 and -3 keep the HTML in lastBadHtml; other errors are ignored.
+        case -1: 
+        case -3: 
+            this$0.lastBadHtml = html;
+            break;
+        default:
+            break;
+        }
+		
+    }
+    
+}

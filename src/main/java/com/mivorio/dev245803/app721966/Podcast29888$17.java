@@ -1,0 +1,33 @@
+package com.mivorio.dev245803.app721966;
+
+final class Podcast29888$17 implements Runnable {
+    final Podcast29888 this$0;
+    final AudioItem item;
+    
+    Podcast29888$17(Podcast29888 podcast29888, AudioItem audioitem)
+    {
+        this$0 = podcast29888;
+        item = audioitem;
+    }
+
+    /**
+     * Fallback with title and description from the item only; the other track fields are blanked
+     * before dialog 2 opens.
+     */
+    @Override
+	public final void run()
+    {
+        this$0.removeDialog(3);
+        Podcast29888.access$4600(this$0);
+        Podcast29888.access$4800(this$0);
+        this$0.trackInfoTitle = item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        Podcast29888.access$4400(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+}
