@@ -1,6 +1,6 @@
 package com.mivorio.dev245803.app721966;
 
-import com.flurry.android.a;
+import com.flurry.android.FlurryAgent;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,9 +17,9 @@ public final class AnalyticsTracker {
      * Fires a tracking event to Flurry using the specified page
      */
     public static void trackPageView(final String page) {
-        // Nothing is built or sent unless a.a() returns true; the same guard wraps every public
+        // Nothing is built or sent unless a Flurry session is active; the same guard wraps every public
         // method here.
-        if (a.a()) {
+        if (FlurryAgent.isSessionActive()) {
             Map<String, String> params = new HashMap<String, String>();
             params.put("package_name", PACKAGE_NAME);
             
@@ -29,7 +29,7 @@ public final class AnalyticsTracker {
                 params.put("activity_type", page);
             }
             
-            a.a("page_view", params);
+            FlurryAgent.logEvent("page_view", params);
         }
     }
     
@@ -37,16 +37,16 @@ public final class AnalyticsTracker {
      * Returns whether Flurry tracking is active.
      */
     public static boolean isTracking() {
-        return a.a();
+        return FlurryAgent.isSessionActive();
     }
     
     /**
      * End the current Flurry analytics session
      */
     public static void endSession() {
-        // a.b() is called only when a.a() returns true.
-        if (a.a()) {
-            a.b();
+        // The session is ended only while one is active.
+        if (FlurryAgent.isSessionActive()) {
+            FlurryAgent.onEndSession(null);
         }
     }
 
@@ -54,10 +54,10 @@ public final class AnalyticsTracker {
      * Fires a banner ad tracking event to Flurry
      */
     public static void trackBannerAd() {
-        if (a.a()) {
+        if (FlurryAgent.isSessionActive()) {
             Map<String, String> params = new HashMap<String, String>();
             params.put("package_name", PACKAGE_NAME);
-            a.a("banner_ad", params);
+            FlurryAgent.logEvent("banner_ad", params);
         }
     }
 }
