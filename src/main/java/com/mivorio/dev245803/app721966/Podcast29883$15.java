@@ -18,7 +18,7 @@ final class Podcast29883$15 implements MediaInfoDownloader.DownloadListener
 	@Override
 	public final void onTrackInfo(MediaInfo mediaInfo)
 	{
-		Podcast29883.access$2600(podcast, item, mediaInfo);
+		podcast.showTrackInfo(item, mediaInfo);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ final class Podcast29883$16 implements MetadataListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		podcast.removeDialog(3);
-		Podcast29883.access$4600(podcast);
+		podcast.stopGettingStreamMetadata();
 		podcast.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			podcast.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Podcast29883$16 implements MetadataListener
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast29883.access$4400(podcast);
+		podcast.setupTrackInfoForSharing();
 		podcast.showingTrackInfo = true;
-		Podcast29883.access$4800(podcast);
+		podcast.registerForStreamInfo();
 		podcast.showDialog(2);
 	}
 }

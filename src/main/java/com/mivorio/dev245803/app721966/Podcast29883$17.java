@@ -19,15 +19,15 @@ final class Podcast29883$17
 		// Used when no metadata is available: only the item's title and description are shown, and
 		// dialog 2 replaces dialog 3.
 		podcast.removeDialog(3);
-		Podcast29883.access$4600(podcast);
-		Podcast29883.access$4800(podcast);
+		podcast.stopGettingStreamMetadata();
+		podcast.registerForStreamInfo();
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast29883.access$4400(podcast);
+		podcast.setupTrackInfoForSharing();
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

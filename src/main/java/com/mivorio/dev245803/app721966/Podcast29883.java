@@ -533,7 +533,7 @@ public class Podcast29883 extends MivorioActivity
     }
 
     /** Shows the track info dialog on the UI thread. */
-    private void showTrackInfo(final AudioItem item, final MediaInfo mediaInfo) {
+    void showTrackInfo(final AudioItem item, final MediaInfo mediaInfo) {
         // Mark the task as finished
         trackInfoTask = null;
         // Cleared here, before the post, so onSaveInstanceState stops saving the item and a
@@ -647,7 +647,7 @@ public class Podcast29883 extends MivorioActivity
     private void showPermissionDialog(String msg,
                                       DialogInterface.OnClickListener callback,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg).a(callback).b(callback).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(cancelListener).create().show();
     }
 
     /** Returns true if the downloaded file for the URI exists in the cache folder. */
@@ -657,6 +657,24 @@ public class Podcast29883 extends MivorioActivity
         // background thread.
         return audioCacheService != null && uri != null && uri.length() > 0
                 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+    }
+
+    /** Stops the pending track info fetch. */
+    void stopGettingStreamMetadata() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        pendingTrackInfoItem = null;
+    }
+
+    /** Starts the track info text at the top. */
+    void setupTrackInfoForSharing() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing to register: the track info dialog reads the fields when it is shown. */
+    void registerForStreamInfo() {
     }
 
     /** Returns true if the page differs from the last one that failed analysis. */
@@ -1745,20 +1763,20 @@ public class Podcast29883 extends MivorioActivity
                 // The inflated view is kept so that onPrepareDialog and onSaveInstanceState can
                 // reach its fields and its scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             // Closing the dialog either way clears the flag, so it is neither
                             // saved nor reopened on the next restore.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
 
             // Progress indicator while getting track info
@@ -2156,13 +2174,7 @@ public class Podcast29883 extends MivorioActivity
                     // with empty metadata.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(MediaInfo mediaInfo) {
-                                showTrackInfo(item, mediaInfo);
-                            }
-                        };
-                        LiveStreamInfoTask task = new LiveStreamInfoTask(callback);
+                        LiveStreamInfoTask task = new LiveStreamInfoTask(new Podcast29883$15(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});
                     } else {
@@ -2172,12 +2184,7 @@ public class Podcast29883 extends MivorioActivity
                 // Files: read the track metadata
                 else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfo(MediaInfo mediaInfo) {
-                            showTrackInfo(item, mediaInfo);
-                        }
-                    };
+                    MetadataListener callback = new Podcast29883$16(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
@@ -2199,12 +2206,7 @@ public class Podcast29883 extends MivorioActivity
                             // inside onPrepareDialog, before showDialog has put the progress
                             // dialog on screen.
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                uiHandler.post(new Podcast29883$17(this, item));
                             }
                         }
                     } else {
@@ -2218,12 +2220,7 @@ public class Podcast29883 extends MivorioActivity
             else if (uiHandler != null) {
                 // Posted for the same reason as above: the dialog is still being prepared for
                 // showing when this runs.
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                uiHandler.post(new Podcast29883$18(this));
             }
         }
     }

@@ -12,7 +12,7 @@ final class Podcast29884$15 implements LiveStreamInfoTask.LoadCallback {
 	@Override
 	public final void onLoaded(final MediaInfo info) {
 		// The item captured at construction is forwarded together with the loaded info.
-		Podcast29884.access$2600(this.podcast, this.item, info);
+		this.podcast.showTrackInfo(this.item, info);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Podcast29884$16 implements MetadataListener {
 	public final void onMetadataLoaded(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
 		this.podcast.removeDialog(3);
-		Podcast29884.access$4600(this.podcast);
+		this.podcast.stopGettingStreamMetadata();
 		this.podcast.infoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.podcast.infoArtist = trackInfo.artist;
@@ -27,10 +27,10 @@ final class Podcast29884$16 implements MetadataListener {
 		// The Shoutcast field is always cleared for this item.
 		this.podcast.infoShoutcast = "";
 		this.podcast.infoDescription = this.item.description;
-		Podcast29884.access$4400(this.podcast);
-		// This flag is set before access$4800 runs and dialog 2 opens.
+		this.podcast.setupTrackInfoForSharing();
+		// This flag is set before registerForStreamInfo runs and dialog 2 opens.
 		this.podcast.showingTrackInfo = true;
-		Podcast29884.access$4800(this.podcast);
+		this.podcast.registerForStreamInfo();
 		this.podcast.showDialog(2);
 	}
 }

@@ -12,9 +12,9 @@ final class Podcast29884$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.podcast.removeDialog(3);
-		Podcast29884.access$4600(this.podcast);
-		// access$4800 runs here before showingTrackInfo is set, the reverse of the metadata path.
-		Podcast29884.access$4800(this.podcast);
+		this.podcast.stopGettingStreamMetadata();
+		// registerForStreamInfo runs here before showingTrackInfo is set, the reverse of the metadata path.
+		this.podcast.registerForStreamInfo();
 		this.podcast.infoTitle = this.item.title;
 		// With no metadata, every track field except title and description is cleared.
 		this.podcast.infoArtist = "";
@@ -22,7 +22,7 @@ final class Podcast29884$17 implements Runnable {
 		this.podcast.infoYear = "";
 		this.podcast.infoShoutcast = "";
 		this.podcast.infoDescription = this.item.description;
-		Podcast29884.access$4400(this.podcast);
+		this.podcast.setupTrackInfoForSharing();
 		this.podcast.showingTrackInfo = true;
 		this.podcast.showDialog(2);
 	}

@@ -1003,7 +1003,7 @@ public class Podcast29884 extends MivorioActivity
      * This can be called from the task's callback, and the activity may have been recreated since.
      * The work is therefore posted to the main queue.
      */
-    private void showTrackInfo(final AudioItem item, final MediaInfo info) {
+    void showTrackInfo(final AudioItem item, final MediaInfo info) {
         // May have rotated during async task processing. Post a new task on the main thread queue.
         infoTask = null;
         pendingItem = null;
@@ -1047,6 +1047,24 @@ public class Podcast29884 extends MivorioActivity
             });
         }
     }
+    /** Stops the pending track info fetch. */
+    void stopGettingStreamMetadata() {
+        if (infoTask != null) {
+            infoTask.cancel(true);
+            infoTask = null;
+        }
+        pendingItem = null;
+    }
+
+    /** Starts the track info text at the top. */
+    void setupTrackInfoForSharing() {
+        scrollY = 0;
+    }
+
+    /** Nothing to register: the track info dialog reads the fields when it is shown. */
+    void registerForStreamInfo() {
+    }
+
     /**
      * Returns true only for a non-null URL that differs from the last recorded one. A null URL
      * gives false.
@@ -1185,10 +1203,10 @@ public class Podcast29884 extends MivorioActivity
         switch (id) {
             case 2: // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Podcast29884.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Podcast29884.this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Clearing the flag on close keeps a rotation from reopening the
@@ -1196,13 +1214,13 @@ public class Podcast29884 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: // Progress dialog while loading track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1522,12 +1540,7 @@ public class Podcast29884 extends MivorioActivity
             case 3:
                 if (pendingItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Podcast29884$18(this));
                     }
                 } else {
                     final AudioItem item = pendingItem;
@@ -1537,12 +1550,7 @@ public class Podcast29884 extends MivorioActivity
                     if (item.mediaSource.isLiveStream()) {
                         if (isNewBadHtml(item.url)) {
                             pendingItem = item;
-                            LiveStreamInfoTask task = new LiveStreamInfoTask(new TrackInfoTask.TrackInfoHandler() {
-                                @Override
-                                public void handler(AudioItem theSong, final MediaInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            LiveStreamInfoTask task = new LiveStreamInfoTask(new Podcast29884$15(this, item));
                             infoTask = task;
                             task.execute(item.url);
                         } else {
@@ -1550,12 +1558,7 @@ public class Podcast29884 extends MivorioActivity
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoHandler infoHandler = new TrackInfoTask.TrackInfoHandler() {
-                            @Override
-                            public void handler(AudioItem theSong, final MediaInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        MetadataListener infoHandler = new Podcast29884$16(this, item);
                         if (item.isAsset()) {
                             MetadataLoader task = new MetadataLoader(infoHandler);
                             infoTask = task;
@@ -1576,12 +1579,7 @@ public class Podcast29884 extends MivorioActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, MediaInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Podcast29884$17(this, item));
                                 }
                             }
                         } else {
@@ -2105,12 +2103,12 @@ public class Podcast29884 extends MivorioActivity
      * The one click listener is attached to both buttons. It tells them apart by the button code.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener ) {
-        new android.support.v7.app.c.a(Podcast29884.this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(Podcast29884.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

@@ -18,7 +18,7 @@ final class Podcast29885$15
     @Override
     public final void onMediaInfoLoaded(MediaInfo mediaInfo)
     {
-        Podcast29885.access$2600(owner, item, mediaInfo);
+        owner.showTrackInfoDialog(item, mediaInfo);
     }
 
     @Override

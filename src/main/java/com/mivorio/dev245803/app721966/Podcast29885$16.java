@@ -19,7 +19,7 @@ final class Podcast29885$16
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        Podcast29885.access$4600(owner);
+        owner.stopGettingStreamMetadata();
         owner.trackInfoTitle       = item.title;
         // With no track info, artist, album and year are set to empty strings.
         if (trackInfo != null) {
@@ -34,9 +34,9 @@ final class Podcast29885$16
         }
         owner.trackInfoShoutcast   = "";
         owner.trackInfoDescription = item.description;
-        Podcast29885.access$4400(owner);
+        owner.setupTrackInfoForSharing();
         owner.showingTrackInfo = true;
-        Podcast29885.access$4800(owner);
+        owner.registerForStreamInfo();
         // Shown last, so the dialog sees all fields already filled.
         owner.showDialog(2);
     }

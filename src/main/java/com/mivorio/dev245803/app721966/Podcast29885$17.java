@@ -20,15 +20,15 @@ final class Podcast29885$17
     public final void run()
     {
         owner.removeDialog(3);
-        Podcast29885.access$4600(owner);
-        Podcast29885.access$4800(owner);
+        owner.stopGettingStreamMetadata();
+        owner.registerForStreamInfo();
         owner.trackInfoTitle       = item.title;
         owner.trackInfoArtist      = "";
         owner.trackInfoAlbum       = "";
         owner.trackInfoYear        = "";
         owner.trackInfoShoutcast   = "";
         owner.trackInfoDescription = item.description;
-        Podcast29885.access$4400(owner);
+        owner.setupTrackInfoForSharing();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -353,12 +353,12 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener clickListener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1278,10 +1278,10 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 			//set up dialog
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					// Any button or cancel ends the "showing" state, so the dialog is not reopened
 					// after recreation.
 					@Override
@@ -1289,12 +1289,12 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 						showingTrackInfo = false;
 					}}
 				)
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}})
-				.b();
+				.create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
         	ProgressDialog pd = new ProgressDialog(this);
@@ -1643,28 +1643,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 					// shown instead, which leaves the listener statistics blank.
 					if (shouldFetchLiveInfo(item.uri)) {
 						pendingTrackInfoItem = item;
-						TrackInfoListener listener = new TrackInfoListener() {
-							@Override
-							public void onShowTrackInfo(final MediaInfo info) {
-								showTrackInfoDialog(item, info);
-							}
-							@Override
-							public void onShowError(final String error) {
-								trackInfoTask = null;
-								pendingTrackInfoItem = null;
-								// The dialog is removed on a later turn of the main looper rather
-								// than from inside the callback. The Handler was created on the
-								// main thread, so the post runs there.
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-										}
-									});
-								}
-							}};
-						LiveStreamInfoTask liveTask = new LiveStreamInfoTask(listener);
+						LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new Podcast29885$15(this, item));
 						trackInfoTask = liveTask;
 						liveTask.execute(item.uri);
 					}
@@ -1689,9 +1668,9 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 									@Override
 									public void run() {
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										new android.support.v7.app.c.a(Podcast29885.this)
-											.b(error)
-											.b()
+										new android.support.v7.app.AlertDialog.Builder(Podcast29885.this)
+											.setMessage(error)
+											.create()
 											.show();
 									}
 								});
@@ -1717,12 +1696,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);						
-									}
-								});
+								handler.post(new Podcast29885$17(this, item));
 							}
 						}
 					}
@@ -1735,12 +1709,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 			}
 			else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);					
-						}
-					});
+					handler.post(new Podcast29885$18(this));
 				}
 			}
 		}
@@ -2227,7 +2196,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
      * May be called from the fetch task's thread. The task references are cleared at once, and all
      * view and dialog work is posted to the main thread.
      */
-    private void showTrackInfoDialog(final AudioItem item, final MediaInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final MediaInfo info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -2281,6 +2250,24 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 					shouldFetchLiveInfo(item.uri);
 				}});	    	
 		}
+    }
+
+    /** Stops the pending track info fetch. */
+    void stopGettingStreamMetadata() {
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
+		}
+		pendingTrackInfoItem = null;
+    }
+
+    /** Starts the track info text at the top. */
+    void setupTrackInfoForSharing() {
+		trackInfoScrollY = 0;
+    }
+
+    /** Nothing to register: the track info dialog reads the fields when it is shown. */
+    void registerForStreamInfo() {
     }
 
     /**
