@@ -3,7 +3,7 @@ package com.mivorio.dev245803.app721966;
 /**
  * Download listener tied to one podcast screen and one audio item.
  */
-final class Podcast29883$15 implements MediaInfoDownloader.DownloadListener
+final class Podcast29883$15 implements LiveStreamInfoTask.LoadCallback
 {
 	final Podcast29883 podcast;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class Podcast29883$15 implements MediaInfoDownloader.DownloadListener
 	}
 
 	@Override
-	public final void onTrackInfo(MediaInfo mediaInfo)
+	public final void onLoaded(MediaInfo mediaInfo)
 	{
 		podcast.showTrackInfo(item, mediaInfo);
 	}

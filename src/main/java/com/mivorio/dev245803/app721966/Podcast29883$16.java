@@ -13,7 +13,7 @@ final class Podcast29883$16 implements MetadataListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onMetadataExtracted(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		podcast.removeDialog(3);

@@ -97,7 +97,7 @@ public class Podcast29883 extends MivorioActivity
     private static final long PLAYLIST_MAX_AGE_MILLIS = 86400000L;
 
     /** Should episode menus allow offline caching of audio files? */
-    private static boolean offlineCacheEnabled = false;
+    private static boolean offlineCacheEnabled = true;
 
     private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
 
@@ -226,15 +226,15 @@ public class Podcast29883 extends MivorioActivity
     private boolean audioServiceBindPending = false;
 
     /** True if the context menu commands for setting the ringtone are enabled. */
-    private boolean ringtoneMenuEnabled = false;
+    private boolean ringtoneMenuEnabled = true;
     /** True if the context menu commands for setting the notification sound are enabled. */
-    private boolean notificationMenuEnabled = false;
+    private boolean notificationMenuEnabled = true;
     /** True if the context menu commands for setting the alarm sound are enabled. */
-    private boolean alarmMenuEnabled = false;
+    private boolean alarmMenuEnabled = true;
     /** True if the context menu for sharing a link to a media file is enabled. */
-    private boolean shareMenuEnabled = false;
+    private boolean shareMenuEnabled = true;
     /** True if the share action should be shown in the toolbar */
-    private boolean shareActionEnabled = false;
+    private boolean shareActionEnabled = true;
 
     /** Is the time label visible (used for flashing) */
     private boolean timeLabelVisible = false;
@@ -261,11 +261,11 @@ public class Podcast29883 extends MivorioActivity
                 // this one. A non-empty but different playlist is left playing untouched; only a
                 // null or empty one is replaced by this activity's list.
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.isSameAs(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         // Replace the local playlist with the one being listened to.
                         playlist = audioPlaylist;
                         audioService.playerType = 2;
-                        audioService.setBroadcastStatus(true);
+                        audioService.setPlayWhenReady(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -277,7 +277,7 @@ public class Podcast29883 extends MivorioActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setBroadcastStatus(true);
+                    audioService.setPlayWhenReady(true);
                 }
 
                 // Also run when the cache service connects. Whichever service connects last gives
@@ -310,13 +310,13 @@ public class Podcast29883 extends MivorioActivity
             cacheServiceBound = true;
 
             // Start reading the cache file; a broadcast reports when it is loaded.
-            audioCacheService.queueCacheLoad("Podcast29883_cache.dat");
+            audioCacheService.switchCacheFile("Podcast29883_cache.dat");
 
             // Status broadcasts are turned on only if the service is already playing this
             // playlist.
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setBroadcastStatus(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setPlayWhenReady(true);
             }
 
             // The adapter may not exist yet; updateList passes the cache store to it when it is
@@ -371,7 +371,7 @@ public class Podcast29883 extends MivorioActivity
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        showCurrentTime(TimeFormat.formatTime(pos));
+                        showCurrentTime(TimeFormat.formatMillis(pos));
                     } else {
                         seekBar.setProgress(pos);
                         showCurrentTime("0:00");
@@ -656,7 +656,7 @@ public class Podcast29883 extends MivorioActivity
         // is true only if a file exists at the service's path. CacheSyncTask calls this on its
         // background thread.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getString(uri)).exists();
     }
 
     /** Stops the pending track info fetch. */
@@ -732,13 +732,12 @@ public class Podcast29883 extends MivorioActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist serviceActivePlaylist = audioService.getPlaylist();
             if (serviceActivePlaylist != null) {
-                Playlist.getLastLoaded();
                 // When the service holds the activity's current playlist (isEqualTo), the index
                 // search is skipped and only the player state is carried over. Otherwise the
                 // service's list must be isSameAs the loaded one, or the service is left
                 // untouched.
                 if (!serviceActivePlaylist.isEqualTo((Object) playlist)) {
-                    if (!serviceActivePlaylist.isSameAs(loadedPlaylist)) {
+                    if (!serviceActivePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // Find the current track in the new list
@@ -748,14 +747,14 @@ public class Podcast29883 extends MivorioActivity
                     // first as an item and then by uri. Example: if index 3 of the service list no
                     // longer holds the playing item B, and the loaded list holds B at 5, the
                     // loaded list's current index becomes 5.
-                    if (currentIndex == -1 || !AudioItem.areSame(
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(
                             serviceActivePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentIndex = loadedPlaylist.indexOf(currentTrack);
                             if (currentIndex == -1) {
                                 // Look for a URI match
-                                currentIndex = loadedPlaylist.indexOfUri(currentTrack.uri);
+                                currentIndex = loadedPlaylist.indexOf(currentTrack.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -769,7 +768,7 @@ public class Podcast29883 extends MivorioActivity
                 }
                 // The state is copied whenever the service had a playlist, including the isEqualTo
                 // case above.
-                loadedPlaylist.playerState = audioService.getPlayerState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 2;
@@ -808,7 +807,7 @@ public class Podcast29883 extends MivorioActivity
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setBroadcastStatus(true);
+            audioService.setPlayWhenReady(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", index);
 
@@ -867,7 +866,7 @@ public class Podcast29883 extends MivorioActivity
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev245803.app721966.SetRingtoneService.AUDIO_ITEM", selectedItem);
                             intent.putExtra("com.mivorio.dev245803.app721966.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                             intent.putExtra("com.mivorio.dev245803.app721966.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                             startService(intent);
@@ -920,12 +919,12 @@ public class Podcast29883 extends MivorioActivity
         // The playlist template is handed over through the static setter before the service
         // starts. The intent carries only the resource array ids and the target file name.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistName = "Podcast29883/podcast_playlist_721966_245803_29883";
+        builder.id = "Podcast29883/podcast_playlist_721966_245803_29883";
         builder.sourceType = Playlist.SourceType.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.trackListIntentName = "com.mivorio.dev245803.app721966.Podcast29883_Episode";
-        Podcast29883_PlaylistManager.setPlaylist(builder.build());
+        builder.activityClassName = "com.mivorio.dev245803.app721966.Podcast29883_Episode";
+        Podcast29883_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev245803.app721966.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast29883_track_files);
         intent.putExtra("com.mivorio.dev245803.app721966.PlaylistManager.extra.TITLES_RES_ID",
@@ -967,7 +966,7 @@ public class Podcast29883 extends MivorioActivity
                 }
             }
             if (playlistPendingRefresh && playlist != null && audioService != null) {
-                boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Operator precedence makes this isStopped() || (isPaused() && !isActive). A
                 // stopped service always starts track 0; a paused one starts it only when it is
                 // paused on another playlist.
@@ -1010,7 +1009,7 @@ public class Podcast29883 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously. Since this runs from onPause, the values are
@@ -1036,7 +1035,7 @@ public class Podcast29883 extends MivorioActivity
     private boolean isPlayingPlaylist() {
         // True only when a bound service holds a playlist that isSameAs this one.
         return audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /** Returns true if the app is allowed to modify system settings. */
@@ -1051,7 +1050,7 @@ public class Podcast29883 extends MivorioActivity
         // onCreateOptionsMenu starts the animation later, and the flag survives recreation through
         // the saved state.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1061,7 +1060,7 @@ public class Podcast29883 extends MivorioActivity
     /** Stops the refresh animation. */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared even without a menu item, so a deferred start is dropped.
         startProgressWhenReady = false;
@@ -1073,7 +1072,7 @@ public class Podcast29883 extends MivorioActivity
                 this, Podcast29883_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev245803.app721966.PlaylistManager.extra.FILENAME", "Podcast29883_playlist.json");
         // The playlist travels through the static setter, not in the intent.
-        Podcast29883_PlaylistManager.setPlaylist(playlist);
+        Podcast29883_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1112,14 +1111,14 @@ public class Podcast29883 extends MivorioActivity
             // The episode screen gets the playlist through the static setter. CLEAR_TOP brings an
             // existing episode screen forward and closes the activities above it instead of
             // stacking another.
-            Podcast29883_PlaylistManager.setPlaylist(playlist);
+            Podcast29883_PlaylistManager.setCurrentPlaylist(playlist);
             AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
         }
     }
 
     /** Adds the context menu commands for the track at the position. */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateEpisodeMenu(ContextMenu menu, int position) {
         boolean isSelectedTrackActive = true;
         // Nothing is added without a playlist or for an invalid position.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1133,13 +1132,13 @@ public class Podcast29883 extends MivorioActivity
             // Without a bound cache service, only the share command can appear.
             if (audioCacheService != null) {
                 // Caching commands are only supported for remote files that are not cached.
-                if (menuAudioItem != null && menuAudioItem.isRemote() && !menuAudioItem.isLocalFile()
-                        && !audioCacheService.isCached(menuAudioItem.uri)) {
+                if (menuAudioItem != null && menuAudioItem.isDownloadable() && !menuAudioItem.isLocal()
+                        && !audioCacheService.isExpired(menuAudioItem.uri)) {
                     // Download commands also need offlineCacheEnabled. Cancel, stream and the
                     // player commands below do not.
                     if (offlineCacheEnabled) {
                         if (isSelectedTrackDownloadable(menuAudioItem.uri)) {
-                            if (audioCacheService.getCacheState(menuAudioItem.uri)
+                            if (audioCacheService.getType(menuAudioItem.uri)
                                     != CacheItem.CacheState.STREAMING) {
                                 menu.add(CONTEXT_DOWNLOAD_AND_PLAY_GROUP, position, Menu.NONE,
                                     R.string.audio_context_menu_download_and_play);
@@ -1156,7 +1155,7 @@ public class Podcast29883 extends MivorioActivity
                         menu.add(CONTEXT_STREAM_GROUP, position, Menu.NONE,
                             R.string.audio_context_menu_stream);
                     }
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                             || !playlist.isCurrentIndex(position)) {
                         isSelectedTrackActive = false;
                     }
@@ -1185,14 +1184,14 @@ public class Podcast29883 extends MivorioActivity
                     // Same rule as in the branch above: the flag stays true only when the service
                     // is bound, holds a playlist that isSameAs this one, and this row is its
                     // current track.
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                             || !playlist.isCurrentIndex(position)) {
                         isSelectedTrackActive = false;
                     }
                     // This branch reads the state stored on the activity's playlist object rather
                     // than asking the service. Play is offered unless the active track is Playing,
                     // pause while Playing or Preparing, and stop in any state except Stopped.
-                    AudioService.PlaybackState playbackState = playlist.playerState;
+                    AudioService.PlaybackState playbackState = playlist.playbackState;
                     if (!isSelectedTrackActive || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(CONTEXT_PLAY_GROUP, position, Menu.NONE,
                             R.string.audio_context_menu_play);
@@ -1215,7 +1214,7 @@ public class Podcast29883 extends MivorioActivity
                         menu.add(CONTEXT_REWIND_GROUP, position, Menu.NONE,
                             R.string.audio_context_menu_rewind);
                     }
-                    if (menuAudioItem != null && audioCacheService.isCached(menuAudioItem.uri)) {
+                    if (menuAudioItem != null && audioCacheService.isExpired(menuAudioItem.uri)) {
                         menu.add(CONTEXT_DELETE_FILE_GROUP, position, Menu.NONE,
                             R.string.audio_context_menu_delete);
                     }
@@ -1226,7 +1225,27 @@ public class Podcast29883 extends MivorioActivity
                 menu.add(CONTEXT_SHARE_GROUP, position, Menu.NONE,
                     R.string.audio_context_menu_share);
             }
+            menu.add(CONTEXT_TRACK_INFO_GROUP, position, Menu.NONE, R.string.audio_context_menu_track_info);
+            if (ringtoneMenuEnabled) {
+                menu.add(CONTEXT_RINGTONE_GROUP, position, Menu.NONE, R.string.ringtone);
+            }
+            if (notificationMenuEnabled) {
+                menu.add(CONTEXT_NOTIFICATION_GROUP, position, Menu.NONE, R.string.notification_sound);
+            }
+            if (alarmMenuEnabled) {
+                menu.add(CONTEXT_ALARM_GROUP, position, Menu.NONE, R.string.alarm_sound);
+            }
         }
+    }
+
+    /** Sets the shuffle mode of the playlist and shows the message. */
+    private boolean setShuffleMode(Playlist.ShuffleMode shuffle, String msg) {
+        if (playlist == null) {
+            return false;
+        }
+        playlist.shuffleMode = shuffle;
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+        return true;
     }
 
     /** If a track download is allowed to start */
@@ -1235,7 +1254,7 @@ public class Podcast29883 extends MivorioActivity
         // Returns false without a cache service, and for tracks that are QUEUED, DOWNLOADING,
         // DOWNLOADED or PLAYING. Any other state, including STREAMING, allows a download.
         return audioCacheService != null
-                && (cacheState = audioCacheService.getCacheState(trackLinkUrl)) != CacheItem.CacheState.QUEUED
+                && (cacheState = audioCacheService.getType(trackLinkUrl)) != CacheItem.CacheState.QUEUED
                 && cacheState != CacheItem.CacheState.DOWNLOADING
                 && cacheState != CacheItem.CacheState.DOWNLOADED
                 && cacheState != CacheItem.CacheState.PLAYING;
@@ -1244,7 +1263,7 @@ public class Podcast29883 extends MivorioActivity
     /** If a track is being downloaded */
     private boolean isSelectedTrackDownloading(String trackLinkUrl) {
         return audioCacheService != null
-                && audioCacheService.getCacheState(trackLinkUrl) == CacheItem.CacheState.DOWNLOADING;
+                && audioCacheService.getType(trackLinkUrl) == CacheItem.CacheState.DOWNLOADING;
     }
 
     /** If a track stream is allowed to start */
@@ -1253,7 +1272,7 @@ public class Podcast29883 extends MivorioActivity
         // Streaming is refused for STREAMING, DOWNLOADING, DOWNLOADED and PLAYING. Unlike a
         // download, a QUEUED track can still be streamed.
         return audioCacheService != null
-                && (cacheState = audioCacheService.getCacheState(trackLinkUrl)) != CacheItem.CacheState.STREAMING
+                && (cacheState = audioCacheService.getType(trackLinkUrl)) != CacheItem.CacheState.STREAMING
                 && cacheState != CacheItem.CacheState.DOWNLOADING
                 && cacheState != CacheItem.CacheState.DOWNLOADED
                 && cacheState != CacheItem.CacheState.PLAYING;
@@ -1472,7 +1491,7 @@ public class Podcast29883 extends MivorioActivity
                                 String text = buildNowPlayingText(track);
                                 String shareText = text.length() == 0
                                         ? getString(R.string.listening_to,
-                                            ResourceLookup.getAppName(this, themeColor))
+                                            ResourceLookup.getResourceName(this, themeColor))
                                         : text;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1508,7 +1527,7 @@ public class Podcast29883 extends MivorioActivity
                 case CONTEXT_DOWNLOAD_AND_PLAY_GROUP:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The third argument is true here and false for a plain download,
                                 // matching the AUTOPLAY extra on the intent path. On the intent
@@ -1533,7 +1552,7 @@ public class Podcast29883 extends MivorioActivity
                 case CONTEXT_DOWNLOAD_GROUP:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
-                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri, false, false);
                                 break;
@@ -1574,9 +1593,9 @@ public class Podcast29883 extends MivorioActivity
                     // Pause and stop act only on the row that is the current track of the playlist
                     // the service is playing. Other rows are ignored.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setBroadcastStatus(true);
+                        audioService.setPlayWhenReady(true);
                         startService(new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()));
                     }
@@ -1584,9 +1603,9 @@ public class Podcast29883 extends MivorioActivity
 
                 case CONTEXT_STOP_GROUP:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setBroadcastStatus(true);
+                        audioService.setPlayWhenReady(true);
                         startService(new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()));
                     }
@@ -1596,9 +1615,9 @@ public class Podcast29883 extends MivorioActivity
                 case CONTEXT_REWIND_GROUP:
                     if (audioService != null && playlist != null) {
                         boolean change;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
-                            audioService.setBroadcastStatus(true);
+                            audioService.setPlayWhenReady(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.putInt(playlist.getUri(position), 0);
@@ -1627,7 +1646,7 @@ public class Podcast29883 extends MivorioActivity
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(track.uri);
+                                audioCacheService.deleteCachedFile(track.uri);
                                 break;
                             }
                             Intent deleteIntent = new Intent(
@@ -1663,7 +1682,7 @@ public class Podcast29883 extends MivorioActivity
 
         // -1 marks the color as not yet read.
         if (themeColor == -1) {
-            themeColor = ResourceLookup.getThemeColor(this);
+            themeColor = ResourceLookup.getResourceId(this);
         }
 
         // True if the track info dialog was showing or being prepared
@@ -1704,7 +1723,7 @@ public class Podcast29883 extends MivorioActivity
         // track list loads the saved file asynchronously. A non-expandable list is built here at
         // once from the resource arrays. A manager that already has a playlist only recomputes the
         // flags on a fresh start, and resumes the animation while an expansion runs.
-        if (!Podcast29883_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast29883_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Podcast29883_track_types, R.array.Podcast29883_track_files);
 
@@ -1717,7 +1736,7 @@ public class Podcast29883 extends MivorioActivity
             // Build the playlist from the resource arrays
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistName = "Podcast29883/podcast_playlist_721966_245803_29883";
+                builder.id = "Podcast29883/podcast_playlist_721966_245803_29883";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                     R.array.Podcast29883_track_files,
                     R.array.Podcast29883_track_titles,
@@ -1726,7 +1745,7 @@ public class Podcast29883 extends MivorioActivity
                 tracksBuilder.sourceType = Playlist.SourceType.MANUAL;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.trackListIntentName = "com.mivorio.dev245803.app721966.Podcast29883_Episode";
+                tracksBuilder.activityClassName = "com.mivorio.dev245803.app721966.Podcast29883_Episode";
                 playlist = tracksBuilder.build();
                 updateList();
             }
@@ -1745,7 +1764,7 @@ public class Podcast29883 extends MivorioActivity
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1874,7 +1893,7 @@ public class Podcast29883 extends MivorioActivity
                 // The service's now-playing text is used unless it is empty or equals the no_track
                 // text. The playing item's uri follows after a space. Without a service track, the
                 // playlist's current item is used instead.
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         trackName = getString(R.string.listening_to, text);
@@ -1890,7 +1909,7 @@ public class Podcast29883 extends MivorioActivity
                     trackName = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = trackName.length() == 0
-                        ? getString(R.string.listening_to, ResourceLookup.getAppName(this, themeColor))
+                        ? getString(R.string.listening_to, ResourceLookup.getResourceName(this, themeColor))
                         : trackName;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1920,14 +1939,13 @@ public class Podcast29883 extends MivorioActivity
 
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
-                // Returning false leaves these items to the superclass.
-                b = false;
+                b = setShuffleMode(shuffle, getString(R.string.audio_shuffle_is_on));
                 break;
             }
 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-                b = false;
+                b = setShuffleMode(shuffle, getString(R.string.audio_shuffle_is_off));
                 break;
             }
 
@@ -1961,13 +1979,13 @@ public class Podcast29883 extends MivorioActivity
             // Go to the current track
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     if (isActive && trackIndex != -1) {
                         Intent episodeIntent = new Intent(this, Podcast29883_Episode.class);
                         episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         episodeIntent.putExtra("TRACK_INDEX", trackIndex);
-                        Podcast29883_PlaylistManager.setPlaylist(playlist);
+                        Podcast29883_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(episodeIntent);
                     } else {
                         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2186,11 +2204,11 @@ public class Podcast29883 extends MivorioActivity
                     pendingTrackInfoItem = item;
                     MetadataListener callback = new Podcast29883$16(this, item);
                     if (item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                        MetadataLoader task = new MetadataLoader(callback);
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // Example: folder audio and uri ep1.mp3 give audio/ep1.mp3. A null or
                             // empty folder leaves the uri alone as the asset path.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2231,7 +2249,7 @@ public class Podcast29883 extends MivorioActivity
         MenuItem currentTrackMenuItem = menu.findItem(R.id.goto_current_track);
         if (currentTrackMenuItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 currentTrackMenuItem.setVisible(isActive && trackIndex != -1);
             } else {
@@ -2520,12 +2538,12 @@ public class Podcast29883 extends MivorioActivity
                 // previous playlist. It is true when the service is bound and holds either no
                 // playlist or one that isSameAs the old list.
                 boolean nowPlayingThisList = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat and shuffle modes don't carry over
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Podcast29883_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast29883_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2552,11 +2570,11 @@ public class Podcast29883 extends MivorioActivity
             else if ("com.mivorio.dev245803.app721966.Podcast29883.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean nowPlayingThisList = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Podcast29883_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast29883_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2615,7 +2633,7 @@ public class Podcast29883 extends MivorioActivity
                     String fromUri = intent.getStringExtra("com.mivorio.dev245803.app721966.extra.FROM_URI");
                     // The toast is shown only for uris that belong to this playlist.
                     if (fromUri != null && fromUri.length() > 0 && playlist != null
-                            && playlist.indexOfUri(fromUri) != -1) {
+                            && playlist.indexOf(fromUri) != -1) {
                         Toast.makeText(Podcast29883.this, R.string.downloaded_file_deleted,
                             Toast.LENGTH_LONG).show();
                     }
@@ -2646,7 +2664,7 @@ public class Podcast29883 extends MivorioActivity
                 if (fromUri != null && fromUri.length() > 0) {
                     int index;
                     if (playlist != null) {
-                        index = playlist.indexOfUri(fromUri);
+                        index = playlist.indexOf(fromUri);
                     } else {
                         index = -1;
                     }
@@ -2656,7 +2674,7 @@ public class Podcast29883 extends MivorioActivity
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
-                            audioService.setBroadcastStatus(true);
+                            audioService.setPlayWhenReady(true);
                         }
                         Intent playIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY",
                             null, Podcast29883.this, AudioService.class);
@@ -2695,7 +2713,7 @@ public class Podcast29883 extends MivorioActivity
                         // A missing position extra counts as 0.
                         int position = intent.getIntExtra("com.mivorio.dev245803.app721966.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        showCurrentTime(TimeFormat.formatTime(position));
+                        showCurrentTime(TimeFormat.formatMillis(position));
                     }
                 } else if ("com.mivorio.dev245803.app721966.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     // Nothing to update
@@ -2724,10 +2742,10 @@ public class Podcast29883 extends MivorioActivity
             boolean changed;
             if (playlist != null && audioCacheService != null) {
                 // Storage and network readiness are read once per pass, not once per track.
-                boolean storageReady = DownloadConditions.isStorageReady();
-                boolean networkReady = DownloadConditions.isNetworkReady();
+                boolean storageReady = StorageUtils.isExternalStorageAvailable();
+                boolean networkReady = StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used as the
                     // current item. isCurrent is only acted on together with isActivePlaylist
                     // below.
@@ -2739,18 +2757,18 @@ public class Podcast29883 extends MivorioActivity
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.matches(currentItem);
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            if (audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // The downloaded file is gone
                                 if (cacheItem.downloaded && !(storageReady && isCachedFileOnDisk(uri))) {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.putBoolean(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // QUEUED entries are restarted only when the network is ready and
                                 // the track is a remote file rather than a live stream.
                                 if (networkReady && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isRemote() && !track.type.isLiveStream()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         audioCacheService.download(track.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -2759,7 +2777,7 @@ public class Podcast29883 extends MivorioActivity
                                     // PLAYING or STREAMING is kept only for the current track of
                                     // the active playlist. Any other track in either state is set
                                     // to STOPPED.
-                                    audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.putAs(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2769,14 +2787,14 @@ public class Podcast29883 extends MivorioActivity
                             if (isActivePlaylist && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.putAs(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.putAs(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.putAs(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2790,9 +2808,9 @@ public class Podcast29883 extends MivorioActivity
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (audioCacheService.contains(uri) && audioCacheService.getCacheItem(uri).downloaded
+                            if (audioCacheService.hasItem(uri) && audioCacheService.getItem(uri).downloaded
                                     && !(storageReady && isCachedFileOnDisk(uri))) {
-                                audioCacheService.setDownloaded(uri, false);
+                                audioCacheService.putBoolean(uri, false);
                                 changed = true;
                             }
                         }

@@ -33,7 +33,7 @@ import java.util.Date;
 public class Podcast29883_Episode extends MivorioActivity {
 int resourceClassId = -1;
 private boolean blinkOn;
-private static boolean downloadsEnabled = false;
+private static boolean downloadsEnabled = true;
 public class AudioServiceReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -43,32 +43,32 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 			final int playerType = intent.getIntExtra("com.mivorio.dev245803.app721966.extra.PLAYER_TYPE", 0);
 			final AudioItem item = intent.getParcelableExtra("com.mivorio.dev245803.app721966.extra.CURRENT_ITEM");
 			
-			if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSame(playlist.getCurrentItem())) {
-				setPlayPauseVisibility(AudioService.State.valueOf(state) == AudioService.State.Playing);
-				if (AudioService.State.valueOf(state) == AudioService.State.Playing) {
+			if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.matches(playlist.getCurrentItem())) {
+				setPlayPauseVisibility(AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing);
+				if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
 					updateProgressUi();
 					stopBlinking();
 					setStatusText(resolveCacheState(getCurrentFile(), CacheState.PLAYING));
-				} else if (AudioService.State.valueOf(state) == AudioService.State.Paused) {
+				} else if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Paused) {
 					startBlinking();
 					setStatusText(CacheState.PAUSED);
-				} else if (AudioService.State.valueOf(state) == AudioService.State.Stopped) {
+				} else if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Stopped) {
 					resetSeekBar();
 					stopBlinking();
 					setStatusText(resolveCacheState(getCurrentFile(), CacheState.STOPPED));
-				} else if (AudioService.State.valueOf(state) == AudioService.State.Preparing) {
+				} else if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Preparing) {
 					stopBlinking();
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getItem(trackIndex);
 						if (currentItem != null) {
-							if (currentItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(currentItem.url))) {
+							if (currentItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isExpired(currentItem.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
 					}
 				}
 				
-				if (AudioService.State.valueOf(state) == AudioService.State.Playing) {
+				if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
 					updateGoToCurrentItem();
 				}
 			} else {
@@ -82,7 +82,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 				int position = intent.getIntExtra("com.mivorio.dev245803.app721966.extra.SEEK_POSITION", 0);
 				if (getSeekBar() != null) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatMillis(position));
+					setCurrentTime(TimeFormat.formatMillis(position));
 				}
 				
 				if (audioCacheService != null) {
@@ -117,10 +117,10 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 				
 				
 				if (totalBytes > 0) {
-					setStatusMessage(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+					setStatusMessage(TimeFormat.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 					
-					int progress = TimeFormatter.bytesToProgress(progressBytes);
-					int max = TimeFormatter.bytesToProgress(totalBytes);
+					int progress = TimeFormat.scaleBytes(progressBytes);
+					int max = TimeFormat.scaleBytes(totalBytes);
 					
 					if (downloadProgress == null) {
 						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -132,7 +132,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 						downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
 					}
 				} else {
-					setStatusMessage(TimeFormatter.formatDownloadSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+					setStatusMessage(TimeFormat.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 				}
 				refreshCacheMenu();
 			}
@@ -207,7 +207,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 					if (audioCacheService != null && playlist != null) {
 						int position = -1;
 						if (audioService != null) {
-							position = audioService.getCurrentPosition();
+							position = audioService.getPosition();
 						}
 						if (position != -1) {
 							audioCacheService.putIntAs(downloadUri, position, CacheState.PLAYING);
@@ -226,7 +226,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 					if (audioCacheService != null && playlist != null) {
 						int position = -1;
 						if (audioService != null) {
-							position = audioService.getCurrentPosition();
+							position = audioService.getPosition();
 						}
 						if (position != -1) {
 							audioCacheService.putIntAs(downloadUri, position, CacheState.DOWNLOADED);
@@ -309,8 +309,8 @@ private SeekBar getSeekBar() {
 	return seekBar;
 }
 private int trackIndex = -1;
-private boolean shareEnabled = false;
-private PlayMode playMode = PlayMode.STREAM;
+private boolean shareEnabled = true;
+private PlayerType playMode = PlayerType.STREAM;
 
 private CacheState resolveCacheState(String currentFile, CacheState defaultState) {
 	CacheState state;
@@ -330,9 +330,9 @@ private int themeColor;
 
 private void applyToolbarColor(int color) {
 	if (color == Color.WHITE) {
-		int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			tintColor = ThemeUtils.resolveForegroundColor(ThemeUtils.resolveStyle(this, toolbarThemeId));
+			tintColor = ThemeUtils.resolveColor(ThemeUtils.resolveStyle(this, toolbarThemeId));
 		}
 	} else {
 		tintColor = color;
@@ -435,7 +435,7 @@ private void setStatusText(CacheState state) {
 	}
 }
 
-private void startPlayback(PlayMode playMode) {
+private void startPlayback(PlayerType playMode) {
 	if (playlist != null && playlist.isValidIndex(trackIndex)) {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -445,7 +445,7 @@ private void startPlayback(PlayMode playMode) {
 
 		AudioItem currentItem = playlist.getItem(trackIndex);
 		if (currentItem != null) {
-			if (currentItem.isLocalFile() || currentItem.isAssetFile()) {
+			if (currentItem.isLocal() || currentItem.isAsset()) {
 				// local file: play it directly
 				Intent playIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				playIntent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
@@ -457,15 +457,15 @@ private void startPlayback(PlayMode playMode) {
 				playIntent.putExtra("com.mivorio.dev245803.app721966.extra.SEEK_TO", seekPosition);
 				
 				if (audioCacheService != null) {
-					audioCacheService.putInt(currentItem.url, seekPosition);
+					audioCacheService.putInt(currentItem.uri, seekPosition);
 				}
 				
 				setStatusText(CacheState.PLAYING);
 				
 				startAudioIntent(playIntent);
-			} else if (!currentItem.isLiveStream() && currentItem.isRemote()) {
+			} else if (!currentItem.isLiveStream() && currentItem.isDownloadable()) {
 				if (audioCacheService != null) {
-					if (audioCacheService.isCached(currentItem.url)) {
+					if (audioCacheService.isExpired(currentItem.uri)) {
 						// already cached: play the local copy
 						Intent playIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						playIntent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
@@ -474,9 +474,9 @@ private void startPlayback(PlayMode playMode) {
 						playIntent.putExtra("com.mivorio.dev245803.app721966.extra.PLAYER_TYPE", playerType);
 						playIntent.putExtra("com.mivorio.dev245803.app721966.extra.SEEK_TO", seekPosition);
 						
-						audioCacheService.putInt(currentItem.url, seekPosition);
+						audioCacheService.putInt(currentItem.uri, seekPosition);
 						
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 							setStatusText(CacheState.STREAMING);
 						} else {
 							setStatusText(CacheState.PLAYING);
@@ -484,7 +484,7 @@ private void startPlayback(PlayMode playMode) {
 						
 						startAudioIntent(playIntent);
 					} else {
-						if (playMode == PlayMode.STREAM) {
+						if (playMode == PlayerType.STREAM) {
 							// stream from the network
 							Intent playIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							playIntent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
@@ -493,20 +493,20 @@ private void startPlayback(PlayMode playMode) {
 							playIntent.putExtra("com.mivorio.dev245803.app721966.extra.PLAYER_TYPE", playerType);
 							playIntent.putExtra("com.mivorio.dev245803.app721966.extra.SEEK_TO", seekPosition);
 							
-							audioCacheService.putInt(currentItem.url, seekPosition);
+							audioCacheService.putInt(currentItem.uri, seekPosition);
 							
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()) {
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
 								setStatusText(CacheState.PLAYING);
 							} else {
 								setStatusText(CacheState.STREAMING);
 							}
 							startAudioIntent(playIntent);
-						} else if (isDownloadable(currentItem.url)) {
-							String downloadUri = currentItem.url;
+						} else if (isDownloadable(currentItem.uri)) {
+							String downloadUri = currentItem.uri;
 							if (downloadUri != null) {
 								if (downloadUri.length() > 0) {
 									if (StorageUtils.isExternalStorageAvailable()) {
-										audioCacheService.putInt(currentItem.url, getSeekPosition());
+										audioCacheService.putInt(currentItem.uri, getSeekPosition());
 										
 										if (!audioCacheService.download(downloadUri, false, true)) {
 											Toast.makeText(Podcast29883_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -575,10 +575,10 @@ private ServiceConnection audioServiceConnection = new ServiceConnection() {
 			if (playlist != null) {
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.isSame(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
 					} else {
-						if (serviceList.state != AudioService.State.Preparing && serviceList.state != AudioService.State.Playing && serviceList.state != AudioService.State.Paused) {
+						if (serviceList.playbackState != AudioService.PlaybackState.Preparing && serviceList.playbackState != AudioService.PlaybackState.Playing && serviceList.playbackState != AudioService.PlaybackState.Paused) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
 						}
@@ -588,7 +588,7 @@ private ServiceConnection audioServiceConnection = new ServiceConnection() {
 					audioService.playerType = 2;
 				}
 				supportInvalidateOptionsMenu();
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.State.Paused) {
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
 						boolean sameFile = currentItem.isSame(audioService.getCurrentItem());
@@ -603,10 +603,10 @@ private ServiceConnection audioServiceConnection = new ServiceConnection() {
 					if (audioService.getPlayerType() == 2) {
 						boolean match = false;
 						String className2 = Podcast29883_Episode.this.getClass().getName();
-						if (className2.equals(serviceList.activityClassName)) {
+						if (className2.equals(serviceList.ownerClassName)) {
 							match = true;
 						} else {
-							if (className2.contains(serviceList.activityName)) {
+							if (className2.contains(serviceList.classNameFragment)) {
 								match = true;
 							}
 						}
@@ -637,15 +637,15 @@ private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		cacheServiceBound = true;
 		
 		if (audioCacheService != null) {
-			audioCacheService.queueCacheLoad("Podcast29883_cache.dat");
+			audioCacheService.switchCacheFile("Podcast29883_cache.dat");
 			if (playlist != null) {
 				AudioItem currentItem = playlist.getItem(trackIndex);
 				if (currentItem != null) {
-					updateCacheStatus(currentItem.url);
+					updateCacheStatus(currentItem.uri);
 					boolean moveSeek = true;
 					if (audioService != null) {
 						Playlist serviceList = audioService.getPlaylist();
-						boolean sameList = playlist.isSame(serviceList);
+						boolean sameList = playlist.isSamePlaylist(serviceList);
 						if (sameList && audioService.currentTrackIndex == trackIndex) {
 							moveSeek = false;
 						}
@@ -653,7 +653,7 @@ private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 						moveSeek = true;
 					}
 					if (moveSeek) {
-						restoreSavedProgress(currentItem.url);
+						restoreSavedProgress(currentItem.uri);
 					}
 				}
 				refreshCacheMenu();
@@ -736,7 +736,7 @@ public void onCreate(Bundle savedInstanceState) {
 	}
 	
 	if (resourceClassId == -1) {
-		resourceClassId = ResourceLookup.getIndex(this, "com.mivorio.dev245803.app721966.Podcast29883");
+		resourceClassId = ResourceLookup.getResourceId(this, "com.mivorio.dev245803.app721966.Podcast29883");
 	}
 	
 	if (savedInstanceState != null) {
@@ -755,7 +755,7 @@ public void onCreate(Bundle savedInstanceState) {
 		}
 	}
 	
-	AdManager.setUpContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	applyToolbarColor(Color.WHITE);
 }
@@ -772,7 +772,7 @@ public boolean onContextItemSelected(MenuItem item) {
 	boolean consumed = true;
 	switch (item.getItemId()) {
 	case 14: {
-		startPlayback(PlayMode.STREAM);
+		startPlayback(PlayerType.STREAM);
 		getActivityTitleForAnalytics();
 		break;
 	}
@@ -801,7 +801,7 @@ public boolean onContextItemSelected(MenuItem item) {
 				if (playlist != null) {
 					AudioItem item2 = playlist.getCurrentItem();
 					if (item2 != null) {
-						audioCacheService.putInt(item2.url, 0);
+						audioCacheService.putInt(item2.uri, 0);
 					}
 				}
 			}
@@ -844,7 +844,7 @@ public boolean onContextItemSelected(MenuItem item) {
 	}
 	case 19: {
 		if (audioCacheService != null) {
-			audioCacheService.deleteFile(getCurrentFile());
+			audioCacheService.deleteCachedFile(getCurrentFile());
 		} else {
 			Intent deleteIntent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 			deleteIntent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", getCurrentFile());
@@ -859,7 +859,7 @@ public boolean onContextItemSelected(MenuItem item) {
 	return consumed;
 }
 private boolean isCurrentTrackPlaying() {
-	return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 }
 private SeekBar seekBar;
 private TextView currentTimeView;
@@ -871,7 +871,7 @@ private void resetSeekBar() {
 	setCurrentTime("0:00");
 }
 private void pausePlayback() {
-	boolean playingThisTrack = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+	boolean playingThisTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	if (playingThisTrack) {
 		if (audioCacheService != null) {
 			audioCacheService.putAs(getCurrentFile(), CacheState.PAUSED);
@@ -915,13 +915,13 @@ private int getSeekPosition() {
 	return position;
 }
 private boolean isPlaylistActive() {
-	return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 }
 private boolean isCurrentFile(String file) {
 	return file != null && file.length() > 0 && file.equals(getCurrentFile());
 }
 private String getCurrentFile() {
-	return playlist != null ? playlist.getItem(trackIndex).url : "";
+	return playlist != null ? playlist.getItem(trackIndex).uri : "";
 }
 
 private void updateCacheStatus(String downloadUri) {
@@ -937,7 +937,7 @@ private void restoreSavedProgress(String downloadUri) {
 		if (position > 0) {
 			if (getSeekBar() != null) {
 				seekBar.setProgress(position);
-				setCurrentTime(TimeFormatter.formatMillis(position));
+				setCurrentTime(TimeFormat.formatMillis(position));
 			}
 		}
 	}
@@ -963,7 +963,7 @@ private void refreshCacheMenu() {
 		String currentFile = getCurrentFile();
 		AudioItem currentItem = playlist.getItem(trackIndex);
 		
-		if (currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(currentFile)) {
+		if (currentItem != null && currentItem.isDownloadable() && !audioCacheService.isExpired(currentFile)) {
 			downloadableSource = true;
 		}
 		
@@ -982,7 +982,7 @@ private void refreshCacheMenu() {
 			}
 		}
 		if (deleteItem != null) {
-			boolean mustDelete = downloadableSource && audioCacheService.isCached(getCurrentFile());
+			boolean mustDelete = downloadableSource && audioCacheService.isExpired(getCurrentFile());
 
 			if (deleteItem.isVisible() != mustDelete) {
 				deleteItem.setVisible(mustDelete);
@@ -1030,14 +1030,14 @@ private void showEpisode(int trackIndex) {
 			String description = currentItem.description;
 			String artist = "";
 			String dateText = "";
-			if (currentItem.pubDate != null && currentItem.pubDate.length() > 0) {
-				Date date = DateParser.parse(currentItem.pubDate);
+			if (currentItem.date != null && currentItem.date.length() > 0) {
+				Date date = DateParser.parse(currentItem.date);
 				Date now = new Date();
 				
 				if (date != null) {
 					dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60 * 1000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 				} else {
-					dateText = currentItem.pubDate;
+					dateText = currentItem.date;
 				}
 			}
 			
@@ -1105,11 +1105,11 @@ private void showEpisode(int trackIndex) {
 				}
 			}
 
-			updateCacheStatus(currentItem.url);
-			restoreSavedProgress(currentItem.url);
+			updateCacheStatus(currentItem.uri);
+			restoreSavedProgress(currentItem.uri);
 
 			if (currentItem.duration > 0) {
-				setTotalTime(TimeFormatter.formatSeconds(currentItem.duration));
+				setTotalTime(TimeFormat.formatSeconds(currentItem.duration));
 				if (getSeekBar() != null) {
 					seekBar.setMax(currentItem.duration * 1000);
 				}
@@ -1122,24 +1122,24 @@ private void showEpisode(int trackIndex) {
 			if (audioService != null) {
 				setPlayPauseVisibility(audioService.isPlaying());
 
-				AudioService.State state = audioService.getState();
-				if (state == AudioService.State.Playing) {
+				AudioService.PlaybackState state = audioService.getPlaybackState();
+				if (state == AudioService.PlaybackState.Playing) {
 					updateProgressUi();
 					stopBlinking();
 					setStatusText(resolveCacheState(getCurrentFile(), CacheState.PLAYING));
-				} else if (state == AudioService.State.Paused) {
+				} else if (state == AudioService.PlaybackState.Paused) {
 					startBlinking();
 					setStatusText(CacheState.PAUSED);
-				} else if (state == AudioService.State.Stopped) {
+				} else if (state == AudioService.PlaybackState.Stopped) {
 					resetSeekBar();
 					stopBlinking();
 					setStatusText(resolveCacheState(getCurrentFile(), CacheState.STOPPED));
-				} else if (state == AudioService.State.Preparing) {
+				} else if (state == AudioService.PlaybackState.Preparing) {
 					stopBlinking();
 					if (playlist != null) {
 						AudioItem currentItem2 = playlist.getItem(this.trackIndex);
 						if (currentItem2 != null) {
-							if (currentItem2.isRemote() && (audioCacheService == null || !audioCacheService.isCached(currentItem2.url))) {
+							if (currentItem2.isDownloadable() && (audioCacheService == null || !audioCacheService.isExpired(currentItem2.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1147,7 +1147,7 @@ private void showEpisode(int trackIndex) {
 				}
 			}
 			getActivityTitleForAnalytics();
-			new StringBuilder("Podcast (").append(ResourceLookup.getName(this, resourceClassId)).append(")");
+			new StringBuilder("Podcast (").append(ResourceLookup.getResourceName(this, resourceClassId)).append(")");
 		}
 	}
 }
@@ -1155,14 +1155,14 @@ private void showEpisode(int trackIndex) {
 private void updateProgressUi() {
 	seekBar = (SeekBar) findViewById(R.id.seekbar);
 	if (seekBar != null && audioService != null) {
-		boolean currentTrackPlaying = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		boolean currentTrackPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 		if (audioService.isPrepared() && currentTrackPlaying) {
 			seekBar.setMax(audioService.getDuration());
 
-			int currentTime = audioService.getCurrentPosition();
+			int currentTime = audioService.getPosition();
 			if (currentTime > 0) {
 				seekBar.setProgress(currentTime);
-				setCurrentTime(TimeFormatter.formatMillis(currentTime));
+				setCurrentTime(TimeFormat.formatMillis(currentTime));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTime("0:00");
@@ -1170,7 +1170,7 @@ private void updateProgressUi() {
 
 			int totalTime = audioService.getDuration();
 			 if (totalTime > 0) {
-				 setTotalTime(TimeFormatter.formatMillis(totalTime));
+				 setTotalTime(TimeFormat.formatMillis(totalTime));
 			 } else {
 				 setTotalTime("0:00");
 			 }
@@ -1183,11 +1183,11 @@ private void updateProgressUi() {
 			AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
 			if (audioCacheService != null && currentItem != null) {
 				int currentTime = 0;
-				currentTime = audioCacheService.getInt(currentItem.url);
+				currentTime = audioCacheService.getInt(currentItem.uri);
 				
 				if (currentTime > 0) {
 					seekBar.setProgress(currentTime);
-					setCurrentTime(TimeFormatter.formatMillis(currentTime));
+					setCurrentTime(TimeFormat.formatMillis(currentTime));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1201,11 +1201,11 @@ private void updateProgressUi() {
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
 				if (fromUser && audioService != null) {
-					boolean currentTrackPlaying = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+					boolean currentTrackPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 					if (currentTrackPlaying) {
 						audioService.seekTo(progress);
 					}
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormat.formatMillis(progress));
 					
 					if (audioCacheService != null) {
 						audioCacheService.putInt(getCurrentFile(), progress);
@@ -1238,7 +1238,7 @@ private void stopBlinking() {
 	}
 }
 
-private BlinkController blinkController = new BlinkController(new Runnable() {
+private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
 	@Override
 	public void run() {
 		if (currentTimeView != null) {
@@ -1258,13 +1258,13 @@ private Runnable progressUpdater = new Runnable() {
 	@Override
 	public void run() {
 		if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-			boolean currentTrackPlaying = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+			boolean currentTrackPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
 			if (currentTrackPlaying) {
-				int currentTime = audioService.getCurrentPosition();
+				int currentTime = audioService.getPosition();
 				if (currentTime > 0) {
 					seekBar.setProgress(currentTime);
-					setCurrentTime(TimeFormatter.formatMillis(currentTime));
+					setCurrentTime(TimeFormat.formatMillis(currentTime));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1337,7 +1337,7 @@ public void onCreateContextMenu(ContextMenu menu, View v , ContextMenu.ContextMe
 		menu.setHeaderTitle(R.string.audio_context_menu_title);
 		if (audioCacheService != null && playlist != null) {
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			if (currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(getCurrentFile())) {
+			if (currentItem != null && currentItem.isDownloadable() && !audioCacheService.isExpired(getCurrentFile())) {
 				if (downloadsEnabled) {
 					if (isDownloadable(getCurrentFile())) {
 						addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1386,7 +1386,7 @@ public void onCreateContextMenu(ContextMenu menu, View v , ContextMenu.ContextMe
 			if (seekBar != null && seekBar.getProgress() > 0) {
 				addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 			}
-			if (audioCacheService.isCached(getCurrentFile())) {
+			if (audioCacheService.isExpired(getCurrentFile())) {
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 			}
 		}
@@ -1428,7 +1428,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	}
 	case R.id.delete: {
 		if (audioCacheService != null) {
-			audioCacheService.deleteFile(getCurrentFile());
+			audioCacheService.deleteCachedFile(getCurrentFile());
 		} else {
 			Intent deleteIntent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 			deleteIntent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", getCurrentFile());
@@ -1459,7 +1459,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 				if (playlist != null) {
 					AudioItem item2 = playlist.getCurrentItem();
 					if (item2 != null) {
-						audioCacheService.putInt(item2.url, 0);
+						audioCacheService.putInt(item2.uri, 0);
 					}
 				}
 			}
@@ -1480,9 +1480,9 @@ public boolean onOptionsItemSelected(MenuItem item) {
 			if (currentItem != null) {
 				title = currentItem.title;
 
-				String author = currentItem.author;
-				String artist = currentItem.artist;
-				String date = currentItem.pubDate;
+				String author = currentItem.artist;
+				String artist = currentItem.album;
+				String date = currentItem.date;
 
 				boolean hasAuthor = author != null && author.length() > 0;
 				boolean hasArtist =  artist != null && artist.length() > 0;
@@ -1520,7 +1520,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 				}
 
 				title = title + " ";
-				title = title + currentItem.url;
+				title = title + currentItem.uri;
 			}
 		} else {
 			title = activityTitle;
@@ -1544,7 +1544,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 public boolean onPrepareOptionsMenu(Menu menu) {
 	if (goToCurrentItem != null) {
 		if (playlist != null && audioService != null) {
-			boolean thisPlaylist = playlist.isSame(audioService.getPlaylist());
+			boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			int trackIndex = playlist.getCurrentIndex();
 			goToCurrentItem.setVisible(thisPlaylist && trackIndex != -1 && trackIndex != this.trackIndex);
 		} else {
@@ -1558,7 +1558,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
 		String currentFile = getCurrentFile();
 		AudioItem currentItem = playlist.getItem(trackIndex);
 		
-		if (currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(currentFile)) {
+		if (currentItem != null && currentItem.isDownloadable() && !audioCacheService.isExpired(currentFile)) {
 			downloadableSource = true;
 		}
 		
@@ -1571,7 +1571,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
 			cancelDownloadItem.setVisible(mustCancelDownload);
 		}
 		if (deleteItem != null) {
-			boolean mustDelete = downloadableSource && audioCacheService.isCached(getCurrentFile());
+			boolean mustDelete = downloadableSource && audioCacheService.isExpired(getCurrentFile());
 			deleteItem.setVisible(mustDelete);
 		}
 	} else {

@@ -16,7 +16,7 @@ final class Podcast29884$15 implements LiveStreamInfoTask.LoadCallback {
 	}
 
 	@Override
-	public final void onFailed(final String reason, int code) {
+	public final void onError(final String reason, int code) {
 		// Only codes -1 and -3 record the reason. All other failure codes are ignored.
 		switch (code) {
 		case -1:

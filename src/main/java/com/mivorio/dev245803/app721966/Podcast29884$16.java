@@ -10,7 +10,7 @@ final class Podcast29884$16 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(final TrackInfo trackInfo) {
+	public final void onMetadataExtracted(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
 		this.podcast.removeDialog(3);
 		this.podcast.stopGettingStreamMetadata();

@@ -4,7 +4,7 @@ package com.mivorio.dev245803.app721966;
  * Passes loaded media info on to the owner and keeps the content of some load statuses.
  */
 final class Podcast29885$15
-        implements MediaInfoTask.LoadCallback
+        implements LiveStreamInfoTask.LoadCallback
 {
     final Podcast29885 owner;
     final AudioItem item;
@@ -16,13 +16,13 @@ final class Podcast29885$15
     }
 
     @Override
-    public final void onMediaInfoLoaded(MediaInfo mediaInfo)
+    public final void onLoaded(MediaInfo mediaInfo)
     {
         owner.showTrackInfoDialog(item, mediaInfo);
     }
 
     @Override
-    public final void onLoadStatus(final String content, final int code)
+    public final void onError(final String content, final int code)
     {
         switch (code)
         {

@@ -16,7 +16,7 @@ final class Podcast29885$16
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onMetadataExtracted(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
         owner.stopGettingStreamMetadata();

@@ -536,7 +536,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressPending = false;
 		}
 		else {
@@ -546,7 +546,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Cleared even without a menu item, so a spinner requested earlier is not shown later.
 		progressPending = false;
@@ -1654,28 +1654,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 				}
 				else {
 					pendingTrackInfoItem = item;
-					TrackInfoListener listener = new TrackInfoListener() {
-						@Override
-						public void onShowTrackInfo(final MediaInfo info) {
-							showTrackInfoDialog(item, info);					
-						}
-						@Override
-						public void onShowError(final String error) {
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										new android.support.v7.app.AlertDialog.Builder(Podcast29885.this)
-											.setMessage(error)
-											.create()
-											.show();
-									}
-								});
-							}
-						}};
+					MetadataListener listener = new Podcast29885$16(this, item);
 					// Asset tracks are opened through the asset manager with the playlist folder
 					// as a prefix. For example, folder "a" and uri "b.mp3" open "a/b.mp3". An
 					// empty or null folder opens the uri as it is.
