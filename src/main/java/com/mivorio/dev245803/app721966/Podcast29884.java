@@ -52,7 +52,7 @@ public class Podcast29884 extends MivorioActivity
         PlaylistAdapter.EpisodeClickListener,
         PlaylistAdapter.EpisodeMenuListener {
 
-    private static boolean downloadEnabled = false;
+    private static boolean downloadEnabled = true;
 
     private static MivorioActivity.ActivityHelper sharedHelper = new MivorioActivity.ActivityHelper();
 
@@ -96,17 +96,17 @@ public class Podcast29884 extends MivorioActivity
     private boolean cacheConnected;
 
     private Toast toast = null;
-    private boolean shareEnabled = false;
-    private boolean shareMenuEnabled = false;
+    private boolean shareEnabled = true;
+    private boolean shareMenuEnabled = true;
     private MenuItem refreshItem;
     private boolean refreshPending;
     private boolean needRefreshAction;
 
     private int pendingPermissionType = -1;
     private int pendingPermissionItem = -1;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -133,13 +133,13 @@ public class Podcast29884 extends MivorioActivity
                 // A null or zero-size service playlist counts as idle, so the activity's list is
                 // pushed. A non-empty list that is not the same is neither adopted nor replaced.
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.isSameList(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         // Keep persisted and current play selection state.
                         playlist = currentPlaylist;
                         // The value 2 here must stay equal to the PLAYER_TYPE extra sent in the
                         // start and play intents.
-                        audioService.playerMode = 2;
-                        audioService.setUserControlled(true);
+                        audioService.playerType = 2;
+                        audioService.setPlayWhenReady(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -149,8 +149,8 @@ public class Podcast29884 extends MivorioActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
-                    audioService.setUserControlled(true);
+                    audioService.playerType = 2;
+                    audioService.setPlayWhenReady(true);
                 }
 
                 // The sync task is started from both service connections because either may
@@ -185,10 +185,10 @@ public class Podcast29884 extends MivorioActivity
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheConnected = true;
-            cacheService.queueCacheLoad("Podcast29884_cache.dat");
+            cacheService.switchCacheFile("Podcast29884_cache.dat");
             if (audioService != null && playlist != null) {
-                if (playlist.isSameList(audioService.getPlaylist())) {
-                    audioService.setUserControlled(true);
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    audioService.setPlayWhenReady(true);
                 }
             }
 
@@ -250,7 +250,7 @@ public class Podcast29884 extends MivorioActivity
                     // A position of -1 means none is known, and the label then reads 0:00.
                     if (currentTime != -1) {
                         Podcast29884.this.seekBar.setProgress(currentTime);
-                        Podcast29884.this.setTotalTime(TimeFormat.formatTime(currentTime));
+                        Podcast29884.this.setTotalTime(TimeFormat.formatMillis(currentTime));
                     }
                     else {
                         Podcast29884.this.seekBar.setProgress(currentTime);
@@ -327,7 +327,7 @@ public class Podcast29884 extends MivorioActivity
 
         // -1 means the accent color is not set yet.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = ResourceLookup.getResourceId(this);
         }
         boolean startInfoTask = false;
         if (savedInstanceState != null) {
@@ -382,14 +382,14 @@ public class Podcast29884 extends MivorioActivity
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The storage key and item class must match those in refreshPlaylist.
-                builder.storageKey = "Podcast29884/podcast_playlist_721966_245803_29884";
-                Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this,
+                builder.id = "Podcast29884/podcast_playlist_721966_245803_29884";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Podcast29884_track_files, R.array.Podcast29884_track_titles,
                         R.array.Podcast29884_track_descriptions, R.array.Podcast29884_track_types);
                 resourceBuilder.sourceType = Playlist.SourceType.MANUAL;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.itemClassName = "com.mivorio.dev245803.app721966.Podcast29884_Episode";
+                resourceBuilder.activityClassName = "com.mivorio.dev245803.app721966.Podcast29884_Episode";
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -397,7 +397,7 @@ public class Podcast29884 extends MivorioActivity
         // Volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBannerAd(this,
+        AdLoader.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -419,7 +419,7 @@ public class Podcast29884 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String album = current.album;
                 String artist = current.artist;
-                String year = current.year;
+                String year = current.date;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
@@ -459,11 +459,11 @@ public class Podcast29884 extends MivorioActivity
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += current.url;
+                title += current.uri;
                 url = title;
             }
-            else if (current.url != null && current.url.length() > 0) {
-                url = current.url;
+            else if (current.uri != null && current.uri.length() > 0) {
+                url = current.uri;
             }
         }
         // The result always passes through the listening_to format, even when the text is empty.
@@ -602,7 +602,7 @@ public class Podcast29884 extends MivorioActivity
                                 String url = describeTrack(selected);
                                 if (url.length() == 0) {
                                     url = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, accentColor));
+                                            ResourceLookup.getResourceName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -631,7 +631,7 @@ public class Podcast29884 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(index);
                         if (selected != null) {
-                            selected.mediaSource.isLiveStream();
+                            selected.type.isLiveStream();
                             pendingItem = selected;
                             // Dialog 3 starts the info lookup for pendingItem in onPrepareDialog.
                             showDialog(3);
@@ -641,13 +641,13 @@ public class Podcast29884 extends MivorioActivity
                 case 11: // Download and play
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(index);
-                        if (selected != null && selected.isRemote() && !selected.mediaSource.isLiveStream()) {
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selected.url, false, true);
+                                cacheService.download(selected.uri, false, true);
                             } else {
                                 Intent autoCacheIntent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                autoCacheIntent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", selected.url);
+                                autoCacheIntent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", selected.uri);
                                 autoCacheIntent.putExtra("com.mivorio.dev245803.app721966.extra.AUTOPLAY", true);
                                 startService(autoCacheIntent);
                             }
@@ -659,13 +659,13 @@ public class Podcast29884 extends MivorioActivity
                 case 12: // Download
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(index);
-                        if (selected != null && selected.isRemote() && !selected.mediaSource.isLiveStream()) {
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selected.url, false, false);
+                                cacheService.download(selected.uri, false, false);
                             } else {
                                 Intent autoCacheIntent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                autoCacheIntent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", selected.url);
+                                autoCacheIntent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", selected.uri);
                                 autoCacheIntent.putExtra("com.mivorio.dev245803.app721966.extra.AUTOPLAY", false);
                                 startService(autoCacheIntent);
                             }
@@ -676,7 +676,7 @@ public class Podcast29884 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem selected = playlist.getItem(index);
                         if (selected != null) {
-                            cacheService.cancelDownload(selected.url);
+                            cacheService.cancelDownload(selected.uri);
                         }
                     }
                     break;
@@ -694,9 +694,9 @@ public class Podcast29884 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause and Stop act only when this row is the service's current track in
                         // the same list. For any other row they do nothing.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.playerMode = 2;
-                            audioService.setUserControlled(true);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 2;
+                            audioService.setPlayWhenReady(true);
                             startService(new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass()));
                         }
@@ -704,9 +704,9 @@ public class Podcast29884 extends MivorioActivity
                     break;
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.playerMode = 2;
-                            audioService.setUserControlled(true);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 2;
+                            audioService.setPlayWhenReady(true);
                             startService(new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass()));
                         }
@@ -717,18 +717,18 @@ public class Podcast29884 extends MivorioActivity
                 case 18: // Rewind
                     if (audioService != null && playlist != null) {
                         boolean rewound = false;
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.playerMode = 2;
-                            audioService.setUserControlled(true);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 2;
+                            audioService.setPlayWhenReady(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(index), 0);
+                                cacheService.putInt(playlist.getUri(index), 0);
                             }
                             rewound = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(index), 0);
+                                cacheService.putInt(playlist.getUri(index), 0);
                                 rewound = true;
                             }
                         }
@@ -746,11 +746,11 @@ public class Podcast29884 extends MivorioActivity
                         AudioItem selected = playlist.getItem(index);
                         if (selected != null) {
                             if (cacheService != null) {
-                                cacheService.delete(selected.url);
+                                cacheService.deleteCachedFile(selected.uri);
                             } else {
                                 Intent autoCacheIntent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                autoCacheIntent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", selected.url);
+                                autoCacheIntent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", selected.uri);
                                 startService(autoCacheIntent);
                             }
                         }
@@ -807,9 +807,8 @@ public class Podcast29884 extends MivorioActivity
         }
         Playlist current = audioService.getPlaylist();
         if (current != null) {
-            Playlist.ensureInitialized();
             if (!current.isEqualTo((Object) this.playlist)) {
-                if (!current.isSameList(playlist)) {
+                if (!current.isSamePlaylist(playlist)) {
                     return;
                 }
 
@@ -818,13 +817,13 @@ public class Podcast29884 extends MivorioActivity
                 // The service's own index is kept only while it still points at the item the
                 // service is playing. Otherwise the item is looked up first by identity, then by
                 // URL, and -1 means no match, so the selection is left alone.
-                if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
                     AudioItem audioItem = audioService.getCurrentItem();
                     index = -1;
                     if (audioItem != null) {
                         index = playlist.indexOf(audioItem);
                         if (index == -1) {
-                            index = playlist.indexOfUrl(audioItem.url);
+                            index = playlist.indexOf(audioItem.uri);
                         }
                     }
                 }
@@ -836,7 +835,7 @@ public class Podcast29884 extends MivorioActivity
             playlist.playbackState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(playlist);
-        audioService.playerMode = 2;
+        audioService.playerType = 2;
     }
 
     /**
@@ -869,7 +868,7 @@ public class Podcast29884 extends MivorioActivity
             }
 
             if (needsRefresh && (playlist != null) && (audioService != null)) {
-                boolean playingTheRightPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean playingTheRightPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on another list. A
                 // paused track from this list is kept.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingTheRightPlaylist)) {
@@ -1016,8 +1015,8 @@ public class Podcast29884 extends MivorioActivity
                     // The empty info is compared by reference, so only the shared empty instance
                     // counts as no info.
                     if (info != null && info != MediaInfo.empty()) {
-                        if (info.getSongTitle().length() > 0) {
-                            infoTitle = item.title + newline + newline + info.getSongTitle();
+                        if (info.getName().length() > 0) {
+                            infoTitle = item.title + newline + newline + info.getName();
                         } else {
                             infoTitle = item.title;
                         }
@@ -1042,7 +1041,7 @@ public class Podcast29884 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1073,7 +1072,7 @@ public class Podcast29884 extends MivorioActivity
         return (url != null && !url.equals(lastBadHtml));
     }
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     /**
      * This is true only with a bound cache service, a non-empty URL and an existing file at the
@@ -1081,7 +1080,7 @@ public class Podcast29884 extends MivorioActivity
      */
     private boolean isCachedFileOnDisk(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachePath(url)).exists();
+                && new File(cacheService.getString(url)).exists();
     }
     /**
      * Below API 23, write-settings access is granted at install, so true is returned.
@@ -1101,7 +1100,7 @@ public class Podcast29884 extends MivorioActivity
 
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -1129,7 +1128,7 @@ public class Podcast29884 extends MivorioActivity
                 // Prev and Next go to the service only while it plays this list. Otherwise just
                 // the local selection moves.
                 if (isPlayingPlaylist()) {
-                    Intent playIntent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent playIntent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(playIntent);
                 } else {
@@ -1152,7 +1151,7 @@ public class Podcast29884 extends MivorioActivity
                     startService(playIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceTrigger.MANUAL);
+                        playlist.advance(Playlist.AdvanceTrigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1282,31 +1281,31 @@ public class Podcast29884 extends MivorioActivity
             }
             // With no cache service bound, only Share can be added.
             if (cacheService != null) {
-                if (selected != null && selected.isRemote() && !selected.isLocalFile()
-                        && !cacheService.isDownloaded(selected.url)) {
+                if (selected != null && selected.isDownloadable() && !selected.isLocal()
+                        && !cacheService.isExpired(selected.uri)) {
                     if (downloadEnabled) {
                         CacheItem.CacheState downloadState;
                         // Download entries appear only when the item is not already queued,
                         // downloading, downloaded or playing. Download-and-play is left out while
                         // the item streams.
                         boolean canDownload = cacheService != null
-                                && (downloadState = cacheService.getState(selected.url)) != CacheItem.CacheState.QUEUED
+                                && (downloadState = cacheService.getType(selected.uri)) != CacheItem.CacheState.QUEUED
                                 && downloadState != CacheItem.CacheState.DOWNLOADING
                                 && downloadState != CacheItem.CacheState.DOWNLOADED
                                 && downloadState != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
-                            if (cacheService.getState(selected.url) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getType(selected.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, index, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (cacheService != null && cacheService.getState(selected.url) == CacheItem.CacheState.DOWNLOADING) {
+                    if (cacheService != null && cacheService.getType(selected.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheState streamState;
                     boolean canStream = cacheService != null
-                            && (streamState = cacheService.getState(selected.url)) != CacheItem.CacheState.STREAMING
+                            && (streamState = cacheService.getType(selected.uri)) != CacheItem.CacheState.STREAMING
                             && streamState != CacheItem.CacheState.DOWNLOADING
                             && streamState != CacheItem.CacheState.DOWNLOADED
                             && streamState != CacheItem.CacheState.PLAYING;
@@ -1315,7 +1314,7 @@ public class Podcast29884 extends MivorioActivity
                     }
                     // isCurrentTrack stays true only when the service is bound and plays this list
                     // at this index. The service calls below therefore cannot see null.
-                    if (!(audioService != null && playlist.isSameList(audioService.getPlaylist()))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                             || !playlist.isCurrentIndex(index)) {
                         isCurrentTrack = false;
                     }
@@ -1328,12 +1327,12 @@ public class Podcast29884 extends MivorioActivity
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getPosition(selected.url) > 0) {
+                    else if (cacheService.getInt(selected.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else {
-                    if (!(audioService != null && playlist.isSameList(audioService.getPlaylist()))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                             || !playlist.isCurrentIndex(index)) {
                         isCurrentTrack = false;
                     }
@@ -1356,11 +1355,11 @@ public class Podcast29884 extends MivorioActivity
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getPosition(selected.url) > 0) {
+                    else if (cacheService.getInt(selected.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for items that are fully downloaded.
-                    if (selected != null && cacheService.isDownloaded(selected.url)) {
+                    if (selected != null && cacheService.isExpired(selected.uri)) {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1368,7 +1367,26 @@ public class Podcast29884 extends MivorioActivity
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+            if (ringtoneAllowed) {
+                menu.add(1, index, 0, R.string.ringtone);
+            }
+            if (notificationAllowed) {
+                menu.add(2, index, 0, R.string.notification_sound);
+            }
+            if (alarmAllowed) {
+                menu.add(3, index, 0, R.string.alarm_sound);
+            }
         }
+    }
+
+    private boolean setShuffleMode(Playlist.ShuffleMode mode, String message) {
+        if (playlist == null) {
+            return false;
+        }
+        playlist.shuffleMode = mode;
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        return true;
     }
 
     /**
@@ -1547,12 +1565,12 @@ public class Podcast29884 extends MivorioActivity
 
                     // A live stream is fetched only if its URL is not the last recorded one.
                     // Otherwise empty info is shown at once.
-                    if (item.mediaSource.isLiveStream()) {
-                        if (isNewBadHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
                             LiveStreamInfoTask task = new LiveStreamInfoTask(new Podcast29884$15(this, item));
                             infoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, MediaInfo.empty());
                         }
@@ -1563,7 +1581,7 @@ public class Podcast29884 extends MivorioActivity
                             MetadataLoader task = new MetadataLoader(infoHandler);
                             infoTask = task;
                             try {
-                                String filePath = item.url;
+                                String filePath = item.uri;
                                 String folder = playlist.folder;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "audio" with URL "ep1.mp3" opens
@@ -1585,7 +1603,7 @@ public class Podcast29884 extends MivorioActivity
                         } else {
                             RemoteTrackInfoFetcher task = new RemoteTrackInfoFetcher(infoHandler);
                             infoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 }
@@ -1639,7 +1657,7 @@ public class Podcast29884 extends MivorioActivity
             boolean isCurrentPlaylist = false;
             boolean currentTrackAvailable = false;
             if (playlist != null && audioService != null) {
-                isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+                isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 currentTrackAvailable = (isCurrentPlaylist && index != -1);
             }
@@ -1661,7 +1679,7 @@ public class Podcast29884 extends MivorioActivity
             // item is described, and the app name is the last fallback.
             case R.id.share:
                 String url = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String servicePlaying = audioService.getNowPlayingText();
                     if (servicePlaying != null && servicePlaying.length() > 0
                             && !servicePlaying.equals(getString(R.string.no_track))) {
@@ -1672,7 +1690,7 @@ public class Podcast29884 extends MivorioActivity
                         if (url.length() > 0) {
                             url += " ";
                         }
-                        url += selected.url;
+                        url += selected.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1681,7 +1699,7 @@ public class Podcast29884 extends MivorioActivity
                     }
                 }
                 if (url.length() == 0) {
-                    url = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    url = getString(R.string.listening_to, ResourceLookup.getResourceName(this, accentColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1702,15 +1720,14 @@ public class Podcast29884 extends MivorioActivity
                 eventName();
                 getActivityTitleForAnalytics();
                 break;
-            // Shuffle entries return false here, so they fall through to the superclass.
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                handled = false;
+                handled = setShuffleMode(mode, getString(R.string.audio_shuffle_is_on));
                 break;
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                handled = false;
+                handled = setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
                 break;
             }
             case R.id.repeat_mode_off:
@@ -1736,7 +1753,7 @@ public class Podcast29884 extends MivorioActivity
                 break;
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     if (isCurrentPlaylist && index != -1) {
                         intent = new Intent(this, Podcast29884_Episode.class);
@@ -1807,11 +1824,11 @@ public class Podcast29884 extends MivorioActivity
                 getApplicationContext(), Podcast29884_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Podcast29884/podcast_playlist_721966_245803_29884";
+        builder.id = "Podcast29884/podcast_playlist_721966_245803_29884";
         builder.sourceType = Playlist.SourceType.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.mivorio.dev245803.app721966.Podcast29884_Episode";
+        builder.activityClassName = "com.mivorio.dev245803.app721966.Podcast29884_Episode";
         Podcast29884_PlaylistManager.setLoadedPlaylist(builder.build());
 
         // Pass resource ids for source files, titles, and descriptions.
@@ -1840,7 +1857,7 @@ public class Podcast29884 extends MivorioActivity
             intent.putExtra("TRACK_INDEX", position);
 
             Podcast29884_PlaylistManager.setLoadedPlaylist(playlist);
-            AdLoader.launchWithAd(this, new ActivityLauncher(this, intent));
+            AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
         }
     }
 
@@ -1868,7 +1885,7 @@ public class Podcast29884 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
+            AdLoader.onActivityRestarted();
 
             PlaylistStatus status = Podcast29884_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2149,7 +2166,7 @@ public class Podcast29884 extends MivorioActivity
             if (playlist != null) {
                 AudioItem audioItem = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    boolean isLiveStream = audioItem.mediaSource.isLiveStream();
+                    boolean isLiveStream = audioItem.type.isLiveStream();
                     if (!isLiveStream) {
                         boolean hasPhone = true;
                         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -2234,8 +2251,8 @@ public class Podcast29884 extends MivorioActivity
         AudioItem selected = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
-            audioService.setUserControlled(true);
+            audioService.playerType = 2;
+            audioService.setPlayWhenReady(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2243,7 +2260,7 @@ public class Podcast29884 extends MivorioActivity
             // Playback resumes from the position the cache remembers for this URL. A negative
             // value means none, and no seek is sent.
             if (cacheService != null) {
-                int position = cacheService.getPosition(selected.url);
+                int position = cacheService.getInt(selected.uri);
                 if (position >= 0) {
                     intent.putExtra("com.mivorio.dev245803.app721966.extra.SEEK_TO", position);
                 }
@@ -2277,11 +2294,11 @@ public class Podcast29884 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (playlist != null && cacheService != null) {
-                boolean isStored = StorageUtils.isCacheSpaceAvailable();
-                boolean isStorageWritable = StorageUtils.isStorageWritable();
+                boolean isStored = StorageUtils.isExternalStorageAvailable();
+                boolean isStorageWritable = StorageUtils.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in for the current
                     // one, so no row matches and all PLAYING or STREAMING states get reset.
                     AudioItem current = (isCurrent) ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2292,14 +2309,14 @@ public class Podcast29884 extends MivorioActivity
                     for (int i = 0; i < end && !isCancelled(); i++) {
                         AudioItem someItem = playlist.getItem(i);
                         if (someItem != null) {
-                            String url = someItem.url;
+                            String url = someItem.uri;
                             boolean isSomeItemCurrent = someItem.matches(current);
 
-                            if (cacheService.contains(url)) {
+                            if (cacheService.hasItem(url)) {
                                 CacheItem aCacheItem = cacheService.getItem(url);
                                 // Reset entries whose cached file is gone.
-                                if (aCacheItem.stale && !(isStored && isCachedFileOnDisk(url))) {
-                                    cacheService.setDownloaded(url, false);
+                                if (aCacheItem.downloaded && !(isStored && isCachedFileOnDisk(url))) {
+                                    cacheService.putBoolean(url, false);
                                     changed = true;
                                 }
 
@@ -2308,12 +2325,12 @@ public class Podcast29884 extends MivorioActivity
                                 // never for local items or live streams.
                                 if (isStorageWritable && state == CacheItem.CacheState.QUEUED) {
                                     // Resume queued downloads.
-                                    if (someItem.isRemote() && !someItem.mediaSource.isLiveStream()) {
-                                        cacheService.download(someItem.url, false, false);
+                                    if (someItem.isDownloadable() && !someItem.type.isLiveStream()) {
+                                        cacheService.download(someItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isSomeItemCurrent)) {
-                                    cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.putAs(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2323,14 +2340,14 @@ public class Podcast29884 extends MivorioActivity
                             if (isCurrent && isSomeItemCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        cacheService.putAs(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.putAs(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.putAs(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2344,10 +2361,10 @@ public class Podcast29884 extends MivorioActivity
                     for (int i = 0; i < end && !isCancelled(); i++) {
                         AudioItem someItem = playlist.getItem(i);
                         if (someItem != null) {
-                            String url = someItem.url;
-                            if (cacheService.contains(url) && cacheService.getItem(url).stale
+                            String url = someItem.uri;
+                            if (cacheService.hasItem(url) && cacheService.getItem(url).downloaded
                                     && !(isStored && isCachedFileOnDisk(url))) {
-                                cacheService.setDownloaded(url, false);
+                                cacheService.putBoolean(url, false);
                                 changed = true;
                             }
                         }
@@ -2402,14 +2419,14 @@ public class Podcast29884 extends MivorioActivity
                 if (url != null && url.length() > 0) {
                     // Downloads for URLs that are not in this playlist are ignored. Auto-play uses
                     // the index found by URL.
-                    int i = (playlist != null) ? playlist.indexOfUrl(url) : -1;
+                    int i = (playlist != null) ? playlist.indexOf(url) : -1;
                     if (i != -1) {
                         if (intent.getBooleanExtra("com.mivorio.dev245803.app721966.extra.AUTOPLAY", false)) {
                             // Start playing the now cached file.
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
-                                audioService.playerMode = 2;
-                                audioService.setUserControlled(true);
+                                audioService.playerType = 2;
+                                audioService.setPlayWhenReady(true);
                             }
 
                             Intent playIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null,
@@ -2427,7 +2444,7 @@ public class Podcast29884 extends MivorioActivity
             else if ("com.mivorio.dev245803.app721966.AudioCache.broadcast.DELETED".equals(action)) {
                 String url = intent.getStringExtra("com.mivorio.dev245803.app721966.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
-                    if (playlist != null && playlist.indexOfUrl(url) != -1) {
+                    if (playlist != null && playlist.indexOf(url) != -1) {
                         Toast.makeText(Podcast29884.this,
                                 R.string.downloaded_file_deleted,
                                 Toast.LENGTH_LONG)
@@ -2484,7 +2501,7 @@ public class Podcast29884 extends MivorioActivity
                         int currentTime = intent.getIntExtra("com.mivorio.dev245803.app721966.extra.SEEK_POSITION", 0);
 
                         seekBar.setProgress(currentTime);
-                        setTotalTime(TimeFormat.formatTime(currentTime));
+                        setTotalTime(TimeFormat.formatMillis(currentTime));
                     }
                 }
                 else if ("com.mivorio.dev245803.app721966.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2512,7 +2529,7 @@ public class Podcast29884 extends MivorioActivity
             if ("com.mivorio.dev245803.app721966.Podcast29884.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean needSync = true;
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameList(playlist))) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     needSync = false;
                 }
 
@@ -2533,7 +2550,7 @@ public class Podcast29884 extends MivorioActivity
                     savePlaylist();
                     if (needSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2546,7 +2563,7 @@ public class Podcast29884 extends MivorioActivity
             else if ("com.mivorio.dev245803.app721966.Podcast29884.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needSync = true;
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameList(playlist))) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     needSync = false;
                 }
 
@@ -2562,7 +2579,7 @@ public class Podcast29884 extends MivorioActivity
                     refreshAdapter();
                     if (needSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }

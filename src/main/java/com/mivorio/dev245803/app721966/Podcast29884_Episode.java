@@ -25,12 +25,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivorio.dev245803.app721966.CacheItem.CacheStatus;
+import com.mivorio.dev245803.app721966.CacheItem.CacheState;
 
 import java.util.Date;
 
 public class Podcast29884_Episode extends MivorioActivity {
-    private static boolean downloadEnabled = false;
+    private static boolean downloadEnabled = true;
     private static MivorioActivity.ActivityHelper navigationChecker = new MivorioActivity.ActivityHelper();
     private Playlist playlist;
     private int trackIndex = -1;
@@ -48,11 +48,11 @@ public class Podcast29884_Episode extends MivorioActivity {
     private View buttonsView;
     private int toolbarTintColor = -536870913;
     private int toolbarSwatchColor;
-    private boolean showShareAction = false;
+    private boolean showShareAction = true;
     private TextView currentTimeText;
     private TextView totalTimeText;
     private TextView statusText;
-    private PlayMode playbackMode = PlayMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private ProgressBar downloadProgress;
     private MenuItem gotoTrackItem;
     private MenuItem downloadItem;
@@ -62,7 +62,7 @@ public class Podcast29884_Episode extends MivorioActivity {
     private AudioServiceReceiver audioServiceReceiver;
     private FileDownloaderReceiver fileDownloaderReceiver;
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
-    private BlinkController blinker;
+    private BlinkTimer blinker;
     private boolean blinkVisible;
     /**
      * Listener for when the Play button is pressed.
@@ -96,7 +96,7 @@ public class Podcast29884_Episode extends MivorioActivity {
             // The binder hands out the service through serviceReference. If get() yields null, the
             // whole connection is ignored and serviceBound stays false, so onStart will not bind
             // again until onStop clears serviceStartRequested.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             if (audioService != null) {
                 serviceBound = true;
                 syncWithService();
@@ -117,9 +117,9 @@ public class Podcast29884_Episode extends MivorioActivity {
                         playlist = currentPlaylist;
                     } else {
                         // Service has a different playlist
-                        if ((currentPlaylist.state == AudioService.PlaybackState.Preparing) ||
-                            (currentPlaylist.state == AudioService.PlaybackState.Playing) ||
-                            (currentPlaylist.state == AudioService.PlaybackState.Paused)) {
+                        if ((currentPlaylist.playbackState == AudioService.PlaybackState.Preparing) ||
+                            (currentPlaylist.playbackState == AudioService.PlaybackState.Playing) ||
+                            (currentPlaylist.playbackState == AudioService.PlaybackState.Paused)) {
                             // Service is currently playing a different playlist
                         } else {
                             // Service isn't doing anything; use our playlist
@@ -140,7 +140,7 @@ public class Podcast29884_Episode extends MivorioActivity {
                         if (playlist.getCurrentIndex() == trackIndex) {
                             if (audioService.playbackState == AudioService.PlaybackState.Paused) {
                                 AudioItem playlistItem = playlist.getCurrentItem();
-                                if ((playlistItem != null) && playlistItem.isSameTrack(audioService.getCurrentItem())) {
+                                if ((playlistItem != null) && playlistItem.matches(audioService.getCurrentItem())) {
                                     stopBlinking();
                                 }
                             }
@@ -154,7 +154,7 @@ public class Podcast29884_Episode extends MivorioActivity {
                     if ((currentPlaylist != null) && (currentPlaylist.size() > 0) &&
                         (audioService.getPlayerType() == 2)) {
                         String className = getClass().getName();
-                        if (className.equals(currentPlaylist.className) ||
+                        if (className.equals(currentPlaylist.ownerClassName) ||
                             className.contains(currentPlaylist.classNameFragment)) {
                             playlist = currentPlaylist;
                             showTrack(playlist.getCurrentIndex());
@@ -179,27 +179,27 @@ public class Podcast29884_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
             // cacheBound is set even when get() yields null. The later null check keeps the cache
             // calls from running in that case.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
             if (audioCacheService != null) {
                 // Queue a request to load the cache file
-                audioCacheService.queueCacheLoad(CACHE_NAME);
+                audioCacheService.switchCacheFile(CACHE_NAME);
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshCacheState(item.fileUrl);
+                        refreshCacheState(item.uri);
                         boolean isPlayingCurrentTrack;
                         if (audioService != null) {
                             // The stored position is only applied when the service is not on this
                             // exact track. Otherwise it would overwrite the live position that
                             // syncWithService has just set.
                             isPlayingCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    (audioService.trackIndex == trackIndex);
+                                    (audioService.currentTrackIndex == trackIndex);
                         } else {
                             isPlayingCurrentTrack = false;
                         }
                         if (!isPlayingCurrentTrack) {
-                            updateDownloadProgress(item.fileUrl);
+                            updateDownloadProgress(item.uri);
                         }
                     }
                     // This runs for every bound playlist, even when the item at trackIndex is
@@ -241,7 +241,7 @@ public class Podcast29884_Episode extends MivorioActivity {
             registerForContextMenu(buttonsView);
         }
         // Toggles the current time text on and off
-        blinker = new BlinkController(new Runnable() {
+        blinker = new BlinkTimer(new Runnable() {
             @Override public void run() {
                 if (currentTimeText != null) {
                     if (blinkVisible) {
@@ -276,7 +276,7 @@ public class Podcast29884_Episode extends MivorioActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyToolbarColor(-1);
     }
@@ -560,7 +560,7 @@ public class Podcast29884_Episode extends MivorioActivity {
         boolean consumed = false;
         switch (item.getItemId()) {
             case CONTEXT_MENU_STREAM:
-                playTrack(PlayMode.STREAM);
+                playTrack(PlayerType.STREAM);
                 getActivityTitleForAnalytics();
                 consumed = true;
                 break;
@@ -624,9 +624,9 @@ public class Podcast29884_Episode extends MivorioActivity {
                 if (isPlayingPlaylist()) {
                     audioService.seekTo(0);
                     if ((audioCacheService != null) && (playlist != null)) {
-                        AudioItem item = playlist.getCurrentItem();
-                        if (item != null) {
-                            audioCacheService.putInt(item.fileUrl, 0);
+                        AudioItem current = playlist.getCurrentItem();
+                        if (current != null) {
+                            audioCacheService.putInt(current.uri, 0);
                         }
                     }
                     // The seek bar is reset only when this screen shows the playing track. A
@@ -640,7 +640,7 @@ public class Podcast29884_Episode extends MivorioActivity {
                 break;
             case CONTEXT_MENU_DELETE:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUrl());
+                    audioCacheService.deleteCachedFile(getCurrentFileUrl());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -722,7 +722,7 @@ public class Podcast29884_Episode extends MivorioActivity {
                         content = item1.title;
                         String artist = item1.artist;
                         String album = item1.album;
-                        String dateText = item1.dateText;
+                        String dateText = item1.date;
                         boolean haveArtist = (artist != null) && (artist.length() > 0);
                         boolean haveAlbum = (album != null) && (album.length() > 0);
                         boolean haveDate = (dateText != null) && (dateText.length() > 0);
@@ -768,7 +768,7 @@ public class Podcast29884_Episode extends MivorioActivity {
                         }
                         content = content + " ";
 
-                        content = content + item1.fileUrl;
+                        content = content + item1.uri;
                     }
                 } else {
                     content = title;
@@ -807,7 +807,7 @@ public class Podcast29884_Episode extends MivorioActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
-                            audioCacheService.putInt(item1.fileUrl, 0);
+                            audioCacheService.putInt(item1.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isPlayingCurrentTrack()) {
@@ -845,7 +845,7 @@ public class Podcast29884_Episode extends MivorioActivity {
                 break;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUrl());
+                    audioCacheService.deleteCachedFile(getCurrentFileUrl());
                 } else {
                     Intent deleteIntent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -916,7 +916,7 @@ public class Podcast29884_Episode extends MivorioActivity {
                 playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
-    private void playTrack(PlayMode playMode) {
+    private void playTrack(PlayerType playMode) {
         // A null playlist or an index that isValidIndex rejects makes this a no-op.
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
@@ -924,14 +924,14 @@ public class Podcast29884_Episode extends MivorioActivity {
                 // this playlist. setResumeOnLoad(true) is set on the same instance.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setResumeOnLoad(true);
+                audioService.setPlayWhenReady(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 // Cached items, and items marked unavailable, are sent straight to PLAY. The start
                 // position comes from the seek bar and is also stored in the cache under the
                 // item's fileUrl.
-                if (item.isCached() || item.isUnavailable()) {
+                if (item.isLocal() || item.isAsset()) {
                     // If item is cached or we think it doesn't exist, then
                     // just try to play it
                     Intent intent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null,
@@ -941,15 +941,15 @@ public class Podcast29884_Episode extends MivorioActivity {
                     // Get current seek position
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.mivorio.dev245803.app721966.extra.SEEK_TO", seekTo);
-                    audioCacheService.putInt(item.fileUrl, seekTo);
-                    setStatusFromState(CacheStatus.PLAYING);
+                    audioCacheService.putInt(item.uri, seekTo);
+                    setStatusFromState(CacheState.PLAYING);
                     startPlaybackService(intent);
                 } else {
                     // An item that is neither cached nor unavailable, but is remote-only or not
                     // downloadable, reaches no branch here and nothing starts.
-                    if (!item.isRemoteOnly() && item.isDownloadable()) {
+                    if (!item.isLiveStream() && item.isDownloadable()) {
                         if (audioCacheService != null) {
-                            if (audioCacheService.isExpired(item.fileUrl)) {
+                            if (audioCacheService.isExpired(item.uri)) {
                                 Intent intent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
                                 intent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
@@ -957,18 +957,18 @@ public class Podcast29884_Episode extends MivorioActivity {
                                 // Get current seek position
                                 int seekTo = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev245803.app721966.extra.SEEK_TO", seekTo);
-                                audioCacheService.putInt(item.fileUrl, seekTo);
+                                audioCacheService.putInt(item.uri, seekTo);
                                 // If the service is already streaming this same file, the status
                                 // reads STREAMING instead of PLAYING.
-                                if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().fileUrl) &&
+                                if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) &&
                                         audioService.isStreaming()) {
-                                    setStatusFromState(CacheStatus.STREAMING);
+                                    setStatusFromState(CacheState.STREAMING);
                                 } else {
-                                    setStatusFromState(CacheStatus.PLAYING);
+                                    setStatusFromState(CacheState.PLAYING);
                                 }
                                 startPlaybackService(intent);
                             }
-                            else if (playMode == PlayMode.STREAM) {
+                            else if (playMode == PlayerType.STREAM) {
                                 Intent intent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
                                 intent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
@@ -976,21 +976,21 @@ public class Podcast29884_Episode extends MivorioActivity {
                                 // Get current seek position
                                 int seekTo = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev245803.app721966.extra.SEEK_TO", seekTo);
-                                audioCacheService.putInt(item.fileUrl, seekTo);
-                                if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().fileUrl) &&
-                                        audioService.isLocal()) {
-                                    setStatusFromState(CacheStatus.PLAYING);
+                                audioCacheService.putInt(item.uri, seekTo);
+                                if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) &&
+                                        audioService.isPlayingFromCache()) {
+                                    setStatusFromState(CacheState.PLAYING);
                                 } else {
-                                    setStatusFromState(CacheStatus.STREAMING);
+                                    setStatusFromState(CacheState.STREAMING);
                                 }
                                 startPlaybackService(intent);
                             } else {
                                 // Download
-                                if (canStartDownload(item.fileUrl)) {
-                                    String fileName = item.fileUrl;
+                                if (canStartDownload(item.uri)) {
+                                    String fileName = item.uri;
                                     if ((fileName != null) && (fileName.length() > 0)) {
-                                        if (StorageUtils.isAvailable()) {
-                                            audioCacheService.putInt(item.fileUrl, getSeekPosition());
+                                        if (StorageUtils.isExternalStorageAvailable()) {
+                                            audioCacheService.putInt(item.uri, getSeekPosition());
                                             if (!audioCacheService.download(fileName, false, true)) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }
@@ -1023,15 +1023,15 @@ public class Podcast29884_Episode extends MivorioActivity {
     /**
      * STOPPED and READY clear the status line. Every other status shows its display text.
      */
-    private void setStatusFromState(CacheStatus status) {
+    private void setStatusFromState(CacheState status) {
         if (statusText == null) {
             statusText = (TextView) findViewById(R.id.status_text);
         }
         if (statusText != null) {
-            if ((status == CacheStatus.STOPPED) || (status == CacheStatus.READY)) {
+            if ((status == CacheState.STOPPED) || (status == CacheState.READY)) {
                 statusText.setText("");
             } else {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -1063,9 +1063,9 @@ public class Podcast29884_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (audioService != null) {
             if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    (audioService.trackIndex == trackIndex)) {
+                    (audioService.currentTrackIndex == trackIndex)) {
                 if (audioCacheService != null) {
-                    audioCacheService.putAs(getCurrentFileUrl(), CacheStatus.PAUSED);
+                    audioCacheService.putAs(getCurrentFileUrl(), CacheState.PAUSED);
                 }
                 Intent intent = new Intent("com.mivorio.dev245803.app721966.audio.action.PAUSE", null,
                         getApplicationContext(), AudioService.class);
@@ -1098,7 +1098,7 @@ public class Podcast29884_Episode extends MivorioActivity {
     private String getCurrentFileUrl() {
         String fileUrl;
         if (playlist != null) {
-            fileUrl = playlist.getItem(trackIndex).fileUrl;
+            fileUrl = playlist.getItem(trackIndex).uri;
         } else {
             fileUrl = "";
         }
@@ -1126,7 +1126,7 @@ public class Podcast29884_Episode extends MivorioActivity {
             if (cancelDownloadItem != null) {
                 boolean oldVisible = cancelDownloadItem.isVisible();
                 boolean newVisible = isDownloadable && ((audioCacheService != null) &&
-                        (audioCacheService.getType(fileUrl) == CacheStatus.DOWNLOADING));
+                        (audioCacheService.getType(fileUrl) == CacheState.DOWNLOADING));
                 if (oldVisible != newVisible) {
                     cancelDownloadItem.setVisible(newVisible);
                     changed = true;
@@ -1179,7 +1179,7 @@ public class Podcast29884_Episode extends MivorioActivity {
      */
     private boolean isPlayingCurrentTrack() {
         return ((audioService != null) && (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
+                playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
     }
 
     /**
@@ -1189,9 +1189,9 @@ public class Podcast29884_Episode extends MivorioActivity {
     private boolean canStartDownload(String fileUrl) {
         boolean download = false;
         if (audioCacheService != null) {
-            CacheStatus type = audioCacheService.getType(fileUrl);
-            download = (type != CacheStatus.QUEUED) && (type != CacheStatus.DOWNLOADING) &&
-                    (type != CacheStatus.DOWNLOADED) && (type != CacheStatus.PLAYING);
+            CacheState type = audioCacheService.getType(fileUrl);
+            download = (type != CacheState.QUEUED) && (type != CacheState.DOWNLOADING) &&
+                    (type != CacheState.DOWNLOADED) && (type != CacheState.PLAYING);
         }
         return download;
     }
@@ -1203,10 +1203,10 @@ public class Podcast29884_Episode extends MivorioActivity {
     private boolean canStream(String fileUrl) {
         boolean download = false;
         if (audioCacheService != null) {
-            CacheStatus type = audioCacheService.getType(fileUrl);
-            download = (type != CacheStatus.STREAMING) && (type != CacheStatus.DOWNLOADING) &&
-                    (type != CacheStatus.DOWNLOADED) && (type != CacheStatus.PLAYING) &&
-                    (type != CacheStatus.PAUSED);
+            CacheState type = audioCacheService.getType(fileUrl);
+            download = (type != CacheState.STREAMING) && (type != CacheState.DOWNLOADING) &&
+                    (type != CacheState.DOWNLOADED) && (type != CacheState.PLAYING) &&
+                    (type != CacheState.PAUSED);
         }
         return download;
     }
@@ -1214,8 +1214,8 @@ public class Podcast29884_Episode extends MivorioActivity {
     private boolean isQueuedOrDownloading(String fileUrl) {
         boolean queuedOrDownloading = false;
         if (audioCacheService != null) {
-            CacheStatus type = audioCacheService.getType(fileUrl);
-            queuedOrDownloading = (type == CacheStatus.QUEUED) || (type == CacheStatus.DOWNLOADING);
+            CacheState type = audioCacheService.getType(fileUrl);
+            queuedOrDownloading = (type == CacheState.QUEUED) || (type == CacheState.DOWNLOADING);
         }
         return queuedOrDownloading;
     }
@@ -1260,8 +1260,8 @@ public class Podcast29884_Episode extends MivorioActivity {
                 String title = item.title;
                 String description = item.description;
                 String pubDate;
-                if ((item.dateText != null) && (item.dateText.length() > 0)) {
-                    Date date = DateParser.parse(item.dateText);
+                if ((item.date != null) && (item.date.length() > 0)) {
+                    Date date = DateParser.parse(item.date);
                     Date now = new Date();
                     if (date != null) {
                         // The publish date is shown relative to now at minute resolution. A date
@@ -1271,7 +1271,7 @@ public class Podcast29884_Episode extends MivorioActivity {
                                 DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        pubDate = item.dateText;
+                        pubDate = item.date;
                     }
                 } else {
                     pubDate = "";
@@ -1341,15 +1341,15 @@ public class Podcast29884_Episode extends MivorioActivity {
                         artistText.setVisibility(View.GONE);
                     }
                 }
-                refreshCacheState(item.fileUrl);
-                updateDownloadProgress(item.fileUrl);
+                refreshCacheState(item.uri);
+                updateDownloadProgress(item.uri);
                 // A duration of 0 or less leaves the total time text and the seek bar max as they
                 // were. 1800 s gives a max of 1800000.
-                if (item.durationSeconds > 0) {
-                    String duration = TimeFormatter.formatDuration(item.durationSeconds);
+                if (item.duration > 0) {
+                    String duration = TimeFormat.formatSeconds(item.duration);
                     setTotalTimeText(duration);
                     if (getSeekBar() != null) {
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                     }
                 }
                 // Menus are refreshed after trackIndex changes, because both depend on the shown
@@ -1358,7 +1358,7 @@ public class Podcast29884_Episode extends MivorioActivity {
                 updateMenuItems();
                 if (audioService != null) {
                     setControlsPlaying(audioService.isPlaying());
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
                     // Playing resyncs and uses the file's cache status unless that is NONE.
                     // Stopped resets the seek bar. Preparing shows "buffering" only for
                     // downloadable items whose isExpired result is false, or when no cache service
@@ -1367,21 +1367,21 @@ public class Podcast29884_Episode extends MivorioActivity {
                         syncWithService();
                         startBlinking();
                         setStatusFromState(resolveCacheState(getCurrentFileUrl(),
-                                CacheStatus.PLAYING));
+                                CacheState.PLAYING));
                     } else if (state == AudioService.PlaybackState.Paused) {
                         stopBlinking();
-                        setStatusFromState(CacheStatus.PAUSED);
+                        setStatusFromState(CacheState.PAUSED);
                     } else if (state == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
                         startBlinking();
                         setStatusFromState(resolveCacheState(getCurrentFileUrl(),
-                                CacheStatus.STOPPED));
+                                CacheState.STOPPED));
                     } else if (state == AudioService.PlaybackState.Preparing) {
                         startBlinking();
                         if (playlist != null) {
                             AudioItem playlistItem = playlist.getItem(this.trackIndex);
                             if ((playlistItem != null) && playlistItem.isDownloadable() &&
-                                    ((audioCacheService == null) || !audioCacheService.isExpired(playlistItem.fileUrl))) {
+                                    ((audioCacheService == null) || !audioCacheService.isExpired(playlistItem.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -1397,14 +1397,14 @@ public class Podcast29884_Episode extends MivorioActivity {
      * This returns the cache status of fileUrl, or defaultIfNone when unbound or when the status
      * is NONE.
      */
-    private CacheStatus resolveCacheState(String fileUrl, CacheStatus defaultIfNone) {
-        CacheStatus cacheState;
+    private CacheState resolveCacheState(String fileUrl, CacheState defaultIfNone) {
+        CacheState cacheState;
         if ((audioCacheService != null)) {
             cacheState = audioCacheService.getType(fileUrl);
         } else {
-            cacheState = CacheStatus.NONE;
+            cacheState = CacheState.NONE;
         }
-        if (cacheState == CacheStatus.NONE) {
+        if (cacheState == CacheState.NONE) {
             cacheState = defaultIfNone;
         }
         return cacheState;
@@ -1428,7 +1428,7 @@ public class Podcast29884_Episode extends MivorioActivity {
             if ((currentPosition > 0)) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(TimeFormatter.formatPosition(currentPosition));
+                    setCurrentTimeText(TimeFormat.formatMillis(currentPosition));
                 }
             }
         }
@@ -1482,7 +1482,7 @@ public class Podcast29884_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null)) {
             boolean isPlayingCurrentTrack = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                    (audioService.trackIndex == trackIndex);
+                    (audioService.currentTrackIndex == trackIndex);
             // While the service is prepared on this track, its duration and position drive the
             // bar. Otherwise the position stored in the cache for the shown item does.
             if (audioService.isPrepared() && isPlayingCurrentTrack) {
@@ -1490,14 +1490,14 @@ public class Podcast29884_Episode extends MivorioActivity {
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatPosition(position));
+                    setCurrentTimeText(TimeFormat.formatMillis(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatPosition(duration));
+                    setTotalTimeText(TimeFormat.formatMillis(duration));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -1512,10 +1512,10 @@ public class Podcast29884_Episode extends MivorioActivity {
                     item = playlist.getItem(trackIndex);
                 }
                 if ((audioCacheService != null) && (item != null)) {
-                    int cacheSeekPosition = audioCacheService.getInt(item.fileUrl);
+                    int cacheSeekPosition = audioCacheService.getInt(item.uri);
                     if (cacheSeekPosition > 0) {
                         seekBar.setProgress(cacheSeekPosition);
-                        setCurrentTimeText(TimeFormatter.formatPosition(cacheSeekPosition));
+                        setCurrentTimeText(TimeFormat.formatMillis(cacheSeekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1534,11 +1534,11 @@ public class Podcast29884_Episode extends MivorioActivity {
                     // reported.
                     if (fromUser && (audioService != null)) {
                         boolean isPlayingCurrentTrack = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                                (audioService.trackIndex == trackIndex);
+                                (audioService.currentTrackIndex == trackIndex);
                         if (isPlayingCurrentTrack) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                        setCurrentTimeText(TimeFormat.formatMillis(progress));
                         // Remember that we've set this
                         if (audioCacheService != null) {
                             String fileUrl = getCurrentFileUrl();
@@ -1578,12 +1578,12 @@ public class Podcast29884_Episode extends MivorioActivity {
             // Polling stops once seekBar is cleared in onStop or the service disconnects.
             if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isPlayingCurrentTrack = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                        (audioService.trackIndex == trackIndex);
+                        (audioService.currentTrackIndex == trackIndex);
                 if (isPlayingCurrentTrack) {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(TimeFormat.formatMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1614,7 +1614,7 @@ public class Podcast29884_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationChecker.isReachable(this, "material");
+        return navigationChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1646,7 +1646,7 @@ public class Podcast29884_Episode extends MivorioActivity {
                 // A state change for another player type, without an item, or for a track other
                 // than the one shown resets the screen to not-playing.
                 if ((playerType != 2) || (playlist == null) || (item == null) ||
-                        (playlist.getCurrentIndex() != trackIndex) || !item.isSameTrack(playlist.getCurrentItem())) {
+                        (playlist.getCurrentIndex() != trackIndex) || !item.matches(playlist.getCurrentItem())) {
                     resetSeekBar();
                     setControlsPlaying(false);
                     startBlinking();
@@ -1661,21 +1661,21 @@ public class Podcast29884_Episode extends MivorioActivity {
                         syncWithService();
                         startBlinking();
                         setStatusFromState(resolveCacheState(getCurrentFileUrl(),
-                                CacheStatus.PLAYING));
+                                CacheState.PLAYING));
                     } else if (state == AudioService.PlaybackState.Paused) {
                         stopBlinking();
-                        setStatusFromState(CacheStatus.PAUSED);
+                        setStatusFromState(CacheState.PAUSED);
                     } else if (state == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
                         startBlinking();
                         setStatusFromState(resolveCacheState(getCurrentFileUrl(),
-                                CacheStatus.STOPPED));
+                                CacheState.STOPPED));
                     } else if (state == AudioService.PlaybackState.Preparing) {
                         startBlinking();
                         if (playlist != null) {
                             AudioItem playlistItem = playlist.getItem(trackIndex);
                             if ((playlistItem != null) && playlistItem.isDownloadable() &&
-                                    ((audioCacheService == null) || !audioCacheService.isExpired(playlistItem.fileUrl))) {
+                                    ((audioCacheService == null) || !audioCacheService.isExpired(playlistItem.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -1692,7 +1692,7 @@ public class Podcast29884_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev245803.app721966.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(TimeFormat.formatMillis(position));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.putInt(fileUrl, position);
@@ -1708,7 +1708,7 @@ public class Podcast29884_Episode extends MivorioActivity {
                 }
             } else if ("com.mivorio.dev245803.app721966.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
-                    setStatusFromState(CacheStatus.ERROR);
+                    setStatusFromState(CacheState.ERROR);
                 }
             }
         }
@@ -1726,9 +1726,9 @@ public class Podcast29884_Episode extends MivorioActivity {
                     // With an unknown total (0 or less), only the byte count is shown and the
                     // progress bar is left as it is.
                     if (totalBytes > 0) {
-                        setStatusText(TimeFormatter.formatDownloadProgress(context, transferBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        int progressBarProgress = TimeFormatter.scaleBytes(transferBytes);
-                        int progressBarMax = TimeFormatter.scaleBytes(totalBytes);
+                        setStatusText(TimeFormat.formatDownloadProgress(context, transferBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        int progressBarProgress = TimeFormat.scaleBytes(transferBytes);
+                        int progressBarMax = TimeFormat.scaleBytes(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1740,14 +1740,14 @@ public class Podcast29884_Episode extends MivorioActivity {
                             downloadProgress.setVisibility((progressBarProgress < progressBarMax) ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusText(TimeFormatter.formatDownloadedBytes(context, transferBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormat.formatBytes(context, transferBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
             } else if ("com.mivorio.dev245803.app721966.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fileUrl = intent.getStringExtra("com.mivorio.dev245803.app721966.extra.FROM_URI");
                 if ((fileUrl != null) && (fileUrl.length() > 0) && fileUrl.equals(getCurrentFileUrl())) {
-                    setStatusFromState(CacheStatus.CANCELLED);
+                    setStatusFromState(CacheState.CANCELLED);
                     if (downloadProgress == null) {
                         downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                     }
@@ -1763,7 +1763,7 @@ public class Podcast29884_Episode extends MivorioActivity {
                     if ((message != null) && (message.length() > 0)) {
                         setStatusText(context.getString(R.string.error_message, message));
                     } else {
-                        setStatusFromState(CacheStatus.ERROR);
+                        setStatusFromState(CacheState.ERROR);
                     }
                     if (downloadProgress == null) {
                         downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1809,7 +1809,7 @@ public class Podcast29884_Episode extends MivorioActivity {
                     if (autoPlay) {
                         Intent playIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null,
                                 getApplicationContext(), AudioService.class);
-                        setStatusFromState(CacheStatus.PLAYING);
+                        setStatusFromState(CacheState.PLAYING);
                         if ((fileUrl != null) && (audioCacheService != null) && (playlist != null)) {
                             // Remember current seek position
                             int currentSeekPos = -1;
@@ -1817,16 +1817,16 @@ public class Podcast29884_Episode extends MivorioActivity {
                                 currentSeekPos = audioService.getPosition();
                             }
                             if (currentSeekPos != -1) {
-                                audioCacheService.putIntAs(fileUrl, currentSeekPos, CacheStatus.PLAYING);
+                                audioCacheService.putIntAs(fileUrl, currentSeekPos, CacheState.PLAYING);
                             } else {
-                                audioCacheService.putAs(fileUrl, CacheStatus.PLAYING);
+                                audioCacheService.putAs(fileUrl, CacheState.PLAYING);
                             }
                         }
                         playIntent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev245803.app721966.extra.PLAYER_TYPE", 2);
                         startPlaybackService(playIntent);
                     } else {
-                        setStatusFromState(CacheStatus.DOWNLOADED);
+                        setStatusFromState(CacheState.DOWNLOADED);
                         if ((fileUrl != null) && (audioCacheService != null) && (playlist != null)) {
                             // Remember current seek position
                             int currentSeekPos = -1;
@@ -1834,9 +1834,9 @@ public class Podcast29884_Episode extends MivorioActivity {
                                 currentSeekPos = audioService.getPosition();
                             }
                             if (currentSeekPos != -1) {
-                                audioCacheService.putIntAs(fileUrl, currentSeekPos, CacheStatus.DOWNLOADED);
+                                audioCacheService.putIntAs(fileUrl, currentSeekPos, CacheState.DOWNLOADED);
                             } else {
-                                audioCacheService.putAs(fileUrl, CacheStatus.DOWNLOADED);
+                                audioCacheService.putAs(fileUrl, CacheState.DOWNLOADED);
                             }
                         }
                     }
@@ -1853,9 +1853,9 @@ public class Podcast29884_Episode extends MivorioActivity {
                             public void run() {
                                 if (audioService != null) {
                                     if (audioService.isPlaying()) {
-                                        setStatusFromState(CacheStatus.PLAYING);
+                                        setStatusFromState(CacheState.PLAYING);
                                     } else if (audioService.isPaused()) {
-                                        setStatusFromState(CacheStatus.PAUSED);
+                                        setStatusFromState(CacheState.PAUSED);
                                     } else if (audioCacheService != null) {
                                         setStatusFromState(audioCacheService.getType(getCurrentFileUrl()));
                                     }
@@ -1874,7 +1874,7 @@ public class Podcast29884_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev245803.app721966.AudioCache.broadcast.CANCELLED".equals(action)) {
                 String fileUrl = intent.getStringExtra("com.mivorio.dev245803.app721966.extra.FROM_URI");
                 if ((fileUrl != null) && (fileUrl.length() > 0) && (fileUrl.equals(getCurrentFileUrl()))) {
-                    setStatusFromState(CacheStatus.CANCELLED);
+                    setStatusFromState(CacheState.CANCELLED);
                     updateMenuItems();
                 }
             } else if ("com.mivorio.dev245803.app721966.AudioCache.broadcast.ERROR".equals(action)) {
@@ -1884,7 +1884,7 @@ public class Podcast29884_Episode extends MivorioActivity {
                     if ((message != null) && (message.length() > 0)) {
                         setStatusText(context.getString(R.string.error_message, message));
                     } else {
-                        setStatusFromState(CacheStatus.ERROR);
+                        setStatusFromState(CacheState.ERROR);
                     }
                     updateMenuItems();
                 }
@@ -1893,9 +1893,9 @@ public class Podcast29884_Episode extends MivorioActivity {
                 if ((fileUrl != null) && (fileUrl.length() > 0) && fileUrl.equals(getCurrentFileUrl())) {
                     String statusString = intent.getStringExtra("com.mivorio.dev245803.app721966.extra.STATUS");
                     if (statusString != null) {
-                        // The STATUS extra must be the exact name of a CacheStatus constant.
+                        // The STATUS extra must be the exact name of a CacheState constant.
                         // valueOf throws on any other value.
-                        CacheStatus status = CacheStatus.valueOf(statusString);
+                        CacheState status = CacheState.valueOf(statusString);
                         setStatusFromState(status);
                         updateMenuItems();
                     }
@@ -1924,10 +1924,10 @@ public class Podcast29884_Episode extends MivorioActivity {
     private void applyToolbarColor(int swatchColor) {
         // By default, show text with primary text color
         if (swatchColor == -1) {
-            int textColorThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int textColorThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (textColorThemeResId != 0) {
                 toolbarTintColor = ThemeUtils.resolveColor(
-                        ThemeUtils.resolveThemeStyle(this, textColorThemeResId));
+                        ThemeUtils.resolveStyle(this, textColorThemeResId));
             }
         } else {
             toolbarTintColor = swatchColor;

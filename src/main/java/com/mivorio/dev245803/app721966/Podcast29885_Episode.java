@@ -32,13 +32,13 @@ public class Podcast29885_Episode extends MivorioActivity {
 	/**
 	 * The download entries of both menus are shown only while this is true.
 	 */
-	private static boolean downloadEnabled = false;
+	private static boolean downloadEnabled = true;
 	private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
 	/**
 	 * -1 means no track is loaded.
 	 */
 	private int trackIndex = -1;
-	private boolean shareEnabled = false;
+	private boolean shareEnabled = true;
 	private MenuItem gotoTrackItem;
 	private MenuItem downloadItem;
 	private MenuItem cancelDownloadItem;
