@@ -98,12 +98,12 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 	private boolean audioBindRequested = false;
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
-	private boolean ringtoneMenuEnabled = false;
-	private boolean notificationMenuEnabled = false;
-	private boolean alarmMenuEnabled = false;
-	private boolean shareMenuEnabled = false;
-	private boolean shareActionEnabled = false;
-	private static boolean downloadEnabled = false;
+	private boolean ringtoneMenuEnabled = true;
+	private boolean notificationMenuEnabled = true;
+	private boolean alarmMenuEnabled = true;
+	private boolean shareMenuEnabled = true;
+	private boolean shareActionEnabled = true;
+	private static boolean downloadEnabled = true;
 	private boolean cacheServiceBound;
 	private boolean cacheBindRequested;
 	private AudioCacheService audioCacheService;
@@ -167,7 +167,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 							timeCurrentView = (TextView)findViewById(R.id.time_current);
 						}
 						if (timeCurrentView != null) {
-							timeCurrentView.setText(TimeFormat.format(position));
+							timeCurrentView.setText(TimeFormat.formatMillis(position));
 						}
 					} else {
 						seekBar.setProgress(position);
@@ -200,7 +200,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 	        if (title != null && title.length() > 0) {
 		        final String artist = item.artist;
 		        final String album = item.album;
-		        final String year = item.year;
+		        final String year = item.date;
 		        boolean hasArtist = artist != null && artist.length() > 0;
 		        boolean hasAlbum = album != null && album.length() > 0;
 		        boolean hasYear = year != null && year.length() > 0;
@@ -368,7 +368,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 	 */
 	private boolean isKeyFileMatched(final String key) {
 		return audioCacheService != null && key != null && key.length() > 0
-				&& new File(audioCacheService.getFilePath(key)).exists();
+				&& new File(audioCacheService.getString(key)).exists();
 	}
 
 	// True when the url is not the one that last returned a bad 7.html response
@@ -410,9 +410,8 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && loadedPlaylist != null) {
 			final Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.prepare();
-				if (!currentPlaylist.matches(playlist)) {
-					if (!currentPlaylist.isSameAs(loadedPlaylist)) {
+				if (!currentPlaylist.isEqualTo(playlist)) {
+					if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
@@ -470,7 +469,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 					item = null;
 				}
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
 					}
@@ -596,7 +595,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 							if (audioService != null) {
 								audioService.setPlaylist(playlist);
 								audioService.playerType = 2;
-								audioService.setActive(true);
+								audioService.setPlayWhenReady(true);
 							}
 							final Intent i = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY",
 									null, 
@@ -678,7 +677,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 						timeCurrentView = (TextView)findViewById(R.id.time_current);
 					}
 					if (timeCurrentView != null) {
-						timeCurrentView.setText(TimeFormat.format(position));
+						timeCurrentView.setText(TimeFormat.formatMillis(position));
 					}
 				}
 			}
@@ -711,7 +710,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 				final boolean playListsAreSame =
 						audioService != null
 						&& (audioService.getPlaylist() == null 
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// A loaded playlist takes the activity's repeat and shuffle modes rather than the
 				// modes stored in the file.
@@ -752,7 +751,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 				final boolean playListsAreSame =
 						audioService != null
 						&& (audioService.getPlaylist() == null 
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();				
@@ -863,7 +862,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -878,7 +877,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceTrigger.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -966,7 +965,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 			            
 			           	if (nowPlayingText.length() == 0) {
 			           		String listenText = getString(R.string.listening_to,
-			           				ResourceLookup.lookupName(this, listeningSessionId));
+			           				ResourceLookup.getResourceName(this, listeningSessionId));
 			           		nowPlayingText = listenText;
 			           	}
 	
@@ -1004,7 +1003,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
             	// Live streams and items that are not downloadable are ignored. With no bound
             	// cache service, the request goes through a started service with AUTOPLAY set, and
             	// the DOWNLOADED broadcast later starts playback.
-            	if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+            	if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                 	if (audioCacheService != null) {
                 		audioCacheService.download(audioItem.uri, false, true);
                 	}
@@ -1025,7 +1024,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
         case CONTEXT_MENU_DOWNLOAD:
             if (playlist != null) {
             	AudioItem audioItem = playlist.getItem(trackIndex);
-            	if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+            	if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                 	if (audioCacheService != null) {
                 		audioCacheService.download(audioItem.uri, false, false);
                 	}
@@ -1056,11 +1055,11 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
             	// Stop and pause act only when the chosen row is the active track of the playlist
             	// the service holds. A menu left open after the track changed does nothing.
             	final boolean playListsAreSame =
-            			(playlist.isSameAs(audioService.getPlaylist())
-            			&& playlist.isActiveTrack(trackIndex));
+            			(playlist.isSamePlaylist(audioService.getPlaylist())
+            			&& playlist.isCurrentIndex(trackIndex));
             	if (playListsAreSame) {
             		audioService.playerType = 2;
-            		audioService.setActive(true);
+            		audioService.setPlayWhenReady(true);
             		
 		    		final Intent intent = new Intent(audioService.getStopAction(),
 		    		        null, 
@@ -1073,11 +1072,11 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
         case CONTEXT_MENU_PAUSE:
             if (audioService != null && playlist != null) {
             	final boolean playListsAreSame =
-            			playlist.isSameAs(audioService.getPlaylist())
-            			&& playlist.isActiveTrack(trackIndex);
+            			playlist.isSamePlaylist(audioService.getPlaylist())
+            			&& playlist.isCurrentIndex(trackIndex);
             	if (playListsAreSame) {
             		audioService.playerType = 2;
-            		audioService.setActive(true);
+            		audioService.setPlayWhenReady(true);
 		    		final Intent intent = new Intent(audioService.getPauseAction(),
 		    		        null, 
 		    		        this, 
@@ -1089,25 +1088,25 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
         case CONTEXT_MENU_REWIND:			
             if (audioService != null && playlist != null) {
             	final boolean playListsAreSame =
-            			playlist.isSameAs(audioService.getPlaylist())
-            			&& playlist.isActiveTrack(trackIndex);
+            			playlist.isSamePlaylist(audioService.getPlaylist())
+            			&& playlist.isCurrentIndex(trackIndex);
             	boolean offsetChanged = false;
             	if (playListsAreSame) {
             		audioService.playerType = 2;
-            		audioService.setActive(true);
+            		audioService.setPlayWhenReady(true);
             		// For the current track, the live position is reset and the stored resume
             		// offset for the file is cleared. For any other track only the stored offset
             		// is cleared, and only when the cache service is bound.
             		audioService.seekTo(0);
             		if (audioCacheService != null) {
-            			final String fileName = playlist.getFileName(trackIndex);
+            			final String fileName = playlist.getUri(trackIndex);
             			audioCacheService.putInt(fileName, 0);
             		}
 					offsetChanged = true;
             	}
             	else {
             		if (audioCacheService != null) {
-            			final String fileName = playlist.getFileName(trackIndex);
+            			final String fileName = playlist.getUri(trackIndex);
             			audioCacheService.putInt(fileName, 0);
             			offsetChanged = true;
             		}
@@ -1127,7 +1126,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					}
 					else {
 						final Intent intent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DELETE",
@@ -1144,7 +1143,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
-					audioItem.type.isLive();
+					audioItem.type.isLiveStream();
 					// showDialog triggers onPrepareDialog, which reads pendingTrackInfoItem and
 					// starts the lookup, so the field must be set first.
 					pendingTrackInfoItem = audioItem;
@@ -1185,7 +1184,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 	    
 	    // Start new listening session
 	    if (listeningSessionId == -1) {
-	    	listeningSessionId = ResourceLookup.generateSessionId(this);
+	    	listeningSessionId = ResourceLookup.getResourceId(this);
 	    }
 	    
 	    // Restoring a dialog that was open or pending forces a fresh playlist load (max age 0)
@@ -1228,8 +1227,8 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 	        		// Non-expandable playlists are built directly from the resource arrays and
 	        		// never go through the playlist manager.
 	        		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-	        		builder.fileName = "Podcast29885/podcast_playlist_721966_245803_29885";
-	        		builder = builder.fromResources(this,
+	        		builder.id = "Podcast29885/podcast_playlist_721966_245803_29885";
+	        		builder = builder.addTracks(this,
 	        				R.array.Podcast29885_track_files,
 	        				R.array.Podcast29885_track_titles,
 	        				R.array.Podcast29885_track_descriptions,
@@ -1237,7 +1236,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 	        		builder.sourceType = Playlist.SourceType.MANUAL;
 	        		builder.shuffleMode = getShuffleMode();
 	        		builder.repeatMode = getRepeatMode();
-	        		builder.itemClassName = "com.mivorio.dev245803.app721966.Podcast29885_Episode";
+	        		builder.activityClassName = "com.mivorio.dev245803.app721966.Podcast29885_Episode";
 	    			playlist = builder.build();
 	    			
 	        		refreshPlaylistView();
@@ -1385,7 +1384,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 			// The service's track takes priority, but its placeholder "no track" title is never
 			// shared. The item uri is appended after a space when a title was used.
 			if (audioService != null && audioService.hasCurrentTrack()) {
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					nowPlayingText = getString(R.string.listening_to, title);
 				}
@@ -1405,7 +1404,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
            	// session's name.
            	if (nowPlayingText.length() == 0) {
            		String listenText = getString(R.string.listening_to,
-           				ResourceLookup.lookupName(this, listeningSessionId));
+           				ResourceLookup.getResourceName(this, listeningSessionId));
            		nowPlayingText = listenText;
            	}
 
@@ -1436,8 +1435,10 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 			}
 			break;
 		case R.id.shuffle_mode_off:
+			handled = setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			break;
 		case R.id.shuffle_mode_on:
+			handled = setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			break;
 		case R.id.stop:
             if (audioService != null) {
@@ -1460,7 +1461,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 			break;
 		case R.id.goto_current_track:
 			if (playlist != null && audioService != null) {
-				final boolean playListsAreSame = playlist.isSameAs(audioService.getPlaylist());
+				final boolean playListsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int trackIndex = playlist.getCurrentIndex();
 				// Opens the episode screen only when the service is on this playlist and a track
 				// is current. Otherwise a toast is shown.
@@ -1637,7 +1638,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 			// rotated activity restart the lookup.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				final boolean isLive = item.type.isLive();
+				final boolean isLive = item.type.isLiveStream();
 				if (isLive) {
 					// A live uri equal to lastBad7Html is not fetched again. An empty MediaInfo is
 					// shown instead, which leaves the listener statistics blank.
@@ -1704,7 +1705,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 		menuItem = menu.findItem(R.id.goto_current_track);
 		if (menuItem != null) {
 			if (playlist != null && audioService != null) {
-				final boolean playListsAreSame = playlist.isSameAs(audioService.getPlaylist());
+				final boolean playListsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int trackIndex = playlist.getCurrentIndex();
 				menuItem.setVisible(playListsAreSame && trackIndex != -1);
 			}
@@ -1754,7 +1755,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 		// Only expandable playlists are reloaded. A finished expansion is reapplied, and a saved
 		// playlist is reread, accepting a copy up to a day old.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.onActivityRestarted();
 
 			final PlaylistStatus status = Podcast29885_PlaylistManager.getStatus(this);
 			
@@ -2003,11 +2004,11 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 		// The manager is seeded with an empty playlist that carries the file name, modes and item
 		// class. The expansion fills it from the resource arrays passed below.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.fileName = "Podcast29885/podcast_playlist_721966_245803_29885";
+		builder.id = "Podcast29885/podcast_playlist_721966_245803_29885";
 		builder.sourceType = Playlist.SourceType.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.itemClassName = "com.mivorio.dev245803.app721966.Podcast29885_Episode";
+		builder.activityClassName = "com.mivorio.dev245803.app721966.Podcast29885_Episode";
 		Podcast29885_PlaylistManager.setCurrentPlaylist(builder.build());
 	    intent.putExtra("com.mivorio.dev245803.app721966.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast29885_track_files);
 	    intent.putExtra("com.mivorio.dev245803.app721966.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast29885_track_titles);
@@ -2052,7 +2053,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		return mHelper.isReachable(this, "material");
+		return mHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -2104,7 +2105,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 		
 		// Auto-play if pending
 		if (pendingAutoPlay && playlist != null && audioService != null) {
-			final boolean playListsAreSame = playlist.isSameAs(audioService.getPlaylist());
+			final boolean playListsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
 			// Pending auto-play starts track 0 only while the service is preparing, or paused on
 			// another playlist. The flag is cleared either way.
 			if (audioService.isPreparing() || (audioService.isPaused() && !playListsAreSame)) {
@@ -2121,7 +2122,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 	private boolean isPlaylistPlaying() {
 		return audioService != null
 			&& playlist != null
-			&& playlist.isSameAs(audioService.getPlaylist());
+			&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2260,11 +2261,11 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 			boolean cacheStateChanged = false;
 			
 			if (playlist != null && audioCacheService != null) {
-			    final boolean hasStorage = StorageUtils.isStorageMounted();
-			    final boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+			    final boolean hasStorage = StorageUtils.isExternalStorageAvailable();
+			    final boolean downloadAllowed = StorageUtils.isAutoDownloadEnabled();
 
 				if (audioService != null) {
-					final boolean playListsAreSame = playlist.isSameAs(audioService.getPlaylist());
+					final boolean playListsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
 					
 					// When the service is on another playlist, an empty item stands in for the
 					// current one, so no item here matches it.
@@ -2279,7 +2280,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 						final AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							final String key = item.uri;
-							final boolean isCurrent = item.isSameTrack(currentAudioItem);
+							final boolean isCurrent = item.matches(currentAudioItem);
 							if (audioCacheService.hasItem(key)) {
 								final CacheItem cacheItem = audioCacheService.getItem(key);
 								boolean downloaded = cacheItem.downloaded;
@@ -2297,7 +2298,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 								// never for live or non-downloadable items.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()) {
-				                		if (!item.type.isLive()) {
+				                		if (!item.type.isLiveStream()) {
 				                			audioCacheService.download(item.uri, false, false);
 				                		}
 									}
@@ -2383,17 +2384,17 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
             // service's instance is adopted, because it carries the live index and state. An empty
             // or missing service playlist is replaced with ours. A different non-empty playlist is
             // left as it is.
-            audioService =(AudioService)(((ServiceBinder)service).service.get());
+            audioService =(AudioService)(((ServiceBinder)service).serviceRef.get());
             audioServiceBound = true;
             
             if (playlist != null && audioService != null) {
             	Playlist oldPlaylist = audioService.getPlaylist(); 
         		if (oldPlaylist != null && oldPlaylist.size() != 0) {
-        			if (playlist.isSameAs(oldPlaylist)) {
+        			if (playlist.isSamePlaylist(oldPlaylist)) {
 	        			// Make sure we are using the most up to date playlist
         				playlist = oldPlaylist;
         				audioService.playerType = 2;
-	        			audioService.setActive(true);
+	        			audioService.setPlayWhenReady(true);
         				//Assign playlist to adapter
         				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         				if (adapter != null) {
@@ -2404,7 +2405,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
         		else {
         			audioService.setPlaylist(playlist);
     				audioService.playerType = 2;
-    				audioService.setActive(true);
+    				audioService.setPlayWhenReady(true);
         		}
         		
         		//Cleanup playlist (start by checking the cache)
@@ -2433,15 +2434,15 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService =(AudioCacheService)(((ServiceBinder)service).service.get());
+            audioCacheService =(AudioCacheService)(((ServiceBinder)service).serviceRef.get());
             cacheServiceBound = true;
             
             //Ensure cache data is loaded
-            audioCacheService.queueCacheLoad("Podcast29885_cache.dat");
+            audioCacheService.switchCacheFile("Podcast29885_cache.dat");
             
             if (audioService != null && playlist != null
-            		&& playlist.isSameAs(audioService.getPlaylist())) {
-            	audioService.setActive(true);
+            		&& playlist.isSamePlaylist(audioService.getPlaylist())) {
+            	audioService.setPlayWhenReady(true);
             }
             
             //Assign cache to adapter
@@ -2502,7 +2503,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setPlayWhenReady(true);
 			final Intent intent = new Intent(audioService.getPlayAction(),
 					null, 
 					this, 
@@ -2550,7 +2551,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 	 * onContextItemSelected relies on that layout.
 	 */
 	@Override
-	public void onEpisodeMenu(ContextMenu menu, int position) {
+	public void onCreateEpisodeMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			
 	        final AudioItem track = playlist.getItem(position);
@@ -2624,8 +2625,8 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 	    			
 	    			boolean isCurrent = false;
 	    			if (audioService != null) {
-		    			isCurrent = (playlist.isSameAs(audioService.getPlaylist())
-		    				&& playlist.isActiveTrack(position));
+		    			isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist())
+		    				&& playlist.isCurrentIndex(position));
 	    			}
 
 					// Add PAUSE menu option, but only if playing
@@ -2655,8 +2656,8 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 				else {
 					boolean isCurrent = false;
 					if (audioService != null) {
-		    			isCurrent = (playlist.isSameAs(audioService.getPlaylist())
-		    				&& playlist.isActiveTrack(position));
+		    			isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist())
+		    				&& playlist.isCurrentIndex(position));
 					}
 					
 					AudioService.PlaybackState state = playlist.playbackState;
@@ -2709,6 +2710,25 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 	    		menu.add(CONTEXT_MENU_SHARE, position, Menu.NONE,
 	    				R.string.audio_context_menu_share);
 			}
+			menu.add(CONTEXT_MENU_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
+			if (ringtoneMenuEnabled) {
+				menu.add(CONTEXT_MENU_SET_RINGTONE, position, Menu.NONE, R.string.ringtone);
+			}
+			if (notificationMenuEnabled) {
+				menu.add(CONTEXT_MENU_SET_NOTIFICATION, position, Menu.NONE, R.string.notification_sound);
+			}
+			if (alarmMenuEnabled) {
+				menu.add(CONTEXT_MENU_SET_ALARM, position, Menu.NONE, R.string.alarm_sound);
+			}
 		}
+	}
+
+	private boolean setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+		if (playlist == null) {
+			return false;
+		}
+		playlist.shuffleMode = shuffleMode;
+		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+		return true;
 	}
 }

@@ -101,9 +101,9 @@ public class Podcast29885_Episode extends MivorioActivity {
 	// -1 picks the color from the toolbar theme
 	private void applyAccentColor(int swatch) {
 		if (swatch == -1) {
-			int attr = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				int value = ThemeUtils.resolveAttrValue(this, attr);
+				android.content.res.TypedArray value = ThemeUtils.resolveStyle(this, attr);
 				accentColor = ThemeUtils.resolveColor(value);
 			}
 		} else {
@@ -411,7 +411,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 			break;
 		case 19:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentUri());
+				audioCacheService.deleteCachedFile(getCurrentUri());
 			} else {
 				Intent deleteIntent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				deleteIntent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", getCurrentUri());
@@ -431,7 +431,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -560,7 +560,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 					message = item2.title;
 						String artist = item2.artist;
 						String album = item2.album;
-						String dateText = item2.dateText;
+						String dateText = item2.date;
 						boolean sArtist = artist != null && artist.length() > 0;
 						boolean sAlbum = album != null && album.length() > 0;
 						boolean sDate = dateText != null && dateText.length() > 0;
@@ -658,7 +658,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 			break;
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentUri());
+				audioCacheService.deleteCachedFile(getCurrentUri());
 			} else {
 				Intent deleteIntent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				deleteIntent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", getCurrentUri());
@@ -764,14 +764,14 @@ public class Podcast29885_Episode extends MivorioActivity {
 				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormat.formatPosition(position));
+					setCurrentTimeText(TimeFormat.formatMillis(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
 				int duration = audioService.getDuration();
 				if (duration > 0) {
-					setTotalTimeText(TimeFormat.formatPosition(duration));
+					setTotalTimeText(TimeFormat.formatMillis(duration));
 				} else {
 					setTotalTimeText("0:00");
 				}
@@ -786,7 +786,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 					int seekPosition = audioCacheService.getInt(currentItem.uri);
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormat.formatPosition(seekPosition));
+						setCurrentTimeText(TimeFormat.formatMillis(seekPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -806,7 +806,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 						if (isCurrent) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormat.formatPosition(progress));
+						setCurrentTimeText(TimeFormat.formatMillis(progress));
 						if (audioCacheService != null) {
 							audioCacheService.putInt(getCurrentUri(), progress);
 						}
@@ -886,7 +886,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 		        	int currentPosition = audioService.getPosition();
 		        	if (currentPosition > 0) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTimeText(TimeFormat.formatPosition(currentPosition));
+						setCurrentTimeText(TimeFormat.formatMillis(currentPosition));
 		        	} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -912,15 +912,15 @@ public class Podcast29885_Episode extends MivorioActivity {
 				String title = item.title;
 				String description = item.description;
 				String dateText = "";
-				if (item.dateText != null && item.dateText.length() > 0) {
-					Date date = DateParser.parse(item.dateText);
+				if (item.date != null && item.date.length() > 0) {
+					Date date = DateParser.parse(item.date);
 					Date now = new Date();
 					if (date != null) {
 						// The date shows as relative text, such as minutes or days ago, at minute
 						// resolution. A date that does not parse is shown as its raw text.
 						dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 					} else {
-						dateText = item.dateText;
+						dateText = item.date;
 					}
 				}
 				
@@ -988,7 +988,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 				refreshCacheStatus(item.uri);
 				restoreSavedProgress(item.uri);
 				if (item.duration > 0) {
-					setTotalTimeText(TimeFormat.formatDuration(item.duration));
+					setTotalTimeText(TimeFormat.formatSeconds(item.duration));
 					SeekBar seekBar = getSeekBar();
 					if (seekBar != null) {
 						// The duration is scaled by 1000 so the bar shares units with positions
@@ -1032,7 +1032,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 					}
 				}
 				String activityTitle = getActivityTitleForAnalytics();
-				activityTitle = "Podcast (" + ResourceLookup.getNameForId(this, analyticsId) + ")";
+				activityTitle = "Podcast (" + ResourceLookup.getResourceName(this, analyticsId) + ")";
 			}
 		}
 	}
@@ -1060,7 +1060,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 				SeekBar seekbar = getSeekBar();
 				if (seekbar != null) {
 					seekbar.setProgress(position);
-					setCurrentTimeText(TimeFormat.formatPosition(position));
+					setCurrentTimeText(TimeFormat.formatMillis(position));
 				}
 			}
 		}
@@ -1117,7 +1117,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 			registerForContextMenu(buttonsLayout);
 		}
 		if (analyticsId == -1) {
-			analyticsId = ResourceLookup.getIdForName(this, "com.mivorio.dev245803.app721966.Podcast29885");
+			analyticsId = ResourceLookup.getResourceId(this, "com.mivorio.dev245803.app721966.Podcast29885");
 		}
         // The saved index is restored even though playlist is still null on a fresh instance.
         // onStart fetches the playlist and then loads the track for this index.
@@ -1136,7 +1136,7 @@ public class Podcast29885_Episode extends MivorioActivity {
   			}
   		}
   		
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		// Volume keys adjust music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyAccentColor(-1);
@@ -1278,10 +1278,10 @@ public class Podcast29885_Episode extends MivorioActivity {
 					// A total of 0 or less means the size is unknown, so only the bytes read are
 					// shown and the bar is left as is.
 					if (contentLength > 0) {
-			        	String downloadingStatus = TimeFormat.formatBytesProgress(context, bytesRead, contentLength, context.getString(R.string.downloading_x_of_y_bytesize));
+			        	String downloadingStatus = TimeFormat.formatDownloadProgress(context, bytesRead, contentLength, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusText(downloadingStatus);
-						int progress = TimeFormat.toProgress(bytesRead);
-						int maxProgress = TimeFormat.toProgress(contentLength);
+						int progress = TimeFormat.scaleBytes(bytesRead);
+						int maxProgress = TimeFormat.scaleBytes(contentLength);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						}
@@ -1470,7 +1470,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 				// playlist's current index is the displayed track, and the broadcast item matches
 				// the playlist's current item. Any other state resets the controls to the stopped
 				// look.
-				if (type == 2 && playlist != null  && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
+				if (type == 2 && playlist != null  && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.matches(playlist.getCurrentItem())) {
 					// The STATE extra must be a PlaybackState constant name. valueOf throws on
 					// null or on an unknown name.
 					AudioService.PlaybackState ps = AudioService.PlaybackState.valueOf(state);
@@ -1519,7 +1519,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 					int currentPosition = intent.getIntExtra("com.mivorio.dev245803.app721966.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTimeText(TimeFormat.formatPosition(currentPosition));
+						setCurrentTimeText(TimeFormat.formatMillis(currentPosition));
 					}
 					if (audioCacheService != null) {
 						audioCacheService.putInt(filename, currentPosition);
@@ -1549,7 +1549,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			if (audioService != null) {
 				audioServiceBound = true;
 				syncPlaybackProgress();
@@ -1575,7 +1575,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 						boolean isCurrent = playlist.getCurrentIndex() == trackIndex;
 						if (isCurrent && audioService.playbackState == AudioService.PlaybackState.Paused) {
 							AudioItem currentItem = playlist.getCurrentItem();
-							if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
+							if (currentItem != null && currentItem.matches(audioService.getCurrentItem())) {
 								stopStatusBlink();
 							}
 						}
@@ -1586,7 +1586,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 						if (safePlaylist.size() > 0) {
 							if (audioService.getPlayerType() == 2) {
 								String activityName = getClass().getName();
-								if (activityName.equals(safePlaylist.className) || activityName.contains(safePlaylist.classNameFragment)) {
+								if (activityName.equals(safePlaylist.ownerClassName) || activityName.contains(safePlaylist.classNameFragment)) {
 									playlist = safePlaylist;
 									loadTrack(playlist.getCurrentIndex());
 								}
@@ -1611,10 +1611,10 @@ public class Podcast29885_Episode extends MivorioActivity {
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
-				audioCacheService.queueCacheLoad("Podcast29885_cache.dat");
+				audioCacheService.switchCacheFile("Podcast29885_cache.dat");
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) { 
@@ -1718,11 +1718,11 @@ public class Podcast29885_Episode extends MivorioActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 	            audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setPlayWhenReady(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocal() || item.isLive()) {
+				if (item.isLocal() || item.isLiveStream()) {
 		            Intent intent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 		            intent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
 			        intent.putExtra("com.mivorio.dev245803.app721966.extra.PLAYER_TYPE", 2);
@@ -1736,7 +1736,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 					setCacheStatus(CacheItem.CacheState.PLAYING);
 		            startAndBindAudio(intent);
 				} else {
-					if (!item.isStreamOnly() && item.isDownloadable()) {
+					if (!item.isLiveStream() && item.isDownloadable()) {
 						if (audioCacheService != null) {
 							if (audioCacheService.isExpired(item.uri)) {
 					            Intent intent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1759,7 +1759,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 									int seekPosition = getSeekPosition();
 									intent.putExtra("com.mivorio.dev245803.app721966.extra.SEEK_TO", seekPosition);
 					            	audioCacheService.putInt(item.uri, seekPosition);
-									if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isDownloaded()) {
+									if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
 										setCacheStatus(CacheItem.CacheState.PLAYING);
 									} else {
 										setCacheStatus(CacheItem.CacheState.STREAMING);
