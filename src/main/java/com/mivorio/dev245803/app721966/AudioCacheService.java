@@ -176,7 +176,7 @@ public class AudioCacheService
     // Returns false and does nothing unless storage is available and isExpired is true for this
     // uri. A true result only means deletion was started or the state was reset; the outcome
     // arrives as a DELETED or ERROR broadcast.
-    if ((cache == null) || (argUri == null) || (argUri.length() <= 0) || (!StorageUtils.isAvailable()) || (!cache.isExpired(argUri))) {
+    if ((cache == null) || (argUri == null) || (argUri.length() <= 0) || (!StorageUtils.isExternalStorageAvailable()) || (!cache.isExpired(argUri))) {
       return false;
     }
     final String str1 = cache.getString(argUri);
@@ -249,7 +249,7 @@ public class AudioCacheService
         }
       }
     }
-    if (StorageUtils.isAvailable())
+    if (StorageUtils.isExternalStorageAvailable())
     {
       // The item is QUEUED until the downloader's DOWNLOADING broadcast moves it on.
       cache.putAs(argUri, CacheState.QUEUED);
