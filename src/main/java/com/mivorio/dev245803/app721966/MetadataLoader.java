@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Loads metadata from an <code>AssetFileDescriptor</code>.
  *
@@ -56,7 +58,11 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Integer
             } finally {
                 // Runs after the return value is built and on failure, so the retriever is
                 // released either way.
-                meta.release();
+                try {
+                    meta.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         
