@@ -1227,13 +1227,13 @@ public class Podcast29883 extends MivorioActivity
             }
             menu.add(CONTEXT_TRACK_INFO_GROUP, position, Menu.NONE, R.string.audio_context_menu_track_info);
             if (ringtoneMenuEnabled) {
-                menu.add(CONTEXT_RINGTONE_GROUP, position, Menu.NONE, R.string.ringtone);
+                menu.add(CONTEXT_RINGTONE_GROUP, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(CONTEXT_NOTIFICATION_GROUP, position, Menu.NONE, R.string.notification_sound);
+                menu.add(CONTEXT_NOTIFICATION_GROUP, position, Menu.NONE, R.string.audio_context_menu_notification);
             }
             if (alarmMenuEnabled) {
-                menu.add(CONTEXT_ALARM_GROUP, position, Menu.NONE, R.string.alarm_sound);
+                menu.add(CONTEXT_ALARM_GROUP, position, Menu.NONE, R.string.audio_context_menu_alarm);
             }
         }
     }

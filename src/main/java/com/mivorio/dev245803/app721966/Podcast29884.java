@@ -1369,13 +1369,13 @@ public class Podcast29884 extends MivorioActivity
             }
             menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             if (ringtoneAllowed) {
-                menu.add(1, index, 0, R.string.ringtone);
+                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(2, index, 0, R.string.notification_sound);
+                menu.add(2, index, 0, R.string.audio_context_menu_notification);
             }
             if (alarmAllowed) {
-                menu.add(3, index, 0, R.string.alarm_sound);
+                menu.add(3, index, 0, R.string.audio_context_menu_alarm);
             }
         }
     }

@@ -2712,13 +2712,13 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 			}
 			menu.add(CONTEXT_MENU_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			if (ringtoneMenuEnabled) {
-				menu.add(CONTEXT_MENU_SET_RINGTONE, position, Menu.NONE, R.string.ringtone);
+				menu.add(CONTEXT_MENU_SET_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationMenuEnabled) {
-				menu.add(CONTEXT_MENU_SET_NOTIFICATION, position, Menu.NONE, R.string.notification_sound);
+				menu.add(CONTEXT_MENU_SET_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification);
 			}
 			if (alarmMenuEnabled) {
-				menu.add(CONTEXT_MENU_SET_ALARM, position, Menu.NONE, R.string.alarm_sound);
+				menu.add(CONTEXT_MENU_SET_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm);
 			}
 		}
 	}
