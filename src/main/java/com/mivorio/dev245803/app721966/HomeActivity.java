@@ -21,8 +21,11 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.app_name);
-        new FlurryAgent.Builder().withListener(new AnalyticsTracker$1())
-                .build(this, getString(R.string.flurry_api_key));
+        // Analytics starts with the app; the key is shipped empty, so no session starts.
+        String apiKey = getString(R.string.flurry_api_key);
+        if (!apiKey.isEmpty()) {
+            new FlurryAgent.Builder().withListener(new AnalyticsTracker$1()).build(this, apiKey);
+        }
 
         classNames = getResources().getStringArray(R.array.activity_000_classes);
         String[] titles = new String[classNames.length];
