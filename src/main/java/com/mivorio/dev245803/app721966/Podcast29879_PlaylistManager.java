@@ -158,7 +158,7 @@ public class Podcast29879_PlaylistManager extends IntentService
             playlist = null;
             Resources res = getResources();
             if ((res != null) && (original != null)) {
-              this.expander = new Playlist.PlaylistBuilder(original.id, original.title);
+              this.expander = new Playlist.PlaylistBuilder(original.id, original.name);
               if (this.expander != null) {
                 String[] files = res.getStringArray(filesId);
                 String[] titles = res.getStringArray(titlesId);

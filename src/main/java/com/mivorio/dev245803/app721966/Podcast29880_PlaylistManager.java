@@ -70,7 +70,7 @@ public class Podcast29880_PlaylistManager extends IntentService
 			{
 				// Taken before open, so the time spent opening doesn't add to the age.
 				final long now = System.currentTimeMillis();
-				this.playlistFile.open( this, playlistFilename );
+				this.playlistFile.load( this, playlistFilename );
 
 				if ( !this.playlistFile.isCancelled() && !this.playlistFile.hasError() )
 				{
@@ -81,7 +81,7 @@ public class Podcast29880_PlaylistManager extends IntentService
 					// a non-positive max age means the saved playlist never goes stale
 					if ( maxAgeMs <= 0 || ( age >= 0 && age <= maxAgeMs ) )
 					{
-						playlist = this.playlistFile.read( this );
+						playlist = this.playlistFile.getPlaylist( this );
 						this.setStatus( PlaylistStatus.FRESH );
 					}
 					else
@@ -151,7 +151,7 @@ public class Podcast29880_PlaylistManager extends IntentService
 
 			try
 			{
-				playlistFile.write( this, filename );
+				playlistFile.save( this, filename );
 				this.setStatus( PlaylistStatus.SAVED );
 
        			final Intent intent = new Intent();
@@ -331,7 +331,7 @@ public class Podcast29880_PlaylistManager extends IntentService
 						this.broadcastError( null, oldPlaylist.id );
 					}
 					else if ( oldPlaylist != null && ( res = this.getResources() ) != null && ( this.expandTask =
-							new Playlist.PlaylistBuilder( oldPlaylist.id, oldPlaylist.title ) ) != null )
+							new Playlist.PlaylistBuilder( oldPlaylist.id, oldPlaylist.name ) ) != null )
 					{
 						// The arrays are handed to expand in this order: files, titles,
 						// descriptions, track types.
@@ -345,9 +345,9 @@ public class Podcast29880_PlaylistManager extends IntentService
 						builder.author = oldPlaylist.author;
 						builder.link = oldPlaylist.link;
 						builder.description = oldPlaylist.description;
-						builder.image = oldPlaylist.image;
+						builder.imageUrl = oldPlaylist.imageUrl;
 
-						expandedPlaylist = builder.expand(
+						expandedPlaylist = builder.addTracks(
 								files,
 								titles,
 								descriptions,

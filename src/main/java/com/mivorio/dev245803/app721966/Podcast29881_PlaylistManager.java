@@ -70,7 +70,7 @@ public class Podcast29881_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				fileTask.load(this, filename);
 				// (Cancel might have been called during the call to fileTask.load)
-				if (fileTask.isCancelled() || fileTask.hasFailed()) {
+				if (fileTask.isCancelled() || fileTask.hasError()) {
 					// Abort because it was cancelled or failed.
 				} else {
 					// Example: max 86,400,000 ms and a file saved 25 hours ago gives an age of
@@ -216,7 +216,7 @@ public class Podcast29881_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Anything other than saving should be ok to be terminated, if we have a file cancel it.
 			// (This would have been done in onStartCommand with a CANCEL intent, but it's safer to do it here too.)
-			if (fileTask != null && (fileTask.isLoading() || fileTask.isSaving())) {
+			if (fileTask != null && (fileTask.isPending() || fileTask.isRunning())) {
 				fileTask.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
@@ -305,7 +305,7 @@ public class Podcast29881_PlaylistManager extends IntentService {
 							if (resources != null) {
 								// Published before the arrays are read, so a CANCEL during
 								// addTracks can reach the builder.
-								expandTask = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+								expandTask = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 								if (expandTask != null) {
 									final String[] files         = resources.getStringArray(FILES_RES_ID);
 									final String[] titles        = resources.getStringArray(TITLES_RES_ID);

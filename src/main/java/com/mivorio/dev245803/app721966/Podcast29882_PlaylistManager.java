@@ -157,9 +157,9 @@ public class Podcast29882_PlaylistManager extends IntentService {
 				// The time is taken before loading, so age is measured from the start of the load.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
 					// Age of the saved file. If it was saved 5,000 ms before now, the age is 5000.
-					long timestamp = now - playlistLoader.savedTime;
+					long timestamp = now - playlistLoader.timestamp;
 					// A max age of 0 or less turns the age check off. A negative age, meaning a
 					// save time in the future, counts as stale. With the one-day default of
 					// 86,400,000, an age of 90,000,000 is stale.
@@ -371,7 +371,7 @@ public class Podcast29882_PlaylistManager extends IntentService {
 									playlistExpander.language = sourcePlaylist.language;
 									playlistExpander.author = sourcePlaylist.author;
 									playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-									newPlaylist = playlistExpander.addItems(files, titles, descriptions, trackTypes).build();
+									newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -74,11 +74,11 @@ public class Podcast29883_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the read itself does not add to the
 				// playlist's age.
 				final long nowTime = System.currentTimeMillis();
-				playlistTask.read(Podcast29883_PlaylistManager.this, filename);
+				playlistTask.load(Podcast29883_PlaylistManager.this, filename);
 
 				// A cancelled or failed read leaves the status as the caller set it and returns
 				// null.
-				if (playlistTask.isCancelled() || playlistTask.isFailed()) {
+				if (playlistTask.isCancelled() || playlistTask.hasError()) {
 					// nothing loaded
 				} else {
 					final long ageMillis = nowTime - playlistTask.timestamp;
@@ -86,7 +86,7 @@ public class Podcast29883_PlaylistManager extends IntentService {
 					// timestamp in the future) counts as stale. With the 86400000 ms (24 h)
 					// default, a 25 h old file is STALE and null is returned.
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						returnPlaylist = playlistTask.toPlaylist(Podcast29883_PlaylistManager.this);
+						returnPlaylist = playlistTask.getPlaylist(Podcast29883_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -130,7 +130,7 @@ public class Podcast29883_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistTask.write(Podcast29883_PlaylistManager.this, filename);
+				playlistTask.save(Podcast29883_PlaylistManager.this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				final Intent savedIntent = new Intent();
@@ -284,7 +284,7 @@ public class Podcast29883_PlaylistManager extends IntentService {
 
 								final Playlist.PlaylistBuilder builder = expandTask;
 								// Add basic playlist details
-								builder.title = inputPlaylist.title;
+								builder.name = inputPlaylist.name;
 								builder.description = inputPlaylist.description;
 								builder.author = inputPlaylist.author;
 								builder.imageUrl = inputPlaylist.imageUrl;

@@ -24,12 +24,12 @@ public class Podcast29884_PlaylistManager extends IntentService {
     /**
      * Current load or save task
      */
-    private volatile Playlist.FileTask loadTask;
+    private volatile Playlist.PlaylistFile loadTask;
 
     /**
      * Current expand task
      */
-    private volatile Playlist.Expander expandTask;
+    private volatile Playlist.PlaylistBuilder expandTask;
 
     /**
      * Cancelled
@@ -60,7 +60,7 @@ public class Podcast29884_PlaylistManager extends IntentService {
                 // volatile so the worker thread sees the change.
                 cancelled = true;
                 if (loadTask != null) {
-                    loadTask.state = Playlist.FileTask.State.CANCELLED;
+                    loadTask.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
                 if (expandTask != null) {
                     expandTask.cancel();
@@ -81,7 +81,7 @@ public class Podcast29884_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Stop loading any playlist
             if (loadTask != null && (loadTask.isPending() || (loadTask.isRunning()))) {
-                loadTask.state = Playlist.FileTask.State.CANCELLED;
+                loadTask.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
 
@@ -195,7 +195,7 @@ public class Podcast29884_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Held in a field so CANCEL and onDestroy can cancel it from the main
                         // thread.
-                        expandTask = new Playlist.Expander(loadingPlaylist.id, loadingPlaylist.name);
+                        expandTask = new Playlist.PlaylistBuilder(loadingPlaylist.id, loadingPlaylist.name);
                         if (expandTask != null) {
                             expandTask.author = loadingPlaylist.author;
                             expandTask.imageUrl = loadingPlaylist.imageUrl;
@@ -395,7 +395,7 @@ public class Podcast29884_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
 
-        loadTask = new Playlist.FileTask();
+        loadTask = new Playlist.PlaylistFile();
         if (loadTask == null) {
             return playlist;
         }
@@ -404,7 +404,7 @@ public class Podcast29884_PlaylistManager extends IntentService {
             // Taken before opening the file. Example: file timestamp one hour ago gives an age of
             // 3,600,000 ms, fresh under the one-day default.
             long now = System.currentTimeMillis();
-            loadTask.open(Podcast29884_PlaylistManager.this, filename);
+            loadTask.load(Podcast29884_PlaylistManager.this, filename);
             // On cancel or error this returns null; the caller decides what to report.
             if ((loadTask.isCancelled() || (loadTask.hasError()))) {
                 return playlist;
@@ -419,7 +419,7 @@ public class Podcast29884_PlaylistManager extends IntentService {
             }
             else {
                 // Fresh
-                playlist = loadTask.read(Podcast29884_PlaylistManager.this);
+                playlist = loadTask.getPlaylist(Podcast29884_PlaylistManager.this);
 
                 setStatus(PlaylistStatus.FRESH);
             }
@@ -445,13 +445,13 @@ public class Podcast29884_PlaylistManager extends IntentService {
 
             // Kept in loadTask so CANCEL can mark it; onDestroy leaves it alone while the status
             // is SAVING.
-            loadTask = new Playlist.FileTask(playlist);
+            loadTask = new Playlist.PlaylistFile(playlist);
             if (loadTask == null) {
                 return;
             }
 
             try {
-                loadTask.write(Podcast29884_PlaylistManager.this, filename);
+                loadTask.save(Podcast29884_PlaylistManager.this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 

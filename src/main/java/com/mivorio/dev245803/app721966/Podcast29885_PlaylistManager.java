@@ -151,7 +151,7 @@ public class Podcast29885_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Stop the file if it is busy, unless it is being saved
 			if (playlistFile != null) {
-				if (playlistFile.isReading() || playlistFile.isWriting()) {
+				if (playlistFile.isPending() || playlistFile.isRunning()) {
 					playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 			}
@@ -159,7 +159,7 @@ public class Podcast29885_PlaylistManager extends IntentService {
 		// The builder is cancelled whatever the status, unlike the file above, which a save is
 		// allowed to finish.
 		if (playlistBuilder != null) {
-			if (playlistBuilder.isAddingTracks() || playlistBuilder.isBuilding()) {
+			if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
 				playlistBuilder.cancel();
 			}
 		}
@@ -179,12 +179,12 @@ public class Podcast29885_PlaylistManager extends IntentService {
 			try {
 				boolean fresh = true;
 				long nowMillis = System.currentTimeMillis();
-				// timestampMillis is only used after open() returns without being cancelled or
-				// failing. If open() was cancelled or failed, no status is set here and the
+				// timestamp is only used after load() returns without being cancelled or
+				// failing. If load() was cancelled or failed, no status is set here and the
 				// caller's LOADING stands.
-				playlistFile.open(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					long ageMillis = nowMillis - playlistFile.timestampMillis;
+				playlistFile.load(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+					long ageMillis = nowMillis - playlistFile.timestamp;
 					// A maxAgeMillis of 0 or less turns the age check off. A negative age, meaning
 					// a timestamp later than now, also counts as stale. With the one-day default
 					// of 86,400,000 ms, a file saved 25 hours ago has an age of 90,000,000 ms. It
@@ -194,7 +194,7 @@ public class Podcast29885_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					if (fresh) {
-						playlist = playlistFile.read(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -215,7 +215,7 @@ public class Podcast29885_PlaylistManager extends IntentService {
 	 * @param filename Filename to save the {@link Playlist} with.
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
-		// A null or empty filename or a null playlist never reaches write(). ERROR_SAVING is
+		// A null or empty filename or a null playlist never reaches save(). ERROR_SAVING is
 		// broadcast without the FILENAME extra when the filename is null.
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -227,7 +227,7 @@ public class Podcast29885_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistFile(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// Broadcast Playlist saved to inform any waiting receivers
 					Intent broadcastIntent = new Intent();
@@ -366,9 +366,9 @@ public class Podcast29885_PlaylistManager extends IntentService {
 								String[] titles = r.getStringArray(titlesResId);								
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
-								playlistBuilder.feedId = oldPlaylist.feedId;
-								playlistBuilder.feedUrl = oldPlaylist.feedUrl;
-								playlistBuilder.feedTitle = oldPlaylist.feedTitle;
+								playlistBuilder.description = oldPlaylist.description;
+								playlistBuilder.link = oldPlaylist.link;
+								playlistBuilder.author = oldPlaylist.author;
 								playlistBuilder.imageUrl = oldPlaylist.imageUrl;
 								newExpandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes)
 										.build();

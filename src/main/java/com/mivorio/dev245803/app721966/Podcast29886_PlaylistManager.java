@@ -91,7 +91,7 @@ public class Podcast29886_PlaylistManager extends IntentService {
         // and writes under other statuses are asked to stop.
         if (status != PlaylistStatus.SAVING) {
             if (fileStore != null) {
-                if (fileStore.isReading() || fileStore.isWriting()) {
+                if (fileStore.isPending() || fileStore.isRunning()) {
                     // Ask the running load/write to stop.
                     fileStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
@@ -360,7 +360,7 @@ public class Podcast29886_PlaylistManager extends IntentService {
             }
             else {
                 try {
-                    fileStore.write(Podcast29886_PlaylistManager.this, filename);
+                    fileStore.save(Podcast29886_PlaylistManager.this, filename);
                     // SAVED is set only after write returns without throwing.
                     setStatus(PlaylistStatus.SAVED);
                     
@@ -402,10 +402,10 @@ public class Podcast29886_PlaylistManager extends IntentService {
                 // file's age.
                 currentTimeMilliSecs = System.currentTimeMillis();
                 
-                fileStore.read(Podcast29886_PlaylistManager.this, filename);
+                fileStore.load(Podcast29886_PlaylistManager.this, filename);
                 
                 if (! fileStore.isCancelled()) {
-                    if (! fileStore.isIncomplete()) {
+                    if (! fileStore.hasError()) {
                         // File was read completely.
                         // Check whether the local file is too old.
                         
@@ -419,7 +419,7 @@ public class Podcast29886_PlaylistManager extends IntentService {
                         if (maxAgeMilliSecs <= 0
                                 || (ageMilliSecs >= 0
                                         && ageMilliSecs <= maxAgeMilliSecs)) {
-                            playlist = fileStore.toPlaylist(Podcast29886_PlaylistManager.this);
+                            playlist = fileStore.getPlaylist(Podcast29886_PlaylistManager.this);
                             setStatus(PlaylistStatus.FRESH);
                         }
                         else {

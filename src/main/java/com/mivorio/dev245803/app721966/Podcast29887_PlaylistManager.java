@@ -54,7 +54,7 @@ public class Podcast29887_PlaylistManager extends IntentService {
 			
 			loadTask.load(this, filename);
 
-			if (loadTask.isCancelled() || loadTask.hasFailed()) {
+			if (loadTask.isCancelled() || loadTask.hasError()) {
 				return null;
 			}
 			
@@ -63,7 +63,7 @@ public class Podcast29887_PlaylistManager extends IntentService {
 			// counts as stale. E.g. maxAge 86400000 and a file saved 25 h ago gives age 90000000,
 			// so stale.
 			if ((maxAgeMilliseconds <= 0) || ((nPlaylistAge >= 0) && (nPlaylistAge <= maxAgeMilliseconds))) {
-				p = loadTask.toPlaylist(this);
+				p = loadTask.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			} else {
 				// Playlist is stale.

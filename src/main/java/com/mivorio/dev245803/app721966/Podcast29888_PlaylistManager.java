@@ -76,7 +76,7 @@ public class Podcast29888_PlaylistManager extends IntentService {
 				// file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasError()) {
 					long ageMillis = now - loader.timestamp;
 					// A maxAgeMillis of 0 or less turns the age check off. A negative age
 					// (timestamp in the future) counts as stale. Example: with a limit of
@@ -84,7 +84,7 @@ public class Podcast29888_PlaylistManager extends IntentService {
 					// returned.
 					if (maxAgeMillis <= 0 || (ageMillis >= 0
 							&& ageMillis <= maxAgeMillis)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -201,7 +201,7 @@ public class Podcast29888_PlaylistManager extends IntentService {
 								String[] trackTypeArray = resources
 										.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
-								expander.artworkUrl = playlist.artworkUrl;
+								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
 								expander.link = playlist.link;
 								expandedPlaylist = expander
