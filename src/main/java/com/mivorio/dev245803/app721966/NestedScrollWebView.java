@@ -126,15 +126,15 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 			int dyConsumed = newScrollY - oldY;
 			int dyUnconsumed = deltaY - dyConsumed;
 
-			if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed,
+			if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed,
 					offsetInWindow)) {
 				lastTouchY -= offsetInWindow[1];
 				trackedEvent.offsetLocation(0, offsetInWindow[1]);
 				touchOffset += offsetInWindow[1];
 			}
 
-			trackedEvent.recycle();
 			eventHandled = super.onTouchEvent(trackedEvent);
+			trackedEvent.recycle();
 			break;
 		}
 
