@@ -133,7 +133,6 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Talk");
         new MetadataLoader(listener).execute(afd);
         shadowOf(getMainLooper()).idle();
-        afd.close();
         assertEquals("[Ep 1|Host|Show|2014|61000|Talk]", calls.toString());
     }
 
