@@ -20,15 +20,15 @@ final class Podcast29879$17
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Podcast29879.access$4600(this.this$0);
-    Podcast29879.access$4800(this.this$0);
+    this.this$0.stopGettingStreamMetadata();
+    this.this$0.registerForStreamInfo();
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Podcast29879.access$4400(this.this$0);
+    this.this$0.setupTrackInfoForSharing();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

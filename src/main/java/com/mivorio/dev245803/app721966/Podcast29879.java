@@ -108,7 +108,7 @@ public class Podcast29879 extends MivorioActivity
     /**
      * Download and download-only menu entries are added only while this is true.
      */
-    private static boolean offlineCacheEnabled = false;
+    private static boolean offlineCacheEnabled = true;
     private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
 
     // Audio service
@@ -180,11 +180,11 @@ public class Podcast29879 extends MivorioActivity
     private boolean audioServiceBinding = false;
 
     // Flags
-    private boolean ringtoneEnabled = false;
-    private boolean notificationSoundEnabled = false;
-    private boolean alarmSoundEnabled = false;
-    private boolean shareEnabled = false;
-    private boolean showShareAction = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationSoundEnabled = true;
+    private boolean alarmSoundEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean showShareAction = true;
 
     // Time blinker
     private boolean timeBlinkVisible = false;
@@ -203,7 +203,7 @@ public class Podcast29879 extends MivorioActivity
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            Podcast29879.this.audioService = (AudioService)binder.service.get();
+            Podcast29879.this.audioService = (AudioService)binder.serviceRef.get();
             Podcast29879.this.audioServiceBound = true;
 
             if (Podcast29879.this.playlist != null && Podcast29879.this.audioService != null) {
@@ -213,10 +213,10 @@ public class Podcast29879 extends MivorioActivity
                     // the current index and state the service keeps are the ones the list shows. A
                     // non-empty service playlist that does not match is left alone, and the
                     // activity's playlist is not handed over.
-                    if (Podcast29879.this.playlist.matches(servicePlaylist)) {
+                    if (Podcast29879.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Podcast29879.this.playlist = servicePlaylist;
                         Podcast29879.this.audioService.playerType = 2;
-                        Podcast29879.this.audioService.setPlayOnLoad(true);
+                        Podcast29879.this.audioService.setPlayWhenReady(true);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) Podcast29879.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -229,7 +229,7 @@ public class Podcast29879 extends MivorioActivity
                     // to work on.
                     Podcast29879.this.audioService.setPlaylist(Podcast29879.this.playlist);
                     Podcast29879.this.audioService.playerType = 2;
-                    Podcast29879.this.audioService.setPlayOnLoad(true);
+                    Podcast29879.this.audioService.setPlayWhenReady(true);
                 }
 
                 // Always synchronize cache with playlist
@@ -260,17 +260,17 @@ public class Podcast29879 extends MivorioActivity
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            Podcast29879.this.audioCacheService = (AudioCacheService) binder.service.get();
+            Podcast29879.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
             Podcast29879.this.cacheServiceBound = true;
 
             // Start loading the cache into memory
-            Podcast29879.this.audioCacheService.queueCacheLoad(CACHE_FILE_NAME);
+            Podcast29879.this.audioCacheService.switchCacheFile(CACHE_FILE_NAME);
 
             // Ensure service will play when the cache completes loading
             if (Podcast29879.this.audioService != null &&
                     Podcast29879.this.playlist != null &&
-                    Podcast29879.this.playlist.matches(Podcast29879.this.audioService.getPlaylist())) {
-                Podcast29879.this.audioService.setPlayOnLoad(true);
+                    Podcast29879.this.playlist.isSamePlaylist(Podcast29879.this.audioService.getPlaylist())) {
+                Podcast29879.this.audioService.setPlayWhenReady(true);
             }
             PlaylistAdapter adapter =
                     (PlaylistAdapter) Podcast29879.this.recyclerView.getAdapter();
@@ -330,7 +330,7 @@ public class Podcast29879 extends MivorioActivity
                         Podcast29879.this.currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (Podcast29879.this.currentTimeView != null) {
-                        Podcast29879.this.currentTimeView.setText(TimeFormat.format(pos));
+                        Podcast29879.this.currentTimeView.setText(TimeFormat.formatMillis(pos));
                     }
                 } else {
                     Podcast29879.this.seekBar.setProgress(pos);
@@ -369,7 +369,7 @@ public class Podcast29879 extends MivorioActivity
             title = item.title;
             String artist = item.artist;
             String album = item.album;
-            String year = item.year;
+            String year = item.date;
             boolean hasArtist = artist != null && (artist.length() > 0);
             boolean hasAlbum = album != null && (album.length() > 0);
             boolean hasYear = year != null && (year.length() > 0);
@@ -478,7 +478,7 @@ public class Podcast29879 extends MivorioActivity
         startService(intent);
     }
 
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
             final MediaInfo finalInfo) {
         // The request is cleared first so onSaveInstanceState no longer saves it and a recreated
@@ -534,16 +534,31 @@ public class Podcast29879 extends MivorioActivity
         }
     }
 
+    void stopGettingStreamMetadata() {
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.pendingTrackItem = null;
+    }
+
+    void setupTrackInfoForSharing() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void registerForStreamInfo() {
+    }
+
     private void showPermissionRationale(
             String text,
             DialogInterface.OnClickListener buttonClickListener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(text)
-                .a(buttonClickListener)
-                .b(buttonClickListener)
-                .a(cancelListener);
-        AlertDialog rationaleDialog = builder.b();
+        builder.setMessage(text)
+                .setPositiveButton(android.R.string.ok, buttonClickListener)
+                .setNegativeButton(android.R.string.cancel, buttonClickListener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog rationaleDialog = builder.create();
         rationaleDialog.show();
     }
 
@@ -604,13 +619,12 @@ public class Podcast29879 extends MivorioActivity
             Playlist servicePlaylist = this.audioService.getPlaylist();
             // With no service playlist the new playlist is handed over without index or state.
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
                 // When the service already holds this very playlist object, its index is already
                 // shared and nothing is carried across.
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     // A service playing some other playlist keeps it: the method returns before
                     // setPlaylist.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -636,7 +650,7 @@ public class Podcast29879 extends MivorioActivity
                 }
                 // The playback state is copied so the list shows the same playing or paused state
                 // as the service.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
@@ -674,7 +688,7 @@ public class Podcast29879 extends MivorioActivity
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setPlayOnLoad(true);
+            this.audioService.setPlayWhenReady(true);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                     this.audioService.getClass());
@@ -709,7 +723,7 @@ public class Podcast29879 extends MivorioActivity
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else {
                     // Live streams cannot be used as system sounds.
-                    boolean isLiveStream = audioItem.source.isLiveStream();
+                    boolean isLiveStream = audioItem.type.isLiveStream();
                     if (isLiveStream) {
                         String typeName = soundTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
@@ -769,13 +783,13 @@ public class Podcast29879 extends MivorioActivity
         Intent resourcePlaylistIntent = new Intent("com.mivorio.dev245803.app721966.Podcast29879.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast29879_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This storage path must match the one onCreate uses for resource playlists.
-        builder.storagePath = "Podcast29879/podcast_playlist_721966_245803_29879";
-        builder.sortMode = Playlist.SortMode.MANUAL;
+        builder.id = "Podcast29879/podcast_playlist_721966_245803_29879";
+        builder.sourceType = Playlist.SourceType.MANUAL;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = "com.mivorio.dev245803.app721966.Podcast29879_Episode";
+        builder.activityClassName = "com.mivorio.dev245803.app721966.Podcast29879_Episode";
         // The manager reads the playlist settings from this shared current playlist, so it must be
         // set before the service starts.
         Podcast29879_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -831,7 +845,7 @@ public class Podcast29879 extends MivorioActivity
             }
 
             if (this.autoPlayPending && this.playlist != null && this.audioService != null) {
-                boolean isPlayingThis = this.playlist.matches(this.audioService.getPlaylist());
+                boolean isPlayingThis = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay starts the first track only when the service is preparing, or paused on
                 // a different playlist. The flag is cleared either way.
                 if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isPlayingThis)) {
@@ -874,7 +888,7 @@ public class Podcast29879 extends MivorioActivity
                 if (stateEditor != null) {
                     stateEditor.putInt(LIST_INDEX, listIndex);
                     if (this.playlist != null) {
-                        stateEditor.putString("playerState", this.playlist.state.name());
+                        stateEditor.putString("playerState", this.playlist.playbackState.name());
                         stateEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -888,7 +902,7 @@ public class Podcast29879 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return this.audioService != null &&
                 this.playlist != null &&
-                this.playlist.matches(this.audioService.getPlaylist());
+                this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -904,7 +918,7 @@ public class Podcast29879 extends MivorioActivity
 
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressAnimationPending = false;
         } else {
             // The indicator is started once onCreateOptionsMenu creates the refresh item
@@ -915,7 +929,7 @@ public class Podcast29879 extends MivorioActivity
     private void stopRefreshAnimation() {
         // Deactivate progress animation
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         // The pending flag is cleared too, so a later onCreateOptionsMenu does not restart the
         // indicator.
@@ -983,7 +997,7 @@ public class Podcast29879 extends MivorioActivity
     }
 
     @Override
-    public void openEpisode(final int index) {
+    public void onEpisodeClick(final int index) {
         // Negative indexes are ignored.
         if (index >= 0) {
             Intent intent = new Intent(this, Podcast29879_Episode.class);
@@ -1000,7 +1014,7 @@ public class Podcast29879 extends MivorioActivity
      * Builds the context menu of an episode in the list
      */
     @Override
-    public void buildEpisodeContextMenu(ContextMenu menu, int listPosition) {
+    public void onCreateEpisodeMenu(ContextMenu menu, int listPosition) {
         boolean currentItemChosen;
         // Each entry carries the track index as its item id and the action as its group, which
         // onContextItemSelected decodes. Invalid positions get no entries at all.
@@ -1059,8 +1073,8 @@ public class Podcast29879 extends MivorioActivity
 
                     currentItemChosen =
                             this.audioService != null &&
-                                    this.playlist.matches(this.audioService.getPlaylist()) &&
-                                    this.playlist.isCurrent(trackNum);
+                                    this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                                    this.playlist.isCurrentIndex(trackNum);
                     if (currentItemChosen && this.audioService.isPlaying()) {
                         menu.add(MENU_PAUSE, trackNum, 0, R.string.audio_context_menu_pause);
                     }
@@ -1077,9 +1091,9 @@ public class Podcast29879 extends MivorioActivity
                 } else {
                     currentItemChosen =
                             this.audioService != null &&
-                                    this.playlist.matches(this.audioService.getPlaylist()) &&
-                                    this.playlist.isCurrent(trackNum);
-                    AudioService.PlaybackState state = this.playlist.state;
+                                    this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                                    this.playlist.isCurrentIndex(trackNum);
+                    AudioService.PlaybackState state = this.playlist.playbackState;
                     // Play is offered unless this exact track is the one playing.
                     if (!currentItemChosen || state != AudioService.PlaybackState.Playing) {
                         menu.add(MENU_PLAY, trackNum, 0, R.string.audio_context_menu_play);
@@ -1108,6 +1122,16 @@ public class Podcast29879 extends MivorioActivity
 
             if (this.shareEnabled) {
                 menu.add(MENU_SHARE, trackNum, 0, R.string.audio_context_menu_share);
+            }
+            menu.add(MENU_INFO, trackNum, 0, R.string.audio_context_menu_track_info);
+            if (this.ringtoneEnabled) {
+                menu.add(MY_PERMISSIONS_FOR_RINGTONE_REQUEST, trackNum, 0, R.string.ringtone);
+            }
+            if (this.notificationSoundEnabled) {
+                menu.add(MY_PERMISSIONS_FOR_NOTIFICATION_REQUEST, trackNum, 0, R.string.notification_sound);
+            }
+            if (this.alarmSoundEnabled) {
+                menu.add(MY_PERMISSIONS_FOR_ALARM_REQUEST, trackNum, 0, R.string.alarm_sound);
             }
         }
     }
@@ -1142,7 +1166,7 @@ public class Podcast29879 extends MivorioActivity
      */
     @Override
     protected boolean isParentReachable() {
-        return helper.isAvailable(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     /**
@@ -1215,12 +1239,12 @@ public class Podcast29879 extends MivorioActivity
                 // When the service plays this playlist it moves the track itself. Otherwise only
                 // the local cursor moves and the list is redrawn to highlight it.
                 if (isPlayingThis) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (Podcast29879.this.playlist != null) {
-                        Podcast29879.this.playlist.moveToPrevious();
+                        Podcast29879.this.playlist.previous();
 
                         // Notify the adapter so that it will show the just-selected track highlighted
                         RecyclerView.Adapter adapter =
@@ -1344,7 +1368,7 @@ public class Podcast29879 extends MivorioActivity
                                 String text = describeNowPlaying(item1);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ThemeUtils.getThemeName(this, themeColor));
+                                    text = getString(R.string.listening_to, ResourceLookup.getResourceName(this, themeColor));
                                 }
 
                                 // Call up share dialog box
@@ -1367,7 +1391,7 @@ public class Podcast29879 extends MivorioActivity
                     if (Podcast29879.this.playlist != null) {
                         AudioItem info = Podcast29879.this.playlist.getItem(trackIndex);
                         if (info != null) {
-                            info.source.isLiveStream();
+                            info.type.isLiveStream();
                             pendingTrackItem = info;
                             // Showing this dialog runs onPrepareDialog, which starts the fetch for
                             // pendingTrackItem.
@@ -1379,7 +1403,7 @@ public class Podcast29879 extends MivorioActivity
                     handled = true;
                     if (Podcast29879.this.playlist != null) {
                         audioItem = Podcast29879.this.playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (Podcast29879.this.audioCacheService != null) {
                                 // Without a bound cache service the download is requested by
                                 // intent with AUTOPLAY. The DOWNLOADED broadcast with that flag
@@ -1401,7 +1425,7 @@ public class Podcast29879 extends MivorioActivity
                     handled = true;
                     if (Podcast29879.this.playlist != null) {
                         audioItem = Podcast29879.this.playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (Podcast29879.this.audioCacheService != null) {
                                 Podcast29879.this.audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1441,10 +1465,10 @@ public class Podcast29879 extends MivorioActivity
                     // is playing; otherwise nothing is sent.
                     if (this.audioService != null &&
                             this.playlist != null &&
-                            this.playlist.matches(this.audioService.getPlaylist()) &&
-                            this.playlist.isCurrent(trackIndex)) {
+                            this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                            this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setPlayOnLoad(true);
+                        this.audioService.setPlayWhenReady(true);
 
                         Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(),
@@ -1458,10 +1482,10 @@ public class Podcast29879 extends MivorioActivity
                     handled = true;
                     if (this.audioService != null &&
                             this.playlist != null &&
-                            this.playlist.matches(this.audioService.getPlaylist()) &&
-                            this.playlist.isCurrent(trackIndex)) {
+                            this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                            this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setPlayOnLoad(true);
+                        this.audioService.setPlayWhenReady(true);
 
                         Intent stopIntent = new Intent(
                                 audioService.getStopAction(),
@@ -1477,20 +1501,20 @@ public class Podcast29879 extends MivorioActivity
                     if (this.audioService != null &&
                             this.playlist != null) {
                         boolean rewound;
-                        if (this.playlist.matches(this.audioService.getPlaylist()) &&
-                                this.playlist.isCurrent(trackIndex)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                                this.playlist.isCurrentIndex(trackIndex)) {
                             this.audioService.playerType = 2;
-                            this.audioService.setPlayOnLoad(true);
+                            this.audioService.setPlayWhenReady(true);
 
                             // The saved position is reset as well, so a later playTrackAt seeks to
                             // 0 instead of the old spot.
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.putInt(Podcast29879.this.playlist.uriAt(trackIndex), 0);
+                                this.audioCacheService.putInt(Podcast29879.this.playlist.getUri(trackIndex), 0);
                             }
                             rewound = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.putInt(Podcast29879.this.playlist.uriAt(trackIndex), 0);
+                            this.audioCacheService.putInt(Podcast29879.this.playlist.getUri(trackIndex), 0);
                             rewound = true;
                         } else {
                             rewound = false;
@@ -1511,7 +1535,7 @@ public class Podcast29879 extends MivorioActivity
                         audioItem = Podcast29879.this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (Podcast29879.this.audioCacheService != null) {
-                                Podcast29879.this.audioCacheService.deleteFile(audioItem.uri);
+                                Podcast29879.this.audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteService = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1544,7 +1568,7 @@ public class Podcast29879 extends MivorioActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.themeColor == -1) {
-            this.themeColor = ThemeUtils.getThemeColor(this);
+            this.themeColor = ResourceLookup.getResourceId(this);
         }
 
         boolean needTrackTask = false;
@@ -1580,7 +1604,7 @@ public class Podcast29879 extends MivorioActivity
         boolean isLoadingOrExpanding = Podcast29879_PlaylistManager.isLoadingOrExpanding(this);
         if (!isLoadingOrExpanding) {
             this.playlistExpandable =
-                    Playlist.hasResourceTracks(this,
+                    Playlist.isExpandable(this,
                             R.array.Podcast29879_track_types,
                             R.array.Podcast29879_track_files);
             // Playlists that have resource tracks are loaded or expanded by the manager. Others
@@ -1597,11 +1621,11 @@ public class Podcast29879 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 // Create playlist from resources
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storagePath = "Podcast29879/podcast_playlist_721966_245803_29879";
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Podcast29879/podcast_playlist_721966_245803_29879";
 
-                Playlist.Builder resourceBuilder =
-                        builder.withResources(
+                Playlist.PlaylistBuilder resourceBuilder =
+                        builder.addTracks(
                                 this,
                                 R.array.Podcast29879_track_files,
                                 R.array.Podcast29879_track_titles,
@@ -1619,7 +1643,7 @@ public class Podcast29879 extends MivorioActivity
                 // The expandable flag is computed only on a fresh start; after recreation it comes
                 // from the saved state.
                 this.playlistExpandable =
-                        Playlist.hasResourceTracks(this,
+                        Playlist.isExpandable(this,
                                 R.array.Podcast29879_track_types,
                                 R.array.Podcast29879_track_files);
                 this.refreshNeeded = this.playlistExpandable;
@@ -1660,23 +1684,23 @@ public class Podcast29879 extends MivorioActivity
                             new AlertDialog.Builder(this);
 
                     trackInfoDialogBuilder
-                            .a()
-                            .a(this.trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                            .setCancelable(true)
+                            .setView(this.trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Just close the dialog and go back to what user was doing
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             });
 
-                    dialog = trackInfoDialogBuilder.b();
+                    dialog = trackInfoDialogBuilder.create();
                 }
                 break;
             case DIALOG_GETTING_TRACK_INFO:
@@ -1793,7 +1817,7 @@ public class Podcast29879 extends MivorioActivity
                 // With nothing to describe, the share text falls back to the theme name inside
                 // listening_to.
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ThemeUtils.getThemeName(this, themeColor)) : text;
+                        ? getString(R.string.listening_to, ResourceLookup.getResourceName(this, themeColor)) : text;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1853,7 +1877,7 @@ public class Podcast29879 extends MivorioActivity
                 break;
             case R.id.goto_current_track:
                 if (this.playlist != null && this.audioService != null) {
-                    boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     int currentIndex = this.playlist.getCurrentIndex();
                     if (matches && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast29879_Episode.class);
@@ -2002,20 +2026,14 @@ public class Podcast29879 extends MivorioActivity
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem finalInfo = this.pendingTrackItem;
                 if (finalInfo != null) {
-                    if (finalInfo.source.isLiveStream()) {
+                    if (finalInfo.type.isLiveStream()) {
                         // A live stream is fetched only when its uri differs from lastBadHtml;
                         // otherwise the dialog opens with empty info.
                         boolean isNewHtml = isNewHtml(finalInfo.uri);
                         if (isNewHtml) {
                             final AudioItem item = finalInfo;
                             this.pendingTrackItem = item;
-                            MediaInfoListener listener = new MediaInfoListener() {
-                                @Override
-                                public void onMediaInfo(MediaInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            LiveStreamInfoTask liveStreamTask = new LiveStreamInfoTask(listener);
+                            LiveStreamInfoTask liveStreamTask = new LiveStreamInfoTask(new Podcast29879$15(this, item));
                             this.trackInfoTask = liveStreamTask;
                             liveStreamTask.execute(new String[]{item.uri});
                         } else {
@@ -2024,13 +2042,8 @@ public class Podcast29879 extends MivorioActivity
                     } else {
                         final AudioItem item = finalInfo;
                         this.pendingTrackItem = item;
-                        MediaInfoListener listener = new MediaInfoListener() {
-                            @Override
-                            public void onMediaInfo(MediaInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        if (item.needsMetadata()) {
+                        MetadataListener listener = new Podcast29879$16(this, item);
+                        if (item.isAsset()) {
                             // Read the track info from the bundled asset
                             MetadataLoader metadataLoader = new MetadataLoader(listener);
                             this.trackInfoTask = metadataLoader;
@@ -2046,21 +2059,7 @@ public class Podcast29879 extends MivorioActivity
                                 this.trackInfoTask = null;
                                 this.pendingTrackItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackInfoTitle = item.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                            isNewHtml(item.uri);
-                                        }
-                                    });
+                                    this.handler.post(new Podcast29879$17(this, item));
                                 }
                             }
                         } else {
@@ -2071,12 +2070,7 @@ public class Podcast29879 extends MivorioActivity
                         }
                     }
                 } else if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(Podcast29879.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    this.handler.post(new Podcast29879$18(this));
                 }
                 break;
             default:
@@ -2092,7 +2086,7 @@ public class Podcast29879 extends MivorioActivity
             if (this.playlist == null || this.audioService == null) {
                 gotoCurrentItem.setVisible(false);
             } else {
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
                 // Same rule as the go-to-current-track action: the service must play this playlist
                 // and it must have a current index.
@@ -2142,7 +2136,7 @@ public class Podcast29879 extends MivorioActivity
 
         if (this.playlistExpandable) {
             // Show any interstitial that may be pending
-            AdLoader.showPending();
+            AdLoader.onActivityRestarted();
 
             PlaylistStatus status = Podcast29879_PlaylistManager.getStatus(this);
             // The manager's last status decides: an expanded playlist is expanded again, and a
@@ -2397,7 +2391,7 @@ public class Podcast29879 extends MivorioActivity
                 // playlist at all.
                 playlistServiceIsPlaying = Podcast29879.this.audioService != null &&
                         (Podcast29879.this.audioService.getPlaylist() == null ||
-                                Podcast29879.this.audioService.getPlaylist().matches(Podcast29879.this.playlist));
+                                Podcast29879.this.audioService.getPlaylist().isSamePlaylist(Podcast29879.this.playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = Podcast29879.this.resolveShuffleMode();
 
@@ -2431,7 +2425,7 @@ public class Podcast29879 extends MivorioActivity
                 // Computed before the field is replaced, as in the loaded branch.
                 playlistServiceIsPlaying = Podcast29879.this.audioService != null &&
                         (Podcast29879.this.audioService.getPlaylist() == null ||
-                                Podcast29879.this.audioService.getPlaylist().matches(Podcast29879.this.playlist));
+                                Podcast29879.this.audioService.getPlaylist().isSamePlaylist(Podcast29879.this.playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = Podcast29879.this.resolveShuffleMode();
 
@@ -2502,7 +2496,7 @@ public class Podcast29879 extends MivorioActivity
                         if (Podcast29879.this.audioService != null) {
                             Podcast29879.this.audioService.setPlaylist(Podcast29879.this.playlist);
                             Podcast29879.this.audioService.playerType = 2;
-                            Podcast29879.this.audioService.setPlayOnLoad(true);
+                            Podcast29879.this.audioService.setPlayWhenReady(true);
                         }
                         // Start the playback now that it downloaded
                         Intent serviceIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null,
@@ -2578,7 +2572,7 @@ public class Podcast29879 extends MivorioActivity
                             Podcast29879.this.currentTimeView = (TextView)findViewById(R.id.time_current);
                         }
                         if (Podcast29879.this.currentTimeView != null) {
-                            Podcast29879.this.currentTimeView.setText(TimeFormat.format(seekPosition));
+                            Podcast29879.this.currentTimeView.setText(TimeFormat.formatMillis(seekPosition));
                         }
                     }
                 } else if (!"com.mivorio.dev245803.app721966.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)
@@ -2608,10 +2602,10 @@ public class Podcast29879 extends MivorioActivity
             // This runs on a worker thread and reads the activity's fields directly. A missing
             // playlist or cache service makes the pass a no-op that reports no change.
             if (Podcast29879.this.playlist != null && Podcast29879.this.audioCacheService != null) {
-                boolean applyExpirationPolicy = StorageUtils.isCleanupEnabled();
+                boolean applyExpirationPolicy = StorageUtils.isExternalStorageAvailable();
                 boolean applyDownloadPolicy = StorageUtils.isAutoDownloadEnabled();
                 if (Podcast29879.this.audioService != null) {
-                    boolean playingPlaylist = Podcast29879.this.playlist.matches(Podcast29879.this.audioService.getPlaylist());
+                    boolean playingPlaylist = Podcast29879.this.playlist.isSamePlaylist(Podcast29879.this.audioService.getPlaylist());
                     AudioItem playingItem = playingPlaylist ?
                             Podcast29879.this.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -2625,7 +2619,7 @@ public class Podcast29879 extends MivorioActivity
                             String uri = item.uri;
                             // AudioItem.empty() stands in when the service plays another playlist,
                             // so no item is taken as the current track.
-                            boolean isCurrentTrack = item.isSameTrackAs(playingItem);
+                            boolean isCurrentTrack = item.matches(playingItem);
 
                             if (Podcast29879.this.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = Podcast29879.this.audioCacheService.getItem(uri);
@@ -2635,8 +2629,8 @@ public class Podcast29879 extends MivorioActivity
                                 // A stale entry keeps its downloaded flag only when cleanup is
                                 // enabled and its file is still on disk. In every other case it is
                                 // marked not downloaded.
-                                if (cacheItem.stale && !keepFile) {
-                                    Podcast29879.this.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.downloaded && !keepFile) {
+                                    Podcast29879.this.audioCacheService.putBoolean(uri, false);
                                     dirty = true;
                                 }
 
@@ -2646,7 +2640,7 @@ public class Podcast29879 extends MivorioActivity
                                 // With auto-download on, queued items that are downloadable and
                                 // not live streams start downloading without autoplay.
                                 if (applyDownloadPolicy && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         Podcast29879.this.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING ||
@@ -2684,9 +2678,9 @@ public class Podcast29879 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             if (Podcast29879.this.audioCacheService.hasItem(uri)
-                                    && Podcast29879.this.audioCacheService.getItem(uri).stale
+                                    && Podcast29879.this.audioCacheService.getItem(uri).downloaded
                                     && !(applyExpirationPolicy && isCachedFileOnDisk(Podcast29879.this, uri))) {
-                                Podcast29879.this.audioCacheService.setDownloaded(uri, false);
+                                Podcast29879.this.audioCacheService.putBoolean(uri, false);
                                 dirty = true;
                             }
                         }

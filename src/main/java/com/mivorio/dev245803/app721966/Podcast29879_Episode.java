@@ -48,7 +48,7 @@ public class Podcast29879_Episode extends MivorioActivity {
                     // Ignore state changes from other players or if this isn't the current track
                     if (playerType == 2 && playlist != null &&
                             item != null && playlist.getCurrentIndex() == trackIndex &&
-                            item.isSameAs(playlist.getCurrentItem())) {
+                            item.matches(playlist.getCurrentItem())) {
                         // valueOf throws if the STATE extra is missing or is not a constant name.
                         // The broadcast must always carry a valid PlaybackState name.
                         AudioService.PlaybackState audioState = AudioService.PlaybackState.valueOf(state);
@@ -263,7 +263,7 @@ public class Podcast29879_Episode extends MivorioActivity {
                     // A total of 0 (unknown size) shows only the bytes received so far and leaves
                     // the progress bar untouched.
                     if (total > 0) {
-                        setStatusMessage(TimeFormat.formatProgress(context, progress, total,
+                        setStatusMessage(TimeFormat.formatDownloadProgress(context, progress, total,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // ProgressBar takes int values, so both byte counts go through the same
@@ -322,7 +322,7 @@ public class Podcast29879_Episode extends MivorioActivity {
     /**
      * While false, the download entries in both menus stay hidden.
      */
-    private static boolean downloadEnabled = false;
+    private static boolean downloadEnabled = true;
     
     private final Handler handler = new Handler();
 
@@ -368,9 +368,9 @@ public class Podcast29879_Episode extends MivorioActivity {
     {
         // -1 means: take the title color from the toolbar theme
         if (color == -1) {
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0)
-                toolbarColor = ThemeUtils.getTitleColor(ThemeUtils.getThemeStyle(this, themeId));
+                toolbarColor = ThemeUtils.resolveColor(ThemeUtils.resolveStyle(this, themeId));
         } else {
             toolbarColor = color;
         }
@@ -432,7 +432,7 @@ public class Podcast29879_Episode extends MivorioActivity {
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 if (audioService != null)
                 {
                     audioBound = true;
@@ -447,9 +447,9 @@ public class Podcast29879_Episode extends MivorioActivity {
                                 // on this screen see the service's live index.
                                 playlist = current;
                             } else
-                            if (current.state != AudioService.PlaybackState.Preparing
-                                    && current.state != AudioService.PlaybackState.Playing
-                                    && current.state != AudioService.PlaybackState.Paused) {
+                            if (current.playbackState != AudioService.PlaybackState.Preparing
+                                    && current.playbackState != AudioService.PlaybackState.Playing
+                                    && current.playbackState != AudioService.PlaybackState.Paused) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
                             }
@@ -463,7 +463,7 @@ public class Podcast29879_Episode extends MivorioActivity {
                         if (audioService != null) {
                             if (playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
                                 AudioItem item = playlist.getCurrentItem();
-                                if (item != null && item.isSameAs(audioService.getCurrentItem()))
+                                if (item != null && item.matches(audioService.getCurrentItem()))
                                     stopProgressBlink();
                             }
                         }
@@ -476,7 +476,7 @@ public class Podcast29879_Episode extends MivorioActivity {
                         Playlist current = audioService.getPlaylist();
                         if (current != null && current.size() > 0 && audioService.getPlayerType() == 2) {
                             String className = Podcast29879_Episode.this.getClass().getName();
-                            if (className.equals(current.activityClass) || className.contains(current.classNameFragment)) {
+                            if (className.equals(current.ownerClassName) || className.contains(current.classNameFragment)) {
                                 playlist = current;
                                 loadTrack(playlist.getCurrentIndex());
                             }
@@ -499,13 +499,13 @@ public class Podcast29879_Episode extends MivorioActivity {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             if (audioCacheService != null) {
                 // Loads this screen's own cache file. The LOADED broadcast carrying this filename
                 // then refreshes the menu entries.
-                audioCacheService.queueCacheLoad("Podcast29879_cache.dat");
+                audioCacheService.switchCacheFile("Podcast29879_cache.dat");
                 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
@@ -515,7 +515,7 @@ public class Podcast29879_Episode extends MivorioActivity {
                         boolean trackIsPlaying = false;
                         if (audioService != null) {
                             trackIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    audioService.currentIndex == trackIndex;
+                                    audioService.currentTrackIndex == trackIndex;
                         }
                         // A track live in the service keeps the service's position. Only otherwise
                         // is the cached one restored.
@@ -643,7 +643,7 @@ public class Podcast29879_Episode extends MivorioActivity {
                 break;
             case DELETE:
                 if (audioCacheService != null)
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 else {
                     Intent deleteIntent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -670,7 +670,7 @@ public class Podcast29879_Episode extends MivorioActivity {
     
     private PlayerType playbackMode = PlayerType.STREAM;
     
-    private boolean shareEnabled = false;
+    private boolean shareEnabled = true;
 
     
     @Override
@@ -731,7 +731,7 @@ public class Podcast29879_Episode extends MivorioActivity {
     protected boolean isParentReachable()
     {
         // The parent screen is reachable only with the material theme.
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -767,7 +767,7 @@ public class Podcast29879_Episode extends MivorioActivity {
         
         // Resolved once per instance, since -1 marks it as not yet looked up.
         if (analyticsId == -1) {
-            analyticsId = ResourceLookup.resolveName(this, "com.mivorio.dev245803.app721966.Podcast29879");
+            analyticsId = ResourceLookup.getResourceId(this, "com.mivorio.dev245803.app721966.Podcast29879");
         }
         
         if (savedInstanceState != null)
@@ -791,7 +791,7 @@ public class Podcast29879_Episode extends MivorioActivity {
             }
         }
         
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         // Hardware volume keys then adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1005,7 +1005,7 @@ public class Podcast29879_Episode extends MivorioActivity {
                 break;
             case R.id.delete:
                 if (audioCacheService != null)
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 else {
                     Intent deleteIntent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1314,7 +1314,7 @@ public class Podcast29879_Episode extends MivorioActivity {
     private boolean isCurrentTrackPlaying() {
         if (audioService != null && playlist != null) {
             return playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    audioService.currentIndex == trackIndex;
+                    audioService.currentTrackIndex == trackIndex;
         }
         return false;
     }
@@ -1458,7 +1458,7 @@ public class Podcast29879_Episode extends MivorioActivity {
                 if (audioService != null) {
                     updatePlayPauseButtons(audioService.isPlaying());
 
-                    AudioService.PlaybackState audioState = audioService.getState();
+                    AudioService.PlaybackState audioState = audioService.getPlaybackState();
                     if (audioState == AudioService.PlaybackState.Playing) {
                         updateSeekBarState();
                         startProgressBlink();
@@ -1484,7 +1484,7 @@ public class Podcast29879_Episode extends MivorioActivity {
                 }
                 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ResourceLookup.getName(this, analyticsId)).append(")");
+                new StringBuilder("Podcast (").append(ResourceLookup.getResourceName(this, analyticsId)).append(")");
             }
         }
     }
@@ -1504,7 +1504,7 @@ public class Podcast29879_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
             boolean trackIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    audioService.currentIndex == trackIndex;
+                    audioService.currentTrackIndex == trackIndex;
             if (trackIsPlaying) {
                 if (audioCacheService != null)
                     audioCacheService.putAs(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
@@ -1527,7 +1527,7 @@ public class Podcast29879_Episode extends MivorioActivity {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     boolean trackIsPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            audioService.currentIndex == trackIndex;
+                            audioService.currentTrackIndex == trackIndex;
 
                     if (trackIsPlaying) {
                         int pos = audioService.getPosition();
@@ -1585,12 +1585,12 @@ public class Podcast29879_Episode extends MivorioActivity {
                 // extra refers to this screen's playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoStart(true);
+                audioService.setPlayWhenReady(true);
             }
             
             AudioItem track = playlist.getItem(trackIndex);
             if (track != null) {
-                if (track.isLocal() || track.isTemporary()) {
+                if (track.isLocal() || track.isAsset()) {
                     Intent playIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
@@ -1601,7 +1601,7 @@ public class Podcast29879_Episode extends MivorioActivity {
                         audioCacheService.putInt(track.uri, seekTo);
                     setStatusText(CacheItem.CacheState.PLAYING);
                     startAndBindAudio(playIntent);
-                } else if (!track.isStreamable() && track.isDownloadable()) {
+                } else if (!track.isLiveStream() && track.isDownloadable()) {
                     if (audioCacheService != null) {
                         if (audioCacheService.isExpired(track.uri)) {
                             Intent playIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null,
@@ -1629,7 +1629,7 @@ public class Podcast29879_Episode extends MivorioActivity {
                                 playIntent.putExtra("com.mivorio.dev245803.app721966.extra.SEEK_TO", seekTo);
                                 audioCacheService.putInt(track.uri, seekTo);
                                 if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
-                                        audioService.isCached())
+                                        audioService.isPlayingFromCache())
                                     setStatusText(CacheItem.CacheState.PLAYING);
                                 else
                                     setStatusText(CacheItem.CacheState.STREAMING);
@@ -1855,7 +1855,7 @@ public class Podcast29879_Episode extends MivorioActivity {
         if (seekBar != null && audioService != null)
         {
             boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    audioService.currentIndex == trackIndex;
+                    audioService.currentTrackIndex == trackIndex;
 
             // Both conditions must hold. A prepared service on another track must not overwrite
             // this track's seek bar.
@@ -1909,7 +1909,7 @@ public class Podcast29879_Episode extends MivorioActivity {
                     if (fromUser && audioService != null)
                     {
                         boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                audioService.currentIndex == trackIndex;
+                                audioService.currentTrackIndex == trackIndex;
                         if (isCurrent)
                             audioService.seekTo(progress);
                         setCurrentTimeText( TimeFormat.formatMillis(progress) );
