@@ -996,6 +996,15 @@ public class Podcast29879 extends MivorioActivity
         }
     }
 
+    private boolean setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (this.playlist == null) {
+            return false;
+        }
+        this.playlist.shuffleMode = shuffleMode;
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        return true;
+    }
+
     @Override
     public void onEpisodeClick(final int index) {
         // Negative indexes are ignored.
@@ -1842,12 +1851,12 @@ public class Podcast29879 extends MivorioActivity
                 break;
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                handled = false;
+                handled = setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                 break;
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                handled = false;
+                handled = setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 break;
             }
             case R.id.repeat_mode_off:
