@@ -1134,13 +1134,13 @@ public class Podcast29879 extends MivorioActivity
             }
             menu.add(MENU_INFO, trackNum, 0, R.string.audio_context_menu_track_info);
             if (this.ringtoneEnabled) {
-                menu.add(MY_PERMISSIONS_FOR_RINGTONE_REQUEST, trackNum, 0, R.string.ringtone);
+                menu.add(MY_PERMISSIONS_FOR_RINGTONE_REQUEST, trackNum, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationSoundEnabled) {
-                menu.add(MY_PERMISSIONS_FOR_NOTIFICATION_REQUEST, trackNum, 0, R.string.notification_sound);
+                menu.add(MY_PERMISSIONS_FOR_NOTIFICATION_REQUEST, trackNum, 0, R.string.audio_context_menu_notification);
             }
             if (this.alarmSoundEnabled) {
-                menu.add(MY_PERMISSIONS_FOR_ALARM_REQUEST, trackNum, 0, R.string.alarm_sound);
+                menu.add(MY_PERMISSIONS_FOR_ALARM_REQUEST, trackNum, 0, R.string.audio_context_menu_alarm);
             }
         }
     }
@@ -1640,10 +1640,10 @@ public class Podcast29879 extends MivorioActivity
                                 R.array.Podcast29879_track_titles,
                                 R.array.Podcast29879_track_descriptions,
                                 R.array.Podcast29879_track_types);
-                resourceBuilder.sortMode = Playlist.SortMode.MANUAL;
+                resourceBuilder.sourceType = Playlist.SourceType.MANUAL;
                 resourceBuilder.shuffleMode = resolveShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.episodeClassName = "com.mivorio.dev245803.app721966.Podcast29879_Episode";
+                resourceBuilder.activityClassName = "com.mivorio.dev245803.app721966.Podcast29879_Episode";
                 this.playlist = resourceBuilder.build();
                 bindPlaylistAdapter();
             }
