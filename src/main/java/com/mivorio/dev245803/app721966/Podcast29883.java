@@ -604,17 +604,17 @@ public class Podcast29883 extends MivorioActivity
         // This check compares against MediaInfo.empty() by reference, not with equals.
         if (mediaInfo != null && mediaInfo != MediaInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (mediaInfo.getSongTitle().length() > 0) {
+            if (mediaInfo.getName().length() > 0) {
                 // Example: title Show and song Tune give Show, two line separators, then Tune, so
                 // a blank line sits between them.
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + mediaInfo.getSongTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + mediaInfo.getName();
             } else {
                 trackInfoTitle = item.title;
             }
             // Builds five lines: online or offline status, current and unique listeners, peak
             // listeners, maximum listeners and bitrate. A non-zero streamStatus counts as online.
             trackInfoShoutcast = new StringBuilder()
-                    .append(mediaInfo.streamStatus != 0
+                    .append(mediaInfo.status != 0
                         ? getString(R.string.metadata_status_online)
                         : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)

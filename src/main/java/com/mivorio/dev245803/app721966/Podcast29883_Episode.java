@@ -591,7 +591,7 @@ private ServiceConnection audioServiceConnection = new ServiceConnection() {
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						boolean sameFile = currentItem.isSame(audioService.getCurrentItem());
+						boolean sameFile = currentItem.matches(audioService.getCurrentItem());
 						if (sameFile) {
 							startBlinking();
 						}
