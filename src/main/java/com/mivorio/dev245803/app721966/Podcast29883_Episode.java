@@ -921,7 +921,7 @@ private boolean isCurrentFile(String file) {
 	return file != null && file.length() > 0 && file.equals(getCurrentFile());
 }
 private String getCurrentFile() {
-	return playlist != null ? playlist.getItem(trackIndex).uri : "";
+	return playlist != null && playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex).uri : "";
 }
 
 private void updateCacheStatus(String downloadUri) {

@@ -136,12 +136,12 @@ public class Podcast29884_Episode extends MivorioActivity {
                     // if that is true, we need to update the fact that the current track is paused.
                     if (audioService != null) {
                         // This covers a bind that completes after Pause was pressed on the shown
-                        // track. The blinker is stopped so the time text matches the paused state.
+                        // track. The blinker is started so the time text matches the paused state.
                         if (playlist.getCurrentIndex() == trackIndex) {
                             if (audioService.playbackState == AudioService.PlaybackState.Paused) {
                                 AudioItem playlistItem = playlist.getCurrentItem();
                                 if ((playlistItem != null) && playlistItem.matches(audioService.getCurrentItem())) {
-                                    stopBlinking();
+                                    startBlinking();
                                 }
                             }
                         }
@@ -1097,7 +1097,7 @@ public class Podcast29884_Episode extends MivorioActivity {
      */
     private String getCurrentFileUrl() {
         String fileUrl;
-        if (playlist != null) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             fileUrl = playlist.getItem(trackIndex).uri;
         } else {
             fileUrl = "";
@@ -1365,11 +1365,11 @@ public class Podcast29884_Episode extends MivorioActivity {
                     // is bound.
                     if (state == AudioService.PlaybackState.Playing) {
                         syncWithService();
-                        startBlinking();
+                        stopBlinking();
                         setStatusFromState(resolveCacheState(getCurrentFileUrl(),
                                 CacheState.PLAYING));
                     } else if (state == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                         setStatusFromState(CacheState.PAUSED);
                     } else if (state == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
@@ -1462,6 +1462,9 @@ public class Podcast29884_Episode extends MivorioActivity {
     private void stopBlinking() {
         if (blinker != null) {
             blinker.stop();
+        }
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1659,11 +1662,11 @@ public class Podcast29884_Episode extends MivorioActivity {
 
                     if (state == AudioService.PlaybackState.Playing) {
                         syncWithService();
-                        startBlinking();
+                        stopBlinking();
                         setStatusFromState(resolveCacheState(getCurrentFileUrl(),
                                 CacheState.PLAYING));
                     } else if (state == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                         setStatusFromState(CacheState.PAUSED);
                     } else if (state == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();

@@ -243,7 +243,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 	 * names, so it never matches a broadcast.
 	 */
 	private String getCurrentUri() {
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		return playlist != null && playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex).uri : "";
 	}
 	
 	private boolean isCurrentTrackActive() {
@@ -860,6 +860,9 @@ public class Podcast29885_Episode extends MivorioActivity {
 		if (blinker != null) {
 			blinker.stop();
 		}
+		if (timeCurrent != null) {
+			timeCurrent.setVisibility(View.VISIBLE);
+		}
 	}
 	
 	/**
@@ -1005,11 +1008,11 @@ public class Podcast29885_Episode extends MivorioActivity {
 					AudioService.PlaybackState state = audioService.getPlaybackState();
 					if (state == AudioService.PlaybackState.Playing) {
 						syncPlaybackProgress();
-						startStatusBlink();
+						stopStatusBlink();
 						CacheItem.CacheState status = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.PLAYING);
 						setCacheStatus(status);
 					} else if (state == AudioService.PlaybackState.Paused) {
-						stopStatusBlink();
+						startStatusBlink();
 						setCacheStatus(CacheItem.CacheState.PAUSED);
 					} else if (state == AudioService.PlaybackState.Stopped) {
 						resetSeekBar();
@@ -1477,11 +1480,11 @@ public class Podcast29885_Episode extends MivorioActivity {
 					updatePlayPauseButtons(ps == AudioService.PlaybackState.Playing);
 			        if (ps == AudioService.PlaybackState.Playing) {
 			        	syncPlaybackProgress();
-			        	startStatusBlink();
+			        	stopStatusBlink();
 			        	CacheItem.CacheState status = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.PLAYING);
 			        	setCacheStatus(status);
 			        } else if (ps == AudioService.PlaybackState.Paused) {
-			        	stopStatusBlink();
+			        	startStatusBlink();
 			        	setCacheStatus(CacheItem.CacheState.PAUSED);
 			        } else if (ps == AudioService.PlaybackState.Stopped) {
 			        	resetSeekBar();
@@ -1576,7 +1579,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 						if (isCurrent && audioService.playbackState == AudioService.PlaybackState.Paused) {
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null && currentItem.matches(audioService.getCurrentItem())) {
-								stopStatusBlink();
+								startStatusBlink();
 							}
 						}
 					}
