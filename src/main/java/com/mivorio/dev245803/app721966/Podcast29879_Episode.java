@@ -56,12 +56,12 @@ public class Podcast29879_Episode extends MivorioActivity {
 
                         if (audioState == AudioService.PlaybackState.Playing) {
                             updateSeekBarState();
-                            startProgressBlink();
+                            stopProgressBlink();
                             // A cache state other than NONE takes priority, so a cached or
                             // streaming file shows that label instead of plain PLAYING.
                             setStatusText(resolveCacheState(getCurrentFileUri(), CacheItem.CacheState.PLAYING));
                         } else if (audioState == AudioService.PlaybackState.Paused) {
-                            stopProgressBlink();
+                            startProgressBlink();
                             setStatusText(CacheItem.CacheState.PAUSED);
                         } else if (audioState == AudioService.PlaybackState.Stopped) {
                             resetProgress();
@@ -464,7 +464,7 @@ public class Podcast29879_Episode extends MivorioActivity {
                             if (playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
                                 AudioItem item = playlist.getCurrentItem();
                                 if (item != null && item.matches(audioService.getCurrentItem()))
-                                    stopProgressBlink();
+                                    startProgressBlink();
                             }
                         }
                         
@@ -1461,10 +1461,10 @@ public class Podcast29879_Episode extends MivorioActivity {
                     AudioService.PlaybackState audioState = audioService.getPlaybackState();
                     if (audioState == AudioService.PlaybackState.Playing) {
                         updateSeekBarState();
-                        startProgressBlink();
+                        stopProgressBlink();
                         setStatusText(resolveCacheState(getCurrentFileUri(), CacheItem.CacheState.PLAYING));
                     } else if (audioState == AudioService.PlaybackState.Paused) {
-                        stopProgressBlink();
+                        startProgressBlink();
                         setStatusText(CacheItem.CacheState.PAUSED);
                     } else if (audioState == AudioService.PlaybackState.Stopped) {
                         resetProgress();
@@ -1800,6 +1800,8 @@ public class Podcast29879_Episode extends MivorioActivity {
     private void stopProgressBlink() {
         if (blinker != null)
             blinker.stop();
+        if (currentTimeText != null)
+            currentTimeText.setVisibility(View.VISIBLE);
     }
     /**
      * Blinking starts only once the time view has been found. The view is forced visible so it
@@ -1838,11 +1840,11 @@ public class Podcast29879_Episode extends MivorioActivity {
     }
     
     /**
-     * Gives "" without a playlist. Every file comparison here requires a non-empty name, so ""
+     * Gives "" without a playlist or a shown track. Every file comparison here requires a non-empty name, so ""
      * never matches.
      */
     private String getCurrentFileUri() {
-        return playlist != null ? playlist.getItem(trackIndex).uri : "";
+        return playlist != null && playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex).uri : "";
     }
     
     /**
