@@ -1840,8 +1840,8 @@ public class Podcast29879_Episode extends MivorioActivity {
     }
     
     /**
-     * Gives "" without a playlist or a shown track. Every file comparison here requires a non-empty name, so ""
-     * never matches.
+     * Gives "" without a playlist. Every file comparison here requires a non-empty name, so ""
+     * never matches. An index without a track gives "" too.
      */
     private String getCurrentFileUri() {
         return playlist != null && playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex).uri : "";
