@@ -56,7 +56,7 @@ public abstract class PodcastScreens {
     /** The podcasts whose screens are built; each later podcast adds its row. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> podcasts() {
-        return Arrays.asList(new Object[][] {{"29879"}});
+        return Arrays.asList(new Object[][] {{"29879"}, {"29883"}, {"29885"}});
     }
 
     final String id;
