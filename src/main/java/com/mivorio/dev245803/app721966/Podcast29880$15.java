@@ -13,12 +13,12 @@ implements LoadCallback {
 	}
 
 	@Override
-	public final void onLoadComplete(MediaInfo paramMediaInfo) {
-		Podcast29880.access$2600(this.this$0, this.val$item, paramMediaInfo);
+	public final void onLoaded(MediaInfo paramMediaInfo) {
+		this.this$0.onTrackInfoLoaded(this.val$item, paramMediaInfo);
 	}
 	
 	@Override
-	public final void onLoadError(String paramString, int paramInt) {
+	public final void onError(String paramString, int paramInt) {
 		switch (paramInt)
 		{
 		default:

@@ -13,10 +13,10 @@ final class Podcast29880$16
   }
 
   @Override
-  public final void onMetadataLoaded(TrackInfo paramTrackInfo)
+  public final void onMetadataExtracted(TrackInfo paramTrackInfo)
   {
     this.this$0.removeDialog(3);
-    Podcast29880.access$4600(this.this$0);
+    this.this$0.stopGettingStreamMetadata();
     this.this$0.trackTitle = this.val$item.title;
     // Without track info, artist, album and year are set to empty strings, so no values from an
     // earlier track remain. Title and description always come from the item.
@@ -34,9 +34,9 @@ final class Podcast29880$16
     }
     this.this$0.trackShoutcast = "";
     this.this$0.trackDescription = this.val$item.description;
-    Podcast29880.access$4400(this.this$0);
+    this.this$0.setupTrackInfoForSharing();
     this.this$0.showingTrackInfo = true;
-    Podcast29880.access$4800(this.this$0);
+    this.this$0.registerForStreamInfo();
     this.this$0.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Podcast29880$17
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Podcast29880.access$4600(this.this$0);
-    Podcast29880.access$4800(this.this$0);
+    this.this$0.stopGettingStreamMetadata();
+    this.this$0.registerForStreamInfo();
     this.this$0.trackTitle = this.val$item.title;
     this.this$0.trackArtist = "";
     this.this$0.trackAlbum = "";
     this.this$0.trackYear = "";
     this.this$0.trackShoutcast = "";
     this.this$0.trackDescription = this.val$item.description;
-    Podcast29880.access$4400(this.this$0);
+    this.this$0.setupTrackInfoForSharing();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -59,7 +59,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
     /**
      * Whether download entries are offered in the episode context menu
      */
-    private static boolean cacheEnabled = false;
+    private static boolean cacheEnabled = true;
     /**
      * -1 means not yet looked up. onCreate fills it once.
      */
@@ -72,7 +72,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
 
     private CacheStore cacheSnapshot;
 
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
     private MenuItem refreshMenuItem;
     private boolean refreshSpinnerPending;
@@ -271,7 +271,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
      * to the UI handler. The task references are cleared first, so a cancel that comes late does
      * nothing.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final MediaInfo mediaInfo) {
+    void onTrackInfoLoaded(final AudioItem item, final MediaInfo mediaInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -285,15 +285,15 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
                     // title and description are then shown alone.
                     if (mediaInfo != null && mediaInfo != MediaInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (mediaInfo.getStreamTitle().length() > 0) {
-                            trackTitle = item.title + newline + newline + mediaInfo.getStreamTitle();
+                        if (mediaInfo.getName().length() > 0) {
+                            trackTitle = item.title + newline + newline + mediaInfo.getName();
                         } else {
                             trackTitle = item.title;
                         }
                         // A serverStatus of 0 is shown as offline, and any other value as online.
                         // The listener, peak, max and bitrate lines are then added one below the
                         // other.
-                        trackShoutcast = (mediaInfo.serverStatus == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online)) + newline +
+                        trackShoutcast = (mediaInfo.status == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online)) + newline +
                                 getString(R.string.metadata_current_listeners, mediaInfo.currentListeners, mediaInfo.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, mediaInfo.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, mediaInfo.maxListeners) + newline +
@@ -361,12 +361,12 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
      */
     private void showPermissionDialog(final String message,
                                       final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -429,7 +429,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
             if (isPlayingOurPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this,  audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceTrigger.MANUAL);
+                playlist.advance(Playlist.AdvanceTrigger.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -469,11 +469,11 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
 
     private boolean audioServiceBound;
     private boolean audioServiceBindRequested;
-    private boolean ringtoneMenuEnabled = false;
-    private boolean notificationMenuEnabled = false;
-    private boolean alarmMenuEnabled = false;
-    private boolean shareEnabled = false;
-    private boolean shareMenuVisible = false;
+    private boolean ringtoneMenuEnabled = true;
+    private boolean notificationMenuEnabled = true;
+    private boolean alarmMenuEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean shareMenuVisible = true;
 
     /**
      * Each entry has the playlist index as its item id and the action as its group id.
@@ -491,10 +491,10 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
             if (audioCacheService != null) {
                 // Remote tracks that are not yet on the device get the download and stream
                 // entries. Local or downloaded tracks get the plain play controls.
-                if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isExpired(item.uri)) {
                     if (cacheEnabled) {
                         // Download menu items:
-                        CacheItem.CacheState downloadState = audioCacheService.getState(item.uri);
+                        CacheItem.CacheState downloadState = audioCacheService.getType(item.uri);
                         // Downloading is offered only when the track is not already queued,
                         // downloading, downloaded or playing. "Download and play" is also left out
                         // while the track streams.
@@ -502,19 +502,19 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
                                 && downloadState != CacheItem.CacheState.DOWNLOADING
                                 && downloadState != CacheItem.CacheState.DOWNLOADED
                                 && downloadState != CacheItem.CacheState.PLAYING) {
-                            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getType(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(DOWNLOAD_AND_PLAY_MENU_GROUP, index, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(DOWNLOAD_MENU_GROUP, index, 0, R.string.audio_context_menu_download);
                         }
                     }
 
-                    if (audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    if (audioCacheService.getType(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(CANCEL_DOWNLOAD_MENU_GROUP, index, 0, R.string.audio_context_menu_cancel_download);
                     }
 
                     // Streaming menu item:
-                    CacheItem.CacheState streamState = audioCacheService.getState(item.uri);
+                    CacheItem.CacheState streamState = audioCacheService.getType(item.uri);
                     // Streaming is hidden once the track is streaming, downloading, downloaded or
                     // playing.
                     if (streamState != CacheItem.CacheState.STREAMING
@@ -525,24 +525,24 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
                     }
 
                     // Play/pause/stop playback menu item:
-                    boolean canControl = (audioService != null) && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean canControl = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (canControl && audioService.isPlaying()) {
                         menu.add(PAUSE_MENU_GROUP, index, 0, R.string.audio_context_menu_pause);
                     }
                     if (canControl && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(STOP_MENU_GROUP, index, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(REWIND_MENU_GROUP, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
                         // If this row is not under the player's control, rewind is offered only
                         // when the cache holds a saved position past the start.
-                        if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                        if (audioCacheService.getInt(item.uri) > 0) {
                             menu.add(REWIND_MENU_GROUP, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                 } else {
-                    boolean canControl = (audioService != null) && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean canControl = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     // The local rows use the state kept on the playlist, not the one on the
                     // service.
                     AudioService.PlaybackState state = playlist.playbackState;
@@ -557,15 +557,15 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
                         if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(STOP_MENU_GROUP, index, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(REWIND_MENU_GROUP, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                        if (audioCacheService.getInt(item.uri) > 0) {
                             menu.add(REWIND_MENU_GROUP, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && audioCacheService.isExpired(item.uri)) {
                         menu.add(DELETE_MENU_GROUP, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -573,6 +573,16 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
             // Share
             if (shareEnabled) {
                 menu.add(NOW_PLAYING_MENU_GROUP, index, 0, R.string.audio_context_menu_share);
+            }
+            menu.add(TRACK_INFO_MENU_GROUP, index, 0, R.string.audio_context_menu_track_info);
+            if (ringtoneMenuEnabled) {
+                menu.add(RINGTONE_MENU_GROUP, index, 0, R.string.ringtone);
+            }
+            if (notificationMenuEnabled) {
+                menu.add(NOTIFICATION_MENU_GROUP, index, 0, R.string.notification_sound);
+            }
+            if (alarmMenuEnabled) {
+                menu.add(ALARM_MENU_GROUP, index, 0, R.string.alarm_sound);
             }
         }
     }
@@ -591,11 +601,11 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUsePlaylistPosition(true);
+            audioService.setPlayWhenReady(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, Podcast29880.this,  audioService.getClass());
             intent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", i);
             if (audioCacheService != null) {
-                int savedOffset = audioCacheService.getSavedPosition(item.uri);
+                int savedOffset = audioCacheService.getInt(item.uri);
                 // A saved position of 0 or more is passed as the starting point.
                 if (savedOffset >= 0) {
                     intent.putExtra("com.mivorio.dev245803.app721966.extra.SEEK_TO", savedOffset);
@@ -624,7 +634,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
         // The detail activity reads the playlist from the manager's static slot, not from the
         // intent.
         Podcast29880_PlaylistManager.setPlaylist(playlist);
-        AdLoader.launchActivity(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -699,7 +709,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
                             if (audioItem2 != null) {
                                 String text = buildNowPlayingText(audioItem2);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ResourceLookup.getString(Podcast29880.this, accentColor));
+                                    text = getString(R.string.listening_to, ResourceLookup.getResourceName(Podcast29880.this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -719,7 +729,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
                         final AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            item2.trackType.isLiveStream();
+                            item2.type.isLiveStream();
                             pendingTrackItem = item2;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
@@ -731,7 +741,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
                         // Live streams and local tracks cannot be downloaded. Without a bound
                         // cache service, the request goes out as a DOWNLOAD intent with AUTOPLAY
                         // set.
-                        if (audioItem2 != null && audioItem2.isRemote() && !audioItem2.trackType.isLiveStream()) {
+                        if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem2.uri, false, true);
                             } else {
@@ -750,7 +760,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
                 case DOWNLOAD_MENU_GROUP:
                     if (playlist != null) {
                         final AudioItem audioItem2 = playlist.getItem(index);
-                        if (audioItem2 != null && audioItem2.isRemote() && !audioItem2.trackType.isLiveStream()) {
+                        if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem2.uri, false, false);
                             } else {
@@ -784,17 +794,17 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
                     break;
                 case PAUSE_MENU_GROUP:
                     if (audioService != null && playlist != null
-                            && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setUsePlaylistPosition(true);
+                        audioService.setPlayWhenReady(true);
                         startService(new Intent(audioService.getPauseAction(), null, this,  audioService.getClass()));
                     }
                     break;
                 case STOP_MENU_GROUP:
                     if (audioService != null && playlist != null
-                            && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setUsePlaylistPosition(true);
+                        audioService.setPlayWhenReady(true);
                         startService(new Intent(audioService.getStopAction(), null, this,  audioService.getClass()));
                     }
                     break;
@@ -804,16 +814,16 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
                         // Rewinding the track that is playing seeks the player to 0 and also
                         // clears the saved position. For any other track only the saved position
                         // is cleared.
-                        if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
-                            audioService.setUsePlaylistPosition(true);
+                            audioService.setPlayWhenReady(true);
                             audioService.seekTo(0);
                             handledRewind = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+                                audioCacheService.putInt(playlist.getUri(index), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+                            audioCacheService.putInt(playlist.getUri(index), 0);
                             handledRewind = true;
                         }
                         if (handledRewind) {
@@ -829,7 +839,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
                         final AudioItem audioItem2 = playlist.getItem(index);
                         if (audioItem2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem2.uri);
+                                audioCacheService.deleteCachedFile(audioItem2.uri);
                             } else {
                                 String uri = audioItem2.uri;
                                 Intent intent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DELETE",
@@ -861,7 +871,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
                 if (audioItem != null) {
                     // A live stream has no file that could be copied, so it is refused with a
                     // message.
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getMediaTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -985,7 +995,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
                 builder.sourceType = Playlist.SourceType.MANUAL;
                 builder.shuffleMode = resolveShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailActivity = "com.mivorio.dev245803.app721966.Podcast29880_Episode";
+                builder.activityClassName = "com.mivorio.dev245803.app721966.Podcast29880_Episode";
                 playlist = builder.build();
                 refreshList();
             } else {
@@ -1026,24 +1036,24 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             case GETTING_TRACK_INFO_DIALOG:
@@ -1116,6 +1126,21 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
         audioService = null;
     }
 
+    void stopGettingStreamMetadata() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        pendingTrackItem = null;
+    }
+
+    void setupTrackInfoForSharing() {
+        trackInfoScrollY = 0;
+    }
+
+    void registerForStreamInfo() {
+    }
+
     /**
      * Binding may have been requested by startAudioService or by playEpisode. The flags keep both
      * from binding twice.
@@ -1123,7 +1148,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder boundService) {
-            audioService = (AudioService) ((ServiceBinder) boundService).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) boundService).serviceRef.get();
             audioServiceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -1134,13 +1159,13 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUsePlaylistPosition(true);
-                } else if (playlist.isSameSource(servicePlaylist)) {
+                    audioService.setPlayWhenReady(true);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Adopt the audio service's copy of the playlist
                     playlist = servicePlaylist;
 
                     audioService.playerType = 2;
-                    audioService.setUsePlaylistPosition(true);
+                    audioService.setPlayWhenReady(true);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1172,13 +1197,13 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder boundService) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceRef.get();
             cacheServiceBound = true;
             // Loading the cache later sends a LOADED broadcast, which runs the status task again.
-            audioCacheService.loadCache(CACHE_FILENAME);
+            audioCacheService.switchCacheFile(CACHE_FILENAME);
             if (audioService != null && playlist != null &&
-                    playlist.isSameSource(audioService.getPlaylist())) {
-                audioService.setUsePlaylistPosition(true);
+                    playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setPlayWhenReady(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -1216,10 +1241,10 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
         protected final Object doInBackground(Object[] input) {
             boolean changes = false;
             if (playlist != null && audioCacheService != null) {
-                boolean fixMissingFiles = StorageUtils.shouldCheckMissingFiles();
-                boolean downloadQueued = StorageUtils.shouldResumeQueuedDownloads();
+                boolean fixMissingFiles = StorageUtils.isExternalStorageAvailable();
+                boolean downloadQueued = StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean usesPlaylistPosition = playlist.isSameSource(audioService.getPlaylist());
+                    boolean usesPlaylistPosition = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used, so no row
                     // counts as the current one.
                     AudioItem audioItem =
@@ -1232,11 +1257,11 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
                             boolean isCurrentItem = playlistItem.matches(audioItem);
-                            boolean cached = audioCacheService.contains(uri);
+                            boolean cached = audioCacheService.hasItem(uri);
                             if (cached) {
                                 CacheItem item = audioCacheService.getItem(uri);
                                 if (item.downloaded && !(fixMissingFiles && cachedFileExists(uri))) {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.putBoolean(uri, false);
                                     changes = true;
                                 }
                                 CacheItem.CacheState cacheState = item.state;
@@ -1244,12 +1269,12 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
                                 // tracks that are not live streams. Those are the same limits the
                                 // download menu entries use.
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isRemote() && !playlistItem.trackType.isLiveStream()) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                         audioCacheService.download(playlistItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!usesPlaylistPosition || !isCurrentItem)) {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.putAs(uri, CacheItem.CacheState.STOPPED);
                                     changes = true;
                                 }
                             }
@@ -1258,13 +1283,13 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
                             if (usesPlaylistPosition && isCurrentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.putAs(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.putAs(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changes = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.putAs(uri, CacheItem.CacheState.PAUSED);
                                     changes = true;
                                 }
                             }
@@ -1276,9 +1301,9 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
                         AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            if (audioCacheService.contains(uri) && audioCacheService.getItem(uri).downloaded
+                            if (audioCacheService.hasItem(uri) && audioCacheService.getItem(uri).downloaded
                                     && !(fixMissingFiles && cachedFileExists(uri))) {
-                                audioCacheService.setDownloaded(uri, false);
+                                audioCacheService.putBoolean(uri, false);
                                 changes = true;
                             }
                         }
@@ -1323,7 +1348,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
             String text = "";
             // The player's own text is used only while it is active. The no_track placeholder is
             // ignored.
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String status = audioService.getNowPlayingText();
                 if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, status);
@@ -1344,7 +1369,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
             // With nothing to share, the text falls back to listening_to filled from the resource
             // lookup on accentColor.
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, ResourceLookup.getString(this, accentColor));
+                text = getString(R.string.listening_to, ResourceLookup.getResourceName(this, accentColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1396,7 +1421,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
             }
         } else if (id == R.id.goto_current_track) {
             if (playlist != null && audioService != null) {
-                boolean playlistIsPlaying = playlist.isSameSource(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int position = playlist.getCurrentIndex();
                 // Opening the current track needs the service to be playing this playlist and a
                 // current index other than -1. The menu item is shown by the same rule.
@@ -1591,19 +1616,13 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
             // and after the activity is recreated with a pending item that was saved.
             if (pendingTrackItem != null) {
                 final AudioItem item = pendingTrackItem;
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     final String html = item.uri;
                     // A live stream uri equal to lastBadHtml is not fetched again. The dialog then
                     // shows the plain title and description.
                     if (isNewHtml(html)) {
                         pendingTrackItem = item;
-                        TrackInfoListener liveListener = new TrackInfoListener() {
-                            @Override
-                            public void trackInfoLoaded(MediaInfo result) {
-                                onTrackInfoLoaded(item, result);
-                            }
-                        };
-                        LiveStreamInfoTask liveTask = new LiveStreamInfoTask(liveListener);
+                        LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new Podcast29880$15(this, item));
                         trackInfoTask = liveTask;
                         liveTask.execute(new String[]{item.uri});
                     } else {
@@ -1611,12 +1630,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void trackInfoLoaded(MediaInfo result) {
-                            onTrackInfoLoaded(item, result);
-                        }
-                    };
+                    MetadataListener listener = new Podcast29880$16(this, item);
                     if (item.isAsset()) {
                         MetadataLoader loader = new MetadataLoader(listener);
                         trackInfoTask = loader;
@@ -1633,13 +1647,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        onTrackInfoLoaded(item, MediaInfo.empty());
-                                    }
-                                });
+                                handler.post(new Podcast29880$17(this, item));
                             }
                         }
                     } else {
@@ -1651,12 +1659,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
             } else if (handler != null) {
                 // With nothing to load, the dialog is removed in a later message rather than while
                 // it is being prepared.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    }
-                });
+                handler.post(new Podcast29880$18(this));
             }
         }
     }
@@ -1666,7 +1669,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
         MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             if (playlist != null && audioService != null) {
-                boolean playlistIsPlaying = playlist.isSameSource(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int position = playlist.getCurrentIndex();
                 item.setVisible(playlistIsPlaying && position != -1);
             } else {
@@ -1706,7 +1709,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         if (timeCurrentView == null) {
@@ -1844,7 +1847,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
     @Override
     protected void onStart() {
         super.onStart();
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         startAudioService();
         // The requested flag covers the time between bindService and the connection callback, so a
         // quick restart does not bind twice.
@@ -2020,7 +2023,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
         builder.sourceType = Playlist.SourceType.MANUAL;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "com.mivorio.dev245803.app721966.Podcast29880_Episode";
+        builder.activityClassName = "com.mivorio.dev245803.app721966.Podcast29880_Episode";
         Podcast29880_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev245803.app721966.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast29880_track_files);
@@ -2086,7 +2089,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isThemeMatching(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -2155,7 +2158,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
 
     private boolean isPlayingOurPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSameSource(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2164,7 +2167,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinnerPending = false;
         } else {
             refreshSpinnerPending = true;
@@ -2173,7 +2176,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinnerPending = false;
     }
@@ -2207,7 +2210,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
 
             // Start the first episode when autoplay is pending
             if (needsAutoPlay && playlist != null && audioService != null) {
-                boolean isPlayingOurs = playlist.isSameSource(audioService.getPlaylist());
+                boolean isPlayingOurs = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay only takes over a service that is stopped, or one paused on another
                 // playlist. It is consumed either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingOurs)) {
@@ -2223,7 +2226,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
      */
     private boolean cachedFileExists(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getString(uri)).exists();
     }
 
     /**
@@ -2234,13 +2237,12 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
                 // Callers assign the new playlist to the field before calling this, so this
                 // compares the service's copy against the new playlist itself. When their contents
                 // match, the current index is left alone and only the playback state is copied
                 // below.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
-                    if (!servicePlaylist.isSameSource(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A different source means the service is playing another playlist. The
                         // new one is then neither renumbered nor handed to the service.
                         return;
@@ -2251,7 +2253,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
                     // list, first as an item and then by uri. For example, if an expansion put two
                     // new episodes in front, an item that was at index 0 is found again at index
                     // 2.
-                    if (current == -1 || !AudioItem.areEqual(servicePlaylist.getItem(current), audioService.getCurrentItem())) {
+                    if (current == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(current), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             current = newPlaylist.indexOf(audioItem);
@@ -2301,7 +2303,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
                 // was playing the old playlist or had none at all.
                 boolean usesPlaylistPosition = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameSource(
+                                audioService.getPlaylist().isSamePlaylist(
                                         playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
@@ -2327,7 +2329,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev245803.app721966.Podcast29880.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean usesPlaylistPosition = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameSource(
+                                audioService.getPlaylist().isSamePlaylist(
                                         playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
@@ -2398,7 +2400,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
-                                audioService.setUsePlaylistPosition(true);
+                                audioService.setPlayWhenReady(true);
                             }
                             Intent audioIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null,
                                     Podcast29880.this, AudioService.class);

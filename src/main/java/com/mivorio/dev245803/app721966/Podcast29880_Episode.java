@@ -174,7 +174,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 	
 	@Override
@@ -364,13 +364,13 @@ public class Podcast29880_Episode extends MivorioActivity {
 					// A total of 0 means the size is unknown, so only the bytes so far are shown
 					// and the bar is left as is.
 					if (totalBytes > 0) {
-						setStatusMessage(TimeFormat.formatProgress(context, currentProgress, totalBytes,
+						setStatusMessage(TimeFormat.formatDownloadProgress(context, currentProgress, totalBytes,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 
 						// ProgressBar takes int values, so the long byte counts go through
 						// TimeFormat.toKilobytes before use.
-						int mbProgress = TimeFormat.toKilobytes(currentProgress);
-						int mbTotal = TimeFormat.toKilobytes(totalBytes);
+						int mbProgress = TimeFormat.scaleBytes(currentProgress);
+						int mbTotal = TimeFormat.scaleBytes(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -527,9 +527,9 @@ public class Podcast29880_Episode extends MivorioActivity {
 	 */
 	private void applyToolbarColor(int swatchColor) {
 		if (swatchColor == -1) {
-			final int themeRes = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			final int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				tintColor = ThemeUtils.getColor(ThemeUtils.resolveAttr(
+				tintColor = ThemeUtils.resolveColor(ThemeUtils.resolveStyle(
 						this, themeRes));
 			}
 		}
@@ -681,7 +681,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 				break;
 			case 19:
 				if (audioCache != null) {
-					audioCache.deleteFile(getCurrentUri());
+					audioCache.deleteCachedFile(getCurrentUri());
 				}
 				else {
 					Intent delIntent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -735,7 +735,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 		}
 
 		if (screenId == -1) {
-			screenId =  ResourceLookup.resolve(this, "com.mivorio.dev245803.app721966.Podcast29880");
+			screenId =  ResourceLookup.getResourceId(this, "com.mivorio.dev245803.app721966.Podcast29880");
 		}
 
 		if (savedInstanceState != null) {
@@ -756,7 +756,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		applyToolbarColor(-1);
@@ -955,7 +955,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 				break;
 			case R.id.delete:
 				if (audioCache != null) {
-					audioCache.deleteFile(getCurrentUri());
+					audioCache.deleteCachedFile(getCurrentUri());
 				}
 				else {
 					Intent delIntent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -978,9 +978,9 @@ public class Podcast29880_Episode extends MivorioActivity {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						String shareTitle = audioItem.title;
-						String author = audioItem.author;
-						String artist = audioItem.artist;
-						String pubDate = audioItem.pubDate;
+						String author = audioItem.artist;
+						String artist = audioItem.album;
+						String pubDate = audioItem.date;
 						boolean hasAuthor = author != null && author.length() > 0;
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -1046,12 +1046,12 @@ public class Podcast29880_Episode extends MivorioActivity {
 	    
 	private boolean isPlaylistActive() {
 		return audioService != null && playlist != null && 
-			playlist.isSameAs(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private boolean isCurrentTrackActive() {
 		return audioService != null && playlist != null && 
-			playlist.isSameAs(audioService.getPlaylist()) &&  
+			playlist.isSamePlaylist(audioService.getPlaylist()) &&  
 			audioService.currentTrackIndex == trackIndex;
 	}
 	
@@ -1067,7 +1067,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(isSamePlaylist && currentIndex != -1 && currentIndex != trackIndex);
 			}
@@ -1291,15 +1291,15 @@ public class Podcast29880_Episode extends MivorioActivity {
 					Playlist p = audioService.getPlaylist();
 					if (p == null || p.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 2;
+						audioService.playerType = 2;
 					}
-					else if (playlist.isSameAs(p)) {
+					else if (playlist.isSamePlaylist(p)) {
 						playlist = p;
 					}
-					else if (p.state != PlaybackState.Preparing && 
-							p.state != PlaybackState.Playing && p.state != PlaybackState.Paused) {
+					else if (p.playbackState != PlaybackState.Preparing && 
+							p.playbackState != PlaybackState.Playing && p.playbackState != PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 2;
+						audioService.playerType = 2;
 					}
 
 					// Rebuilds the options menu so the go-to-track item reflects the playlist
@@ -1322,7 +1322,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 					Playlist p = audioService.getPlaylist();
 					if (p != null && p.size() > 0 && audioService.getPlayerType() == 2) {
 						String className = Podcast29880_Episode.this.getClass().getName();
-						if (className.equals(p.ownerClassName) || className.contains(p.ownerClassHint)) {
+						if (className.equals(p.ownerClassName) || className.contains(p.classNameFragment)) {
 							playlist = p;
 							loadTrack(playlist.getCurrentIndex());
 						}
@@ -1350,7 +1350,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 			audioCache = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			if (audioCache != null) {
-				audioCache.queueCacheLoad("Podcast29880_cache.dat");
+				audioCache.switchCacheFile("Podcast29880_cache.dat");
 
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
@@ -1359,7 +1359,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 
 						boolean isCurrent = false;
 						if (audioService != null) {
-							isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
+							isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 									audioService.currentTrackIndex == trackIndex;
 						}
 
@@ -1422,7 +1422,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 			int position = -1;
 			boolean isCurrent = false;
 			if (playlist != null) {
-				isCurrent = playlist.isSameAs(audioService.getPlaylist());
+				isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 			}
 			
 			// The bar moves only when the service's current track is the one shown. For other
@@ -1460,7 +1460,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 
 		boolean isCurrent = false;
 		if (playlist != null) {
-			isCurrent = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+			isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 		}
 
 		if (audioService.isPrepared() && isCurrent) {
@@ -1528,7 +1528,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 				
 				boolean isCurrent = false;
 				if (playlist != null) {
-					isCurrent = playlist.isSameAs(audioService.getPlaylist());
+					isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				}
 
 				// Only a drag on the track the service is playing seeks the player. On any other
@@ -1771,13 +1771,13 @@ public class Podcast29880_Episode extends MivorioActivity {
 			// The service is handed this playlist before the play intent, so TRACK_INDEX in that
 			// intent refers to it.
 			audioService.setPlaylist(playlist);
-			audioService.requestedPlayerType = 2;
+			audioService.playerType = 2;
 			audioService.setPlayWhenReady(true);
 		}
 					
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item != null) {
-			if (item.isLocal() || item.isCompleted()) {
+			if (item.isLocal() || item.isAsset()) {
 				Intent playService = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				playService.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
 				playService.putExtra("com.mivorio.dev245803.app721966.extra.PLAYER_TYPE", 2);
@@ -1792,7 +1792,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 				return;
 			}
 
-			if (!item.isStreamable() && item.isDownloadable()) {
+			if (!item.isLiveStream() && item.isDownloadable()) {
 				if (audioCache != null) {
 					if (audioCache.isExpired(item.uri)) {
 						Intent playService = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1824,7 +1824,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 
 						CacheItem.CacheState status = CacheItem.CacheState.STREAMING;
 						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
-							if (audioService.isPlayingLocal()) {
+							if (audioService.isPlayingFromCache()) {
 								status = CacheItem.CacheState.PLAYING;
 							}
 						}
@@ -1837,7 +1837,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 						if (uri != null && uri.length() > 0) {
 							// Downloads need external storage, so the attempt ends with a toast
 							// when it is missing.
-							if (!StorageUtils.isAvailable()) {
+							if (!StorageUtils.isExternalStorageAvailable()) {
 								Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 							}
 							else {
@@ -1873,7 +1873,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 		trackIndex = index;
 		String title = item.title;
 		String description = item.description;
-		String pubDate = item.pubDate;
+		String pubDate = item.date;
 
 		if (pubDate != null && pubDate.length() > 0) {
 			Date date = DateParser.parse(pubDate);
@@ -1884,7 +1884,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 				pubDate = DateUtils.getRelativeTimeSpanString(date.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			}
 			else {
-				pubDate = item.pubDate;
+				pubDate = item.date;
 			}
 		}
 		else {
@@ -1986,7 +1986,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 		// without waiting for a broadcast.
 		if (audioService != null) {
 			updateControls(audioService.isPlaying());
-            PlaybackState state = audioService.getState();
+            PlaybackState state = audioService.getPlaybackState();
             if (state == PlaybackState.Playing) {
                 updateProgressUi();
                 stopBlinking();
@@ -2012,7 +2012,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 		}
 
 		String titleForAnalytics = getActivityTitleForAnalytics();
-		String typeForAnalytics = "Podcast (" + ResourceLookup.getScreenName(this, screenId) + ")";
+		String typeForAnalytics = "Podcast (" + ResourceLookup.getResourceName(this, screenId) + ")";
 	}
 
 	/**

@@ -16,13 +16,13 @@ final class Podcast29881$15 implements LiveStreamInfoTask.LoadCallback
 	}
 
 	@Override
-	public final void onItemResult( MediaInfo info )
+	public final void onLoaded( MediaInfo info )
 	{
 		outer.onTrackInfoLoaded( item, info );
 	}
 
 	@Override
-	public final void onStatus( String html, int status )
+	public final void onError( String html, int status )
 	{
 		switch (status)
 		{

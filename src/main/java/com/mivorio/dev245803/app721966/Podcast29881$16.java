@@ -17,28 +17,28 @@ final class Podcast29881$16 implements MetadataListener
 	 * title and description always come from the item.
 	 */
 	@Override
-	public final void onTrackInfoLoaded( TrackInfo info )
+	public final void onMetadataExtracted( TrackInfo info )
 	{
 		outer.removeDialog( 3 );
-		outer.resetTrackInfo();
-		outer.trackTitle = item.title;
+		outer.stopGettingStreamMetadata();
+		outer.infoTitle = item.title;
 		if ( info != null )
 		{
-			outer.trackArtist = info.artist;
-			outer.trackAlbum = info.album;
-			outer.trackYear = info.year;
+			outer.infoArtist = info.artist;
+			outer.infoAlbum = info.album;
+			outer.infoYear = info.year;
 		}
 		else
 		{
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackYear = "";
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoYear = "";
 		}
-		outer.trackShoutcast = "";
-		outer.trackDescription = item.description;
-		outer.updateTrackInfoView();
+		outer.infoShoutcast = "";
+		outer.infoDescription = item.description;
+		outer.setupTrackInfoForSharing();
 		outer.showingTrackInfo = true;
-		outer.showTrackInfoView();
+		outer.registerForStreamInfo();
 		outer.showDialog( 2 );
 	}
 }

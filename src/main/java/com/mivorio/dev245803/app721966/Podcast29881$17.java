@@ -20,15 +20,15 @@ final class Podcast29881$17 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog( 3 );
-		outer.resetTrackInfo();
-		outer.showTrackInfoView();
-		outer.trackTitle = item.title;
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackYear = "";
-		outer.trackShoutcast = "";
-		outer.trackDescription = item.description;
-		outer.updateTrackInfoView();
+		outer.stopGettingStreamMetadata();
+		outer.registerForStreamInfo();
+		outer.infoTitle = item.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoYear = "";
+		outer.infoShoutcast = "";
+		outer.infoDescription = item.description;
+		outer.setupTrackInfoForSharing();
 		outer.showingTrackInfo = true;
 		outer.showDialog( 2 );
 	}

@@ -46,7 +46,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Podcast29881 extends MivorioActivity implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+		PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.EpisodeMenuListener {
 
 	private static final int DIALOG_SHOW_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -81,8 +81,8 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 	private static final String KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
 	private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
-	private static boolean showDownloadOptions = false;
-	private static MivorioActivity.NavigationStyleChecker navigationStyleChecker = new MivorioActivity.NavigationStyleChecker();
+	private static boolean showDownloadOptions = true;
+	private static MivorioActivity.ActivityHelper navigationStyleChecker = new MivorioActivity.ActivityHelper();
 	private AudioService audioService;
 	private AudioServiceReceiver audioReceiver;
 	private boolean cacheBound;
@@ -132,11 +132,11 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 	private int accentColor = -536870913;
 	private boolean audioBound = false;
 	private boolean audioBindRequested = false;
-	private boolean ringtoneEnabled = false;
-	private boolean notificationSoundEnabled = false;
-	private boolean alarmSoundEnabled = false;
-	private boolean shareEnabled = false;
-	private boolean showShareAction = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationSoundEnabled = true;
+	private boolean alarmSoundEnabled = true;
+	private boolean shareEnabled = true;
+	private boolean showShareAction = true;
 	private boolean timeVisible = false;
 	private final Handler handler = new Handler();
 	/**
@@ -151,7 +151,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 			// instance only when it is the same playlist. A different playlist playing elsewhere
 			// is left alone. Only an empty or missing service playlist is replaced with this
 			// page's playlist.
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			audioBound = true;
 			isPlaybackLoggingEnabled();
 			if (playlist != null && audioService != null) {
@@ -159,10 +159,10 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 				// A null or empty service playlist counts as no playlist, so this page's playlist
 				// is installed.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setCachingEnabled(isCachingEnabled());
+						audioService.setPlayWhenReady(isCachingEnabled());
 						isCachingEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -172,7 +172,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCachingEnabled(isCachingEnabled());
+					audioService.setPlayWhenReady(isCachingEnabled());
 				}
 				isCachingEnabled();
 				startStatusTask();
@@ -197,14 +197,14 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCache = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// This file name must match the one checked when the LOADED broadcast arrives.
 			// Otherwise the status refresh after loading never runs.
-			audioCache.loadCache("Podcast29881_cache.dat");
+			audioCache.switchCacheFile("Podcast29881_cache.dat");
 			isCachingEnabled();
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-				audioService.setCachingEnabled(true);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setPlayWhenReady(true);
 			}
 			// The adapter receives the cache store once the cache service is bound. It is cleared
 			// again on disconnect and in onStop.
@@ -228,7 +228,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 	};
 
 	// toggles the visibility of the current time text on each tick
-	private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -249,7 +249,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 			// service is playing. A pause or stop ends the cycle until it is posted again.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 still reaches the seek bar, while the time text shows 0:00
 					// instead of a formatted -1.
 					if (position != -1) {
@@ -466,7 +466,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 		startService(intent);
 	}
 
-	private void onTrackInfoLoaded(final AudioItem audio, final MediaInfo info) {
+	void onTrackInfoLoaded(final AudioItem audio, final MediaInfo info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		// The dialog work is posted to the handler created with the activity, so removeDialog and
@@ -530,15 +530,15 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 		// offline.
 		if (info != null && info != MediaInfo.empty()) {
 			String newline = System.getProperty("line.separator");
-			if (info.getCurrentSong().length() > 0) {
+			if (info.getName().length() > 0) {
 				// With a current song, the title becomes the track title, a blank line, then the
 				// song, e.g. "Show" + newline + newline + "Song".
-				infoTitle = item.title + newline + newline + info.getCurrentSong();
+				infoTitle = item.title + newline + newline + info.getName();
 			} else {
 				infoTitle = item.title;
 			}
 			infoShoutcast = new StringBuilder()
-					.append(info.serverStatus != 0
+					.append(info.status != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(newline)
@@ -564,7 +564,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private static boolean isPlaybackLoggingEnabled() {
@@ -574,7 +574,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 	private boolean cachedFileExists(String uri) {
 		// False when the cache service is not bound or the URI is null or empty. The path comes
 		// from the cache service.
-		return audioCache != null && uri != null && uri.length() > 0 && new File(audioCache.getCachedFilePath(uri)).exists();
+		return audioCache != null && uri != null && uri.length() > 0 && new File(audioCache.getString(uri)).exists();
 	}
 
 	private boolean isNewBadHtml(String archiveUrl) {
@@ -584,7 +584,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private static String formatTime(int millis) {
-		return TimeFormat.formatTime(millis);
+		return TimeFormat.formatMillis(millis);
 	}
 
 	// Hands the given playlist to the audio service, keeping the service's current track.
@@ -592,17 +592,16 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
 				// When the service holds some other page's playlist, the method returns without
 				// handing anything over. When it holds this page's playlist, the new playlist is
 				// pointed at the service's current track. That track is looked up by item first
 				// and by URI second, and the index is only set when it is valid.
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -619,7 +618,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 				}
 				// The player state is copied whenever the service has a playlist, even when the
 				// index was left untouched.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -654,14 +653,14 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCachingEnabled(true);
+			audioService.setPlayWhenReady(true);
 			// The play intent also serves for binding below, so the service it starts is the one
 			// bound to.
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", index);
 			if (audioCache != null) {
 				// Playback resumes at the cached position when one is stored (0 or more).
-				int position = audioCache.getPosition(item.uri);
+				int position = audioCache.getInt(item.uri);
 				if (position >= 0) {
 					intent.putExtra("com.mivorio.dev245803.app721966.extra.SEEK_TO", position);
 				}
@@ -706,7 +705,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev245803.app721966.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.mivorio.dev245803.app721966.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							intent.putExtra("com.mivorio.dev245803.app721966.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.mivorio.dev245803.app721966.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -766,11 +765,11 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 		// The manager is given a playlist with this page's id and settings but no tracks. The
 		// track resources travel in the intent extras, and the result is saved once expanded.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Podcast29881/podcast_playlist_721966_245803_29881";
+		builder.id = "Podcast29881/podcast_playlist_721966_245803_29881";
 		builder.sourceType = Playlist.SourceType.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityClass = "com.mivorio.dev245803.app721966.Podcast29881_Episode";
+		builder.activityClassName = "com.mivorio.dev245803.app721966.Podcast29881_Episode";
 		Podcast29881_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev245803.app721966.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast29881_track_files);
@@ -812,7 +811,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 				}
 			}
 			if (pendingAutoPlay && playlist != null && audioService != null) {
-				boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+				boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Operator precedence makes this isStopped() || (isPaused() && !isActive). A
 				// stopped service always auto-plays track 0; a paused service only does so when it
 				// is paused on another playlist.
@@ -857,7 +856,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null) {
 						// The player state and current track are stored together with the scroll
 						// index.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -876,14 +875,14 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void startRefreshAnimation() {
 		// Before the options menu exists, the start is only remembered. onCreateOptionsMenu starts
 		// the animation once the refresh item is there.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -892,7 +891,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		// The deferred start is cleared even when no menu item exists, so a stop always wins over
 		// a pending start.
@@ -929,7 +928,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onEpisodeClick(int position) {
 		if (position >= 0) {
 			Intent intent = new Intent(this, Podcast29881_Episode.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -942,7 +941,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	public final void onContextItemSelected(ContextMenu menu, int position) {
+	public final void onCreateEpisodeMenu(ContextMenu menu, int position) {
 		// activeAndCurrent starts true and is cleared unless this playlist is the service's and
 		// the row is its current track.
 		boolean activeAndCurrent = true;
@@ -966,20 +965,20 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 		if (audioCache != null) {
 			// Remote, non-local tracks that are not cached get the download and stream entries.
 			// Everything else gets the local play controls.
-			boolean downloadable = (item != null && item.isRemote() && !item.isLocalFile() && !audioCache.isCached(item.uri));
+			boolean downloadable = (item != null && item.isDownloadable() && !item.isLocal() && !audioCache.isExpired(item.uri));
 			if (downloadable) {
 				if (showDownloadOptions) {
 					String downloadUri = item.uri;
 					CacheItem.CacheState downloadState;
 					boolean canDownload = audioCache != null
-							&& (downloadState = audioCache.getState(downloadUri)) != CacheItem.CacheState.QUEUED
+							&& (downloadState = audioCache.getType(downloadUri)) != CacheItem.CacheState.QUEUED
 							&& downloadState != CacheItem.CacheState.DOWNLOADING
 							&& downloadState != CacheItem.CacheState.DOWNLOADED
 							&& downloadState != CacheItem.CacheState.PLAYING;
 					if (canDownload) {
 						// Download-and-play is hidden while the track is streaming; plain download
 						// stays available.
-						if (audioCache.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+						if (audioCache.getType(item.uri) != CacheItem.CacheState.STREAMING) {
 							menu.add(GROUP_ID_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
 						}
 						menu.add(GROUP_ID_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
@@ -987,14 +986,14 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 				}
 
 				String uri = item.uri;
-				if (audioCache != null && audioCache.getState(uri) == CacheItem.CacheState.DOWNLOADING) {
+				if (audioCache != null && audioCache.getType(uri) == CacheItem.CacheState.DOWNLOADING) {
 					menu.add(GROUP_ID_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
 				}
 
 				String streamUri = item.uri;
 				CacheItem.CacheState streamState;
 				boolean canStream = audioCache != null
-						&& (streamState = audioCache.getState(streamUri)) != CacheItem.CacheState.STREAMING
+						&& (streamState = audioCache.getType(streamUri)) != CacheItem.CacheState.STREAMING
 						&& streamState != CacheItem.CacheState.DOWNLOADING
 						&& streamState != CacheItem.CacheState.DOWNLOADED
 						&& streamState != CacheItem.CacheState.PLAYING;
@@ -1004,7 +1003,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 
 				// The play controls act on the live service only for the current row of the active
 				// playlist.
-				if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrent(position)) {
+				if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
 					activeAndCurrent = false;
 				}
 				if (activeAndCurrent && audioService.isPlaying()) {
@@ -1012,38 +1011,38 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 				}
 				if (activeAndCurrent && (audioService.isPlaying() || audioService.isPaused())) {
 					menu.add(GROUP_ID_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
-					if (audioService != null && audioService.getCurrentPosition() > 0) {
+					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(GROUP_ID_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
-				} else if (audioCache.getPosition(item.uri) > 0) {
+				} else if (audioCache.getInt(item.uri) > 0) {
 					menu.add(GROUP_ID_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 				}
 			} else {
-				if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrent(position)) {
+				if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
 					activeAndCurrent = false;
 				}
-				AudioService.State state = playlist.playerState;
+				AudioService.PlaybackState state = playlist.playbackState;
 
 				// Play is offered unless this row is current and already playing.
-				if (!activeAndCurrent || state != AudioService.State.Playing) {
+				if (!activeAndCurrent || state != AudioService.PlaybackState.Playing) {
 					menu.add(GROUP_ID_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
 				}
 				if (activeAndCurrent) {
-					if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+					if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
 						menu.add(GROUP_ID_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
 					}
-					if (state != AudioService.State.Stopped) {
+					if (state != AudioService.PlaybackState.Stopped) {
 						menu.add(GROUP_ID_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
 					}
-					if (audioService != null && audioService.getCurrentPosition() > 0) {
+					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(GROUP_ID_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
-				} else if (audioCache.getPosition(item.uri) > 0) {
+				} else if (audioCache.getInt(item.uri) > 0) {
 					menu.add(GROUP_ID_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 				}
 
 				// Delete appears only for tracks whose files are in the cache.
-				if (item != null && audioCache.isCached(item.uri)) {
+				if (item != null && audioCache.isExpired(item.uri)) {
 					menu.add(GROUP_ID_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
 				}
 			}
@@ -1051,6 +1050,16 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 
 		if (shareEnabled) {
 			menu.add(GROUP_ID_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
+		}
+		menu.add(GROUP_ID_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
+		if (ringtoneEnabled) {
+			menu.add(GROUP_ID_RINGTONE, position, Menu.NONE, R.string.ringtone);
+		}
+		if (notificationSoundEnabled) {
+			menu.add(GROUP_ID_NOTIFICATION_SOUND, position, Menu.NONE, R.string.notification_sound);
+		}
+		if (alarmSoundEnabled) {
+			menu.add(GROUP_ID_ALARM_SOUND, position, Menu.NONE, R.string.alarm_sound);
 		}
 	}
 
@@ -1081,7 +1090,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationStyleChecker.isNavigationStyle(this, "material");
+		return navigationStyleChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1140,7 +1149,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 			if(isPlaylistActive()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if(playlist != null) {
-				playlist.next(Playlist.AdvanceTrigger.MANUAL);
+				playlist.advance(Playlist.AdvanceTrigger.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1220,7 +1229,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 							if (audioItem != null) {
 								String datatext = getNowPlayingText(audioItem);
 								String shareText = datatext.length() == 0
-										? getString(R.string.listening_to, ResourceLookup.getPageTitle(this, pageId))
+										? getString(R.string.listening_to, ResourceLookup.getResourceName(this, pageId))
 										: datatext;
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1249,7 +1258,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 				case GROUP_ID_DOWNLOAD_AND_PLAY:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// With the cache bound, the download is started directly; otherwise an
 							// intent carries the URI and the auto-play flag to the cache service.
 							if (audioCache != null) {
@@ -1269,7 +1278,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 				case GROUP_ID_DOWNLOAD:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCache != null) {
 								audioCache.download(audioItem.uri, false, false);
 								break;
@@ -1301,18 +1310,18 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 					getActivityTitleForAnalytics();
 					break;
 				case GROUP_ID_PAUSE:
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrent(itemId)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 2;
-						audioService.setCachingEnabled(true);
+						audioService.setPlayWhenReady(true);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case GROUP_ID_STOP:
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrent(itemId)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 2;
-						audioService.setCachingEnabled(true);
+						audioService.setPlayWhenReady(true);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1322,16 +1331,16 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 						// For the playing track, the service seeks to 0 and the saved position is
 						// zeroed. For any other track, only the saved position is reset, which
 						// needs the cache.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							audioService.playerType = 2;
-							audioService.setCachingEnabled(true);
+							audioService.setPlayWhenReady(true);
 							audioService.seekTo(0);
 							if (audioCache != null) {
-								audioCache.setPosition(playlist.getUri(itemId), 0);
+								audioCache.putInt(playlist.getUri(itemId), 0);
 							}
 							rewound = true;
 						} else if (audioCache != null) {
-							audioCache.setPosition(playlist.getUri(itemId), 0);
+							audioCache.putInt(playlist.getUri(itemId), 0);
 							rewound = true;
 						} else {
 							rewound = false;
@@ -1351,7 +1360,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 							// With the cache bound, the file is deleted directly; otherwise a
 							// DELETE intent goes to the cache service.
 							if (audioCache != null) {
-								audioCache.delete(audioItem.uri);
+								audioCache.deleteCachedFile(audioItem.uri);
 								break;
 							}
 							Intent deleteIntent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DELETE",
@@ -1384,7 +1393,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 
 		// The page id is looked up once and kept.
 		if (pageId == -1) {
-			pageId = ResourceLookup.getPageId(this);
+			pageId = ResourceLookup.getResourceId(this);
 		}
 
 		boolean trackingItem = false;
@@ -1431,7 +1440,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 				startPlaylistLoad(showingTrackInfo || trackingItem ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Podcast29881/podcast_playlist_721966_245803_29881";
+				builder.id = "Podcast29881/podcast_playlist_721966_245803_29881";
 				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Podcast29881_track_files,
 						R.array.Podcast29881_track_titles,
 						R.array.Podcast29881_track_descriptions,
@@ -1474,10 +1483,10 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 			infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			// The dialog view is kept in infoView so onPrepareDialog and onSaveInstanceState can
 			// fill and read it.
-			android.support.v7.app.c.a trackInfoAlertBuilder = new android.support.v7.app.c.a(this);
-			dialog = trackInfoAlertBuilder.a()
-				.a(infoView)
-				.a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder trackInfoAlertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+			dialog = trackInfoAlertBuilder.setCancelable(true)
+				.setView(infoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						// Closing the dialog either way clears the flag, so it is not shown again
@@ -1485,13 +1494,13 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1568,6 +1577,21 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 		audioService = null;
 	}
 
+	void stopGettingStreamMetadata() {
+		if(trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
+		}
+		trackInfoItem = null;
+	}
+
+	void setupTrackInfoForSharing() {
+		infoScrollY = 0;
+	}
+
+	void registerForStreamInfo() {
+	}
+
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuitem) {
 		boolean handled = true;
@@ -1580,7 +1604,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 
 		case R.id.share:
 			String datatext = "";
-			if(audioService != null && audioService.isActive()) {
+			if(audioService != null && audioService.hasCurrentTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 
 				if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1602,7 +1626,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 			}
 			// When nothing is playing and no track is current, the page title is shared instead.
 			if(datatext.length() == 0) {
-				String pageTitle = ResourceLookup.getPageTitle(this, pageId);
+				String pageTitle = ResourceLookup.getResourceName(this, pageId);
 				datatext = getString(R.string.listening_to, pageTitle);
 			}
 
@@ -1661,7 +1685,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 			break;
 		case R.id.goto_current_track:
 			if(playlist != null && audioService != null) {
-				boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+				boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				if(isActive && trackIndex != -1) {
 					intent = new Intent(this, Podcast29881_Episode.class);
@@ -1869,12 +1893,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 			// during its own preparation.
 			if(audio == null) {
 				if(handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Podcast29881$18(this));
 				}
 				return;
 			}
@@ -1886,21 +1905,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 				// the dialog opens with empty info.
 				if(isNewBadHtml(archiveUrl)) {
 					trackInfoItem = audio;
-					LiveStreamInfoTask.Listener listener = new LiveStreamInfoTask.Listener() {
-
-						@Override
-						public void onStreamInfoLoaded(MediaInfo info) {
-							// When info arrives, the task in trackInfoTask is cancelled before the
-							// result is shown.
-							AudioInfoTask t = trackInfoTask;
-							if (t != null) {
-								t.cancel(true);
-							}
-							onTrackInfoLoaded(audio, info);
-						}
-					};
-
-					LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
+					LiveStreamInfoTask task = new LiveStreamInfoTask(new Podcast29881$15(this, audio));
 					trackInfoTask = task;
 					task.execute(archiveUrl);
 				} else {
@@ -1908,17 +1913,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 				}
 			} else {
 				trackInfoItem = audio;
-				AudioInfoTask.Listener listener = new AudioInfoTask.Listener() {
-
-						@Override
-						public void onStreamInfoLoaded(MediaInfo info) {
-							AudioInfoTask t = trackInfoTask;
-							if (t != null) {
-								t.cancel(true);
-							}
-							onTrackInfoLoaded(audio, info);
-						}
-					};
+				MetadataListener listener = new Podcast29881$16(this, audio);
 
 				if(audio.isAsset()) {
 					MetadataLoader loader = new MetadataLoader(listener);
@@ -1928,7 +1923,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 						String assetPath = null;
 
 						String assetUri = audio.uri;
-						String fileFolder = playlist.assetFolder;
+						String fileFolder = playlist.folder;
 						// Asset tracks are opened relative to the playlist's asset folder when one
 						// is set.
 						if (fileFolder != null && !"".equals(fileFolder)) {
@@ -1944,12 +1939,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if(handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-								}
-							});
+							handler.post(new Podcast29881$17(this, audio));
 						}
 					}
 				} else {
@@ -1970,7 +1960,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 			if(playlist == null || audioService == null) {
 				item.setVisible(false);
 			} else {
-				boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+				boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				item.setVisible(isActive && trackIndex != -1);
 			}
@@ -2014,7 +2004,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.onActivityRestart();
+			AdLoader.onActivityRestarted();
 
 			// A restart reloads an expandable playlist: it is expanded again when the manager last
 			// expanded it, and loaded with a one-day max age when it was saved.
@@ -2248,7 +2238,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 				// The service is only updated when it has no playlist or already holds this page's
 				// playlist, so playback from another page is not replaced.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				// Repeat and shuffle are read before the playlist is swapped, so the loaded
@@ -2281,7 +2271,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 			} else if ("com.mivorio.dev245803.app721966.Podcast29881.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2337,7 +2327,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 					String uri = intent.getStringExtra("com.mivorio.dev245803.app721966.extra.FROM_URI");
 					// The delete toast appears only for URIs that belong to this page's playlist.
 					if (uri != null && uri.length() > 0 && playlist != null
-							&& playlist.indexOfUri(uri) != -1) {
+							&& playlist.indexOf(uri) != -1) {
 						Toast.makeText(Podcast29881.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
 				} else if ("com.mivorio.dev245803.app721966.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2363,7 +2353,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 				if (uri != null && uri.length() > 0) {
 					int index;
 					if (playlist != null) {
-						index = playlist.indexOfUri(uri);
+						index = playlist.indexOf(uri);
 					} else {
 						index = -1;
 					}
@@ -2374,7 +2364,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 						if (audioService != null) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
-							audioService.setCachingEnabled(isCachingEnabled());
+							audioService.setPlayWhenReady(isCachingEnabled());
 						}
 						Intent playIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null,
 								Podcast29881.this, AudioService.class);
@@ -2434,10 +2424,10 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (playlist != null && audioCache != null) {
-				boolean externalStorageReady = StorageUtils.isExternalStorageReady();
+				boolean externalStorageReady = StorageUtils.isExternalStorageAvailable();
 				boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
 				if (audioService != null) {
-					boolean active = playlist.isSameAs(audioService.getPlaylist());
+					boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When this playlist is not active, the current track is the empty item, so no
 					// item matches it in the loop below.
 					AudioItem currentTrack = active ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2448,14 +2438,14 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameAs(currentTrack);
-							if (audioCache.contains(uri)) {
+							boolean isCurrent = item.matches(currentTrack);
+							if (audioCache.hasItem(uri)) {
 								CacheItem cacheItem = audioCache.getItem(uri);
 								// The downloaded flag is cleared when external storage is not
 								// ready or the cached file is gone, so the list never offers a
 								// file that cannot be opened.
 								if (cacheItem.downloaded && !(externalStorageReady && cachedFileExists(uri))) {
-									audioCache.setDownloaded(uri, false);
+									audioCache.putBoolean(uri, false);
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
@@ -2463,12 +2453,12 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 								// cache. Live streams are skipped because they have no file to
 								// download.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										audioCache.download(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!active || !isCurrent)) {
-									audioCache.setState(uri, CacheItem.CacheState.STOPPED);
+									audioCache.putAs(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2478,14 +2468,14 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 							if (active && isCurrent) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										audioCache.setState(uri, CacheItem.CacheState.STREAMING);
+										audioCache.putAs(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										audioCache.setState(uri, CacheItem.CacheState.PLAYING);
+										audioCache.putAs(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (audioService.isPaused()) {
-									audioCache.setState(uri, CacheItem.CacheState.PAUSED);
+									audioCache.putAs(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2499,9 +2489,9 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (audioCache.contains(uri) && audioCache.getItem(uri).downloaded
+							if (audioCache.hasItem(uri) && audioCache.getItem(uri).downloaded
 									&& !(externalStorageReady && cachedFileExists(uri))) {
-								audioCache.setDownloaded(uri, false);
+								audioCache.putBoolean(uri, false);
 								changed = true;
 							}
 						}

@@ -182,10 +182,10 @@ public class Podcast29881_Episode extends MivorioActivity {
 	private void applyThemeColor(int itemColor) {
 		if (itemColor == -1) {
 			// Derive the item color from the toolbar theme, if the app theme defines one.
-			final int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				final int toolbarColor = ThemeUtils.getToolbarColor(this, toolbarTheme);
-				themeColor = ThemeUtils.getContrastColor(toolbarColor);
+				final int toolbarColor = ThemeUtils.resolveColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+				themeColor = toolbarColor;
 			}
 		}
 		else {
@@ -246,15 +246,15 @@ public class Podcast29881_Episode extends MivorioActivity {
 	 */
 	private void playItem(PlayerType mode) {
 		if (playlist != null) {
-			if (playlist.hasItem(trackIndex)) {
+			if (playlist.isValidIndex(trackIndex)) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setActive(true);
+					audioService.setPlayWhenReady(true);
 				}
 				final AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
-					if (item.isLocalFile() || item.isBundled()) {
+					if (item.isLocal() || item.isAsset()) {
 						final Intent startIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						startIntent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
 						startIntent.putExtra("com.mivorio.dev245803.app721966.extra.PLAYER_TYPE", 2);
@@ -262,19 +262,19 @@ public class Podcast29881_Episode extends MivorioActivity {
 						// later play of the same file resumes from it.
 						final int seekTo = getSeekPosition();
 						startIntent.putExtra("com.mivorio.dev245803.app721966.extra.SEEK_TO", seekTo);
-						audioCache.setPosition(item.uri, seekTo);
+						audioCache.putInt(item.uri, seekTo);
 						setStatus(CacheItem.CacheState.PLAYING);
 						startAudioService(startIntent);
 					}
-					else if (!item.isRestricted() && item.isRemote()) {
+					else if (!item.isLiveStream() && item.isDownloadable()) {
 						if (audioCache != null) {
-							if (audioCache.isCached(item.uri)) {
+							if (audioCache.isExpired(item.uri)) {
 								final Intent startIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								startIntent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
 								startIntent.putExtra("com.mivorio.dev245803.app721966.extra.PLAYER_TYPE", 2);
 								final int seekTo = getSeekPosition();
 								startIntent.putExtra("com.mivorio.dev245803.app721966.extra.SEEK_TO", seekTo);
-								audioCache.setPosition(item.uri, seekTo);
+								audioCache.putInt(item.uri, seekTo);
 
 								// Keep the "STREAMING" state if the audio service is already streaming this file.
 								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
@@ -292,10 +292,10 @@ public class Podcast29881_Episode extends MivorioActivity {
 									startIntent.putExtra("com.mivorio.dev245803.app721966.extra.PLAYER_TYPE", 2);
 									final int seekTo = getSeekPosition();
 									startIntent.putExtra("com.mivorio.dev245803.app721966.extra.SEEK_TO", seekTo);
-									audioCache.setPosition(item.uri, seekTo);
+									audioCache.putInt(item.uri, seekTo);
 
 									// Keep the "PLAYING" state if the audio service is already playing this file locally.
-									if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocally()) {
+									if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
 										setStatus(CacheItem.CacheState.PLAYING);
 									}
 									else {
@@ -308,7 +308,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 								final String uri = item.uri;
 								if (uri != null && uri.length() > 0) {
 									if (StorageUtils.isExternalStorageAvailable()) {
-										audioCache.setPosition(item.uri, getSeekPosition());
+										audioCache.putInt(item.uri, getSeekPosition());
 										if (!audioCache.download(uri, false, true)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
@@ -464,7 +464,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 		}
 
 		if (pageId == -1) {
-			pageId = ResourceLookup.getPageIndex(this, "com.mivorio.dev245803.app721966.Podcast29881");
+			pageId = ResourceLookup.getResourceId(this, "com.mivorio.dev245803.app721966.Podcast29881");
 		}
 
 		if (savedInstanceState != null) {
@@ -484,7 +484,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		applyThemeColor(-1);
@@ -582,7 +582,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 		super.onStop();
 
 		if (audioCache != null) {
-			audioCache.saveCache("Podcast29881_cache.dat");
+			audioCache.saveCacheFile("Podcast29881_cache.dat");
 		}
 		else {
 			final Intent saveIntent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.SAVE_CACHE", null, getApplicationContext(), AudioCacheService.class);
@@ -648,7 +648,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 			if (audioService.currentTrackIndex == trackIndex) {
 				if (audioCache != null) {
-					audioCache.setState(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
+					audioCache.putAs(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
 				}
 				final Intent pauseIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 				startService(pauseIntent);
@@ -689,7 +689,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 	 */
 	private void updateDownloadProgress(String uri) {
 		if (audioCache != null) {
-			final int downloadProgress = audioCache.getPosition(uri);
+			final int downloadProgress = audioCache.getInt(uri);
 			if (downloadProgress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(downloadProgress);
@@ -709,7 +709,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 		if (audioCache != null && playlist != null) {
 			final String uri = getCurrentFileUri();
 			final AudioItem currentItem = playlist.getItem(trackIndex);
-			final boolean doesFileExist = currentItem != null && currentItem.isRemote() && !audioCache.isCached(uri);
+			final boolean doesFileExist = currentItem != null && currentItem.isDownloadable() && !audioCache.isExpired(uri);
 			if (downloadItem != null) {
 				final boolean visible = downloadItem.isVisible();
 				final boolean showDownloadItem = doesFileExist && canDownload(uri);
@@ -729,7 +729,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				final boolean visible = deleteItem.isVisible();
-				final boolean showDeleteItem = doesFileExist && audioCache.isCached(getCurrentFileUri());
+				final boolean showDeleteItem = doesFileExist && audioCache.isExpired(getCurrentFileUri());
 				if (visible != showDeleteItem) {
 					deleteItem.setVisible(showDeleteItem);
 					invalidateMenu = true;
@@ -770,7 +770,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 	 */
 	private final ServiceConnection audioConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			if (audioService != null) {
 				serviceBound = true;
 
@@ -802,7 +802,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 						// so we need to start blinking.
 						if (audioService.playbackState == AudioService.PlaybackState.Paused) {
 							AudioItem item = playlist.getCurrentItem();
-							if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+							if (item != null && item.matches(audioService.getCurrentItem())) {
 								startBlinking();
 							}
 						}
@@ -815,7 +815,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 						// With no playlist of its own yet, this screen takes over the service's
 						// playlist only when player type 2 matches and the playlist names this
 						// activity as its owner.
-						if (activityClassName.equals(p.ownerClassName) || activityClassName.contains(p.ownerName)) {
+						if (activityClassName.equals(p.ownerClassName) || activityClassName.contains(p.classNameFragment)) {
 							playlist = p;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -837,10 +837,10 @@ public class Podcast29881_Episode extends MivorioActivity {
 	 */
 	private final ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCache = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			audioCache = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 			if (audioCache != null) {
-				audioCache.queueCacheLoad("Podcast29881_cache.dat");
+				audioCache.switchCacheFile("Podcast29881_cache.dat");
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
@@ -883,7 +883,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 					playlist != null &&
 					currentItem != null &&
 					playlist.getCurrentIndex() == trackIndex &&
-					currentItem.isSameItem(playlist.getCurrentItem())) {
+					currentItem.matches(playlist.getCurrentItem())) {
 					// Playing the current track of this activity so update the UI
 					// to reflect the current playback state.
 					final AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateString);
@@ -905,7 +905,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 						stopBlinking();
 						if (playlist != null) {
 							final AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.isRemote() && !(audioCache != null && audioCache.isCached(item.uri))) {
+							if (item != null && item.isDownloadable() && !(audioCache != null && audioCache.isExpired(item.uri))) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}
@@ -933,7 +933,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 					}
 					if (audioCache != null) {
 						// Keep the cached playback position of this file up to date.
-						audioCache.setPosition(file, seek);
+						audioCache.putInt(file, seek);
 					}
 				}
 			} else if ("com.mivorio.dev245803.app721966.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -970,8 +970,8 @@ public class Podcast29881_Episode extends MivorioActivity {
 						setStatusText(TimeFormat.formatDownloadProgress(context, bytesDownloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Progress is set in whole megabytes, and the bar hides once the
 						// downloaded megabytes reach the total.
-						final int mbDownloaded = TimeFormat.toMegabytes(bytesDownloaded);
-						final int mbTotal = TimeFormat.toMegabytes(totalBytes);
+						final int mbDownloaded = TimeFormat.scaleBytes(bytesDownloaded);
+						final int mbTotal = TimeFormat.scaleBytes(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						}
@@ -981,7 +981,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 							downloadProgress.setVisibility(mbDownloaded < mbTotal ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusText(TimeFormat.formatDownloadedBytes(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
+						setStatusText(TimeFormat.formatBytes(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateDownloadMenuItems();
 				}
@@ -1058,12 +1058,12 @@ public class Podcast29881_Episode extends MivorioActivity {
 						final Intent playIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						setStatus(CacheItem.CacheState.PLAYING);
 						if (fromUri != null && audioCache != null && playlist != null) {
-							final int currentSeekPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+							final int currentSeekPosition = audioService != null ? audioService.getPosition() : -1;
 							if (currentSeekPosition != -1) {
-								audioCache.setPositionAndState(fromUri, currentSeekPosition, CacheItem.CacheState.PLAYING);
+								audioCache.putIntAs(fromUri, currentSeekPosition, CacheItem.CacheState.PLAYING);
 							}
 							else {
-								audioCache.setState(fromUri, CacheItem.CacheState.PLAYING);
+								audioCache.putAs(fromUri, CacheItem.CacheState.PLAYING);
 							}
 						}
 						playIntent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
@@ -1073,12 +1073,12 @@ public class Podcast29881_Episode extends MivorioActivity {
 					else {
 						setStatus(CacheItem.CacheState.DOWNLOADED);
 						if (fromUri != null && audioCache != null && playlist != null) {
-							final int currentSeekPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+							final int currentSeekPosition = audioService != null ? audioService.getPosition() : -1;
 							if (currentSeekPosition != -1) {
-								audioCache.setPositionAndState(fromUri, currentSeekPosition, CacheItem.CacheState.DOWNLOADED);
+								audioCache.putIntAs(fromUri, currentSeekPosition, CacheItem.CacheState.DOWNLOADED);
 							}
 							else {
-								audioCache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
+								audioCache.putAs(fromUri, CacheItem.CacheState.DOWNLOADED);
 							}
 						}
 					}
@@ -1187,7 +1187,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 				// The service reports duration and position in milliseconds, so seek bar progress
 				// is in milliseconds throughout.
 				seekBar.setMax(audioService.getDuration());
-				final int seekPosition = audioService.getCurrentPosition();
+				final int seekPosition = audioService.getPosition();
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
 					setCurrentTime(TimeFormat.formatMillis(seekPosition));
@@ -1211,7 +1211,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 			} else {
 				final AudioItem currentItem2 = playlist != null ? playlist.getItem(trackIndex) : (AudioItem)null;
 				if (audioCache != null && currentItem2 != null) {
-					final int seekPosition = audioCache.getPosition(currentItem2.uri);
+					final int seekPosition = audioCache.getInt(currentItem2.uri);
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormat.formatMillis(seekPosition));
@@ -1240,7 +1240,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 						}
 						setCurrentTime(TimeFormat.formatMillis(progress));
 						if (audioCache != null) {
-							audioCache.setPosition(getCurrentFileUri(), progress);
+							audioCache.putInt(getCurrentFileUri(), progress);
 						}
 					}
 				}
@@ -1267,7 +1267,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 						final boolean currentItem = isAudioServiceOnCurrentList &&
 							audioService.currentTrackIndex == trackIndex;
 						if (currentItem) {
-							int seekPosition = audioService.getCurrentPosition();
+							int seekPosition = audioService.getPosition();
 							if (seekPosition > 0) {
 								seekBar.setProgress(seekPosition);
 								setCurrentTime(TimeFormat.formatMillis(seekPosition));
@@ -1409,7 +1409,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 		if (downloadEnabled && audioCache != null && playlist != null) {
 			final String uri = getCurrentFileUri();
 			final AudioItem currentItem = playlist.getItem(trackIndex);
-			final boolean doesFileExist = currentItem != null && currentItem.isRemote() && !audioCache.isCached(uri);
+			final boolean doesFileExist = currentItem != null && currentItem.isDownloadable() && !audioCache.isExpired(uri);
 			if (downloadItem != null) {
 				downloadItem.setVisible(doesFileExist && canDownload(uri));
 			}
@@ -1417,7 +1417,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(doesFileExist && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(doesFileExist && audioCache.isCached(getCurrentFileUri()));
+				deleteItem.setVisible(doesFileExist && audioCache.isExpired(getCurrentFileUri()));
 			}
 		}
 		else {
@@ -1460,7 +1460,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 					final AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null) {
 						String details = currentItem.title;
-						final String author = currentItem.author;
+						final String author = currentItem.artist;
 						final String album = currentItem.album;
 						final String recordingDate = currentItem.date;
 						final boolean hasAuthor = author != null && author.length() > 0;
@@ -1556,7 +1556,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 					if (audioCache != null && playlist != null) {
 						final AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCache.setPosition(currentItem.uri, 0);
+							audioCache.putInt(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1571,7 +1571,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 			}
 			case R.id.delete: {
 				if (audioCache != null) {
-					audioCache.delete(getCurrentFileUri());
+					audioCache.deleteCachedFile(getCurrentFileUri());
 				} else {
 					final Intent deleteIntent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					deleteIntent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", getCurrentFileUri());
@@ -1608,7 +1608,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 
 			if (audioCache != null && playlist != null) {
 				final AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isRemote() && !audioCache.isCached(getCurrentFileUri())) {
+				if (item != null && item.isDownloadable() && !audioCache.isExpired(getCurrentFileUri())) {
 					if (downloadEnabled) {
 						if (canDownload(getCurrentFileUri())) {
 							addMenuItem(menu, CONTEXT_MENU_ITEM_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
@@ -1665,7 +1665,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 						addMenuItem(menu, CONTEXT_MENU_REWIND, R.string.audio_context_menu_rewind);
 					}
 				}
-				if (audioCache.isCached(getCurrentFileUri())) {
+				if (audioCache.isExpired(getCurrentFileUri())) {
 					addMenuItem(menu, CONTEXT_MENU_ITEM_DELETE, R.string.audio_context_menu_delete);
 				}
 			}
@@ -1740,7 +1740,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 					if (audioCache != null && playlist != null) {
 						final AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCache.setPosition(currentItem.uri, 0);
+							audioCache.putInt(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1755,7 +1755,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 			}
 			case CONTEXT_MENU_ITEM_DELETE: {
 				if (audioCache != null) {
-					audioCache.delete(getCurrentFileUri());
+					audioCache.deleteCachedFile(getCurrentFileUri());
 				} else {
 					final Intent deleteIntent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					deleteIntent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", getCurrentFileUri());
@@ -1906,7 +1906,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 						stopBlinking();
 						if (playlist != null) {
 							final AudioItem item1 = playlist.getItem(trackIndex);
-							if (item1 != null && item1.isRemote() && !(audioCache != null && audioCache.isCached(item1.uri))) {
+							if (item1 != null && item1.isDownloadable() && !(audioCache != null && audioCache.isExpired(item1.uri))) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}
@@ -1914,7 +1914,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 				}
 
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ResourceLookup.getPageName(this, pageId)).append(")");
+				new StringBuilder("Podcast (").append(ResourceLookup.getResourceName(this, pageId)).append(")");
 			}
 		}
 	}

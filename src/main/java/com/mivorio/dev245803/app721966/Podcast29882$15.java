@@ -14,7 +14,7 @@ final class Podcast29882$15 implements LiveStreamInfoTask.LoadCallback {
     
     @Override
     public final void onLoaded(MediaInfo mediaInfo) {
-        Podcast29882.access$2600(podcast, item, mediaInfo);
+        podcast.showTrackInfo(item, mediaInfo);
     }
     
     @Override

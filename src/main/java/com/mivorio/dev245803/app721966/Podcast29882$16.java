@@ -13,9 +13,9 @@ final class Podcast29882$16 implements MetadataListener {
     }
     
     @Override
-    public final void onLoaded(TrackInfo trackInfo) {
+    public final void onMetadataExtracted(TrackInfo trackInfo) {
         podcast.removeDialog(3);
-        Podcast29882.access$4600(podcast);
+        podcast.stopGettingStreamMetadata();
         podcast.trackInfoTitle = item.title;
         // A null trackInfo leaves artist, album and year as empty strings rather than null.
         if (trackInfo != null) {
@@ -30,10 +30,10 @@ final class Podcast29882$16 implements MetadataListener {
         // Always blank here, whatever the metadata holds.
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast29882.access$4400(podcast);
+        podcast.setupTrackInfoForSharing();
         // Set before showDialog so the flag is already true when the dialog is created.
         podcast.showingTrackInfo = true;
-        Podcast29882.access$4800(podcast);
+        podcast.registerForStreamInfo();
         podcast.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Podcast29882$17 implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast29882.access$4600(podcast);
-        Podcast29882.access$4800(podcast);
+        podcast.stopGettingStreamMetadata();
+        podcast.registerForStreamInfo();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast29882.access$4400(podcast);
+        podcast.setupTrackInfoForSharing();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

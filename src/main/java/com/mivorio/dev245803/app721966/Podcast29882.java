@@ -52,7 +52,7 @@ import java.io.IOException;
  */
 public class Podcast29882 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.EpisodeMenuListener
 {
-  private static boolean downloadOptionsEnabled = false;
+  private static boolean downloadOptionsEnabled = true;
   private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
   private AudioService audioService;
   private AudioServiceReceiver audioReceiver;
@@ -93,17 +93,17 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
   int themeIndex = -1;
   private int pendingGroup = -1;
   private int pendingItemId = -1;
-  private PlayMode playerMode = PlayMode.STREAM;
+  private PlayerType playerMode = PlayerType.STREAM;
   private Toast toast = null;
   private int savedPosition = -536870913;
   private int savedDuration = -536870913;
   private boolean audioServiceBound = false;
   private boolean audioBindPending = false;
-  private boolean ringtoneAllowed = false;
-  private boolean notificationAllowed = false;
-  private boolean alarmAllowed = false;
-  private boolean shareAllowed = false;
-  private boolean shareMenuEnabled = false;
+  private boolean ringtoneAllowed = true;
+  private boolean notificationAllowed = true;
+  private boolean alarmAllowed = true;
+  private boolean shareAllowed = true;
+  private boolean shareMenuEnabled = true;
   private boolean timeBlinkVisible = false;
   private final Handler uiHandler = new Handler();
   private int displayRotation = -1;
@@ -113,9 +113,9 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      // The binder is expected to be a LocalBinder whose serviceRef yields this AudioService. From
+      // The binder is expected to be a ServiceBinder whose serviceRef yields this AudioService. From
       // here until onServiceDisconnected, audioService is non-null.
-      Podcast29882.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+      Podcast29882.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       Podcast29882.this.audioServiceBound = true;
       isServiceLoggingEnabled();
       if (Podcast29882.this.playlist != null && Podcast29882.this.audioService != null)
@@ -127,11 +127,11 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
         // service holds a different non-empty list, it is left untouched.
         if (servicePlaylist != null && servicePlaylist.size() != 0)
         {
-          if (Podcast29882.this.playlist.isSameAs(servicePlaylist))
+          if (Podcast29882.this.playlist.isSamePlaylist(servicePlaylist))
           {
             Podcast29882.this.playlist = servicePlaylist;
             Podcast29882.this.audioService.playerType = 2;
-            Podcast29882.this.audioService.setPlaylistChanged(shouldMarkPlaylistChanged());
+            Podcast29882.this.audioService.setPlayWhenReady(shouldMarkPlaylistChanged());
             shouldMarkPlaylistChanged();
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast29882.this.recyclerView.getAdapter();
             if (adapter != null)
@@ -142,7 +142,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
         {
           Podcast29882.this.audioService.setPlaylist(Podcast29882.this.playlist);
           Podcast29882.this.audioService.playerType = 2;
-          Podcast29882.this.audioService.setPlaylistChanged(shouldMarkPlaylistChanged());
+          Podcast29882.this.audioService.setPlayWhenReady(shouldMarkPlaylistChanged());
         }
         shouldMarkPlaylistChanged();
         // The cache states depend on what the service is playing, so a sync runs on every connect.
@@ -174,14 +174,14 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
     {
       // Loads this screen's cache file. When the LOADED broadcast arrives for the same file name,
       // the receiver runs another sync and redraws.
-      Podcast29882.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+      Podcast29882.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       Podcast29882.this.cacheServiceBound = true;
-      Podcast29882.this.audioCacheService.loadCache("Podcast29882_cache.dat");
+      Podcast29882.this.audioCacheService.switchCacheFile("Podcast29882_cache.dat");
       shouldMarkPlaylistChanged();
       // Marks the service playlist as changed only when it is the one shown here.
       if (Podcast29882.this.audioService != null && Podcast29882.this.playlist != null
-          && Podcast29882.this.playlist.isSameAs(Podcast29882.this.audioService.getPlaylist()))
-        Podcast29882.this.audioService.setPlaylistChanged(true);
+          && Podcast29882.this.playlist.isSamePlaylist(Podcast29882.this.audioService.getPlaylist()))
+        Podcast29882.this.audioService.setPlayWhenReady(true);
       PlaylistAdapter adapter = (PlaylistAdapter) Podcast29882.this.recyclerView.getAdapter();
       // The adapter reads download states from the cache service, so it gets the service as soon
       // as it is available. It loses it again on disconnect and in onStop.
@@ -203,7 +203,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
   };
 
   // Toggles the visibility of the current time text on each tick.
-  private RunnableTimer timeBlinkTimer = new RunnableTimer(new Runnable()
+  private BlinkTimer timeBlinkTimer = new BlinkTimer(new Runnable()
   {
     @Override
     public final void run()
@@ -300,13 +300,13 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
           }
           title = details + ")";
         }
-        text = (title.length() > 0 ? title + " " : title) + item.url;
+        text = (title.length() > 0 ? title + " " : title) + item.uri;
       }
       else
       {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0)
-          text = item.url;
+          text = item.uri;
         else
           text = "";
       }
@@ -411,7 +411,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
    * on the thread that constructed the activity, so the switch from dialog 3 to dialog 2 happens
    * there.
    */
-  private void showTrackInfo(final AudioItem item, final MediaInfo info)
+  void showTrackInfo(final AudioItem item, final MediaInfo info)
   {
     this.trackInfoTask = null;
     this.pendingTrackItem = null;
@@ -427,7 +427,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
           Podcast29882.this.trackInfoScrollY = 0;
           Podcast29882.this.showingTrackInfo = true;
           Podcast29882.this.showDialog(2);
-          Podcast29882.this.isNewHtml(item.url);
+          Podcast29882.this.isNewHtml(item.uri);
         }
       });
     }
@@ -475,14 +475,14 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
     if (info != null && info != MediaInfo.empty())
     {
       String separator = System.getProperty("line.separator");
-      if (info.getDescription().length() > 0)
-        this.trackInfoTitle = item.title + separator + separator + info.getDescription();
+      if (info.getName().length() > 0)
+        this.trackInfoTitle = item.title + separator + separator + info.getName();
       else
         this.trackInfoTitle = item.title;
       this.trackInfoShoutcast = new StringBuilder()
-          .append(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+          .append(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
           .append(separator)
-          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerCapacity)))
+          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
           .append(separator)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
           .append(separator)
@@ -506,7 +506,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private static boolean isServiceLoggingEnabled()
@@ -520,7 +520,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
    */
   private boolean isDownloadedFilePresent(String url)
   {
-    return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.getCachedFilePath(url)).exists();
+    return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.getString(url)).exists();
   }
 
   /**
@@ -534,7 +534,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
 
   private static String formatTime(int millis)
   {
-    return TimeFormat.format(millis);
+    return TimeFormat.formatMillis(millis);
   }
 
   /**
@@ -591,13 +591,12 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.ensureInitialized();
         // If the service's list does not match the current field, the new list must still describe
         // the same playlist (isSameAs). Otherwise the method returns and the service keeps its own
         // list. Note that this return also skips setPlaylist below.
-        if (!servicePlaylist.matches((Object) this.playlist))
+        if (!servicePlaylist.isEqualTo((Object) this.playlist))
         {
-          if (!servicePlaylist.isSameAs(newPlaylist))
+          if (!servicePlaylist.isSamePlaylist(newPlaylist))
             return;
           // The service's current index is trusted only if the item at that index is the same
           // track the service reports as current. Otherwise the track is searched for in the new
@@ -611,7 +610,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
             {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1)
-                index = newPlaylist.indexOf(currentItem.url);
+                index = newPlaylist.indexOf(currentItem.uri);
             }
             else
             {
@@ -666,14 +665,14 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 2;
-      this.audioService.setPlaylistChanged(true);
+      this.audioService.setPlayWhenReady(true);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", position);
       if (this.audioCacheService != null)
       {
         // A saved resume position of 0 or more becomes SEEK_TO. A negative value starts the track
         // from its beginning.
-        int seekTo = this.audioCacheService.getSavedPosition(item.url);
+        int seekTo = this.audioCacheService.getInt(item.uri);
         if (seekTo >= 0)
           intent.putExtra("com.mivorio.dev245803.app721966.extra.SEEK_TO", seekTo);
       }
@@ -708,7 +707,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
           item = null;
         if (item != null)
         {
-          if (item.type.isLive())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, i2S(soundType)), 1).show();
           }
@@ -803,7 +802,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
     // file that loadPlaylist reads.
     Intent intent = new Intent("com.mivorio.dev245803.app721966.Podcast29882.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast29882_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.key = "Podcast29882/podcast_playlist_721966_245803_29882";
+    builder.id = "Podcast29882/podcast_playlist_721966_245803_29882";
     builder.sourceType = Playlist.SourceType.MANUAL;
     builder.shuffleMode = getPlaybackOrder();
     builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -850,7 +849,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
       }
       if (this.pendingAutoplay && this.playlist != null && this.audioService != null)
       {
-        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         // Autoplay starts track 0 only if the service is stopped, or paused on another playlist.
         // Otherwise it does not interrupt. Either way the flag is cleared.
         if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist)
@@ -913,7 +912,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
 
   private boolean isCurrentPlaylistPlaying()
   {
-    return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+    return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
   }
 
   /**
@@ -933,7 +932,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
   {
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
       this.refreshSpinnerPending = false;
     }
     else
@@ -945,7 +944,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
   private void hideRefreshProgress()
   {
     if (this.refreshMenuItem != null)
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
     // The pending request is cleared even when no menu item exists, so a later menu build shows no
     // spinner.
     this.refreshSpinnerPending = false;
@@ -994,7 +993,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
       intent.addFlags(67108864);
       intent.putExtra("TRACK_INDEX", position);
       Podcast29882_PlaylistManager.setCurrentPlaylist(this.playlist);
-      AdLoader.launchWithAd(this, new ActivityLauncher(this, intent));
+      AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
   }
 
@@ -1005,7 +1004,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
    * stop based on playlist.playbackState. The menu is left empty when the position is invalid.
    */
   @Override
-  public final void onCreateEpisodeContextMenu(ContextMenu menu, int position)
+  public final void onCreateEpisodeMenu(ContextMenu menu, int position)
   {
     boolean isCurrent = true;
     if (this.playlist != null && this.playlist.isValidIndex(position))
@@ -1017,41 +1016,40 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       if (this.audioCacheService != null)
       {
-        if (item != null && item.isDownloadable() && !item.isStream() && !this.audioCacheService.isDownloaded(item.url))
+        if (item != null && item.isDownloadable() && !item.isLiveStream() && !this.audioCacheService.isExpired(item.uri))
         {
-          // downloadOptionsEnabled is a static set only to false here, so the two download entries
-          // stay hidden.
+          // The two download entries are offered only while downloadOptionsEnabled is true.
           if (downloadOptionsEnabled)
           {
-            String url = item.url;
+            String url = item.uri;
             CacheItem.CacheState state;
             // Download is offered only for a state that is none of QUEUED, DOWNLOADING, DOWNLOADED
             // or PLAYING. Download-and-play is also withheld while the item streams.
             boolean canDownload = this.audioCacheService != null
-                && (state = this.audioCacheService.getState(url)) != CacheItem.CacheState.QUEUED
+                && (state = this.audioCacheService.getType(url)) != CacheItem.CacheState.QUEUED
                 && state != CacheItem.CacheState.DOWNLOADING
                 && state != CacheItem.CacheState.DOWNLOADED
                 && state != CacheItem.CacheState.PLAYING;
             if (canDownload)
             {
-              if (this.audioCacheService.getState(item.url) != CacheItem.CacheState.STREAMING)
+              if (this.audioCacheService.getType(item.uri) != CacheItem.CacheState.STREAMING)
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
               menu.add(12, position, 0, R.string.audio_context_menu_download);
             }
           }
-          String url = item.url;
-          if (this.audioCacheService != null && this.audioCacheService.getState(url) == CacheItem.CacheState.DOWNLOADING)
+          String url = item.uri;
+          if (this.audioCacheService != null && this.audioCacheService.getType(url) == CacheItem.CacheState.DOWNLOADING)
             menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-          String streamUrl = item.url;
+          String streamUrl = item.uri;
           CacheItem.CacheState streamState;
           boolean canStream = this.audioCacheService != null
-              && (streamState = this.audioCacheService.getState(streamUrl)) != CacheItem.CacheState.STREAMING
+              && (streamState = this.audioCacheService.getType(streamUrl)) != CacheItem.CacheState.STREAMING
               && streamState != CacheItem.CacheState.DOWNLOADING
               && streamState != CacheItem.CacheState.DOWNLOADED
               && streamState != CacheItem.CacheState.PLAYING;
           if (canStream)
             menu.add(14, position, 0, R.string.audio_context_menu_stream);
-          if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrent(position))
+          if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position))
             isCurrent = false;
           if (isCurrent && this.audioService.isPlaying())
             menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -1063,14 +1061,14 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
             if (this.audioService != null && this.audioService.getPosition() > 0)
               menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
-          else if (this.audioCacheService.getSavedPosition(item.url) > 0)
+          else if (this.audioCacheService.getInt(item.uri) > 0)
           {
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
         }
         else
         {
-          if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrent(position))
+          if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position))
             isCurrent = false;
           AudioService.PlaybackState state = this.playlist.playbackState;
           // Play is offered unless this row is the current track and is already playing.
@@ -1085,16 +1083,23 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
             if (this.audioService != null && this.audioService.getPosition() > 0)
               menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
-          else if (this.audioCacheService.getSavedPosition(item.url) > 0)
+          else if (this.audioCacheService.getInt(item.uri) > 0)
           {
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
-          if (item != null && this.audioCacheService.isDownloaded(item.url))
+          if (item != null && this.audioCacheService.isExpired(item.uri))
             menu.add(19, position, 0, R.string.audio_context_menu_delete);
         }
       }
       if (this.shareAllowed)
         menu.add(4, position, 0, R.string.audio_context_menu_share);
+      menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+      if (this.ringtoneAllowed)
+        menu.add(1, position, 0, R.string.ringtone);
+      if (this.notificationAllowed)
+        menu.add(2, position, 0, R.string.notification_sound);
+      if (this.alarmAllowed)
+        menu.add(3, position, 0, R.string.alarm_sound);
     }
   }
 
@@ -1131,7 +1136,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
   @Override
   protected boolean isParentReachable()
   {
-    return navigationHelper.canReachParent(this, "material");
+    return navigationHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -1327,7 +1332,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
               if (item != null)
               {
                 String description = describeTrack(item);
-                String text = description.length() == 0 ? getString(R.string.listening_to, ResourceLookup.getThemeName(this, this.themeIndex)) : description;
+                String text = description.length() == 0 ? getString(R.string.listening_to, ResourceLookup.getResourceName(this, this.themeIndex)) : description;
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1351,7 +1356,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
             AudioItem item = this.playlist.getItem(itemId);
             if (item != null)
             {
-              item.type.isLive();
+              item.type.isLiveStream();
               this.pendingTrackItem = item;
               showDialog(3);
             }
@@ -1361,19 +1366,19 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
           if (this.playlist != null)
           {
             AudioItem item = this.playlist.getItem(itemId);
-            if (item != null && item.isDownloadable() && !item.type.isLive())
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream())
             {
               // With the cache service bound, the download is started directly. Otherwise a
               // DOWNLOAD intent carries the URL and the AUTOPLAY flag. The DOWNLOADED broadcast
               // later reads that flag back to start playback.
               if (this.audioCacheService != null)
               {
-                this.audioCacheService.download(item.url, false, true);
+                this.audioCacheService.download(item.uri, false, true);
               }
               else
               {
                 Intent downloadIntent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", item.url);
+                downloadIntent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", item.uri);
                 downloadIntent.putExtra("com.mivorio.dev245803.app721966.extra.AUTOPLAY", true);
                 startService(downloadIntent);
               }
@@ -1386,15 +1391,15 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
           if (this.playlist != null)
           {
             AudioItem item = this.playlist.getItem(itemId);
-            if (item != null && item.isDownloadable() && !item.type.isLive())
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream())
             {
               if (this.audioCacheService != null)
               {
-                this.audioCacheService.download(item.url, false, false);
+                this.audioCacheService.download(item.uri, false, false);
                 break;
               }
               Intent downloadIntent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", item.url);
+              downloadIntent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", item.uri);
               downloadIntent.putExtra("com.mivorio.dev245803.app721966.extra.AUTOPLAY", false);
               startService(downloadIntent);
             }
@@ -1405,7 +1410,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
           {
             AudioItem item = this.playlist.getItem(itemId);
             if (item != null)
-              this.audioCacheService.cancelDownload(item.url);
+              this.audioCacheService.cancelDownload(item.uri);
           }
           break;
         case 14:
@@ -1422,19 +1427,19 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
           // Pause and stop are sent only when the service is playing this playlist and the row is
           // its current track. Otherwise the selection is consumed silently.
           if (this.audioService != null && this.playlist != null
-              && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId))
+              && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
           {
             this.audioService.playerType = 2;
-            this.audioService.setPlaylistChanged(true);
+            this.audioService.setPlayWhenReady(true);
             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
           }
           break;
         case 17:
           if (this.audioService != null && this.playlist != null
-              && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId))
+              && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
           {
             this.audioService.playerType = 2;
-            this.audioService.setPlaylistChanged(true);
+            this.audioService.setPlayWhenReady(true);
             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
           }
           break;
@@ -1445,18 +1450,18 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
             // Rewinding the playing track seeks the service and also resets the saved resume
             // position. Any other track only has its saved position set to 0, which playTrack
             // later reads as its start point.
-            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId))
+            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
             {
               this.audioService.playerType = 2;
-              this.audioService.setPlaylistChanged(true);
+              this.audioService.setPlayWhenReady(true);
               this.audioService.seekTo(0);
               if (this.audioCacheService != null)
-                this.audioCacheService.setSavedPosition(this.playlist.getFileAt(itemId), 0);
+                this.audioCacheService.putInt(this.playlist.getFileAt(itemId), 0);
               rewound = true;
             }
             else if (this.audioCacheService != null)
             {
-              this.audioCacheService.setSavedPosition(this.playlist.getFileAt(itemId), 0);
+              this.audioCacheService.putInt(this.playlist.getFileAt(itemId), 0);
               rewound = true;
             }
             else
@@ -1482,11 +1487,11 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
               // URL is in this playlist.
               if (this.audioCacheService != null)
               {
-                this.audioCacheService.deleteFile(item.url);
+                this.audioCacheService.deleteFile(item.uri);
                 break;
               }
               Intent deleteIntent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", item.url);
+              deleteIntent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", item.uri);
               startService(deleteIntent);
             }
           }
@@ -1513,7 +1518,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.themeIndex == -1)
-      this.themeIndex = ResourceLookup.getThemeIndex(this);
+      this.themeIndex = ResourceLookup.getResourceId(this);
     boolean trackInfoPending;
     if (bundle != null)
     {
@@ -1562,8 +1567,8 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
         // A fixed playlist is built straight from the resource arrays and shown at once. No load
         // broadcast is involved.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Podcast29882/podcast_playlist_721966_245803_29882";
-        Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Podcast29882_track_files, R.array.Podcast29882_track_titles, R.array.Podcast29882_track_descriptions, R.array.Podcast29882_track_types);
+        builder.id = "Podcast29882/podcast_playlist_721966_245803_29882";
+        Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Podcast29882_track_files, R.array.Podcast29882_track_titles, R.array.Podcast29882_track_descriptions, R.array.Podcast29882_track_types);
         resourceBuilder.sourceType = Playlist.SourceType.MANUAL;
         resourceBuilder.shuffleMode = getPlaybackOrder();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1602,21 +1607,21 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
     {
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+        dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialogInterface, int which)
           {
             Podcast29882.this.showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface dialogInterface)
           {
             Podcast29882.this.showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1700,6 +1705,25 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
     this.audioService = null;
   }
 
+  void stopGettingStreamMetadata()
+  {
+    if (this.trackInfoTask != null)
+    {
+      this.trackInfoTask.cancel(true);
+      this.trackInfoTask = null;
+    }
+    this.pendingTrackItem = null;
+  }
+
+  void setupTrackInfoForSharing()
+  {
+    this.trackInfoScrollY = 0;
+  }
+
+  void registerForStreamInfo()
+  {
+  }
+
   @Override
   public boolean onOptionsItemSelected(MenuItem menuItem)
   {
@@ -1718,7 +1742,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
         // the last fallback when the text is empty.
         if (this.audioService != null && this.audioService.hasCurrentTrack())
         {
-          String currentTitle = this.audioService.getCurrentTitle();
+          String currentTitle = this.audioService.getNowPlayingText();
           if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track)))
             text = getString(R.string.listening_to, currentTitle);
           AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1726,14 +1750,14 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
           {
             if (text.length() > 0)
               text = text + " ";
-            text = text + currentItem.url;
+            text = text + currentItem.uri;
           }
         }
         else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
         {
           text = describeTrack(this.playlist.getCurrentItem());
         }
-        String shareText = text.length() == 0 ? getString(R.string.listening_to, ResourceLookup.getThemeName(this, this.themeIndex)) : text;
+        String shareText = text.length() == 0 ? getString(R.string.listening_to, ResourceLookup.getResourceName(this, this.themeIndex)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1795,7 +1819,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
       case R.id.goto_current_track:
         if (this.playlist != null && this.audioService != null)
         {
-          boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+          boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
           int currentIndex = this.playlist.getCurrentIndex();
           // Same condition that onPrepareOptionsMenu uses to show this item: the service must be
           // playing this playlist and have a current index.
@@ -1997,24 +2021,16 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
       final AudioItem item = this.pendingTrackItem;
       if (item != null)
       {
-        if (item.type.isLive())
+        if (item.type.isLiveStream())
         {
           // Live URLs are queried only when they differ from lastBadHtml. Otherwise the info is
           // shown at once with MediaInfo.empty().
-          if (isNewHtml(item.url))
+          if (isNewHtml(item.uri))
           {
             this.pendingTrackItem = item;
-            MetadataReceivedHandler liveHandler = new MetadataReceivedHandler()
-            {
-              @Override
-              public final void onMetadataFound(MediaInfo info)
-              {
-                Podcast29882.this.showTrackInfo(item, info);
-              }
-            };
-            LiveStreamInfoTask liveTask = new LiveStreamInfoTask(liveHandler);
+            LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new Podcast29882$15(this, item));
             this.trackInfoTask = liveTask;
-            liveTask.execute(new String[] { item.url });
+            liveTask.execute(new String[] { item.uri });
           }
           else
           {
@@ -2024,21 +2040,14 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
         else
         {
           this.pendingTrackItem = item;
-          MetadataReceivedHandler handler = new MetadataReceivedHandler()
-          {
-            @Override
-            public final void onMetadataFound(MediaInfo info)
-            {
-              Podcast29882.this.showTrackInfo(item, info);
-            }
-          };
+          MetadataListener handler = new Podcast29882$16(this, item);
           if (item.isLocal())
           {
             MetadataLoader loader = new MetadataLoader(handler);
             this.trackInfoTask = loader;
             try
             {
-              String fileName = item.url;
+              String fileName = item.uri;
               String folder = this.playlist.folder;
               // Local items are assets under the playlist folder. A null or empty folder means the
               // URL is used as the asset path on its own, so "ep.mp3" with folder "pod" opens
@@ -2053,18 +2062,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
               this.pendingTrackItem = null;
               if (this.uiHandler != null)
               {
-                this.uiHandler.post(new Runnable()
-                {
-                  @Override
-                  public final void run()
-                  {
-                    Podcast29882.this.removeDialog(3);
-                    Podcast29882.this.fillTrackInfo(item, MediaInfo.empty());
-                    Podcast29882.this.trackInfoScrollY = 0;
-                    Podcast29882.this.showingTrackInfo = true;
-                    Podcast29882.this.showDialog(2);
-                  }
-                });
+                this.uiHandler.post(new Podcast29882$17(this, item));
               }
             }
           }
@@ -2072,20 +2070,13 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
           {
             RemoteTrackInfoFetcher fetcher = new RemoteTrackInfoFetcher(handler);
             this.trackInfoTask = fetcher;
-            fetcher.execute(new String[] { item.url });
+            fetcher.execute(new String[] { item.uri });
           }
         }
       }
       else if (this.uiHandler != null)
       {
-        this.uiHandler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            Podcast29882.this.removeDialog(3);
-          }
-        });
+        this.uiHandler.post(new Podcast29882$18(this));
       }
     }
   }
@@ -2098,7 +2089,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
     {
       if (this.playlist != null && this.audioService != null)
       {
-        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         int currentIndex = this.playlist.getCurrentIndex();
         menuItem.setVisible(samePlaylist && currentIndex != -1);
       }
@@ -2148,7 +2139,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
     // again, and after a save it is reloaded with a one-day max age.
     if (this.playlistExpandable)
     {
-      AdLoader.refresh();
+      AdLoader.onActivityRestarted();
       PlaylistStatus status = Podcast29882_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
         expandPlaylist();
@@ -2511,7 +2502,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
             {
               Podcast29882.this.audioService.setPlaylist(Podcast29882.this.playlist);
               Podcast29882.this.audioService.playerType = 2;
-              Podcast29882.this.audioService.setPlaylistChanged(shouldMarkPlaylistChanged());
+              Podcast29882.this.audioService.setPlayWhenReady(shouldMarkPlaylistChanged());
             }
             // The track is addressed by its index in this playlist. startAudioService then binds
             // if no binding is active or pending.
@@ -2592,17 +2583,17 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
       boolean changed;
       if (Podcast29882.this.playlist != null && Podcast29882.this.audioCacheService != null)
       {
-        boolean storageAvailable = DeviceStatus.isStorageAvailable();
-        boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+        boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+        boolean networkAvailable = StorageUtils.isAutoDownloadEnabled();
         // With a bound audio service, each item's cache entry is checked against the disk and
         // against what the service is playing.
         if (Podcast29882.this.audioService != null)
         {
-          boolean samePlaylist = Podcast29882.this.playlist.isSameAs(Podcast29882.this.audioService.getPlaylist());
+          boolean samePlaylist = Podcast29882.this.playlist.isSamePlaylist(Podcast29882.this.audioService.getPlaylist());
           // When the service holds another playlist, the current item comes from
-          // AudioItem.emptyItem(). Every per-row decision below also requires samePlaylist, so no
+          // AudioItem.empty(). Every per-row decision below also requires samePlaylist, so no
           // row is treated as current in that case.
-          AudioItem currentItem = samePlaylist ? Podcast29882.this.audioService.getCurrentItem() : AudioItem.emptyItem();
+          AudioItem currentItem = samePlaylist ? Podcast29882.this.audioService.getCurrentItem() : AudioItem.empty();
           int count = Podcast29882.this.playlist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); i++)
@@ -2610,7 +2601,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
             AudioItem item = Podcast29882.this.playlist.getItem(i);
             if (item != null)
             {
-              String url = item.url;
+              String url = item.uri;
               boolean isCurrentItem = item.matches(currentItem);
               if (Podcast29882.this.audioCacheService.hasItem(url))
               {
@@ -2620,7 +2611,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
                 // then offers download again.
                 if (cacheItem.downloaded && !(storageAvailable && Podcast29882.this.isDownloadedFilePresent(url)))
                 {
-                  Podcast29882.this.audioCacheService.setDownloaded(url, false);
+                  Podcast29882.this.audioCacheService.putBoolean(url, false);
                   changed = true;
                 }
                 CacheItem.CacheState state = cacheItem.state;
@@ -2629,12 +2620,12 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
                 // until a later sync.
                 if (networkAvailable && state == CacheItem.CacheState.QUEUED)
                 {
-                  if (item.isDownloadable() && !item.type.isLive())
-                    Podcast29882.this.audioCacheService.download(item.url, false, false);
+                  if (item.isDownloadable() && !item.type.isLiveStream())
+                    Podcast29882.this.audioCacheService.download(item.uri, false, false);
                 }
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentItem))
                 {
-                  Podcast29882.this.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                  Podcast29882.this.audioCacheService.putAs(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2647,18 +2638,18 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
                 {
                   if (Podcast29882.this.audioService.isStreaming())
                   {
-                    Podcast29882.this.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                    Podcast29882.this.audioCacheService.putAs(url, CacheItem.CacheState.STREAMING);
                     changed = true;
                   }
                   else
                   {
-                    Podcast29882.this.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                    Podcast29882.this.audioCacheService.putAs(url, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 }
                 else if (Podcast29882.this.audioService.isPaused())
                 {
-                  Podcast29882.this.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                  Podcast29882.this.audioCacheService.putAs(url, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2676,11 +2667,11 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
             AudioItem item = Podcast29882.this.playlist.getItem(i);
             if (item != null)
             {
-              String url = item.url;
+              String url = item.uri;
               if (Podcast29882.this.audioCacheService.hasItem(url) && Podcast29882.this.audioCacheService.getItem(url).downloaded
                   && !(storageAvailable && Podcast29882.this.isDownloadedFilePresent(url)))
               {
-                Podcast29882.this.audioCacheService.setDownloaded(url, false);
+                Podcast29882.this.audioCacheService.putBoolean(url, false);
                 changed = true;
               }
             }

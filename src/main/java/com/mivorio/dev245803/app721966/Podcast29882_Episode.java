@@ -206,14 +206,14 @@ public class Podcast29882_Episode extends MivorioActivity {
 							if (downloadProgress != null) {
 								// Max and progress pass through the same conversion, so the bar
 								// keeps the ratio of the byte counts.
-								downloadProgress.setMax(TimeFormat.toProgressValue(totalBytes));
-								downloadProgress.setProgress(TimeFormat.toProgressValue(progressBytes));
+								downloadProgress.setMax(TimeFormat.scaleBytes(totalBytes));
+								downloadProgress.setProgress(TimeFormat.scaleBytes(progressBytes));
 								// The bar hides once the converted progress reaches the converted
 								// total.
-								downloadProgress.setVisibility(TimeFormat.toProgressValue(progressBytes) < TimeFormat.toProgressValue(totalBytes) ? View.VISIBLE : View.GONE);
+								downloadProgress.setVisibility(TimeFormat.scaleBytes(progressBytes) < TimeFormat.scaleBytes(totalBytes) ? View.VISIBLE : View.GONE);
 							}
 						} else {
-							setStatusMessage(TimeFormat.formatDownloadSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+							setStatusMessage(TimeFormat.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateDownloadMenuItems();
 					}
@@ -328,7 +328,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 
 	private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private AudioServiceReceiver audioReceiver;
     private AudioCacheServiceReceiver cacheReceiver;
     private FileDownloaderReceiver fileDownloadReceiver;
@@ -395,7 +395,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 		
 	    // Resolved once per instance; -1 means not looked up yet.
 	    if (activityId == -1) {
-	    	activityId = ResourceLookup.resolve(this,  "com.mivorio.dev245803.app721966.Podcast29882");
+	    	activityId = ResourceLookup.getResourceId(this,  "com.mivorio.dev245803.app721966.Podcast29882");
 	    }
 	    
 		// The restored index is shown here only if a playlist exists already; otherwise onStart
@@ -418,7 +418,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 			}
 		}
 		
-		AdLoader.load(Podcast29882_Episode.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(Podcast29882_Episode.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// volume control
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -669,14 +669,14 @@ public class Podcast29882_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName name, IBinder binder) {
        		// The service comes through a reference held by the binder; cacheBound is set even if
        		// that reference is empty.
-       		audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+       		audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
        		cacheBound=true;
 
        		// queueCacheLoad loads lazily; the LOADED broadcast for this cache file refreshes the
        		// download menu once done.
        		if (audioCacheService != null) {
        			// request to lazy-load cache file
-				audioCacheService.queueCacheLoad("Podcast29882_cache.dat");
+				audioCacheService.switchCacheFile("Podcast29882_cache.dat");
 
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
@@ -689,7 +689,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 						if (audioService != null) {
 							isCurrentTrack = (
 									playlist.isSamePlaylist(audioService.getPlaylist()) &&
-									audioService.trackIndex == trackIndex
+									audioService.currentTrackIndex == trackIndex
 									);
 						}
 						// A saved cache position is applied only when the service is not on this
@@ -721,7 +721,7 @@ public class Podcast29882_Episode extends MivorioActivity {
  
 		@Override
 	    public void onServiceConnected(ComponentName name, IBinder binder) {
-	       	audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+	       	audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 	       	// audioBound is set only when a service instance was obtained, so a null reference
 	       	// leads to a fresh bind on the next start.
 	       	if (audioService != null) {
@@ -740,7 +740,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 							// The service's instance is kept so its current index and state are
 							// shared with this screen.
 							playlist = servicePlaylist;
-						} else if (servicePlaylist.state == PlaybackState.Preparing || servicePlaylist.state == PlaybackState.Playing || servicePlaylist.state == PlaybackState.Paused) {
+						} else if (servicePlaylist.playbackState == PlaybackState.Preparing || servicePlaylist.playbackState == PlaybackState.Playing || servicePlaylist.playbackState == PlaybackState.Paused) {
 							// Keep the playlist the service is busy with
 						} else {
 							// The service is idle on another playlist, so it takes over this one
@@ -763,7 +763,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 						// stays visible.
 						if (playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused) {
 							AudioItem item = playlist.getCurrentItem();
-							if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+							if (item != null && item.matches(audioService.getCurrentItem())) {
 								stopBlinking();
 							}
 						}
@@ -778,7 +778,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 							// the audio player type and when the playlist names this class exactly
 							// or contains its fragment.
 							String className = Podcast29882_Episode.this.getClass().getName();
-							if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameFragment)) {
+							if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.classNameFragment)) {
 								playlist = servicePlaylist;
 								showTrack(playlist.getCurrentIndex());
 							}
@@ -824,7 +824,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 				AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.mivorio.dev245803.app721966.extra.CURRENT_ITEM");
 				// We only care about audio plays of the shown track
 				if (type == PLAYER_TYPE_AUDIO && playlist != null && currentItem != null
-						&& playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
+						&& playlist.getCurrentIndex() == trackIndex && currentItem.matches(playlist.getCurrentItem())) {
 					// STATE must hold the exact name of a PlaybackState constant; valueOf throws
 					// for any other value.
 					PlaybackState state = PlaybackState.valueOf(statusString);
@@ -848,8 +848,8 @@ public class Podcast29882_Episode extends MivorioActivity {
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null) {
 								// Set status
-								if (item.isRemote()) {
-									if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
+								if (item.isDownloadable()) {
+									if (audioCacheService == null || !audioCacheService.isExpired(item.uri)) {
 										// Buffering
 										setStatusMessage(getString(R.string.buffering));
 									}
@@ -912,11 +912,11 @@ public class Podcast29882_Episode extends MivorioActivity {
 			final boolean isCurrentTrack = (
 					playlist != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					audioService.trackIndex == trackIndex
+					audioService.currentTrackIndex == trackIndex
 					);
 			
 			// It's a playlist with the expected track, use actual value to update UI
-			if (audioService.isActive() && isCurrentTrack) {
+			if (audioService.isPrepared() && isCurrentTrack) {
 				// The service reports duration and position in milliseconds; the seek bar uses the
 				// same unit.
 				seekBar.setMax(audioService.getDuration());
@@ -975,7 +975,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 	            				boolean isCurrentTrack = (
 	            						playlist != null &&
 	            						playlist.isSamePlaylist(audioService.getPlaylist()) &&
-	            						audioService.trackIndex == trackIndex
+	            						audioService.currentTrackIndex == trackIndex
 	            						);
 	            				// It's a playlist with the expected track
 	                    		if (isCurrentTrack) { 
@@ -1154,7 +1154,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 				
 				// Is it our current playlist and track?
 				boolean isCurrentTrack = false;
-				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 					isCurrentTrack = true;
 				}
 				
@@ -1193,8 +1193,8 @@ public class Podcast29882_Episode extends MivorioActivity {
 				String description = item.description;
 				
 				String dateString = "";
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date parsedDate = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date parsedDate = DateParser.parse(item.date);
 					Date today = new Date();
 					if (parsedDate != null) {
 						// Relative date at minute resolution, abbreviated; an unparsable date is
@@ -1202,7 +1202,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 						CharSequence relative = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
 						dateString = relative.toString();
 					} else {
-						dateString = item.pubDate;
+						dateString = item.date;
 					}
 				}
 				
@@ -1297,7 +1297,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 				if (audioService != null) {
 					updatePlayPauseButtons(audioService.isPlaying());
 					
-					PlaybackState state = audioService.getState();
+					PlaybackState state = audioService.getPlaybackState();
 					if (state == PlaybackState.Playing) {
 						refreshPlaybackUi();
 						startBlinking();
@@ -1315,8 +1315,8 @@ public class Podcast29882_Episode extends MivorioActivity {
 							AudioItem pItem = playlist.getItem(trackIndex);
 							if (pItem != null) {
 								// Set status
-								if (pItem.isRemote()) {
-									if (audioCacheService == null || !audioCacheService.isCached(pItem.uri)) {
+								if (pItem.isDownloadable()) {
+									if (audioCacheService == null || !audioCacheService.isExpired(pItem.uri)) {
 										// Buffering
 	    								setStatusMessage(getString(R.string.buffering));
 									}
@@ -1329,7 +1329,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 			    
 			    // Builds the analytics page name
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ResourceLookup.nameOf(this, activityId)).append(")");
+				new StringBuilder("Podcast (").append(ResourceLookup.getResourceName(this, activityId)).append(")");
 			}
 		}
 	}
@@ -1346,7 +1346,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 			// A theme attribute of 0 could not be resolved, so iconColor keeps its previous value.
 			if (themeId != 0) {
 				// Resolve the theme and take its text color
-				int[] styles = ThemeUtils.resolveThemeRef(this, themeId);
+				android.content.res.TypedArray styles = ThemeUtils.resolveStyle(this, themeId);
 				iconColor = ThemeUtils.resolveColor(styles);
 			}
 		} else
@@ -1474,7 +1474,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 		if (audioService != null && playlist != null) {
 			isCurrentTrack = (
 					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					audioService.trackIndex == trackIndex
+					audioService.currentTrackIndex == trackIndex
 					);
 		}
 		// Pause acts only when the service is on this very track, so it never pauses another
@@ -1498,7 +1498,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 		if (audioService != null && playlist != null) {
 			isCurrentTrack = (
 					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					audioService.trackIndex == trackIndex
+					audioService.currentTrackIndex == trackIndex
 					);
 		}
 		return isCurrentTrack;
@@ -1517,20 +1517,20 @@ public class Podcast29882_Episode extends MivorioActivity {
 	 * STREAM mode, or else download with autoplay. Live streams and other items do nothing. Remote
 	 * items without a cache service only show a toast.
 	 */
-	private void playTrack(PlaybackMode playbackMode) {
+	private void playTrack(PlayerType playbackMode) {
 		// Set up intent for default playlist player type (START or PLAY)
-        if (playlist != null && playlist.hasTrack(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
         	
         	// The service gets this playlist before the PLAY intent is sent, so the TRACK_INDEX
         	// extra refers to this playlist.
         	if (audioService != null) {
         		audioService.setPlaylist(playlist);
         		audioService.playerType = PLAYER_TYPE_AUDIO;
-        		audioService.setAutoplay(true);
+        		audioService.setPlayWhenReady(true);
         	}
 
         	AudioItem item = playlist.getItem(trackIndex);
-        	if (item != null && (item.isLocalFile() || item.isEmbedded())) {
+        	if (item != null && (item.isLocal() || item.isAsset())) {
 				// Local item, no cache needed
 				Intent playIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				playIntent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
@@ -1545,10 +1545,10 @@ public class Podcast29882_Episode extends MivorioActivity {
 
 				setStatusText(CacheState.PLAYING);
 				startAndBindAudio(playIntent);
-        	} else if (item != null && !item.isLiveStream() && item.isRemote()) {
+        	} else if (item != null && !item.isLiveStream() && item.isDownloadable()) {
 				// External URI, may not be available locally
 				if (audioCacheService != null) {
-					if (audioCacheService.isCached(item.uri)) {
+					if (audioCacheService.isExpired(item.uri)) {
 			        	// play, we have the file locally - always use default player
 						Intent playIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						playIntent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
@@ -1569,7 +1569,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 						}
 						startAndBindAudio(playIntent);
 					} else {
-						if (playbackMode == PlaybackMode.STREAM) {
+						if (playbackMode == PlayerType.STREAM) {
 							// START PLAYER with streaming mode
 							Intent playIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							playIntent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
@@ -1645,7 +1645,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 				AudioItem item = playlist.getItem(trackIndex);
 				// Remote items not in the cache get download and stream choices; all others get
 				// play, pause and stop.
-				if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFileUri())) {
+				if (item != null && item.isDownloadable() && !audioCacheService.isExpired(getCurrentFileUri())) {
 					if (downloadsEnabled && isDownloadable(getCurrentFileUri())) {
 						// add download and autoplay, download
 						addMenuItem(menu, MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
@@ -1706,7 +1706,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 					}
 				}
 				
-				if (audioCacheService.isCached(getCurrentFileUri())) {
+				if (audioCacheService.isExpired(getCurrentFileUri())) {
 					addMenuItem(menu, MENU_DELETE_RECENT, R.string.audio_context_menu_delete);	
 				}
 			}
@@ -1718,7 +1718,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 		boolean success = true;
 		switch (item.getItemId()) {
 			case MENU_STREAM:
-				playTrack(PlaybackMode.STREAM);
+				playTrack(PlayerType.STREAM);
 				getActivityTitleForAnalytics();
 				break;
 			case MENU_PLAY:
@@ -1784,7 +1784,7 @@ public class Podcast29882_Episode extends MivorioActivity {
     			break;
 			case MENU_DELETE_RECENT:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileUri());
+					audioCacheService.deleteCachedFile(getCurrentFileUri());
             	} else {
     				Intent intent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
     				intent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", getCurrentFileUri());
@@ -1872,7 +1872,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean downloadOk = false;
 			// Only remote items not yet cached qualify for download actions.
-			if (item != null && item.isRemote() && !audioCacheService.isCached(file)) {
+			if (item != null && item.isDownloadable() && !audioCacheService.isExpired(file)) {
 				downloadOk = true;
 			}
 
@@ -1884,7 +1884,7 @@ public class Podcast29882_Episode extends MivorioActivity {
         		cancelDownloadItem.setVisible(downloadOk && isQueuedOrDownloading(file));
 			}
             if (deleteItem != null) {
-        		deleteItem.setVisible(downloadOk && audioCacheService.isCached(getCurrentFileUri()));
+        		deleteItem.setVisible(downloadOk && audioCacheService.isExpired(getCurrentFileUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1924,7 +1924,7 @@ public class Podcast29882_Episode extends MivorioActivity {
             			title = item1.title;
                 		String artist = item1.artist;
                 		String album = item1.album;
-                		String pubDate = item1.pubDate;
+                		String pubDate = item1.date;
             			boolean hasArtist = artist != null && artist.length() > 0;
             			boolean hasAlbum = album != null && album.length() > 0;
             			boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -2033,7 +2033,7 @@ public class Podcast29882_Episode extends MivorioActivity {
             	break;
             case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileUri());
+					audioCacheService.deleteCachedFile(getCurrentFileUri());
             	} else {
     				Intent intent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
     				intent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", getCurrentFileUri());
@@ -2080,7 +2080,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean downloadOk = false;
 			// Download actions apply only to remote items not yet in the cache.
-			if (item != null && item.isRemote() && !audioCacheService.isCached(file)) {
+			if (item != null && item.isDownloadable() && !audioCacheService.isExpired(file)) {
 				downloadOk = true;
 			}
 			
@@ -2118,7 +2118,7 @@ public class Podcast29882_Episode extends MivorioActivity {
     			boolean isShowing = deleteItem.isVisible();
     			boolean shouldBeShowing = false;
 				if (downloadOk) {
-    				shouldBeShowing = audioCacheService.isCached(getCurrentFileUri());
+    				shouldBeShowing = audioCacheService.isExpired(getCurrentFileUri());
 				} else {
 					shouldBeShowing = false;
 				}
