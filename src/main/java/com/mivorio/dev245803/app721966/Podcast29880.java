@@ -576,13 +576,13 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
             }
             menu.add(TRACK_INFO_MENU_GROUP, index, 0, R.string.audio_context_menu_track_info);
             if (ringtoneMenuEnabled) {
-                menu.add(RINGTONE_MENU_GROUP, index, 0, R.string.ringtone);
+                menu.add(RINGTONE_MENU_GROUP, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(NOTIFICATION_MENU_GROUP, index, 0, R.string.notification_sound);
+                menu.add(NOTIFICATION_MENU_GROUP, index, 0, R.string.audio_context_menu_notification);
             }
             if (alarmMenuEnabled) {
-                menu.add(ALARM_MENU_GROUP, index, 0, R.string.alarm_sound);
+                menu.add(ALARM_MENU_GROUP, index, 0, R.string.audio_context_menu_alarm);
             }
         }
     }

@@ -606,7 +606,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOf(current.uri);
 							}
 						} else {
 							index = -1;
@@ -618,7 +618,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 				}
 				// The player state is copied whenever the service has a playlist, even when the
 				// index was left untouched.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -1053,13 +1053,13 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 		}
 		menu.add(GROUP_ID_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		if (ringtoneEnabled) {
-			menu.add(GROUP_ID_RINGTONE, position, Menu.NONE, R.string.ringtone);
+			menu.add(GROUP_ID_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 		if (notificationSoundEnabled) {
-			menu.add(GROUP_ID_NOTIFICATION_SOUND, position, Menu.NONE, R.string.notification_sound);
+			menu.add(GROUP_ID_NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification);
 		}
 		if (alarmSoundEnabled) {
-			menu.add(GROUP_ID_ALARM_SOUND, position, Menu.NONE, R.string.alarm_sound);
+			menu.add(GROUP_ID_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm);
 		}
 	}
 
@@ -1448,7 +1448,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 				trackBuilder.sourceType = Playlist.SourceType.MANUAL;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.detailActivityClass = "com.mivorio.dev245803.app721966.Podcast29881_Episode";
+				trackBuilder.activityClassName = "com.mivorio.dev245803.app721966.Podcast29881_Episode";
 				playlist = trackBuilder.build();
 				refreshList();
 			}

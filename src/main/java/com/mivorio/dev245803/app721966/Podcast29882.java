@@ -1095,11 +1095,11 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
         menu.add(4, position, 0, R.string.audio_context_menu_share);
       menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       if (this.ringtoneAllowed)
-        menu.add(1, position, 0, R.string.ringtone);
+        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       if (this.notificationAllowed)
-        menu.add(2, position, 0, R.string.notification_sound);
+        menu.add(2, position, 0, R.string.audio_context_menu_notification);
       if (this.alarmAllowed)
-        menu.add(3, position, 0, R.string.alarm_sound);
+        menu.add(3, position, 0, R.string.audio_context_menu_alarm);
     }
   }
 
@@ -1210,11 +1210,11 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
         // local current index moves and the rows are redrawn, with no playback.
         if (isCurrentPlaylistPlaying())
         {
-          startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
         }
         else if (this.playlist != null)
         {
-          this.playlist.playPrevious();
+          this.playlist.previous();
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -1456,12 +1456,12 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
               this.audioService.setPlayWhenReady(true);
               this.audioService.seekTo(0);
               if (this.audioCacheService != null)
-                this.audioCacheService.putInt(this.playlist.getFileAt(itemId), 0);
+                this.audioCacheService.putInt(this.playlist.getUri(itemId), 0);
               rewound = true;
             }
             else if (this.audioCacheService != null)
             {
-              this.audioCacheService.putInt(this.playlist.getFileAt(itemId), 0);
+              this.audioCacheService.putInt(this.playlist.getUri(itemId), 0);
               rewound = true;
             }
             else
@@ -2362,7 +2362,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
         // syncService is decided before this.playlist is replaced, so the service is compared with
         // the list shown until now. It stays true when the service has no playlist yet.
         if (Podcast29882.this.audioService == null
-            || Podcast29882.this.audioService.getPlaylist() != null && !Podcast29882.this.audioService.getPlaylist().isSameAs(Podcast29882.this.playlist))
+            || Podcast29882.this.audioService.getPlaylist() != null && !Podcast29882.this.audioService.getPlaylist().isSamePlaylist(Podcast29882.this.playlist))
           syncService = false;
         Playlist.RepeatMode repeatMode = defaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = Podcast29882.this.getPlaybackOrder();
@@ -2397,7 +2397,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
       else if ("com.mivorio.dev245803.app721966.Podcast29882.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if (Podcast29882.this.audioService == null
-            || Podcast29882.this.audioService.getPlaylist() != null && !Podcast29882.this.audioService.getPlaylist().isSameAs(Podcast29882.this.playlist))
+            || Podcast29882.this.audioService.getPlaylist() != null && !Podcast29882.this.audioService.getPlaylist().isSamePlaylist(Podcast29882.this.playlist))
           syncService = false;
         Playlist.RepeatMode repeatMode = defaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = Podcast29882.this.getPlaybackOrder();

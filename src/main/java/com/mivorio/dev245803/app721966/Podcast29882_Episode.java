@@ -1070,7 +1070,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 			if (state == CacheState.STOPPED || state == CacheState.READY)
 				statusText.setText("");
 			else
-				statusText.setText(state.describe(this));
+				statusText.setText(state.getLabel(this));
 		}
 	}
 	
