@@ -465,7 +465,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 		return defaultStatus;
 	}
 
-	private static boolean downloadEnabled = false;
+	private static boolean downloadEnabled = true;
 
 	/**
 	 * -1 means the screen id has not been resolved; onCreate resolves it once.
@@ -477,7 +477,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 	 */
 	private int trackIndex = -1;
 	private SeekBar seekBar;
-	private boolean showShareOption = false;
+	private boolean showShareOption = true;
 	private boolean audioBindRequested;
 	private boolean audioBound;
 	private boolean cacheBindRequested;
@@ -1734,7 +1734,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 	 * empty uris, so no broadcast matches then.
 	 */
 	private String getCurrentUri() {
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		return playlist != null && playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex).uri : "";
 	}
 	
 	private int getSeekPosition() {

@@ -42,7 +42,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 	private static final int CONTEXT_MENU_REWIND = 18;
 	private static final int CONTEXT_MENU_ITEM_DELETE = 19;
 
-	private static boolean downloadEnabled = false;
+	private static boolean downloadEnabled = true;
 	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 	int pageId = -1;
 	/**
@@ -50,7 +50,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 	 * by showTrack.
 	 */
 	private int trackIndex = -1;
-	private boolean showShareItem = false;
+	private boolean showShareItem = true;
 	private PlayerType playerMode = PlayerType.STREAM;
 	private ProgressBar downloadProgress;
 	private TextView currentTimeText;
@@ -84,7 +84,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 	private PauseClickListener pauseClickListener = new PauseClickListener();
 
 	private String getCurrentFileUri() {
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		return playlist != null && playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex).uri : "";
 	}
 
 	/**

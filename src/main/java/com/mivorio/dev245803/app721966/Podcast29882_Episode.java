@@ -298,7 +298,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 	private static final int MENU_STREAM = 14;
 	
 	
-	private static boolean downloadsEnabled = false;
+	private static boolean downloadsEnabled = true;
 
 	private Playlist playlist = null;
 	private int trackIndex = -1;
@@ -363,7 +363,7 @@ public class Podcast29882_Episode extends MivorioActivity {
     
 	private static final String BUNDLE_TRACK = "Track"; 
    
-	private boolean shareEnabled = false;
+	private boolean shareEnabled = true;
    
     @Override
    	public void onCreate(Bundle savedInstanceState) {
@@ -759,12 +759,11 @@ public class Podcast29882_Episode extends MivorioActivity {
 					
 					// Check if current item is active and set state
 					if (audioService != null) {
-						// If the service is paused on this very item, blinking stops so the time
-						// stays visible.
+						// If the service is paused on this very item, the time blinks to show it.
 						if (playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused) {
 							AudioItem item = playlist.getCurrentItem();
 							if (item != null && item.matches(audioService.getCurrentItem())) {
-								stopBlinking();
+								startBlinking();
 							}
 						}
 					}
@@ -833,17 +832,17 @@ public class Podcast29882_Episode extends MivorioActivity {
 					
 					if (state == PlaybackState.Playing) {
 						refreshPlaybackUi();
-						startBlinking();
+						stopBlinking();
 						setStatusText(resolveStatus(getCurrentFileUri(), CacheState.PLAYING));
 					} else if (state == PlaybackState.Paused) {
-						stopBlinking();
+						startBlinking();
 						setStatusText(CacheState.PAUSED);
 					} else if (state == PlaybackState.Stopped) {
 						resetProgress();
-						startBlinking();
+						stopBlinking();
 						setStatusText(resolveStatus(getCurrentFileUri(), CacheState.STOPPED));
 					} else if (state == PlaybackState.Preparing) {
-						startBlinking();
+						stopBlinking();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null) {
@@ -867,7 +866,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 					// Be defensive, make sure button state is fixed
 					resetProgress();
 					updatePlayPauseButtons(false);
-					startBlinking();
+					stopBlinking();
 				}
 			} else if ("com.mivorio.dev245803.app721966.broadcast.POSITION_CHANGED".equals(action)) {
 				String filename = intent.getStringExtra("com.mivorio.dev245803.app721966.extra.FILE");
@@ -1013,7 +1012,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 	 * match.
 	 */
 	private String getCurrentFileUri() {
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		return playlist != null && playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex).uri : "";
 	}
 	
 	/**
@@ -1116,6 +1115,8 @@ public class Podcast29882_Episode extends MivorioActivity {
 	private void stopBlinking() {
 		if (blinker != null)
 			blinker.stop();
+		if (currentTimeText != null)
+			currentTimeText.setVisibility(View.VISIBLE);
 	}
 	
 	private void startBlinking() {
@@ -1300,17 +1301,17 @@ public class Podcast29882_Episode extends MivorioActivity {
 					PlaybackState state = audioService.getPlaybackState();
 					if (state == PlaybackState.Playing) {
 						refreshPlaybackUi();
-						startBlinking();
+						stopBlinking();
 						setStatusText(resolveStatus(getCurrentFileUri(), CacheState.PLAYING));
 					} else if (state == PlaybackState.Paused) {
-						stopBlinking();
+						startBlinking();
 						setStatusText(CacheState.PAUSED);
 					} else if (state == PlaybackState.Stopped) {
 						resetProgress();
-						startBlinking();
+						stopBlinking();
 						setStatusText(resolveStatus(getCurrentFileUri(), CacheState.STOPPED));
 					} else if (state == PlaybackState.Preparing) {
-						startBlinking();
+						stopBlinking();
 						if (playlist != null) {
 							AudioItem pItem = playlist.getItem(trackIndex);
 							if (pItem != null) {
