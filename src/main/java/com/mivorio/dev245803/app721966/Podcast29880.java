@@ -317,6 +317,15 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
         }
     }
 
+    private boolean setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
+        if (playlist == null) {
+            return false;
+        }
+        playlist.shuffleMode = shuffleMode;
+        Toast.makeText(this, toastText, Toast.LENGTH_SHORT).show();
+        return true;
+    }
+
     /**
      * Applies the repeat mode to the service, to the playlist and to preferences. A null or empty
      * toast text changes the mode without a toast.
@@ -1391,10 +1400,10 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
             handled = true;
         } else if (id == R.id.shuffle_mode_on) {
             Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-            handled = false;
+            handled = setShuffleMode(mode, getString(R.string.audio_shuffle_is_on));
         } else if (id == R.id.shuffle_mode_off) {
             Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-            handled = false;
+            handled = setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.repeat_mode_off) {
             // Turn off repeat & save in preferences
             if (playlist != null) {

@@ -1103,7 +1103,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && audioCache.isExpired(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && audioCache.isExpired(getCurrentUri()));
 			}
 		}
 
@@ -1686,7 +1686,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean visible2 = isDownloadable && audioCache.isExpired(getCurrentUri());
+				boolean visible2 = item != null && item.isDownloadable() && audioCache.isExpired(getCurrentUri());
 
 				if (visible != visible2) {
 					deleteItem.setVisible(visible2);

@@ -729,7 +729,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				final boolean visible = deleteItem.isVisible();
-				final boolean showDeleteItem = doesFileExist && audioCache.isExpired(getCurrentFileUri());
+				final boolean showDeleteItem = currentItem != null && currentItem.isDownloadable() && audioCache.isExpired(getCurrentFileUri());
 				if (visible != showDeleteItem) {
 					deleteItem.setVisible(showDeleteItem);
 					invalidateMenu = true;
@@ -1417,7 +1417,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(doesFileExist && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(doesFileExist && audioCache.isExpired(getCurrentFileUri()));
+				deleteItem.setVisible(currentItem != null && currentItem.isDownloadable() && audioCache.isExpired(getCurrentFileUri()));
 			}
 		}
 		else {

@@ -433,6 +433,15 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
     }
   }
 
+  private boolean setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
+  {
+    if (this.playlist == null)
+      return false;
+    this.playlist.shuffleMode = shuffleMode;
+    Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    return true;
+  }
+
   /**
    * Applies the mode to the bound service and to the local playlist, then stores it. Either target
    * may be missing.
@@ -1487,7 +1496,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
               // URL is in this playlist.
               if (this.audioCacheService != null)
               {
-                this.audioCacheService.deleteFile(item.uri);
+                this.audioCacheService.deleteCachedFile(item.uri);
                 break;
               }
               Intent deleteIntent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1780,13 +1789,13 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
       case R.id.shuffle_mode_on:
       {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        handled = false;
+        handled = setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
         break;
       }
       case R.id.shuffle_mode_off:
       {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        handled = false;
+        handled = setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
         break;
       }
       case R.id.repeat_mode_off:

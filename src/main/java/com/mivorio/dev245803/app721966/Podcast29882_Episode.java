@@ -1885,7 +1885,7 @@ public class Podcast29882_Episode extends MivorioActivity {
         		cancelDownloadItem.setVisible(downloadOk && isQueuedOrDownloading(file));
 			}
             if (deleteItem != null) {
-        		deleteItem.setVisible(downloadOk && audioCacheService.isExpired(getCurrentFileUri()));
+        		deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isExpired(getCurrentFileUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -2118,7 +2118,7 @@ public class Podcast29882_Episode extends MivorioActivity {
             if (deleteItem != null) {
     			boolean isShowing = deleteItem.isVisible();
     			boolean shouldBeShowing = false;
-				if (downloadOk) {
+				if (item != null && item.isDownloadable()) {
     				shouldBeShowing = audioCacheService.isExpired(getCurrentFileUri());
 				} else {
 					shouldBeShowing = false;
