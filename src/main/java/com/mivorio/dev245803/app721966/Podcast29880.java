@@ -2368,6 +2368,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
                     switch (errorId) {
                         case ERROR_EXPANDING:
                             hideRefreshSpinner();
+                            setStatusText(getString(R.string.error_expanding_playlist));
                             break;
                         default:
                             break;

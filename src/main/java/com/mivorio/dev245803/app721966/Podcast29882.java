@@ -2443,6 +2443,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
           {
             case ERROR_EXPANDING:
               Podcast29882.this.hideRefreshProgress();
+              Podcast29882.this.showStatus(getString(R.string.error_expanding_playlist));
               break;
             default:
               break;
