@@ -2592,11 +2592,12 @@ public class Podcast29884 extends MivorioActivity
                 String statusText = intent.getStringExtra("com.mivorio.dev245803.app721966.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     // valueOf needs the exact constant name and throws for any other string. Only
-                    // ERROR_EXPANDING has an effect, and it just ends the spinner.
+                    // ERROR_EXPANDING has an effect: it ends the spinner and shows the error.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusText);
                     switch(status) {
                         case ERROR_EXPANDING:
                             hideRefreshSpinner();
+                            setStatusText(getString(R.string.error_expanding_playlist));
                             break;
                         default:
                             break;
