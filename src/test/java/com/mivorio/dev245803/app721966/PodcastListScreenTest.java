@@ -52,7 +52,7 @@ public class PodcastListScreenTest extends PodcastScreens {
 
     private List<String> rows(Activity list) {
         List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < array("titles").length; i++) {
+        for (int i = 0; i < titles().size(); i++) {
             titles.add(((TextView) row(list, i).findViewById(R.id.title_text)).getText().toString());
         }
         return titles;
@@ -70,7 +70,7 @@ public class PodcastListScreenTest extends PodcastScreens {
     @Test
     public void opensThePodcastWithItsEpisodes() throws Exception {
         Activity list = openList();
-        assertEquals(Arrays.asList(array("titles")), rows(list));
+        assertEquals(titles(), rows(list));
         MenuItem refresh = shadowOf(list).getOptionsMenu().findItem(R.id.refresh);
         int types = app.getResources().getIdentifier("Podcast" + id + "_track_types", "array", app.getPackageName());
         int files = app.getResources().getIdentifier("Podcast" + id + "_track_files", "array", app.getPackageName());

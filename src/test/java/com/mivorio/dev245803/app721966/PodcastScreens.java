@@ -36,10 +36,15 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -56,17 +61,20 @@ public abstract class PodcastScreens {
     /** The podcasts whose screens are built; each later podcast adds its row. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> podcasts() {
-        return Arrays.asList(new Object[][] {{"29879"}, {"29883"}, {"29885"}});
+        return Arrays.asList(new Object[][] {{"29879"}, {"29883"}, {"29884"}, {"29885"}});
     }
 
     final String id;
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> started = new ArrayList<Intent>();
+    static final String[] FEED_TITLES = {"Feed one", "Feed two"};
     volatile String stats = "<html><body>12,1,40,100,9,128,Live song</body></html>";
+    volatile boolean feedFails;
     volatile int statsRequests;
     volatile CountDownLatch hold;
     final CountDownLatch halfSent = new CountDownLatch(1);
     HttpServer server;
+    ProxySelector systemProxies;
     ActivityController<? extends Activity> listScreen;
     AudioService audio;
     AudioCacheService cache;
@@ -81,11 +89,23 @@ public abstract class PodcastScreens {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        Method reset = Class.forName(P + "Podcast" + id + "_PlaylistManager").getDeclaredMethod("setCurrentPlaylist", Playlist.class);
-        reset.setAccessible(true);
-        reset.invoke(null, (Playlist) null);
+        for (Method reset : Class.forName(P + "Podcast" + id + "_PlaylistManager").getDeclaredMethods()) {
+            if (reset.getName().startsWith("set") && Arrays.equals(reset.getParameterTypes(), new Class<?>[] {Playlist.class})) {
+                reset.setAccessible(true); // setCurrentPlaylist, or setLoadedPlaylist in 29884
+                reset.invoke(null, (Playlist) null);
+            }
+        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
+            if (ex.getRequestURI().getPath().endsWith(".xml")) {
+                byte[] feed = String.format("<rss><channel><title>Feed</title><item><title>%s</title><enclosure url=\"%s\"/></item>"
+                        + "<item><title>%s</title><enclosure url=\"%s\"/></item></channel></rss>", FEED_TITLES[0],
+                        url("/feed-1.mp3"), FEED_TITLES[1], url("/feed-2.mp3")).getBytes("UTF-8");
+                ex.sendResponseHeaders(feedFails ? 404 : 200, feedFails ? -1 : feed.length);
+                ex.getResponseBody().write(feedFails ? new byte[0] : feed);
+                ex.close();
+                return;
+            }
             boolean page = ex.getRequestURI().getPath().endsWith("/7.html");
             statsRequests += page ? 1 : 0;
             byte[] body = page ? stats.getBytes("UTF-8") : new byte[SIZE];
@@ -108,6 +128,19 @@ public abstract class PodcastScreens {
             out.close();
         });
         server.start();
+        // Feeds named in the track arrays (example.com hosts) are fetched from the test server.
+        final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
+        systemProxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.getHost().endsWith("example.com") ? proxy : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         bind(cache, new Intent(app, AudioCacheService.class), new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class));
         audio = Robolectric.buildService(AudioService.class).create().get();
@@ -119,6 +152,7 @@ public abstract class PodcastScreens {
         if (hold != null) {
             hold.countDown();
         }
+        ProxySelector.setDefault(systemProxies);
         server.stop(0);
     }
 
@@ -138,6 +172,15 @@ public abstract class PodcastScreens {
 
     String[] array(String name) {
         return app.getResources().getStringArray(app.getResources().getIdentifier("Podcast" + id + "_track_" + name, "array", app.getPackageName()));
+    }
+
+    /** The episode titles the list shows: each feed track expands to the feed's items. */
+    List<String> titles() {
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < array("types").length; i++) {
+            titles.addAll("FEED".equals(array("types")[i]) ? Arrays.asList(FEED_TITLES) : Arrays.asList(array("titles")[i]));
+        }
+        return titles;
     }
 
     void idle(long millis) {
