@@ -982,7 +982,7 @@ private void refreshCacheMenu() {
 			}
 		}
 		if (deleteItem != null) {
-			boolean mustDelete = downloadableSource && audioCacheService.isExpired(getCurrentFile());
+			boolean mustDelete = currentItem != null && currentItem.isDownloadable() && audioCacheService.isExpired(getCurrentFile());
 
 			if (deleteItem.isVisible() != mustDelete) {
 				deleteItem.setVisible(mustDelete);
@@ -1571,7 +1571,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
 			cancelDownloadItem.setVisible(mustCancelDownload);
 		}
 		if (deleteItem != null) {
-			boolean mustDelete = downloadableSource && audioCacheService.isExpired(getCurrentFile());
+			boolean mustDelete = currentItem != null && currentItem.isDownloadable() && audioCacheService.isExpired(getCurrentFile());
 			deleteItem.setVisible(mustDelete);
 		}
 	} else {

@@ -895,7 +895,7 @@ public class Podcast29884_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fileUrl));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isExpired(getCurrentFileUrl()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isExpired(getCurrentFileUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1134,7 +1134,7 @@ public class Podcast29884_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean newVisible = isDownloadable && audioCacheService.isExpired(getCurrentFileUrl());
+                boolean newVisible = item != null && item.isDownloadable() && audioCacheService.isExpired(getCurrentFileUrl());
                 if (oldVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     changed = true;

@@ -502,7 +502,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean shouldShow = downloadable && audioCacheService.isExpired(getCurrentUri());
+				boolean shouldShow = item != null && item.isDownloadable() && audioCacheService.isExpired(getCurrentUri());
 				boolean currentShow = deleteItem.isVisible();
 				if (currentShow != shouldShow) {
 					deleteItem.setVisible(shouldShow);
@@ -715,7 +715,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(downloadable && isQueued(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && audioCacheService.isExpired(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isExpired(getCurrentUri()));
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);
