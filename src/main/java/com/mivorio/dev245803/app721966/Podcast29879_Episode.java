@@ -1107,7 +1107,7 @@ public class Podcast29879_Episode extends MivorioActivity {
             }
             if (deleteItem != null)
             {
-                deleteItem.setVisible(!isExpired && audioCacheService.isExpired(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isExpired(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null)
@@ -1745,7 +1745,7 @@ public class Podcast29879_Episode extends MivorioActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean visible = isPlayable &&
+                boolean visible = item != null && item.isDownloadable() &&
                         audioCacheService.isExpired(getCurrentFileUri());
                 if (deleteItem.isVisible() != visible) {
                     deleteItem.setVisible(visible);

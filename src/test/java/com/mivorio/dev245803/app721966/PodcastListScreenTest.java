@@ -118,13 +118,12 @@ public class PodcastListScreenTest extends PodcastScreens {
 
         hold = new CountDownLatch(1);
         choose(list, 1, "Download");
-        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, started.get(started.size() - 1));
-        downloader.create().startCommand(0, 1);
-        halfSent.await();
+        ServiceController<FileDownloader> downloader = startHeldDownload();
         await(() -> cache.getType(uri(list, 1)) == CacheItem.CacheState.DOWNLOADING);
         choose(list, 1, "Cancel download");
         assertEquals(uri(list, 1), startedService(P + "FileDownloader.action.CANCEL").getStringExtra(P + "extra.FROM_URI"));
-        hold.countDown();
+        cancelHeldDownload(downloader);
+        assertEquals("Download cancelled", rowStatus(list, 1));
 
         choose(list, 1, "Share");
         assertEquals("Listening to " + array("titles")[1] + " " + uri(list, 1), startedActivity(list).getStringExtra(Intent.EXTRA_TEXT));

@@ -8,7 +8,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -26,6 +29,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -43,6 +47,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Runs a podcast's screens from the home screen with its own data, its services bound and started as
@@ -184,6 +189,33 @@ public abstract class PodcastScreens {
         return last;
     }
 
+    /** Runs the download the app queued while the server holds it half sent. */
+    ServiceController<FileDownloader> startHeldDownload() throws Exception {
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, startedService(FileDownloader.class.getName()));
+        downloader.create().startCommand(0, 1);
+        halfSent.await();
+        return downloader;
+    }
+
+    /** Hands the cancel the app sent to the held download and lets the download end. */
+    void cancelHeldDownload(ServiceController<FileDownloader> downloader) throws Exception {
+        final AtomicInteger cancelled = new AtomicInteger();
+        IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.CANCELLED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                cancelled.incrementAndGet();
+            }
+        }, filter);
+        downloader.withIntent(startedService(P + "FileDownloader.action.CANCEL")).startCommand(0, 2);
+        downloader.destroy(); // the downloader stopped itself; the system destroys it
+        hold.countDown();
+        hold = null;
+        // one CANCELLED from the request, one from the download it stopped
+        await(() -> cancelled.get() == 2);
+    }
+
     void await(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500 && !done.call(); i++) {
             Thread.sleep(10);
@@ -259,8 +291,11 @@ public abstract class PodcastScreens {
         return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
 
-    static boolean option(Activity activity, int id) {
+    /** Picks that options menu item if the screen shows it. */
+    boolean option(Activity activity, int id) {
         MenuItem item = shadowOf(activity).getOptionsMenu().findItem(id);
-        return item != null && item.isVisible() && activity.onOptionsItemSelected(item);
+        boolean handled = item != null && item.isVisible() && activity.onOptionsItemSelected(item);
+        idle(0);
+        return handled;
     }
 }
