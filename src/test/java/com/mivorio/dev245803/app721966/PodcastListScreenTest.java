@@ -70,11 +70,20 @@ public class PodcastListScreenTest extends PodcastScreens {
     @Test
     public void opensThePodcastWithItsEpisodes() throws Exception {
         Activity list = openList();
-        assertEquals(Arrays.asList(array("titles")), rows(list));
+        assertEquals(titles(), rows(list));
         MenuItem refresh = shadowOf(list).getOptionsMenu().findItem(R.id.refresh);
-        int types = app.getResources().getIdentifier("Podcast" + id + "_track_types", "array", app.getPackageName());
-        int files = app.getResources().getIdentifier("Podcast" + id + "_track_files", "array", app.getPackageName());
-        assertEquals(Playlist.isExpandable(app, types, files), refresh != null);
+        assertEquals(Arrays.asList(array("types")).contains("FEED"), refresh != null);
+        if (refresh != null) {
+            for (String reply : Arrays.asList(feed, null)) {
+                feed = reply;
+                assertTrue(list.onOptionsItemSelected(refresh));
+                assertNotNull(refresh.getActionView());
+                run();
+                refresh = shadowOf(list).getOptionsMenu().findItem(R.id.refresh);
+                assertNull(refresh.getActionView());
+                assertEquals(titles(), rows(list));
+            }
+        }
     }
 
     @Test

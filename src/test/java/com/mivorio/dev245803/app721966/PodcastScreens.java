@@ -40,10 +40,15 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -68,10 +73,13 @@ public abstract class PodcastScreens {
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> started = new ArrayList<Intent>();
     volatile String stats = "<html><body>12,1,40,100,9,128,Live song</body></html>";
+    volatile String feed = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Feed</title><item><title>Feed episode</title>"
+            + "<enclosure url=\"http://media.example.com/feed-episode.mp3\" type=\"audio/mpeg\"/></item></channel></rss>";
     volatile int statsRequests;
     volatile CountDownLatch hold;
     final CountDownLatch halfSent = new CountDownLatch(1);
     HttpServer server;
+    ProxySelector proxies;
     ActivityController<? extends Activity> listScreen;
     AudioService audio;
     AudioCacheService cache;
@@ -91,9 +99,16 @@ public abstract class PodcastScreens {
         reset.invoke(null, (Playlist) null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
-            boolean page = ex.getRequestURI().getPath().endsWith("/7.html");
-            statsRequests += page ? 1 : 0;
-            byte[] body = page ? stats.getBytes("UTF-8") : new byte[SIZE];
+            String path = ex.getRequestURI().getPath();
+            boolean page = path.endsWith("/7.html") || path.endsWith(".xml");
+            statsRequests += path.endsWith("/7.html") ? 1 : 0;
+            String text = path.endsWith(".xml") ? feed : stats;
+            if (page && text == null) {
+                ex.sendResponseHeaders(404, -1);
+                ex.close();
+                return;
+            }
+            byte[] body = page ? text.getBytes("UTF-8") : new byte[SIZE];
             ex.getResponseHeaders().set("Content-Type", page ? "text/html" : "audio/mpeg");
             ex.sendResponseHeaders(200, body.length);
             OutputStream out = ex.getResponseBody();
@@ -113,6 +128,19 @@ public abstract class PodcastScreens {
             out.close();
         });
         server.start();
+        // The feeds the podcasts' arrays name (http) come from the test server, as from a proxy.
+        final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
+        proxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(proxy);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         bind(cache, new Intent(app, AudioCacheService.class), new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class));
         audio = Robolectric.buildService(AudioService.class).create().get();
@@ -124,6 +152,7 @@ public abstract class PodcastScreens {
         if (hold != null) {
             hold.countDown();
         }
+        ProxySelector.setDefault(proxies);
         server.stop(0);
     }
 
@@ -143,6 +172,15 @@ public abstract class PodcastScreens {
 
     String[] array(String name) {
         return app.getResources().getStringArray(app.getResources().getIdentifier("Podcast" + id + "_track_" + name, "array", app.getPackageName()));
+    }
+
+    /** The episodes the list shows: the tracks of the arrays, a feed expanded into its episode. */
+    List<String> titles() {
+        List<String> titles = new ArrayList<String>(Arrays.asList(array("titles")));
+        for (int i = 0; i < titles.size(); i++) {
+            titles.set(i, "FEED".equals(array("types")[i]) ? "Feed episode" : titles.get(i));
+        }
+        return titles;
     }
 
     void idle(long millis) {
