@@ -52,7 +52,7 @@ public class PodcastListScreenTest extends PodcastScreens {
 
     private List<String> rows(Activity list) {
         List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < titles().size(); i++) {
+        for (int i = 0; i < array("titles").length; i++) {
             titles.add(((TextView) row(list, i).findViewById(R.id.title_text)).getText().toString());
         }
         return titles;
@@ -72,9 +72,18 @@ public class PodcastListScreenTest extends PodcastScreens {
         Activity list = openList();
         assertEquals(titles(), rows(list));
         MenuItem refresh = shadowOf(list).getOptionsMenu().findItem(R.id.refresh);
-        int types = app.getResources().getIdentifier("Podcast" + id + "_track_types", "array", app.getPackageName());
-        int files = app.getResources().getIdentifier("Podcast" + id + "_track_files", "array", app.getPackageName());
-        assertEquals(Playlist.isExpandable(app, types, files), refresh != null);
+        assertEquals(Arrays.asList(array("types")).contains("FEED"), refresh != null);
+        if (refresh != null) {
+            for (String reply : Arrays.asList(feed, null)) {
+                feed = reply;
+                assertTrue(list.onOptionsItemSelected(refresh));
+                assertNotNull(refresh.getActionView());
+                run();
+                refresh = shadowOf(list).getOptionsMenu().findItem(R.id.refresh);
+                assertNull(refresh.getActionView());
+                assertEquals(titles(), rows(list));
+            }
+        }
     }
 
     @Test
@@ -118,13 +127,12 @@ public class PodcastListScreenTest extends PodcastScreens {
 
         hold = new CountDownLatch(1);
         choose(list, 1, "Download");
-        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, started.get(started.size() - 1));
-        downloader.create().startCommand(0, 1);
-        halfSent.await();
+        ServiceController<FileDownloader> downloader = startHeldDownload();
         await(() -> cache.getType(uri(list, 1)) == CacheItem.CacheState.DOWNLOADING);
         choose(list, 1, "Cancel download");
         assertEquals(uri(list, 1), startedService(P + "FileDownloader.action.CANCEL").getStringExtra(P + "extra.FROM_URI"));
-        hold.countDown();
+        cancelHeldDownload(downloader);
+        assertEquals("Download cancelled", rowStatus(list, 1));
 
         choose(list, 1, "Share");
         assertEquals("Listening to " + array("titles")[1] + " " + uri(list, 1), startedActivity(list).getStringExtra(Intent.EXTRA_TEXT));

@@ -8,7 +8,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -26,6 +29,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -48,6 +52,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Runs a podcast's screens from the home screen with its own data, its services bound and started as
@@ -67,14 +72,14 @@ public abstract class PodcastScreens {
     final String id;
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> started = new ArrayList<Intent>();
-    static final String[] FEED_TITLES = {"Feed one", "Feed two"};
     volatile String stats = "<html><body>12,1,40,100,9,128,Live song</body></html>";
-    volatile boolean feedFails;
+    volatile String feed = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Feed</title><item><title>Feed episode</title>"
+            + "<enclosure url=\"http://media.example.com/feed-episode.mp3\" type=\"audio/mpeg\"/></item></channel></rss>";
     volatile int statsRequests;
     volatile CountDownLatch hold;
     final CountDownLatch halfSent = new CountDownLatch(1);
     HttpServer server;
-    ProxySelector systemProxies;
+    ProxySelector proxies;
     ActivityController<? extends Activity> listScreen;
     AudioService audio;
     AudioCacheService cache;
@@ -97,18 +102,16 @@ public abstract class PodcastScreens {
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
-            if (ex.getRequestURI().getPath().endsWith(".xml")) {
-                byte[] feed = String.format("<rss><channel><title>Feed</title><item><title>%s</title><enclosure url=\"%s\"/></item>"
-                        + "<item><title>%s</title><enclosure url=\"%s\"/></item></channel></rss>", FEED_TITLES[0],
-                        url("/feed-1.mp3"), FEED_TITLES[1], url("/feed-2.mp3")).getBytes("UTF-8");
-                ex.sendResponseHeaders(feedFails ? 404 : 200, feedFails ? -1 : feed.length);
-                ex.getResponseBody().write(feedFails ? new byte[0] : feed);
+            String path = ex.getRequestURI().getPath();
+            boolean page = path.endsWith("/7.html") || path.endsWith(".xml");
+            statsRequests += path.endsWith("/7.html") ? 1 : 0;
+            String text = path.endsWith(".xml") ? feed : stats;
+            if (page && text == null) {
+                ex.sendResponseHeaders(404, -1);
                 ex.close();
                 return;
             }
-            boolean page = ex.getRequestURI().getPath().endsWith("/7.html");
-            statsRequests += page ? 1 : 0;
-            byte[] body = page ? stats.getBytes("UTF-8") : new byte[SIZE];
+            byte[] body = page ? text.getBytes("UTF-8") : new byte[SIZE];
             ex.getResponseHeaders().set("Content-Type", page ? "text/html" : "audio/mpeg");
             ex.sendResponseHeaders(200, body.length);
             OutputStream out = ex.getResponseBody();
@@ -128,13 +131,13 @@ public abstract class PodcastScreens {
             out.close();
         });
         server.start();
-        // Feeds named in the track arrays (example.com hosts) are fetched from the test server.
+        // The feeds the podcasts' arrays name (http) come from the test server, as from a proxy.
         final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
-        systemProxies = ProxySelector.getDefault();
+        proxies = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
-                return Collections.singletonList(uri.getHost().endsWith("example.com") ? proxy : Proxy.NO_PROXY);
+                return Collections.singletonList(proxy);
             }
 
             @Override
@@ -152,7 +155,7 @@ public abstract class PodcastScreens {
         if (hold != null) {
             hold.countDown();
         }
-        ProxySelector.setDefault(systemProxies);
+        ProxySelector.setDefault(proxies);
         server.stop(0);
     }
 
@@ -174,11 +177,11 @@ public abstract class PodcastScreens {
         return app.getResources().getStringArray(app.getResources().getIdentifier("Podcast" + id + "_track_" + name, "array", app.getPackageName()));
     }
 
-    /** The episode titles the list shows: each feed track expands to the feed's items. */
+    /** The episodes the list shows: the tracks of the arrays, a feed expanded into its episode. */
     List<String> titles() {
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < array("types").length; i++) {
-            titles.addAll("FEED".equals(array("types")[i]) ? Arrays.asList(FEED_TITLES) : Arrays.asList(array("titles")[i]));
+        List<String> titles = new ArrayList<String>(Arrays.asList(array("titles")));
+        for (int i = 0; i < titles.size(); i++) {
+            titles.set(i, "FEED".equals(array("types")[i]) ? "Feed episode" : titles.get(i));
         }
         return titles;
     }
@@ -225,6 +228,33 @@ public abstract class PodcastScreens {
             last = intent;
         }
         return last;
+    }
+
+    /** Runs the download the app queued while the server holds it half sent. */
+    ServiceController<FileDownloader> startHeldDownload() throws Exception {
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, startedService(FileDownloader.class.getName()));
+        downloader.create().startCommand(0, 1);
+        halfSent.await();
+        return downloader;
+    }
+
+    /** Hands the cancel the app sent to the held download and lets the download end. */
+    void cancelHeldDownload(ServiceController<FileDownloader> downloader) throws Exception {
+        final AtomicInteger cancelled = new AtomicInteger();
+        IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.CANCELLED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                cancelled.incrementAndGet();
+            }
+        }, filter);
+        downloader.withIntent(startedService(P + "FileDownloader.action.CANCEL")).startCommand(0, 2);
+        downloader.destroy(); // the downloader stopped itself; the system destroys it
+        hold.countDown();
+        hold = null;
+        // one CANCELLED from the request, one from the download it stopped
+        await(() -> cancelled.get() == 2);
     }
 
     void await(Callable<Boolean> done) throws Exception {
@@ -302,8 +332,11 @@ public abstract class PodcastScreens {
         return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
 
-    static boolean option(Activity activity, int id) {
+    /** Picks that options menu item if the screen shows it. */
+    boolean option(Activity activity, int id) {
         MenuItem item = shadowOf(activity).getOptionsMenu().findItem(id);
-        return item != null && item.isVisible() && activity.onOptionsItemSelected(item);
+        boolean handled = item != null && item.isVisible() && activity.onOptionsItemSelected(item);
+        idle(0);
+        return handled;
     }
 }
