@@ -155,6 +155,7 @@ public class EpisodeScreenTest extends PodcastScreens {
 
         Activity list = openList();
         choose(list, 1, "Stream");
+        forgetPlaylist();
         episode = Robolectric.buildActivity(screen("_Episode"), alone).setup().get();
         run();
         assertEquals(array("titles")[1], text(episode, R.id.title_text));

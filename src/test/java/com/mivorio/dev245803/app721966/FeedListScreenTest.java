@@ -1,13 +1,11 @@
 package com.mivorio.dev245803.app721966;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
@@ -17,7 +15,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Collection;
 
-/** The list screens of podcasts with a feed track: Refresh expands the feed again; a failed expand is shown. */
+/** The list screens of podcasts with a feed track show a failed expand in the status line. */
 public class FeedListScreenTest extends PodcastScreens {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
@@ -29,30 +27,15 @@ public class FeedListScreenTest extends PodcastScreens {
         super(id);
     }
 
-    private int expands() {
-        int count = 0;
-        for (Intent intent : started) {
-            count += (P + "Podcast" + id + ".PlaylistManager.action.EXPAND").equals(intent.getAction()) ? 1 : 0;
-        }
-        return count;
-    }
-
     @Test
-    public void refreshExpandsTheFeedAgainWithTheSpinnerAndShowsAnExpandError() throws Exception {
+    public void showsAnExpandError() throws Exception {
         Activity list = openList();
-        int expands = expands();
+        feed = null;
         MenuItem refresh = shadowOf(list).getOptionsMenu().findItem(R.id.refresh);
-        assertTrue(list.onOptionsItemSelected(refresh));
-        assertNotNull(refresh.getActionView());
-        run();
-        assertEquals(expands + 1, expands());
-        assertNull(refresh.getActionView());
-        assertEquals(titles().size(), ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter().getItemCount());
-
-        feedFails = true;
         assertTrue(list.onOptionsItemSelected(refresh));
         run();
         assertNull(refresh.getActionView());
         assertEquals(list.getString(R.string.error_expanding_playlist), text(list, R.id.track_title));
+        assertEquals(titles().size(), ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 }

@@ -94,12 +94,7 @@ public abstract class PodcastScreens {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        for (Method reset : Class.forName(P + "Podcast" + id + "_PlaylistManager").getDeclaredMethods()) {
-            if (reset.getName().startsWith("set") && Arrays.equals(reset.getParameterTypes(), new Class<?>[] {Playlist.class})) {
-                reset.setAccessible(true); // setCurrentPlaylist, or setLoadedPlaylist in 29884
-                reset.invoke(null, (Playlist) null);
-            }
-        }
+        forgetPlaylist();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
@@ -162,6 +157,16 @@ public abstract class PodcastScreens {
     private void bind(Service service, Intent... intents) {
         for (Intent intent : intents) {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        }
+    }
+
+    /** Clears the playlist the podcast's manager hands to its screens (a feed podcast's manager keeps the expanded one). */
+    void forgetPlaylist() throws Exception {
+        for (Method reset : Class.forName(P + "Podcast" + id + "_PlaylistManager").getDeclaredMethods()) {
+            if (reset.getName().startsWith("set") && Arrays.equals(reset.getParameterTypes(), new Class<?>[] {Playlist.class})) {
+                reset.setAccessible(true); // setCurrentPlaylist, or setLoadedPlaylist in 29884
+                reset.invoke(null, (Playlist) null);
+            }
         }
     }
 
