@@ -261,11 +261,9 @@ public class Playlist {
                 playlist.link = link;
                 playlist.language = language;
                 playlist.folder = (id != null) && (id.indexOf('/') > 0) ? id.substring(0, id.indexOf('/')) : null;
-                // A playlist expanded by a manager has no class given: it is the episode screen of its folder.
-                String owner = activityClassName != null || playlist.folder == null ? activityClassName
-                        : Playlist.class.getPackage().getName() + "." + playlist.folder + "_Episode";
-                playlist.ownerClassName = owner;
-                playlist.classNameFragment = owner != null ? owner.substring(owner.lastIndexOf('.') + 1) : null;
+                playlist.ownerClassName = activityClassName;
+                playlist.classNameFragment = activityClassName != null
+                        ? activityClassName.substring(activityClassName.lastIndexOf('.') + 1) : null;
                 playlist.shuffleMode = shuffleMode;
                 playlist.repeatMode = repeatMode;
                 for (String[] track : tracks) {

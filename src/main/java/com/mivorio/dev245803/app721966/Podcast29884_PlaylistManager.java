@@ -201,6 +201,7 @@ public class Podcast29884_PlaylistManager extends IntentService {
                             expandTask.imageUrl = loadingPlaylist.imageUrl;
                             expandTask.description = loadingPlaylist.description;
                             expandTask.link = loadingPlaylist.link;
+                            expandTask.activityClassName = loadingPlaylist.ownerClassName;
 
                             String[] files     = resources.getStringArray(filesResId);
                             String[] titles    = resources.getStringArray(titlesResId);
