@@ -16,7 +16,7 @@ final class Podcast29887$15 implements LiveStreamInfoTask.LoadCallback {
     
     @Override
     public final void onLoaded(final MediaInfo mediaInfo) {
-        Podcast29887.access$2600(this.podcast, this.item, mediaInfo);
+        this.podcast.showTrackInfo(this.item, mediaInfo);
     }
     
     @Override

@@ -11,9 +11,9 @@ final class Podcast29887$16 implements MetadataListener {
     }
     
     @Override
-    public final void onMetadataLoaded(final TrackInfo trackInfo) {
+    public final void onMetadataExtracted(final TrackInfo trackInfo) {
         this.podcast.removeDialog(3);
-        Podcast29887.access$4600(this.podcast);
+        this.podcast.stopGettingStreamMetadata();
         this.podcast.trackInfoTitle = this.item.title;
         // Without trackInfo, artist, album and year are reset to empty strings, so no values from
         // an earlier item remain.
@@ -30,9 +30,9 @@ final class Podcast29887$16 implements MetadataListener {
         // The shoutcast field is always cleared here, with or without metadata.
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        Podcast29887.access$4400(this.podcast);
+        this.podcast.setupTrackInfoForSharing();
         this.podcast.showingTrackInfo = true;
-        Podcast29887.access$4800(this.podcast);
+        this.podcast.registerForStreamInfo();
         this.podcast.showDialog(2);
     }
 }

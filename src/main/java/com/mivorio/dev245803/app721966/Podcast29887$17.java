@@ -17,15 +17,15 @@ final class Podcast29887$17 implements Runnable {
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        Podcast29887.access$4600(this.podcast);
-        Podcast29887.access$4800(this.podcast);
+        this.podcast.stopGettingStreamMetadata();
+        this.podcast.registerForStreamInfo();
         this.podcast.trackInfoTitle = this.item.title;
         this.podcast.trackInfoArtist = "";
         this.podcast.trackInfoAlbum = "";
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        Podcast29887.access$4400(this.podcast);
+        this.podcast.setupTrackInfoForSharing();
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
     }

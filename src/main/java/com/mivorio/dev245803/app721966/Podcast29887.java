@@ -84,11 +84,11 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
     private TextView trackTitleView;
     private SeekBar seekBar;
     private TextView timeCurrentView;
-    private boolean ringtoneMenuEnabled = false;
-    private boolean notificationMenuEnabled = false;
-    private boolean alarmMenuEnabled = false;
-    private boolean shareMenuEnabled = false;
-    private boolean shareMenuVisible = false;
+    private boolean ringtoneMenuEnabled = true;
+    private boolean notificationMenuEnabled = true;
+    private boolean alarmMenuEnabled = true;
+    private boolean shareMenuEnabled = true;
+    private boolean shareMenuVisible = true;
     /**
      * Toggled on each timeBlinker tick and drives the current-time view's visibility.
      */
@@ -148,7 +148,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = ThemeHelper.getThemeColor(this);
+            themeColor = ResourceLookup.getResourceId(this);
 
         boolean needLoadStatus = false;
         if (savedInstanceState != null) {
@@ -200,12 +200,12 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.cacheKey = "Podcast29887/podcast_playlist_721966_245803_29887";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Podcast29887_track_files, R.array.Podcast29887_track_titles, R.array.Podcast29887_track_descriptions, R.array.Podcast29887_track_types);
+                builder.id = "Podcast29887/podcast_playlist_721966_245803_29887";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Podcast29887_track_files, R.array.Podcast29887_track_titles, R.array.Podcast29887_track_descriptions, R.array.Podcast29887_track_types);
                 trackBuilder.sourceType = Playlist.SourceType.MANUAL;
                 trackBuilder.shuffleMode = getPlaybackOrder();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.episodeClass = "com.mivorio.dev245803.app721966.Podcast29887_Episode";
+                trackBuilder.activityClassName = "com.mivorio.dev245803.app721966.Podcast29887_Episode";
                 playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -214,7 +214,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.show(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -371,11 +371,11 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent("com.mivorio.dev245803.app721966.Podcast29887.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast29887_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheKey = "Podcast29887/podcast_playlist_721966_245803_29887";
+        builder.id = "Podcast29887/podcast_playlist_721966_245803_29887";
         builder.sourceType = Playlist.SourceType.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClass = "com.mivorio.dev245803.app721966.Podcast29887_Episode";
+        builder.activityClassName = "com.mivorio.dev245803.app721966.Podcast29887_Episode";
         Playlist playList = builder.build();
         Podcast29887_PlaylistManager.setLoadedPlaylist(playList);
 
@@ -476,12 +476,12 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                 }
                 if (result.length() > 0)
                     result = result + " ";
-                result = result + item.fileName;
+                result = result + item.uri;
             }
             else {
-                String fileName = item.fileName;
+                String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0)
-                    result = item.fileName;
+                    result = item.uri;
             }
         }
         return getString(R.string.listening_to, result);
@@ -510,7 +510,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                     editor.putInt("listIndex", firstItemPosition);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
                     // may be killed after onPause.
@@ -527,7 +527,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
         // meantime left no broadcast here. The manager's stored status is read and the missed step
         // is redone. A saved list may be reused if it is up to 24 hours old (86,400,000 ms).
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.onActivityRestarted();
             PlaylistStatus status = Podcast29887_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 refreshPlaylist();
@@ -684,23 +684,23 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                 // and the file name is appended. Without a service track, the playlist's current
                 // item is used. The app name is the last fallback.
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(com.mivorio.dev245803.app721966.R.string.no_track)))
                         text = getString(com.mivorio.dev245803.app721966.R.string.listening_to, title);
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
                         if (text.length() > 0)
                             text = text + " ";
-                        text = text + current.fileName;
+                        text = text + current.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0)
-                    text = getString(com.mivorio.dev245803.app721966.R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
+                    text = getString(com.mivorio.dev245803.app721966.R.string.listening_to, ResourceLookup.getResourceName(this, themeColor));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -728,10 +728,12 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
             }
             case com.mivorio.dev245803.app721966.R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                handled = setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                 break;
             }
             case com.mivorio.dev245803.app721966.R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                handled = setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 break;
             }
             case com.mivorio.dev245803.app721966.R.id.repeat_mode_off: {
@@ -761,7 +763,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
             case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
                     boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    int currentTrackIndex = playlist.currentIndex();
+                    int currentTrackIndex = playlist.getCurrentIndex();
                     if (!playingThisPlaylist || currentTrackIndex == -1)
                         Toast.makeText(this, com.mivorio.dev245803.app721966.R.string.no_current_track, Toast.LENGTH_LONG).show();
                     else {
@@ -782,7 +784,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                 break;
         }
 
-        // Items not handled here, including the shuffle items, go to the superclass.
+        // Items not handled here go to the superclass.
         if (!handled)
             handled = super.onOptionsItemSelected(item);
 
@@ -802,7 +804,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     serviceIntent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
                     serviceIntent.putExtra("com.mivorio.dev245803.app721966.extra.PLAYER_TYPE", 2);
                     startService(serviceIntent);
@@ -914,7 +916,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
         if (item != null) {
             if (playlist != null && audioService != null) {
                 boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                int currentTrackIndex = playlist.currentIndex();
+                int currentTrackIndex = playlist.getCurrentIndex();
                 item.setVisible(playingThisPlaylist && currentTrackIndex != -1);
             }
             else {
@@ -961,9 +963,9 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 result = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Both ways of closing clear the flag, so the dialog is not
@@ -971,13 +973,13 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3: {
@@ -1150,29 +1152,28 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
             // with a restored pendingTrackInfoItem, so the fetch restarts after rotation.
             final AudioItem pendingItem = pendingTrackInfoItem;
             if (pendingItem != null) {
-                if (pendingItem.mediaType.isLiveStream()) {
+                if (pendingItem.type.isLiveStream()) {
                     // A live stream whose last info fetch failed is not queried again; the dialog
-                    // shows the item with empty media info. A success clears lastBadHtml in
-                    // ShoutCastTaskCallback.
-                    if (isNewHtml(pendingItem.fileName)) {
+                    // shows the item with empty media info.
+                    if (isNewHtml(pendingItem.uri)) {
                         pendingTrackInfoItem = pendingItem;
-                        ShoutCastTaskCallback callback = new ShoutCastTaskCallback(pendingItem);
+                        Podcast29887$15 callback = new Podcast29887$15(this, pendingItem);
                         LiveStreamInfoTask liveTask = new LiveStreamInfoTask(callback);
                         trackInfoTask = liveTask;
-                        liveTask.execute(pendingItem.fileName);
+                        liveTask.execute(pendingItem.uri);
                     }
                     else
                         showTrackInfo(pendingItem, MediaInfo.empty());
                 }
                 else {
                     pendingTrackInfoItem = pendingItem;
-                    RemoteTaskCallback callback = new RemoteTaskCallback(pendingItem);
+                    Podcast29887$16 callback = new Podcast29887$16(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         MetadataLoader loader = new MetadataLoader(callback);
                         trackInfoTask = loader;
                         String fileName;
                         try {
-                            fileName = pendingItem.fileName;
+                            fileName = pendingItem.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and file "a.mp3" give "audio/a.mp3".
                             String folder = playlist.folder;
@@ -1187,36 +1188,18 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                             // Posted so that the switch from the progress dialog to the info
                             // dialog happens after onPrepareDialog has returned.
                             if (handler != null)
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(pendingItem, MediaInfo.empty());
-                                    }
-                                });
+                                handler.post(new Podcast29887$17(this, pendingItem));
                         }
                     }
                     else {
                         RemoteTrackInfoFetcher fetcher = new RemoteTrackInfoFetcher(callback);
                         trackInfoTask = fetcher;
-                        fetcher.execute(pendingItem.fileName);
+                        fetcher.execute(pendingItem.uri);
                     }
                 }
             }
             else if (handler != null)
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                        trackInfoTitle = getString(R.string.no_current_track);
-                        trackInfoAlbum = "";
-                        trackInfoArtist = "";
-                        trackInfoYear = "";
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = getString(R.string.no_current_track);
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                });
+                handler.post(new Podcast29887$18(this));
         }
     }
 
@@ -1224,7 +1207,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
      * Task state is cleared at once, so a repeated request can start a new fetch. The dialog work
      * runs through the handler created with the activity, after the current callback returns.
      */
-    private void showTrackInfo(final AudioItem item, final MediaInfo mediaInfo) {
+    void showTrackInfo(final AudioItem item, final MediaInfo mediaInfo) {
 
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1241,8 +1224,8 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
 
                         // A summary is appended after a blank line. For example, title "Live" and
                         // summary "News" give "Live", an empty line, then "News".
-                        if (mediaInfo.getSummary().length() > 0)
-                            trackInfoTitle = item.title + ls + ls + mediaInfo.getSummary();
+                        if (mediaInfo.getName().length() > 0)
+                            trackInfoTitle = item.title + ls + ls + mediaInfo.getName();
                         else
                             trackInfoTitle = item.title;
 
@@ -1269,9 +1252,24 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.fileName);
+                    isNewHtml(item.uri);
                 }
             });
+    }
+
+    void stopGettingStreamMetadata() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        pendingTrackInfoItem = null;
+    }
+
+    void setupTrackInfoForSharing() {
+        trackInfoScrollY = 0;
+    }
+
+    void registerForStreamInfo() {
     }
 
     /**
@@ -1293,14 +1291,14 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setPlayWhenReady(true);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", position);
 
                 // resume from the saved position, if any
                 if (cacheService != null) {
-                    int favoritePosition = cacheService.getInt(item.fileName);
+                    int favoritePosition = cacheService.getInt(item.uri);
                     // Negative saved positions send no SEEK_TO, so playback starts from the
                     // beginning.
                     if (favoritePosition >= 0)
@@ -1321,7 +1319,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public void openEpisode(int episodeIndex) {
+    public void onEpisodeClick(int episodeIndex) {
         // Negative indices are ignored. The playlist reaches the episode screen through the static
         // setLoadedPlaylist, and the start goes through AdLoader.launch.
         if (episodeIndex >= 0) {
@@ -1330,7 +1328,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
             intent.putExtra("TRACK_INDEX", episodeIndex);
             Podcast29887_PlaylistManager.setLoadedPlaylist(playlist);
             final Intent forkIntent = intent;
-            AdLoader.launch(this, new ActivityStarter(this, forkIntent));
+            AdLoader.showInterstitial(this, new ActivityLauncher(this, forkIntent));
         }
     }
 
@@ -1409,11 +1407,11 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1505,10 +1503,10 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
         // Setting a sound requires mounted external storage.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(selectedItemPosition) ? playlist.itemAt(selectedItemPosition) : null;
+                AudioItem item = playlist.isValidIndex(selectedItemPosition) ? playlist.getItem(selectedItemPosition) : null;
                 if (item != null) {
                     boolean allowedByMediaType = true;
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         allowedByMediaType = false;
                     }
@@ -1623,11 +1621,11 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                         String text = null;
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.itemAt(position);
+                            AudioItem selectedItem = playlist.getItem(position);
                             if (selectedItem != null) {
                                 text = buildNowPlayingText(selectedItem);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
+                                    text = getString(R.string.listening_to, ResourceLookup.getResourceName(this, themeColor));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1647,10 +1645,10 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                 case 6: {
 
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(position);
+                        AudioItem selectedItem = playlist.getItem(position);
 
                         if (selectedItem != null) {
-                            selectedItem.mediaType.isLiveStream();
+                            selectedItem.type.isLiveStream();
                             // The item is picked up by onPrepareDialog for dialog 3, which starts
                             // the fetch.
                             pendingTrackInfoItem = selectedItem;
@@ -1663,13 +1661,13 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                 // AudioCacheServiceReceiver start playback when the DOWNLOADED broadcast arrives.
                 case 11:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(position);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.mediaType.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null)
-                                cacheService.download(selectedItem.fileName, false, true);
+                                cacheService.download(selectedItem.uri, false, true);
                             else {
                                 Intent intent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", selectedItem.fileName);
+                                intent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev245803.app721966.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1680,13 +1678,13 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(position);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.mediaType.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null)
-                                cacheService.download(selectedItem.fileName, false, false);
+                                cacheService.download(selectedItem.uri, false, false);
                             else {
                                 Intent intent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", selectedItem.fileName);
+                                intent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev245803.app721966.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1697,9 +1695,9 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                 // Cancel needs a bound cache service; without one nothing happens.
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem selectedItem = playlist.itemAt(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            cacheService.cancelDownload(selectedItem.fileName);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1723,7 +1721,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                         boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setPlayWhenReady(true);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1734,7 +1732,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                         boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setPlayWhenReady(true);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1750,15 +1748,15 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                         boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setPlayWhenReady(true);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.putInt(playlist.fileNameAt(position), 0);
+                                cacheService.putInt(playlist.getUri(position), 0);
                             changed = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.putInt(playlist.fileNameAt(position), 0);
+                                cacheService.putInt(playlist.getUri(position), 0);
                                 changed = true;
                             }
                         }
@@ -1773,13 +1771,13 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(selectedItem.fileName);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", selectedItem.fileName);
+                                intent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1797,11 +1795,11 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateEpisodeMenu(ContextMenu menu, int itemIndex) {
 
         // An index outside the playlist leaves the menu empty.
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
-            AudioItem selectedItem = playlist.itemAt(itemIndex);
+            AudioItem selectedItem = playlist.getItem(itemIndex);
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
             }
@@ -1817,7 +1815,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
 
                 // This branch covers items that are not downloadable, are local, or are expired in
                 // the cache. It offers play/pause/stop/rewind directly.
-                if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.isLocal() || cacheService.isExpired(selectedItem.fileName)) {
+                if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.isLocal() || cacheService.isExpired(selectedItem.uri)) {
                     if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                         itemIsCurrentlyPlaying = true;
                     AudioService.PlaybackState itemPlaybackState = playlist.playbackState;
@@ -1834,14 +1832,14 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0)
                             menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                    else if (cacheService.getInt(selectedItem.fileName) > 0)
+                    else if (cacheService.getInt(selectedItem.uri) > 0)
                         menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
-                    if (selectedItem != null && cacheService.isExpired(selectedItem.fileName))
+                    if (selectedItem != null && cacheService.isExpired(selectedItem.uri))
                         menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete);
                 }
                 else {
                     if (downloadOptionsEnabled) {
-                        fileName = selectedItem.fileName;
+                        fileName = selectedItem.uri;
                         boolean downloadingState = false;
                         state = cacheService != null ? cacheService.getType(fileName) : null;
                         // An entry that is queued, downloading, downloaded or playing hides both
@@ -1851,17 +1849,17 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                         downloadingState = downloadingState || state == CacheItem.CacheState.DOWNLOADED;
                         downloadingState = downloadingState || state == CacheItem.CacheState.PLAYING;
                         if (!downloadingState) {
-                            if (cacheService.getType(selectedItem.fileName) != CacheItem.CacheState.STREAMING)
+                            if (cacheService.getType(selectedItem.uri) != CacheItem.CacheState.STREAMING)
                                 menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
                             menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    fileName = selectedItem.fileName;
+                    fileName = selectedItem.uri;
                     boolean cancelEnabled;
                     cancelEnabled = cacheService != null && cacheService.getType(fileName) == CacheItem.CacheState.DOWNLOADING;
                     if (cancelEnabled)
                         menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
-                    fileName = selectedItem.fileName;
+                    fileName = selectedItem.uri;
                     // Stream is offered only when the item is not already streaming, downloading,
                     // downloaded or playing.
                     boolean streamingSupportedState = false;
@@ -1881,7 +1879,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0)
                             menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                    else if (cacheService.getInt(selectedItem.fileName) > 0)
+                    else if (cacheService.getInt(selectedItem.uri) > 0)
                         menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
                 }
             }
@@ -1897,7 +1895,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
     }
 
     // toggles the visibility of the current time view on each tick
-    private PeriodicTask timeBlinker = new PeriodicTask(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -1925,7 +1923,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                         if (timeCurrentView == null)
                             timeCurrentView = (TextView) findViewById(R.id.time_current);
                         if (timeCurrentView != null)
-                            timeCurrentView.setText(TimeFormat.format(position));
+                            timeCurrentView.setText(TimeFormat.formatMillis(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -1957,12 +1955,12 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setPlayWhenReady(true);
                 }
                 else if (playlist.isSamePlaylist(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setPlayWhenReady(true);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(audioPlaylist);
@@ -1998,10 +1996,10 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
             cacheServiceBound = true;
             // The service is asked to load this activity's cache file. Its LOADED broadcast with
             // this file name triggers another sync in AudioCacheServiceReceiver.
-            cacheService.queueCacheLoad("Podcast29887_cache.dat");
+            cacheService.switchCacheFile("Podcast29887_cache.dat");
 
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setActive(true);
+                audioService.setPlayWhenReady(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2035,22 +2033,21 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && playlistRef != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.initialize();
                 if (!audioPlaylist.isEqualTo(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(playlistRef))
                         return;
-                    int currentIndex = audioPlaylist.currentIndex();
+                    int currentIndex = audioPlaylist.getCurrentIndex();
                     // The service's playlist index is trusted only if its item is still the
                     // service's current item. Otherwise the current item is looked up in the new
                     // list, first by item and then by file name, because a reloaded feed can hold
                     // new instances of the same episode.
-                    if (currentIndex == -1 || !AudioItem.isSame(audioPlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // locate the service's current item in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlistRef.indexOf(currentItem);
                             if (currentIndex == -1)
-                                currentIndex = playlistRef.indexOf(currentItem.fileName);
+                                currentIndex = playlistRef.indexOf(currentItem.uri);
                         }
                         else
                             currentIndex = -1;
@@ -2100,6 +2097,14 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
             }
 
         }
+    }
+
+    private boolean setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (playlist == null)
+            return false;
+        playlist.shuffleMode = shuffleMode;
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        return true;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2215,7 +2220,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                         if (timeCurrentView == null)
                             timeCurrentView = (TextView) findViewById(R.id.time_current);
                         if (timeCurrentView != null)
-                            timeCurrentView.setText(TimeFormat.format(position));
+                            timeCurrentView.setText(TimeFormat.formatMillis(position));
                     }
                 }
                 else if ("com.mivorio.dev245803.app721966.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2254,7 +2259,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setPlayWhenReady(true);
 
                         }
                         // The play intent is sent even if the service is not bound;
@@ -2301,66 +2306,6 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    final class RemoteTaskCallback implements TrackInfoTask.Callback {
-
-        private final AudioItem item;
-
-        public RemoteTaskCallback(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onSuccess(MediaInfo mediaInfo) {
-            // A null result is shown the same way as empty media info.
-            showTrackInfo(item, (mediaInfo != null) ? mediaInfo : MediaInfo.empty());
-        }
-
-        @Override
-        public void onError(Exception exception) {
-            showTrackInfo(item, MediaInfo.empty());
-        }
-
-        /**
-         * Cancelling closes the progress dialog without opening the info dialog.
-         */
-        @Override
-        public void onCanceled() {
-            trackInfoTask = null;
-            pendingTrackInfoItem = null;
-            removeDialog(3);
-        }
-    }
-
-    final class ShoutCastTaskCallback implements TrackInfoTask.Callback {
-
-        private final AudioItem item;
-
-        public ShoutCastTaskCallback(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onSuccess(MediaInfo mediaInfo) {
-            // A success clears the failure mark, so any stream may be queried again.
-            lastBadHtml = null;
-            showTrackInfo(item, (mediaInfo != null) ? mediaInfo : MediaInfo.empty());
-        }
-
-        @Override
-        public void onError(Exception exception) {
-            // remember the failing stream so it is not queried again
-            lastBadHtml = item.fileName;
-            showTrackInfo(item, MediaInfo.empty());
-        }
-
-        @Override
-        public void onCanceled() {
-            trackInfoTask = null;
-            pendingTrackInfoItem = null;
-            removeDialog(3);
-        }
-    }
-
     /**
      * The playlist goes to the manager through the static setLoadedPlaylist, which must happen
      * before startService so the SAVE intent sees it. The reply is a PLAYLIST_SAVED broadcast.
@@ -2379,7 +2324,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -2388,7 +2333,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The pending request is cleared even without a menu item, so a later menu build does not
         // show a spinner for finished work.
@@ -2410,7 +2355,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
             AudioItem currentItem;
             boolean changed;
             if (playlist != null && cacheService != null) {
-                boolean cleanupDownloadFiles = StorageUtils.isStaleCleanupEnabled();
+                boolean cleanupDownloadFiles = StorageUtils.isExternalStorageAvailable();
                 boolean restartFailedDownloads = StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2422,15 +2367,15 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                     // isCancelled is checked on every item, so the cancel(true) from onStop ends
                     // the walk early.
                     for (int i = 0; i < playListSize && !isCancelled(); ++i) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.fileName;
+                            String fileName = item.uri;
                             boolean itemIsCurrentlyPlaying = item.matches(currentItem);
                             if (cacheService.hasItem(fileName)) {
                                 CacheItem cs = cacheService.getItem(fileName);
                                 // An expired entry keeps its flag only when stale cleanup is
                                 // enabled and its file still exists; otherwise the flag is reset.
-                                if (cs.expired && !(cleanupDownloadFiles && cachedFileExists(fileName))) {
+                                if (cs.downloaded && !(cleanupDownloadFiles && cachedFileExists(fileName))) {
                                     cacheService.putBoolean(fileName, false);
                                     changed = true;
                                 }
@@ -2438,8 +2383,8 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                                 // With auto-download enabled, queued entries are started again,
                                 // but only for downloadable non-live items.
                                 if (restartFailedDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaType.isLiveStream())
-                                        cacheService.download(item.fileName, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        cacheService.download(item.uri, false, false);
                                 }
                                 else {
                                     // A PLAYING or STREAMING mark left on an item that is no
@@ -2478,10 +2423,10 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                     int playListSize = playlist.size();
                     changed = false;
                     for (int i = 0; i < playListSize && !isCancelled(); ++i) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.fileName;
-                            if (cacheService.hasItem(fileName) && cacheService.getItem(fileName).expired
+                            String fileName = item.uri;
+                            if (cacheService.hasItem(fileName) && cacheService.getItem(fileName).downloaded
                                     && !(cleanupDownloadFiles && cachedFileExists(fileName))) {
                                 cacheService.putBoolean(fileName, false);
                                 changed = true;
@@ -2518,7 +2463,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
     /**
      * Gates the download entries in populateContextMenu.
      */
-    private static boolean downloadOptionsEnabled = false;
+    private static boolean downloadOptionsEnabled = true;
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -2557,7 +2502,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override

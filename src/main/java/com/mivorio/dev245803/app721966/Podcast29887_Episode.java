@@ -82,11 +82,11 @@ public class Podcast29887_Episode extends MivorioActivity {
 						if (uri != null && audioCacheService != null && playlist != null) {
 							// -1 marks "no bound audio service". In that case only the status is
 							// stored and the previously saved position is kept.
-							int seekPosition = (audioService != null) ? audioService.getCurrentPosition() : -1;
+							int seekPosition = (audioService != null) ? audioService.getPosition() : -1;
 							if (seekPosition != -1) {
-								audioCacheService.setPositionAndStatus(uri, seekPosition, CacheItem.CacheState.PLAYING);
+								audioCacheService.putIntAs(uri, seekPosition, CacheItem.CacheState.PLAYING);
 							} else {
-								audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+								audioCacheService.putAs(uri, CacheItem.CacheState.PLAYING);
 							}
 						}
 						startIntent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
@@ -95,11 +95,11 @@ public class Podcast29887_Episode extends MivorioActivity {
 					} else {
 						showCacheStatus(CacheItem.CacheState.DOWNLOADED);
 						if (uri != null && audioCacheService != null && playlist != null) {
-							int seekPosition = (audioService != null) ? audioService.getCurrentPosition() : -1;
+							int seekPosition = (audioService != null) ? audioService.getPosition() : -1;
 							if (seekPosition != -1) {
-								audioCacheService.setPositionAndStatus(uri, seekPosition, CacheItem.CacheState.DOWNLOADED);
+								audioCacheService.putIntAs(uri, seekPosition, CacheItem.CacheState.DOWNLOADED);
 							} else {
-								audioCacheService.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
+								audioCacheService.putAs(uri, CacheItem.CacheState.DOWNLOADED);
 							}
 						}
 					}
@@ -122,12 +122,12 @@ public class Podcast29887_Episode extends MivorioActivity {
 										showCacheStatus(CacheItem.CacheState.PAUSED);
 									} else {
 										if (audioCacheService != null) {
-											showCacheStatus(audioCacheService.getStatus(getCurrentUri()));
+											showCacheStatus(audioCacheService.getType(getCurrentUri()));
 										}
 									}
 								} else {
 									if (audioCacheService != null) {
-										showCacheStatus(audioCacheService.getStatus(getCurrentUri()));
+										showCacheStatus(audioCacheService.getType(getCurrentUri()));
 									}
 								}
 								updateDownloadMenuItems();
@@ -185,7 +185,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 				// A state broadcast counts only if it comes from player type 2 and the service's
 				// current item is the track shown here. Any other player or track resets this
 				// screen's controls to idle.
-				if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem())) {
+				if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.matches(playlist.getCurrentItem())) {
 					// The STATE extra must name a PlaybackState constant. Enum.valueOf throws on
 					// null or on an unknown name.
 					AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(temp);
@@ -205,7 +205,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 						Podcast29887_Episode.this.stopBlinking();
 						if (playlist != null) {
 							AudioItem item2 = playlist.getItem(trackIndex);
-							if (item2 != null && item2.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item2.url))) {
+							if (item2 != null && item2.isDownloadable() && (audioCacheService == null || !audioCacheService.isExpired(item2.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -229,7 +229,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 						setCurrentTime(TimeFormat.formatMillis(position));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(uri, position);
+						audioCacheService.putInt(uri, position);
 					}
 				}
 			} else if ("com.mivorio.dev245803.app721966.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -261,7 +261,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 	/**
 	 * Gates the download entries in both menus. While false, onPrepareOptionsMenu hides them.
 	 */
-	private static boolean downloadEnabled = false;
+	private static boolean downloadEnabled = true;
 	private static final MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
 	private AudioService audioService;
@@ -316,7 +316,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 
 	private ProgressBar downloadProgress;
 
-	private boolean shareEnabled = false;
+	private boolean shareEnabled = true;
 
 	private Playlist playlist;
 
@@ -369,7 +369,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 						if (playlist.isSamePlaylist(p)) {
 							playlist = p;
 						} else {
-							AudioService.PlaybackState state = p.state;
+							AudioService.PlaybackState state = p.playbackState;
 							if (state != AudioService.PlaybackState.Preparing
 									&& state != AudioService.PlaybackState.Playing
 									&& state != AudioService.PlaybackState.Paused) {
@@ -382,7 +382,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 					if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
 						if (audioService.playbackState == AudioService.PlaybackState.Paused) {
 							AudioItem item = playlist.getCurrentItem();
-							if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+							if (item != null && item.matches(audioService.getCurrentItem())) {
 								Podcast29887_Episode.this.startBlinking();
 							}
 						}
@@ -391,7 +391,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 					Playlist p = audioService.getPlaylist();
 					if (p != null && p.size() > 0 && audioService.getPlayerType() == 2) {
 						String name2 = Podcast29887_Episode.this.getClass().getName();
-						if (name2.equals(p.ownerClassName) || name2.contains(p.ownerTag)) {
+						if (name2.equals(p.ownerClassName) || name2.contains(p.classNameFragment)) {
 							playlist = p;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -419,23 +419,23 @@ public class Podcast29887_Episode extends MivorioActivity {
 			if (audioCacheService != null) {
 				// The cache file is loaded before any status or position of the shown item is
 				// read.
-				audioCacheService.loadCache("Podcast29887_cache.dat");
+				audioCacheService.switchCacheFile("Podcast29887_cache.dat");
 
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						refreshCacheStatus(item.url);
+						refreshCacheStatus(item.uri);
 						if (audioService != null) {
 							// The stored position is applied only when the service is not on this
 							// track. Otherwise refreshPlayerState has already shown the live
 							// position.
-							boolean playingCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+							boolean playingCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 							if (!playingCurrentTrack) {
 
-								updateCachedProgress(item.url);
+								updateCachedProgress(item.uri);
 							}
 						} else {
-							updateCachedProgress(item.url);
+							updateCachedProgress(item.uri);
 						}
 					}
 					updateDownloadMenuItems();
@@ -474,9 +474,9 @@ public class Podcast29887_Episode extends MivorioActivity {
 		public final void run() {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
-					boolean playingCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+					boolean playingCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 					if (playingCurrentTrack) {
-						int currentPosition = audioService.getCurrentPosition();
+						int currentPosition = audioService.getPosition();
 						if (currentPosition > 0) {
 							seekBar.setProgress(currentPosition);
 							setCurrentTime(TimeFormat.formatMillis(currentPosition));
@@ -506,7 +506,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 	 * DOWNLOADED entry is shown as DOWNLOADED.
 	 */
 	private CacheItem.CacheState getCacheStatusOrDefault(String uri, CacheItem.CacheState defaultStatus) {
-		CacheItem.CacheState status = (audioCacheService != null) ? audioCacheService.getStatus(uri) : CacheItem.CacheState.NONE;
+		CacheItem.CacheState status = (audioCacheService != null) ? audioCacheService.getType(uri) : CacheItem.CacheState.NONE;
 		if (status == CacheItem.CacheState.NONE) {
 			status = defaultStatus;
 		}
@@ -520,10 +520,9 @@ public class Podcast29887_Episode extends MivorioActivity {
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int themeBackground = ThemeUtils.getThemeColor(this, toolbarTheme);
-				toolbarTint = ThemeUtils.getContrastColor(themeBackground);
+				toolbarTint = ThemeUtils.resolveColor(ThemeUtils.resolveStyle(this, toolbarTheme));
 			}
 		} else {
 			toolbarTint = color;
@@ -608,7 +607,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -657,7 +656,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 						// Resets the stored position of the service's current item, which may
 						// differ from the track shown. The seek bar is reset only when the two are
 						// the same.
-						audioCacheService.setPosition(item2.url, 0);
+						audioCacheService.putInt(item2.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -671,7 +670,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 		// works before binding completes.
 		case MENU_DOWNLOAD:
 			if (audioCacheService != null) {
-				audioCacheService.startDownload(getCurrentUri(), false, false);
+				audioCacheService.download(getCurrentUri(), false, false);
 			} else {
 				Intent svc = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 				svc.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", getCurrentUri());
@@ -682,7 +681,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 
 		case MENU_DOWNLOAD_AND_PLAY:
 			if (audioCacheService != null) {
-				audioCacheService.startDownload(getCurrentUri(), false, true);
+				audioCacheService.download(getCurrentUri(), false, true);
 			} else {
 				Intent svc = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 				svc.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", getCurrentUri());
@@ -694,7 +693,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 
 		case MENU_DELETE:
 			if (audioCacheService != null) {
-				audioCacheService.delete(getCurrentUri());
+				audioCacheService.deleteCachedFile(getCurrentUri());
 			} else {
 				Intent svc = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				svc.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", getCurrentUri());
@@ -737,7 +736,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 			registerForContextMenu(buttonsView);
 		}
 		if (analyticsId == -1) {
-			analyticsId = ResourceLookup.getActivityIndex(this, "com.mivorio.dev245803.app721966.Podcast29887");
+			analyticsId = ResourceLookup.getResourceId(this, "com.mivorio.dev245803.app721966.Podcast29887");
 		}
 		// Restores the track saved under "Track" in onSaveInstanceState.
 		if (savedInstanceState != null) {
@@ -755,7 +754,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 			}
 		}
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 		// Volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// A theme-derived tint is used until onToolbarSwatchReady supplies colors.
@@ -776,7 +775,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 		menu.setHeaderTitle(R.string.audio_context_menu_title);
 		if (audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentUri())) {
+			if (item != null && item.isDownloadable() && !audioCacheService.isExpired(getCurrentUri())) {
 				if (downloadEnabled && canDownload(getCurrentUri())) {
 					addMenuItem(menu, MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
 					addMenuItem(menu, MENU_DOWNLOAD, R.string.audio_context_menu_download);
@@ -787,7 +786,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 				String uri = getCurrentUri();
 				boolean streamable = false;
 				if (audioCacheService != null) {
-					CacheItem.CacheState status = audioCacheService.getStatus(uri);
+					CacheItem.CacheState status = audioCacheService.getType(uri);
 					// Streaming is offered only when the cache status is none of streaming,
 					// downloading, downloaded, playing or paused.
 					streamable = !(status == CacheItem.CacheState.STREAMING || status == CacheItem.CacheState.DOWNLOADING || status == CacheItem.CacheState.DOWNLOADED || status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.PAUSED);
@@ -832,7 +831,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 			if (seekBar != null && seekBar.getProgress() > 0) {
 				addMenuItem(menu, MENU_REWIND, R.string.audio_context_menu_rewind);
 			}
-			if (audioCacheService.isCached(getCurrentUri())) {
+			if (audioCacheService.isExpired(getCurrentUri())) {
 				addMenuItem(menu, MENU_DELETE, R.string.audio_context_menu_delete);
 			}
 		}
@@ -924,7 +923,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 				if (item2 != null) {
 					String title = item2.title;
 					String artist = item2.artist;
-					String performer = item2.performer;
+					String performer = item2.album;
 					String date = item2.date;
 					boolean artistAvailable = artist != null && artist.length() > 0;
 					boolean performerAvailable = performer != null && performer.length() > 0;
@@ -961,7 +960,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 						title = augmentedTitle + ")";
 					}
 					title += " ";
-					title += item2.url;
+					title += item2.uri;
 					shareText = title;
 				}
 			} else {
@@ -975,7 +974,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 
 		case R.id.download:
 			if (audioCacheService != null) {
-				audioCacheService.startDownload(getCurrentUri(), false, false);
+				audioCacheService.download(getCurrentUri(), false, false);
 			} else {
 				Intent svc = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 				svc.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", getCurrentUri());
@@ -986,7 +985,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.delete(getCurrentUri());
+				audioCacheService.deleteCachedFile(getCurrentUri());
 			} else {
 				Intent svc = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				svc.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", getCurrentUri());
@@ -1006,7 +1005,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem item2 = playlist.getCurrentItem();
 					if (item2 != null) {
-						audioCacheService.setPosition(item2.url, 0);
+						audioCacheService.putInt(item2.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1044,7 +1043,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean visible = item != null && item.isRemote() && !audioCacheService.isCached(uri);
+			boolean visible = item != null && item.isDownloadable() && !audioCacheService.isExpired(uri);
 			if (downloadItem != null) {
 				downloadItem.setVisible(visible && canDownload(uri));
 			}
@@ -1052,7 +1051,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(visible && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(visible && audioCacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(visible && audioCacheService.isExpired(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1172,7 +1171,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 	protected void onStop() {
 		super.onStop();
 		if (audioCacheService != null) {
-			audioCacheService.saveCache("Podcast29887_cache.dat");
+			audioCacheService.saveCacheFile("Podcast29887_cache.dat");
 		} else {
 			Intent svc = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.SAVE_CACHE", null, getApplicationContext(), AudioCacheService.class);
 			svc.putExtra("com.mivorio.dev245803.app721966.extra.FILENAME", "Podcast29887_cache.dat");
@@ -1239,7 +1238,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 	private boolean canDownload(String uri) {
 		boolean canDownload = false;
 		if (audioCacheService != null) {
-			CacheItem.CacheState status = audioCacheService.getStatus(uri);
+			CacheItem.CacheState status = audioCacheService.getType(uri);
 			canDownload = !(status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING || status == CacheItem.CacheState.DOWNLOADED || status == CacheItem.CacheState.PLAYING);
 		}
 		return canDownload;
@@ -1268,7 +1267,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 	 * match in that case.
 	 */
 	private String getCurrentUri() {
-		return playlist != null ? playlist.getItem(trackIndex).url : "";
+		return playlist != null && playlist.getItem(trackIndex) != null ? playlist.getItem(trackIndex).uri : "";
 	}
 
 	private boolean isCurrentFile(String uri) {
@@ -1282,7 +1281,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 	private boolean isCurrentTrackPlaying() {
 		// A true result implies audioService is non-null, which lets callers dereference it right
 		// after this check.
-		boolean playingCurrentTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+		boolean playingCurrentTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 		return playingCurrentTrack;
 	}
 
@@ -1293,7 +1292,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 	private boolean isQueuedOrDownloading(String uri) {
 		boolean queued = false;
 		if (audioCacheService != null) {
-			CacheItem.CacheState status = audioCacheService.getStatus(uri);
+			CacheItem.CacheState status = audioCacheService.getType(uri);
 			queued = status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING;
 		}
 		return queued;
@@ -1305,10 +1304,10 @@ public class Podcast29887_Episode extends MivorioActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			boolean playingCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+			boolean playingCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 			if (playingCurrentTrack) {
 				if (audioCacheService != null) {
-					audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
+					audioCacheService.putAs(getCurrentUri(), CacheItem.CacheState.PAUSED);
 				}
 				startService(new Intent("com.mivorio.dev245803.app721966.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
 			}
@@ -1317,7 +1316,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 
 	private void refreshCacheStatus(String uri) {
 		if (audioCacheService != null) {
-			CacheItem.CacheState status = audioCacheService.getStatus(uri);
+			CacheItem.CacheState status = audioCacheService.getType(uri);
 			showCacheStatus(status);
 		}
 	}
@@ -1330,10 +1329,10 @@ public class Podcast29887_Episode extends MivorioActivity {
 	private void refreshPlayerState() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean playingCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+			boolean playingCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 			if (audioService.isPrepared() && playingCurrentTrack) {
 				seekBar.setMax(audioService.getDuration());
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
 					setCurrentTime(TimeFormat.formatMillis(currentPosition));
@@ -1353,7 +1352,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 			} else {
 				AudioItem item =  (playlist != null) ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && item != null) {
-					int position = audioCacheService.getPosition(item.url);
+					int position = audioCacheService.getInt(item.uri);
 					if (position > 0) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormat.formatMillis(position));
@@ -1371,13 +1370,13 @@ public class Podcast29887_Episode extends MivorioActivity {
 				// through the seek bar.
 				public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
 					if (fromUser && audioService != null) {
-						boolean playingCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+						boolean playingCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						if (playingCurrentTrack) {
 							audioService.seekTo(progress);
 						}
 						setCurrentTime(TimeFormat.formatMillis(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(getCurrentUri(), progress);
+							audioCacheService.putInt(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -1524,8 +1523,8 @@ public class Podcast29887_Episode extends MivorioActivity {
 				text.setVisibility(View.VISIBLE);
 			}
 		}
-		refreshCacheStatus(item.url);
-		updateCachedProgress(item.url);
+		refreshCacheStatus(item.uri);
+		updateCachedProgress(item.uri);
 		// item.duration is in seconds and the seek bar works in milliseconds, so 95 gives a max of
 		// 95000. A zero or negative duration leaves the max unchanged.
 		if (item.duration > 0) {
@@ -1556,14 +1555,14 @@ public class Podcast29887_Episode extends MivorioActivity {
 				stopBlinking();
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null && item2.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item2.url))) {
+					if (item2 != null && item2.isDownloadable() && (audioCacheService == null || !audioCacheService.isExpired(item2.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
 			}
 		}
 		getActivityTitleForAnalytics();
-		String title2 = "Podcast (" + ResourceLookup.getActivityName(this, analyticsId) + ")";
+		String title2 = "Podcast (" + ResourceLookup.getResourceName(this, analyticsId) + ")";
 	}
 
 	/**
@@ -1597,7 +1596,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocalFile() || item.isResource()) {
+				if (item.isLocal() || item.isAsset()) {
 					Intent startIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					startIntent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
 					startIntent.putExtra("com.mivorio.dev245803.app721966.extra.PLAYER_TYPE", 2);
@@ -1606,21 +1605,21 @@ public class Podcast29887_Episode extends MivorioActivity {
 					int seekTo = getSeekPosition();
 					startIntent.putExtra("com.mivorio.dev245803.app721966.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(item.url, seekTo);
+						audioCacheService.putInt(item.uri, seekTo);
 					}
 					showCacheStatus(CacheItem.CacheState.PLAYING);
 					startAudioService(startIntent);
-				} else if (!item.isLiveStream() && item.isRemote()) {
+				} else if (!item.isLiveStream() && item.isDownloadable()) {
 					if (audioCacheService != null) {
-						boolean cached = audioCacheService.isCached(item.url);
+						boolean cached = audioCacheService.isExpired(item.uri);
 						if (cached) {
 							Intent startIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							startIntent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
 							startIntent.putExtra("com.mivorio.dev245803.app721966.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekPosition();
 							startIntent.putExtra("com.mivorio.dev245803.app721966.extra.SEEK_TO", seekTo);
-							audioCacheService.setPosition(item.url, seekTo);
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
+							audioCacheService.putInt(item.uri, seekTo);
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
 								if (audioService.isStreaming()) {
 									showCacheStatus(CacheItem.CacheState.STREAMING);
 								} else {
@@ -1637,8 +1636,8 @@ public class Podcast29887_Episode extends MivorioActivity {
 								startIntent.putExtra("com.mivorio.dev245803.app721966.extra.PLAYER_TYPE", 2);
 								int seekTo = getSeekPosition();
 								startIntent.putExtra("com.mivorio.dev245803.app721966.extra.SEEK_TO", seekTo);
-								audioCacheService.setPosition(item.url, seekTo);
-								if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
+								audioCacheService.putInt(item.uri, seekTo);
+								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
 									if (audioService.isPlayingFromCache()) {
 										showCacheStatus(CacheItem.CacheState.PLAYING);
 									} else {
@@ -1649,15 +1648,15 @@ public class Podcast29887_Episode extends MivorioActivity {
 								}
 								startAudioService(startIntent);
 							} else {
-								if (canDownload(item.url)) {
-									String uri = item.url;
+								if (canDownload(item.uri)) {
+									String uri = item.uri;
 									if (uri != null && uri.length() > 0) {
 										if (StorageUtils.isExternalStorageAvailable()) {
-											audioCacheService.setPosition(item.url, getSeekPosition());
+											audioCacheService.putInt(item.uri, getSeekPosition());
 											// The third argument requests autoplay after the
 											// download. A false return means the download did not
 											// start.
-											if (!audioCacheService.startDownload(uri, false, true)) {
+											if (!audioCacheService.download(uri, false, true)) {
 												Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 											}
 										} else {
@@ -1712,7 +1711,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 	 */
 	private void updateCachedProgress(final String uri) {
 		if (audioCacheService != null) {
-			int position = audioCacheService.getPosition(uri);
+			int position = audioCacheService.getInt(uri);
 			if (position > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(position);
@@ -1747,7 +1746,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean canDownloadItem = item != null && item.isRemote() && !audioCacheService.isCached(uri);
+			boolean canDownloadItem = item != null && item.isDownloadable() && !audioCacheService.isExpired(uri);
 			if (downloadItem != null) {
 				boolean downloadVisible = downloadItem.isVisible();
 				boolean newDownloadVisible = canDownloadItem && canDownload(uri);
@@ -1760,7 +1759,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 				boolean cancelVisible = cancelDownloadItem.isVisible();
 				// Only DOWNLOADING shows Cancel here, while onPrepareOptionsMenu also shows it for
 				// QUEUED.
-				boolean newCancelVisible = canDownloadItem && audioCacheService != null && audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
+				boolean newCancelVisible = canDownloadItem && audioCacheService != null && audioCacheService.getType(uri) == CacheItem.CacheState.DOWNLOADING;
 				if (cancelVisible != newCancelVisible) {
 					cancelDownloadItem.setVisible(newCancelVisible);
 					invalidateOptions = true;
@@ -1768,7 +1767,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean deleteVisible = deleteItem.isVisible();
-				boolean newDeleteVisible = canDownloadItem && audioCacheService.isCached(getCurrentUri());
+				boolean newDeleteVisible = canDownloadItem && audioCacheService.isExpired(getCurrentUri());
 				if (deleteVisible != newDeleteVisible) {
 					deleteItem.setVisible(newDeleteVisible);
 					invalidateOptions = true;
@@ -1817,9 +1816,9 @@ public class Podcast29887_Episode extends MivorioActivity {
 					long progress = intent.getLongExtra("com.mivorio.dev245803.app721966.extra.PROGRESS_BYTES", 0);
 					long total = intent.getLongExtra("com.mivorio.dev245803.app721966.extra.TOTAL_BYTES", 0);
 					if (total > 0) {
-						setStatusMessage(TimeFormat.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
-						int p = TimeFormat.toProgressValue(progress);
-						int t = TimeFormat.toProgressValue(total);
+						setStatusMessage(TimeFormat.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+						int p = TimeFormat.scaleBytes(progress);
+						int t = TimeFormat.scaleBytes(total);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
