@@ -1886,6 +1886,13 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
 
             if (shareMenuEnabled)
                 menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+            menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
+            if (ringtoneMenuEnabled)
+                menu.add(1, itemIndex, 0, R.string.audio_context_menu_ringtone);
+            if (notificationMenuEnabled)
+                menu.add(2, itemIndex, 0, R.string.audio_context_menu_notification);
+            if (alarmMenuEnabled)
+                menu.add(3, itemIndex, 0, R.string.audio_context_menu_alarm);
         }
 
     }
