@@ -165,8 +165,9 @@ public class AudioCacheServiceTest {
         halfSent.await();
         await(() -> cache.getType(uri) == CacheState.DOWNLOADING);
         cache.cancelDownload(uri);
-        downloader.withIntent(app.getNextStartedService()).startCommand(0, 2);
+        // stopSelf() ends the service, so its worker never handles the queued cancel intent
         downloader.destroy();
+        downloader.withIntent(app.getNextStartedService()).startCommand(0, 2);
         release.countDown();
         // the second CANCELLED comes from the stopped download itself
         await(() -> app.getBroadcastIntents().stream().filter(i -> (P + "FileDownloader.broadcast.CANCELLED").equals(i.getAction())).count() == 2);
