@@ -35,6 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ public abstract class PodcastScreens {
     /** The podcasts whose screens are built; each later podcast adds its row. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> podcasts() {
-        return Arrays.asList(new Object[][] {{"29879"}});
+        return Arrays.asList(new Object[][] {{"29879"}, {"29887"}});
     }
 
     final String id;
@@ -81,9 +82,12 @@ public abstract class PodcastScreens {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        Method reset = Class.forName(P + "Podcast" + id + "_PlaylistManager").getDeclaredMethod("setCurrentPlaylist", Playlist.class);
-        reset.setAccessible(true);
-        reset.invoke(null, (Playlist) null);
+        for (Method reset : Class.forName(P + "Podcast" + id + "_PlaylistManager").getDeclaredMethods()) {
+            if (Modifier.isStatic(reset.getModifiers()) && Arrays.equals(reset.getParameterTypes(), new Class<?>[] {Playlist.class})) {
+                reset.setAccessible(true); // the manager's own setter of its current playlist, whatever its name
+                reset.invoke(null, (Playlist) null);
+            }
+        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             boolean page = ex.getRequestURI().getPath().endsWith("/7.html");
