@@ -1026,7 +1026,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 	/**
 	 * The Go-to item is visible only when the service holds this playlist and its current index is
 	 * neither -1 nor the shown track. The download group requires downloadEnabled, a bound cache
-	 * and a remote, uncached item.
+	 * and a remote item, uncached for download and cancel, cached for delete.
 	 */
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
@@ -1051,7 +1051,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(visible && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(visible && audioCacheService.isExpired(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isExpired(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1767,7 +1767,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean deleteVisible = deleteItem.isVisible();
-				boolean newDeleteVisible = canDownloadItem && audioCacheService.isExpired(getCurrentUri());
+				boolean newDeleteVisible = item != null && item.isDownloadable() && audioCacheService.isExpired(getCurrentUri());
 				if (deleteVisible != newDeleteVisible) {
 					deleteItem.setVisible(newDeleteVisible);
 					invalidateOptions = true;
