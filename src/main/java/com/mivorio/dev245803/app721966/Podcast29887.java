@@ -363,7 +363,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Asks the manager service to rebuild the playlist from the track resource arrays. The
-     * playlist is built without withTracks and handed over through the static setLoadedPlaylist
+     * playlist is built without addTracks and handed over through the static setLoadedPlaylist
      * before startService, so the manager finds it when the intent arrives. The result comes back
      * as PLAYLIST_EXPANDED or as an ERROR broadcast.
      */
@@ -1321,7 +1321,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onEpisodeClick(int episodeIndex) {
         // Negative indices are ignored. The playlist reaches the episode screen through the static
-        // setLoadedPlaylist, and the start goes through AdLoader.launch.
+        // setLoadedPlaylist, and the start goes through AdLoader.showInterstitial.
         if (episodeIndex >= 0) {
             Intent intent = new Intent(this, Podcast29887_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1577,7 +1577,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
     public boolean onContextItemSelected(MenuItem item) {
 
         boolean result = true;
-        // The item id carries the playlist position, because populateContextMenu adds every entry
+        // The item id carries the playlist position, because onCreateEpisodeMenu adds every entry
         // with itemIndex as its id. The group id selects the action. Group numbers here must match
         // the ones used there.
         int position = item.getItemId();
@@ -2468,7 +2468,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Gates the download entries in populateContextMenu.
+     * Gates the download entries in onCreateEpisodeMenu.
      */
     private static boolean downloadOptionsEnabled = true;
 
