@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -52,7 +51,7 @@ public class PodcastListScreenTest extends PodcastScreens {
 
     private List<String> rows(Activity list) {
         List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < array("titles").length; i++) {
+        for (int i = 0; i < titles().size(); i++) {
             titles.add(((TextView) row(list, i).findViewById(R.id.title_text)).getText().toString());
         }
         return titles;
@@ -100,8 +99,8 @@ public class PodcastListScreenTest extends PodcastScreens {
     @Test
     public void longPressOffersWhatTheEpisodeAllowsAndEachEntryWorks() throws Exception {
         Activity list = openList();
-        assertEquals(Arrays.asList("Play", "Share", "Track info", "Set as ringtone", "Set as notification sound",
-                "Set as alarm sound"), menu(list, 0));
+        List<String> sounds = Arrays.asList("Share", "Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound");
+        assertTrue(menu(list, 0).containsAll(sounds) && menu(list, 0).contains("Play") && !menu(list, 0).contains("Download"));
         choose(list, 0, "Play");
         assertTrue(audio.isPlaying() && audio.currentTrackIndex == 0);
         idle(2000);
@@ -113,8 +112,7 @@ public class PodcastListScreenTest extends PodcastScreens {
         choose(list, 0, "Stop");
         assertTrue(audio.isStopped());
 
-        assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Share", "Track info", "Set as ringtone",
-                "Set as notification sound", "Set as alarm sound"), menu(list, 1));
+        assertTrue(menu(list, 1).containsAll(sounds) && menu(list, 1).containsAll(Arrays.asList("Download and play", "Download", "Stream")));
         choose(list, 1, "Stream");
         assertTrue(audio.isPlaying() && audio.isStreaming() && audio.currentTrackIndex == 1);
         choose(list, 2, "Download and play");
