@@ -52,11 +52,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Runs a podcast's screens from the home screen with its own data, its services bound and started as
- * the system would, and its remote episodes served by a local HTTP server (audio, Shoutcast /7.html).
+ * the system would, and its remote episodes served by a local HTTP server (audio, Shoutcast /7.html, feeds).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public abstract class PodcastScreens {
@@ -127,6 +128,7 @@ public abstract class PodcastScreens {
             out.write(body, half, body.length - half);
             out.close();
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         // The feeds the podcasts' arrays name (http) come from the test server, as from a proxy.
         final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
