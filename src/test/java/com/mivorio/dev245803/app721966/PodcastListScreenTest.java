@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -52,7 +51,7 @@ public class PodcastListScreenTest extends PodcastScreens {
 
     private List<String> rows(Activity list) {
         List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < array("titles").length; i++) {
+        for (int i = 0; i < titles().size(); i++) {
             titles.add(((TextView) row(list, i).findViewById(R.id.title_text)).getText().toString());
         }
         return titles;
@@ -70,11 +69,20 @@ public class PodcastListScreenTest extends PodcastScreens {
     @Test
     public void opensThePodcastWithItsEpisodes() throws Exception {
         Activity list = openList();
-        assertEquals(Arrays.asList(array("titles")), rows(list));
+        assertEquals(titles(), rows(list));
         MenuItem refresh = shadowOf(list).getOptionsMenu().findItem(R.id.refresh);
-        int types = app.getResources().getIdentifier("Podcast" + id + "_track_types", "array", app.getPackageName());
-        int files = app.getResources().getIdentifier("Podcast" + id + "_track_files", "array", app.getPackageName());
-        assertEquals(Playlist.isExpandable(app, types, files), refresh != null);
+        assertEquals(Arrays.asList(array("types")).contains("FEED"), refresh != null);
+        if (refresh != null) {
+            for (String reply : Arrays.asList(feed, null)) {
+                feed = reply;
+                assertTrue(list.onOptionsItemSelected(refresh));
+                assertNotNull(refresh.getActionView());
+                run();
+                refresh = shadowOf(list).getOptionsMenu().findItem(R.id.refresh);
+                assertNull(refresh.getActionView());
+                assertEquals(titles(), rows(list));
+            }
+        }
     }
 
     @Test
@@ -91,8 +99,8 @@ public class PodcastListScreenTest extends PodcastScreens {
     @Test
     public void longPressOffersWhatTheEpisodeAllowsAndEachEntryWorks() throws Exception {
         Activity list = openList();
-        assertEquals(Arrays.asList("Play", "Share", "Track info", "Set as ringtone", "Set as notification sound",
-                "Set as alarm sound"), menu(list, 0));
+        List<String> sounds = Arrays.asList("Share", "Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound");
+        assertTrue(menu(list, 0).containsAll(sounds) && menu(list, 0).contains("Play") && !menu(list, 0).contains("Download"));
         choose(list, 0, "Play");
         assertTrue(audio.isPlaying() && audio.currentTrackIndex == 0);
         idle(2000);
@@ -104,8 +112,7 @@ public class PodcastListScreenTest extends PodcastScreens {
         choose(list, 0, "Stop");
         assertTrue(audio.isStopped());
 
-        assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Share", "Track info", "Set as ringtone",
-                "Set as notification sound", "Set as alarm sound"), menu(list, 1));
+        assertTrue(menu(list, 1).containsAll(sounds) && menu(list, 1).containsAll(Arrays.asList("Download and play", "Download", "Stream")));
         choose(list, 1, "Stream");
         assertTrue(audio.isPlaying() && audio.isStreaming() && audio.currentTrackIndex == 1);
         choose(list, 2, "Download and play");

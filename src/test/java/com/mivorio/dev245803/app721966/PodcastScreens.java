@@ -41,18 +41,24 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Runs a podcast's screens from the home screen with its own data, its services bound and started as
- * the system would, and its remote episodes served by a local HTTP server (audio, Shoutcast /7.html).
+ * the system would, and its remote episodes served by a local HTTP server (audio, Shoutcast /7.html, feeds).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public abstract class PodcastScreens {
@@ -69,10 +75,13 @@ public abstract class PodcastScreens {
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> started = new ArrayList<Intent>();
     volatile String stats = "<html><body>12,1,40,100,9,128,Live song</body></html>";
+    volatile String feed = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Feed</title><item><title>Feed episode</title>"
+            + "<enclosure url=\"http://media.example.com/feed-episode.mp3\" type=\"audio/mpeg\"/></item></channel></rss>";
     volatile int statsRequests;
     volatile CountDownLatch hold;
     final CountDownLatch halfSent = new CountDownLatch(1);
     HttpServer server;
+    ProxySelector proxies;
     ActivityController<? extends Activity> listScreen;
     AudioService audio;
     AudioCacheService cache;
@@ -95,9 +104,16 @@ public abstract class PodcastScreens {
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
-            boolean page = ex.getRequestURI().getPath().endsWith("/7.html");
-            statsRequests += page ? 1 : 0;
-            byte[] body = page ? stats.getBytes("UTF-8") : new byte[SIZE];
+            String path = ex.getRequestURI().getPath();
+            boolean page = path.endsWith("/7.html") || path.endsWith(".xml");
+            statsRequests += path.endsWith("/7.html") ? 1 : 0;
+            String text = path.endsWith(".xml") ? feed : stats;
+            if (page && text == null) {
+                ex.sendResponseHeaders(404, -1);
+                ex.close();
+                return;
+            }
+            byte[] body = page ? text.getBytes("UTF-8") : new byte[SIZE];
             ex.getResponseHeaders().set("Content-Type", page ? "text/html" : "audio/mpeg");
             ex.sendResponseHeaders(200, body.length);
             OutputStream out = ex.getResponseBody();
@@ -116,7 +132,21 @@ public abstract class PodcastScreens {
             out.write(body, half, body.length - half);
             out.close();
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+        // The feeds the podcasts' arrays name (http) come from the test server, as from a proxy.
+        final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
+        proxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(proxy);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         bind(cache, new Intent(app, AudioCacheService.class), new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class));
         audio = Robolectric.buildService(AudioService.class).create().get();
@@ -128,6 +158,7 @@ public abstract class PodcastScreens {
         if (hold != null) {
             hold.countDown();
         }
+        ProxySelector.setDefault(proxies);
         server.stop(0);
     }
 
@@ -147,6 +178,15 @@ public abstract class PodcastScreens {
 
     String[] array(String name) {
         return app.getResources().getStringArray(app.getResources().getIdentifier("Podcast" + id + "_track_" + name, "array", app.getPackageName()));
+    }
+
+    /** The episodes the list shows: the tracks of the arrays, a feed expanded into its episode. */
+    List<String> titles() {
+        List<String> titles = new ArrayList<String>(Arrays.asList(array("titles")));
+        for (int i = 0; i < titles.size(); i++) {
+            titles.set(i, "FEED".equals(array("types")[i]) ? "Feed episode" : titles.get(i));
+        }
+        return titles;
     }
 
     void idle(long millis) {
