@@ -39,6 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -52,11 +53,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Runs a podcast's screens from the home screen with its own data, its services bound and started as
- * the system would, and its remote episodes served by a local HTTP server (audio, Shoutcast /7.html).
+ * the system would, and its remote episodes served by a local HTTP server (audio, Shoutcast /7.html, feeds).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public abstract class PodcastScreens {
@@ -66,7 +68,7 @@ public abstract class PodcastScreens {
     /** The podcasts whose screens are built; each later podcast adds its row. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> podcasts() {
-        return Arrays.asList(new Object[][] {{"29879"}, {"29883"}, {"29884"}, {"29885"}});
+        return Arrays.asList(new Object[][] {{"29879"}, {"29883"}, {"29884"}, {"29885"}, {"29887"}});
     }
 
     final String id;
@@ -125,6 +127,7 @@ public abstract class PodcastScreens {
             out.write(body, half, body.length - half);
             out.close();
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         // The feeds the podcasts' arrays name (http) come from the test server, as from a proxy.
         final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
@@ -163,8 +166,8 @@ public abstract class PodcastScreens {
     /** Clears the playlist the podcast's manager hands to its screens (a feed podcast's manager keeps the expanded one). */
     void forgetPlaylist() throws Exception {
         for (Method reset : Class.forName(P + "Podcast" + id + "_PlaylistManager").getDeclaredMethods()) {
-            if (reset.getName().startsWith("set") && Arrays.equals(reset.getParameterTypes(), new Class<?>[] {Playlist.class})) {
-                reset.setAccessible(true); // setCurrentPlaylist, or setLoadedPlaylist in 29884
+            if (Modifier.isStatic(reset.getModifiers()) && Arrays.equals(reset.getParameterTypes(), new Class<?>[] {Playlist.class})) {
+                reset.setAccessible(true); // the manager's own setter of its current playlist, whatever its name
                 reset.invoke(null, (Playlist) null);
             }
         }
