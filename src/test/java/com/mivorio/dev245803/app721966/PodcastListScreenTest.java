@@ -70,11 +70,28 @@ public class PodcastListScreenTest extends PodcastScreens {
     @Test
     public void opensThePodcastWithItsEpisodes() throws Exception {
         Activity list = openList();
-        assertEquals(Arrays.asList(array("titles")), rows(list));
+        // A podcast with a feed lists the feed's episodes in place of the feed.
+        List<String> titles = new ArrayList<String>(Arrays.asList(array("titles")));
+        int feedTrack = Arrays.asList(array("types")).indexOf("FEED");
+        if (feedTrack >= 0) {
+            titles.set(feedTrack, "Feed episode");
+        }
+        assertEquals(titles, rows(list));
         MenuItem refresh = shadowOf(list).getOptionsMenu().findItem(R.id.refresh);
-        int types = app.getResources().getIdentifier("Podcast" + id + "_track_types", "array", app.getPackageName());
-        int files = app.getResources().getIdentifier("Podcast" + id + "_track_files", "array", app.getPackageName());
-        assertEquals(Playlist.isExpandable(app, types, files), refresh != null);
+        assertEquals(feedTrack >= 0, refresh != null);
+        if (refresh != null) {
+            feed = feed.replace("Feed episode", "New episode");
+            assertTrue(option(list, R.id.refresh));
+            assertNotNull(shadowOf(list).getOptionsMenu().findItem(R.id.refresh).getActionView());
+            run();
+            assertNull(shadowOf(list).getOptionsMenu().findItem(R.id.refresh).getActionView());
+            assertEquals("New episode", ((TextView) row(list, feedTrack).findViewById(R.id.title_text)).getText().toString());
+            feed = "<html>no feed</html>";
+            assertTrue(option(list, R.id.refresh));
+            run();
+            assertNull(shadowOf(list).getOptionsMenu().findItem(R.id.refresh).getActionView());
+            assertEquals(list.getString(R.string.error_expanding_playlist), text(list, R.id.track_title));
+        }
     }
 
     @Test
@@ -171,10 +188,14 @@ public class PodcastListScreenTest extends PodcastScreens {
         choose(list, 0, "Play");
         assertTrue(option(list, R.id.share));
         assertEquals("Listening to " + array("titles")[0] + " " + uri(list, 0), startedActivity(list).getStringExtra(Intent.EXTRA_TEXT));
-        assertTrue(option(list, R.id.shuffle_mode_on));
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
-        assertTrue(option(list, R.id.shuffle_mode_off));
+        // Podcast29881 plays in a fixed order: its shuffle entries change nothing.
+        boolean shuffles = !id.equals("29881");
+        assertEquals(shuffles, option(list, R.id.shuffle_mode_on));
+        if (shuffles) {
+            assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(shuffles ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+        assertEquals(shuffles, option(list, R.id.shuffle_mode_off));
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
         for (Playlist.RepeatMode mode : Playlist.RepeatMode.values()) {
             assertTrue(option(list, mode == Playlist.RepeatMode.OFF ? R.id.repeat_mode_off
@@ -234,7 +255,7 @@ public class PodcastListScreenTest extends PodcastScreens {
         choose(list, 2, "Download");
         assertEquals("Downloaded", rowStatus(list, 2));
         ShadowMediaPlayer.addException(DataSource.toDataSource(uri(list, 3)), new IOException("no stream"));
-        choose(list, 3, "Stream");
+        choose(list, 3, menu(list, 3).contains("Stream") ? "Stream" : "Play");
         assertTrue(isCurrentRow(list, 3));
         assertEquals(app.getString(R.string.audio_error_cannot_play, array("titles")[3]), text(list, R.id.track_title));
     }

@@ -36,10 +36,15 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -56,7 +61,7 @@ public abstract class PodcastScreens {
     /** The podcasts whose screens are built; each later podcast adds its row. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> podcasts() {
-        return Arrays.asList(new Object[][] {{"29879"}});
+        return Arrays.asList(new Object[][] {{"29879"}, {"29880"}, {"29881"}, {"29882"}});
     }
 
     final String id;
@@ -64,9 +69,12 @@ public abstract class PodcastScreens {
     final List<Intent> started = new ArrayList<Intent>();
     volatile String stats = "<html><body>12,1,40,100,9,128,Live song</body></html>";
     volatile int statsRequests;
+    volatile String feed = "<rss><channel><title>Feed</title><item><title>Feed episode</title>"
+            + "<enclosure url=\"http://media.example.com/feed-1.mp3\" type=\"audio/mpeg\"/></item></channel></rss>";
     volatile CountDownLatch hold;
     final CountDownLatch halfSent = new CountDownLatch(1);
     HttpServer server;
+    ProxySelector systemProxies;
     ActivityController<? extends Activity> listScreen;
     AudioService audio;
     AudioCacheService cache;
@@ -81,14 +89,18 @@ public abstract class PodcastScreens {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        Method reset = Class.forName(P + "Podcast" + id + "_PlaylistManager").getDeclaredMethod("setCurrentPlaylist", Playlist.class);
-        reset.setAccessible(true);
-        reset.invoke(null, (Playlist) null);
+        for (Method reset : Class.forName(P + "Podcast" + id + "_PlaylistManager").getDeclaredMethods()) {
+            if (reset.getName().startsWith("set") && Arrays.equals(reset.getParameterTypes(), new Class<?>[] {Playlist.class})) {
+                reset.setAccessible(true);
+                reset.invoke(null, (Playlist) null);
+            }
+        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             boolean page = ex.getRequestURI().getPath().endsWith("/7.html");
             statsRequests += page ? 1 : 0;
-            byte[] body = page ? stats.getBytes("UTF-8") : new byte[SIZE];
+            boolean rss = ex.getRequestURI().getPath().endsWith(".xml");
+            byte[] body = page ? stats.getBytes("UTF-8") : rss ? feed.getBytes("UTF-8") : new byte[SIZE];
             ex.getResponseHeaders().set("Content-Type", page ? "text/html" : "audio/mpeg");
             ex.sendResponseHeaders(200, body.length);
             OutputStream out = ex.getResponseBody();
@@ -108,6 +120,19 @@ public abstract class PodcastScreens {
             out.close();
         });
         server.start();
+        // The feeds that the podcasts' track arrays name (example.com hosts) come from this server as a proxy.
+        final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
+        systemProxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(proxy);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         bind(cache, new Intent(app, AudioCacheService.class), new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class));
         audio = Robolectric.buildService(AudioService.class).create().get();
@@ -119,6 +144,7 @@ public abstract class PodcastScreens {
         if (hold != null) {
             hold.countDown();
         }
+        ProxySelector.setDefault(systemProxies);
         server.stop(0);
     }
 
