@@ -346,6 +346,7 @@ public class Podcast29880_PlaylistManager extends IntentService
 						builder.link = oldPlaylist.link;
 						builder.description = oldPlaylist.description;
 						builder.imageUrl = oldPlaylist.imageUrl;
+						builder.activityClassName = oldPlaylist.ownerClassName;
 
 						expandedPlaylist = builder.addTracks(
 								files,

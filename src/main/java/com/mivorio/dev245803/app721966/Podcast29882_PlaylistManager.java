@@ -371,6 +371,7 @@ public class Podcast29882_PlaylistManager extends IntentService {
 									playlistExpander.language = sourcePlaylist.language;
 									playlistExpander.author = sourcePlaylist.author;
 									playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+									playlistExpander.activityClassName = sourcePlaylist.ownerClassName;
 									newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}

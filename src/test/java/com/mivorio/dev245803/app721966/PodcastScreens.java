@@ -89,12 +89,7 @@ public abstract class PodcastScreens {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        for (Method reset : Class.forName(P + "Podcast" + id + "_PlaylistManager").getDeclaredMethods()) {
-            if (reset.getName().startsWith("set") && Arrays.equals(reset.getParameterTypes(), new Class<?>[] {Playlist.class})) {
-                reset.setAccessible(true);
-                reset.invoke(null, (Playlist) null);
-            }
-        }
+        forgetPlaylist();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             boolean page = ex.getRequestURI().getPath().endsWith("/7.html");
@@ -137,6 +132,16 @@ public abstract class PodcastScreens {
         bind(cache, new Intent(app, AudioCacheService.class), new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class));
         audio = Robolectric.buildService(AudioService.class).create().get();
         bind(audio, new Intent(P + "audio.action.START", null, app, AudioService.class), new Intent(P + "audio.action.PLAY", null, app, AudioService.class));
+    }
+
+    /** Empties the static playlist slot of the podcast's manager, as a new process would find it. */
+    void forgetPlaylist() throws Exception {
+        for (Method set : Class.forName(P + "Podcast" + id + "_PlaylistManager").getDeclaredMethods()) {
+            if (set.getName().startsWith("set") && Arrays.equals(set.getParameterTypes(), new Class<?>[] {Playlist.class})) {
+                set.setAccessible(true);
+                set.invoke(null, (Playlist) null);
+            }
+        }
     }
 
     @After
