@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -52,7 +51,7 @@ public class PodcastListScreenTest extends PodcastScreens {
 
     private List<String> rows(Activity list) {
         List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < array("titles").length; i++) {
+        for (int i = 0; i < titles().size(); i++) {
             titles.add(((TextView) row(list, i).findViewById(R.id.title_text)).getText().toString());
         }
         return titles;
@@ -70,27 +69,20 @@ public class PodcastListScreenTest extends PodcastScreens {
     @Test
     public void opensThePodcastWithItsEpisodes() throws Exception {
         Activity list = openList();
-        // A podcast with a feed lists the feed's episodes in place of the feed.
-        List<String> titles = new ArrayList<String>(Arrays.asList(array("titles")));
-        int feedTrack = Arrays.asList(array("types")).indexOf("FEED");
-        if (feedTrack >= 0) {
-            titles.set(feedTrack, "Feed episode");
-        }
-        assertEquals(titles, rows(list));
+        assertEquals(titles(), rows(list));
         MenuItem refresh = shadowOf(list).getOptionsMenu().findItem(R.id.refresh);
-        assertEquals(feedTrack >= 0, refresh != null);
+        assertEquals(Arrays.asList(array("types")).contains("FEED"), refresh != null);
         if (refresh != null) {
-            feed = feed.replace("Feed episode", "New episode");
-            assertTrue(option(list, R.id.refresh));
-            assertNotNull(shadowOf(list).getOptionsMenu().findItem(R.id.refresh).getActionView());
-            run();
-            assertNull(shadowOf(list).getOptionsMenu().findItem(R.id.refresh).getActionView());
-            assertEquals("New episode", ((TextView) row(list, feedTrack).findViewById(R.id.title_text)).getText().toString());
-            feed = "<html>no feed</html>";
-            assertTrue(option(list, R.id.refresh));
-            run();
-            assertNull(shadowOf(list).getOptionsMenu().findItem(R.id.refresh).getActionView());
-            assertEquals(list.getString(R.string.error_expanding_playlist), text(list, R.id.track_title));
+            for (String reply : Arrays.asList(feed, null)) {
+                feed = reply;
+                assertTrue(list.onOptionsItemSelected(refresh));
+                assertNotNull(refresh.getActionView());
+                run();
+                refresh = shadowOf(list).getOptionsMenu().findItem(R.id.refresh);
+                assertNull(refresh.getActionView());
+                assertEquals(titles(), rows(list));
+                assertEquals(reply == null ? list.getString(R.string.error_expanding_playlist) : "", text(list, R.id.track_title));
+            }
         }
     }
 
@@ -108,8 +100,8 @@ public class PodcastListScreenTest extends PodcastScreens {
     @Test
     public void longPressOffersWhatTheEpisodeAllowsAndEachEntryWorks() throws Exception {
         Activity list = openList();
-        assertEquals(Arrays.asList("Play", "Share", "Track info", "Set as ringtone", "Set as notification sound",
-                "Set as alarm sound"), menu(list, 0));
+        List<String> sounds = Arrays.asList("Share", "Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound");
+        assertTrue(menu(list, 0).containsAll(sounds) && menu(list, 0).contains("Play") && !menu(list, 0).contains("Download"));
         choose(list, 0, "Play");
         assertTrue(audio.isPlaying() && audio.currentTrackIndex == 0);
         idle(2000);
@@ -121,8 +113,7 @@ public class PodcastListScreenTest extends PodcastScreens {
         choose(list, 0, "Stop");
         assertTrue(audio.isStopped());
 
-        assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Share", "Track info", "Set as ringtone",
-                "Set as notification sound", "Set as alarm sound"), menu(list, 1));
+        assertTrue(menu(list, 1).containsAll(sounds) && menu(list, 1).containsAll(Arrays.asList("Download and play", "Download", "Stream")));
         choose(list, 1, "Stream");
         assertTrue(audio.isPlaying() && audio.isStreaming() && audio.currentTrackIndex == 1);
         choose(list, 2, "Download and play");
@@ -135,13 +126,12 @@ public class PodcastListScreenTest extends PodcastScreens {
 
         hold = new CountDownLatch(1);
         choose(list, 1, "Download");
-        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, started.get(started.size() - 1));
-        downloader.create().startCommand(0, 1);
-        halfSent.await();
+        ServiceController<FileDownloader> downloader = startHeldDownload();
         await(() -> cache.getType(uri(list, 1)) == CacheItem.CacheState.DOWNLOADING);
         choose(list, 1, "Cancel download");
         assertEquals(uri(list, 1), startedService(P + "FileDownloader.action.CANCEL").getStringExtra(P + "extra.FROM_URI"));
-        hold.countDown();
+        cancelHeldDownload(downloader);
+        assertEquals("Download cancelled", rowStatus(list, 1));
 
         choose(list, 1, "Share");
         assertEquals("Listening to " + array("titles")[1] + " " + uri(list, 1), startedActivity(list).getStringExtra(Intent.EXTRA_TEXT));

@@ -8,7 +8,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -26,6 +29,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -48,10 +52,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Runs a podcast's screens from the home screen with its own data, its services bound and started as
- * the system would, and its remote episodes served by a local HTTP server (audio, Shoutcast /7.html).
+ * the system would, and its remote episodes served by a local HTTP server (audio, Shoutcast /7.html, feeds).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public abstract class PodcastScreens {
@@ -68,13 +74,13 @@ public abstract class PodcastScreens {
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> started = new ArrayList<Intent>();
     volatile String stats = "<html><body>12,1,40,100,9,128,Live song</body></html>";
+    volatile String feed = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Feed</title><item><title>Feed episode</title>"
+            + "<enclosure url=\"http://media.example.com/feed-episode.mp3\" type=\"audio/mpeg\"/></item></channel></rss>";
     volatile int statsRequests;
-    volatile String feed = "<rss><channel><title>Feed</title><item><title>Feed episode</title>"
-            + "<enclosure url=\"http://media.example.com/feed-1.mp3\" type=\"audio/mpeg\"/></item></channel></rss>";
     volatile CountDownLatch hold;
     final CountDownLatch halfSent = new CountDownLatch(1);
     HttpServer server;
-    ProxySelector systemProxies;
+    ProxySelector proxies;
     ActivityController<? extends Activity> listScreen;
     AudioService audio;
     AudioCacheService cache;
@@ -92,10 +98,16 @@ public abstract class PodcastScreens {
         forgetPlaylist();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
-            boolean page = ex.getRequestURI().getPath().endsWith("/7.html");
-            statsRequests += page ? 1 : 0;
-            boolean rss = ex.getRequestURI().getPath().endsWith(".xml");
-            byte[] body = page ? stats.getBytes("UTF-8") : rss ? feed.getBytes("UTF-8") : new byte[SIZE];
+            String path = ex.getRequestURI().getPath();
+            boolean page = path.endsWith("/7.html") || path.endsWith(".xml");
+            statsRequests += path.endsWith("/7.html") ? 1 : 0;
+            String text = path.endsWith(".xml") ? feed : stats;
+            if (page && text == null) {
+                ex.sendResponseHeaders(404, -1);
+                ex.close();
+                return;
+            }
+            byte[] body = page ? text.getBytes("UTF-8") : new byte[SIZE];
             ex.getResponseHeaders().set("Content-Type", page ? "text/html" : "audio/mpeg");
             ex.sendResponseHeaders(200, body.length);
             OutputStream out = ex.getResponseBody();
@@ -114,10 +126,11 @@ public abstract class PodcastScreens {
             out.write(body, half, body.length - half);
             out.close();
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        // The feeds that the podcasts' track arrays name (example.com hosts) come from this server as a proxy.
+        // The feeds the podcasts' arrays name (http) come from the test server, as from a proxy.
         final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
-        systemProxies = ProxySelector.getDefault();
+        proxies = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
@@ -149,7 +162,7 @@ public abstract class PodcastScreens {
         if (hold != null) {
             hold.countDown();
         }
-        ProxySelector.setDefault(systemProxies);
+        ProxySelector.setDefault(proxies);
         server.stop(0);
     }
 
@@ -169,6 +182,15 @@ public abstract class PodcastScreens {
 
     String[] array(String name) {
         return app.getResources().getStringArray(app.getResources().getIdentifier("Podcast" + id + "_track_" + name, "array", app.getPackageName()));
+    }
+
+    /** The episodes the list shows: the tracks of the arrays, a feed expanded into its episode. */
+    List<String> titles() {
+        List<String> titles = new ArrayList<String>(Arrays.asList(array("titles")));
+        for (int i = 0; i < titles.size(); i++) {
+            titles.set(i, "FEED".equals(array("types")[i]) ? "Feed episode" : titles.get(i));
+        }
+        return titles;
     }
 
     void idle(long millis) {
@@ -213,6 +235,33 @@ public abstract class PodcastScreens {
             last = intent;
         }
         return last;
+    }
+
+    /** Runs the download the app queued while the server holds it half sent. */
+    ServiceController<FileDownloader> startHeldDownload() throws Exception {
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, startedService(FileDownloader.class.getName()));
+        downloader.create().startCommand(0, 1);
+        halfSent.await();
+        return downloader;
+    }
+
+    /** Hands the cancel the app sent to the held download and lets the download end. */
+    void cancelHeldDownload(ServiceController<FileDownloader> downloader) throws Exception {
+        final AtomicInteger cancelled = new AtomicInteger();
+        IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.CANCELLED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                cancelled.incrementAndGet();
+            }
+        }, filter);
+        downloader.withIntent(startedService(P + "FileDownloader.action.CANCEL")).startCommand(0, 2);
+        downloader.destroy(); // the downloader stopped itself; the system destroys it
+        hold.countDown();
+        hold = null;
+        // one CANCELLED from the request, one from the download it stopped
+        await(() -> cancelled.get() == 2);
     }
 
     void await(Callable<Boolean> done) throws Exception {
@@ -290,8 +339,11 @@ public abstract class PodcastScreens {
         return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
 
-    static boolean option(Activity activity, int id) {
+    /** Picks that options menu item if the screen shows it. */
+    boolean option(Activity activity, int id) {
         MenuItem item = shadowOf(activity).getOptionsMenu().findItem(id);
-        return item != null && item.isVisible() && activity.onOptionsItemSelected(item);
+        boolean handled = item != null && item.isVisible() && activity.onOptionsItemSelected(item);
+        idle(0);
+        return handled;
     }
 }
