@@ -39,6 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -67,7 +68,7 @@ public abstract class PodcastScreens {
     /** The podcasts whose screens are built; each later podcast adds its row. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> podcasts() {
-        return Arrays.asList(new Object[][] {{"29879"}, {"29880"}, {"29881"}, {"29882"}});
+        return Arrays.asList(new Object[][] {{"29879"}, {"29880"}, {"29881"}, {"29882"}, {"29887"}});
     }
 
     final String id;
@@ -150,8 +151,8 @@ public abstract class PodcastScreens {
     /** Empties the static playlist slot of the podcast's manager, as a new process would find it. */
     void forgetPlaylist() throws Exception {
         for (Method set : Class.forName(P + "Podcast" + id + "_PlaylistManager").getDeclaredMethods()) {
-            if (set.getName().startsWith("set") && Arrays.equals(set.getParameterTypes(), new Class<?>[] {Playlist.class})) {
-                set.setAccessible(true);
+            if (Modifier.isStatic(set.getModifiers()) && Arrays.equals(set.getParameterTypes(), new Class<?>[] {Playlist.class})) {
+                set.setAccessible(true); // the manager's own setter of its current playlist, whatever its name
                 set.invoke(null, (Playlist) null);
             }
         }
