@@ -155,7 +155,7 @@ public class EpisodeScreenTest extends PodcastScreens {
 
         Activity list = openList();
         choose(list, 1, "Stream");
-        forgetPlaylist();
+        forgetPlaylist(); // a feed podcast's manager holds its expanded playlist
         episode = Robolectric.buildActivity(screen("_Episode"), alone).setup().get();
         run();
         assertEquals(array("titles")[1], text(episode, R.id.title_text));

@@ -68,7 +68,7 @@ public abstract class PodcastScreens {
     /** The podcasts whose screens are built; each later podcast adds its row. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> podcasts() {
-        return Arrays.asList(new Object[][] {{"29879"}, {"29883"}, {"29884"}, {"29885"}, {"29887"}});
+        return Arrays.asList(new Object[][] {{"29879"}, {"29880"}, {"29881"}, {"29882"}, {"29883"}, {"29884"}, {"29885"}, {"29887"}});
     }
 
     final String id;
@@ -148,6 +148,16 @@ public abstract class PodcastScreens {
         bind(audio, new Intent(P + "audio.action.START", null, app, AudioService.class), new Intent(P + "audio.action.PLAY", null, app, AudioService.class));
     }
 
+    /** Empties the static playlist slot of the podcast's manager, as a new process would find it. */
+    void forgetPlaylist() throws Exception {
+        for (Method set : Class.forName(P + "Podcast" + id + "_PlaylistManager").getDeclaredMethods()) {
+            if (Modifier.isStatic(set.getModifiers()) && Arrays.equals(set.getParameterTypes(), new Class<?>[] {Playlist.class})) {
+                set.setAccessible(true); // the manager's own setter of its current playlist, whatever its name
+                set.invoke(null, (Playlist) null);
+            }
+        }
+    }
+
     @After
     public void tearDown() {
         if (hold != null) {
@@ -160,16 +170,6 @@ public abstract class PodcastScreens {
     private void bind(Service service, Intent... intents) {
         for (Intent intent : intents) {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
-        }
-    }
-
-    /** Clears the playlist the podcast's manager hands to its screens (a feed podcast's manager keeps the expanded one). */
-    void forgetPlaylist() throws Exception {
-        for (Method reset : Class.forName(P + "Podcast" + id + "_PlaylistManager").getDeclaredMethods()) {
-            if (Modifier.isStatic(reset.getModifiers()) && Arrays.equals(reset.getParameterTypes(), new Class<?>[] {Playlist.class})) {
-                reset.setAccessible(true); // the manager's own setter of its current playlist, whatever its name
-                reset.invoke(null, (Playlist) null);
-            }
         }
     }
 
