@@ -1590,7 +1590,7 @@ public class Podcast29879_Episode extends MivorioActivity {
             
             AudioItem track = playlist.getItem(trackIndex);
             if (track != null) {
-                if (track.isLocal() || track.isAsset()) {
+                if (track.isLocal() || track.isLiveStream()) {
                     Intent playIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);

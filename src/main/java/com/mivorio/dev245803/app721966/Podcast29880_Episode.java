@@ -1777,7 +1777,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 					
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item != null) {
-			if (item.isLocal() || item.isAsset()) {
+			if (item.isLocal() || item.isLiveStream()) {
 				Intent playService = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				playService.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
 				playService.putExtra("com.mivorio.dev245803.app721966.extra.PLAYER_TYPE", 2);

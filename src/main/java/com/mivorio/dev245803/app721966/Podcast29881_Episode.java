@@ -254,7 +254,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 				}
 				final AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
-					if (item.isLocal() || item.isAsset()) {
+					if (item.isLocal() || item.isLiveStream()) {
 						final Intent startIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						startIntent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
 						startIntent.putExtra("com.mivorio.dev245803.app721966.extra.PLAYER_TYPE", 2);

@@ -1531,7 +1531,7 @@ public class Podcast29882_Episode extends MivorioActivity {
         	}
 
         	AudioItem item = playlist.getItem(trackIndex);
-        	if (item != null && (item.isLocal() || item.isAsset())) {
+        	if (item != null && (item.isLocal() || item.isLiveStream())) {
 				// Local item, no cache needed
 				Intent playIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				playIntent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);

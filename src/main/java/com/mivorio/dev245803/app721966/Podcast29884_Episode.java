@@ -931,7 +931,7 @@ public class Podcast29884_Episode extends MivorioActivity {
                 // Cached items, and items marked unavailable, are sent straight to PLAY. The start
                 // position comes from the seek bar and is also stored in the cache under the
                 // item's fileUrl.
-                if (item.isLocal() || item.isAsset()) {
+                if (item.isLocal() || item.isLiveStream()) {
                     // If item is cached or we think it doesn't exist, then
                     // just try to play it
                     Intent intent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null,

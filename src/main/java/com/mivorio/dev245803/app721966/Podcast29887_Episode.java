@@ -1596,7 +1596,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocal() || item.isAsset()) {
+				if (item.isLocal() || item.isLiveStream()) {
 					Intent startIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					startIntent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
 					startIntent.putExtra("com.mivorio.dev245803.app721966.extra.PLAYER_TYPE", 2);

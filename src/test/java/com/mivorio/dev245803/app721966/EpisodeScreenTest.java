@@ -79,6 +79,15 @@ public class EpisodeScreenTest extends PodcastScreens {
     }
 
     @Test
+    public void playsALiveStreamAtOnce() throws Exception {
+        int live = java.util.Arrays.asList(array("types")).indexOf("LIVE_STREAM");
+        Activity episode = openEpisode(openList(), live);
+        episode.findViewById(R.id.play).performClick();
+        run();
+        assertTrue(audio.isStreaming() && audio.currentTrackIndex == live);
+    }
+
+    @Test
     public void optionsMenuDownloadsSharesAndControlsPlayback() throws Exception {
         Activity list = openList();
         Activity episode = openEpisode(list, 1);
