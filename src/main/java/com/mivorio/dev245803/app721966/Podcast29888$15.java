@@ -1,6 +1,6 @@
 package com.mivorio.dev245803.app721966;
 
-final class Podcast29888$15 implements MediaInfoLoader.LoadCallback {
+final class Podcast29888$15 implements LiveStreamInfoTask.LoadCallback {
    
     final AudioItem item;
     final Podcast29888 this$0;
@@ -12,10 +12,10 @@ final class Podcast29888$15 implements MediaInfoLoader.LoadCallback {
     }
 
 	@Override
-	public final void onMediaInfoLoaded(MediaInfo result)
+	public final void onLoaded(MediaInfo result)
     {
         // Passes the result on with the item this callback was made for.
-        Podcast29888.access$2600(this$0, item, result);
+        this$0.showTrackInfo(item, result);
     }
 
 	@Override

@@ -11,10 +11,10 @@ final class Podcast29888$16 implements MetadataListener {
     }
 
 	@Override
-	public final void onMetadataLoaded(TrackInfo trackinfo)
+	public final void onMetadataExtracted(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Podcast29888.access$4600(this$0);
+        this$0.stopGettingStreamMetadata();
         this$0.trackInfoTitle = item.title;
         // With null track info the dialog still opens, but artist, album and year are blanked so
         // values from an earlier track are not shown.
@@ -31,9 +31,9 @@ final class Podcast29888$16 implements MetadataListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Podcast29888.access$4400(this$0);
+        this$0.setupTrackInfoForSharing();
         this$0.showingTrackInfo = true;
-        Podcast29888.access$4800(this$0);
+        this$0.registerForStreamInfo();
         this$0.showDialog(2);
     }
 }

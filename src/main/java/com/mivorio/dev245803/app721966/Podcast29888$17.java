@@ -18,15 +18,15 @@ final class Podcast29888$17 implements Runnable {
 	public final void run()
     {
         this$0.removeDialog(3);
-        Podcast29888.access$4600(this$0);
-        Podcast29888.access$4800(this$0);
+        this$0.stopGettingStreamMetadata();
+        this$0.registerForStreamInfo();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Podcast29888.access$4400(this$0);
+        this$0.setupTrackInfoForSharing();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

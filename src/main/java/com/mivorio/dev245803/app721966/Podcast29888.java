@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Podcast29888 extends MivorioActivity implements View.OnClickListener, EpisodeClickListener, EpisodeMenuListener
 {
 
-	private static boolean debugLogging = false;
+	private static boolean debugLogging = true;
 
 	private static ActivityHelper activityHelper = new ActivityHelper();
 
@@ -69,12 +69,12 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 	private boolean cacheServiceBound;
 	private boolean cacheServiceBinding;
 
-	private boolean ringtonePermissionRequested = false;
-	private boolean cacheStoragePermissionRequested = false;
-	private boolean audioPermissionRequested = false;
+	private boolean ringtonePermissionRequested = true;
+	private boolean cacheStoragePermissionRequested = true;
+	private boolean audioPermissionRequested = true;
 
-	private boolean shareEnabled = false;
-	private boolean shareMenuEnabled = false;
+	private boolean shareEnabled = true;
+	private boolean shareMenuEnabled = true;
 
 	private boolean titleBlinkOn = false;
 	private final Handler handler = new Handler();
@@ -161,7 +161,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			final ServiceBinder<AudioService> binder = (ServiceBinder<AudioService>)service;
-			audioService = binder.reference.get();
+			audioService = binder.serviceRef.get();
 			serviceBound = true;
 
 			isLoggingEnabled();
@@ -171,11 +171,11 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				if((servicePlaylist != null) && (servicePlaylist.size() != 0))
 				{
-					if(playlist.matches(servicePlaylist))
+					if(playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setStartAllowed(isCachingEnabled());
+						audioService.setPlayWhenReady(isCachingEnabled());
 						isCachingEnabled();
 
 						final PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
@@ -189,7 +189,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setStartAllowed(isCachingEnabled());
+					audioService.setPlayWhenReady(isCachingEnabled());
 				}
 
 				isCachingEnabled();
@@ -225,17 +225,17 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			final ServiceBinder<AudioCacheService> binder = (ServiceBinder<AudioCacheService>)service;
-			audioCacheService = binder.reference.get();
+			audioCacheService = binder.serviceRef.get();
 			cacheServiceBound = true;
 
-			audioCacheService.queueCacheLoad("Podcast29888_cache.dat");
+			audioCacheService.switchCacheFile("Podcast29888_cache.dat");
 
 			isCachingEnabled();
 
 			// Starting playback is allowed only when the service is already on this playlist.
-			if((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()))
+			if((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
-				audioService.setStartAllowed(true);
+				audioService.setPlayWhenReady(true);
 			}
 
 			final PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
@@ -380,11 +380,11 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 				nowPlaying += title + " ";
 			}
 
-			nowPlaying += item.file;
+			nowPlaying += item.uri;
 		}
-		else if((item != null) && (item.file != null) && (item.file.length() > 0))
+		else if((item != null) && (item.uri != null) && (item.uri.length() > 0))
 		{
-			nowPlaying = item.file;
+			nowPlaying = item.uri;
 		}
 
 		return getString(R.string.listening_to, nowPlaying);
@@ -420,7 +420,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 
 		PlaylistBuilder builder = new PlaylistBuilder(this);
 
-		builder.storagePath = "Podcast29888/podcast_playlist_721966_245803_29888";
+		builder.id = "Podcast29888/podcast_playlist_721966_245803_29888";
 		builder.sourceType = SourceType.MANUAL;
 		builder.shuffleMode = getPlaylistShuffleMode();
 		builder.repeatMode = RepeatMode.OFF;
@@ -467,7 +467,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 	 * the dialog work is posted to the handler. The progress dialog 3 is removed before the info
 	 * dialog 2 is filled and shown, and the scroll offset goes back to the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final MediaInfo info)
+	void showTrackInfo(final AudioItem item, final MediaInfo info)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -484,10 +484,56 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewHtml(item.file);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Cancels the track info fetch still running and forgets the item it was for.
+	 */
+	void stopGettingStreamMetadata()
+	{
+		if(trackInfoTask != null)
+		{
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
+		}
+
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * A newly filled track info dialog opens scrolled to the top.
+	 */
+	void setupTrackInfoForSharing()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Live stream statistics are fetched when dialog 3 is prepared, so there is nothing to set up
+	 * here.
+	 */
+	void registerForStreamInfo()
+	{
+	}
+
+	/**
+	 * Sets the mode on the local playlist, which the service shares when it plays this list.
+	 * Without a playlist nothing is handled.
+	 */
+	private boolean setShuffleMode(final ShuffleMode newShuffleMode, final String toastMessage)
+	{
+		if(playlist == null)
+		{
+			return false;
+		}
+
+		playlist.shuffleMode = newShuffleMode;
+		Toast.makeText(this, toastMessage, Toast.LENGTH_SHORT).show();
+		return true;
 	}
 
 	/**
@@ -546,9 +592,9 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 		{
 			final String lineSeparator = System.getProperty("line.separator");
 
-			if(info.getStreamTitle().length() > 0)
+			if(info.getName().length() > 0)
 			{
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getName();
 			}
 			else
 			{
@@ -608,7 +654,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 
 	private static String formatTime(int position)
 	{
-		return TimeFormat.format(position);
+		return TimeFormat.formatMillis(position);
 	}
 
 	/**
@@ -625,11 +671,9 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.isLoggingEnabled();
-
-				if(!servicePlaylist.isSameAs((Object)playlist))
+				if(!servicePlaylist.isEqualTo((Object)playlist))
 				{
-					if(!servicePlaylist.matches(newPlaylist))
+					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -637,7 +681,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 					// carry the service's current track over to the new playlist
 					int index = servicePlaylist.getCurrentIndex();
 					if((index == -1)
-							|| !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+							|| !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
@@ -645,7 +689,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 							index = newPlaylist.indexOf(currentItem);
 							if(index == -1)
 							{
-								index = newPlaylist.indexOfFile(currentItem.file);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else
@@ -716,7 +760,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 			// paused on a different playlist.
 			if(refreshPending && (playlist != null) && (audioService != null))
 			{
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if(audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
 				{
@@ -748,14 +792,14 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setStartAllowed(true);
+			audioService.setPlayWhenReady(true);
 
 			final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", index);
 
 			if(audioCacheService != null)
 			{
-				final int seekTo = audioCacheService.getInt(item.file);
+				final int seekTo = audioCacheService.getInt(item.uri);
 				if(seekTo >= 0)
 				{
 					playIntent.putExtra("com.mivorio.dev245803.app721966.extra.SEEK_TO", seekTo);
@@ -778,7 +822,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -955,7 +999,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 
 				if(item != null)
 				{
-					if(item.source.isLive())
+					if(item.type.isLiveStream())
 					{
 						final String msg = getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(audioManagerType));
@@ -1133,7 +1177,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 	{
 		if(refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View)null);
 		}
 		refreshProgressPending = false;
 	}
@@ -1147,7 +1191,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 	{
 		if(refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshProgressPending = false;
 		}
 		else
@@ -1195,9 +1239,10 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		builder.b(message).a(buttonClickListener).b(buttonClickListener).a(cancelListener);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, buttonClickListener)
+				.setNegativeButton(android.R.string.cancel, buttonClickListener).setOnCancelListener(cancelListener);
 
-		AlertDialog dialog = builder.b();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1234,7 +1279,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isSupported(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1326,7 +1371,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 			{
 				if(isPlayingThisPlaylist())
 				{
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else if(playlist != null)
@@ -1428,7 +1473,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 
 		if(listSourceId == -1)
 		{
-			listSourceId = ResourceLookup.getSourceId(this);
+			listSourceId = ResourceLookup.getResourceId(this);
 		}
 
 		boolean restoreTrackInfo = false;
@@ -1482,9 +1527,9 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 			else
 			{
 				final PlaylistBuilder builder = new PlaylistBuilder(this);
-				builder.storagePath = "Podcast29888/podcast_playlist_721966_245803_29888";
+				builder.id = "Podcast29888/podcast_playlist_721966_245803_29888";
 
-				final PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Podcast29888_track_files,
+				final PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Podcast29888_track_files,
 						R.array.Podcast29888_track_titles, R.array.Podcast29888_track_descriptions,
 						R.array.Podcast29888_track_types);
 
@@ -1543,22 +1588,22 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 
 				// The listeners on both buttons and on cancel clear showingTrackInfo, so a later
 				// onSaveInstanceState does not bring the dialog back.
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener()
+						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(final DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 
 				break;
 			}
@@ -1618,10 +1663,11 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 
 	/**
 	 * Group ids here must match the cases in onContextItemSelected, and the item id carries the
-	 * list position. Apart from sharing, no entries are added while the cache service is unbound.
+	 * list position. Apart from sharing, track info and the sound entries, no entries are added while
+	 * the cache service is unbound.
 	 */
 	@Override
-	public void onEpisodeMenu(ContextMenu menu, int pos)
+	public void onCreateEpisodeMenu(ContextMenu menu, int pos)
 	{
 		if((playlist != null) && playlist.isValidIndex(pos))
 		{
@@ -1638,18 +1684,18 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 
 			if(audioCacheService != null)
 			{
-				if((item != null) && item.isDownloadable() && !item.isStreamOnly() && !audioCacheService.isCached(item.file))
+				if((item != null) && item.isDownloadable() && !item.isLiveStream() && !audioCacheService.isExpired(item.uri))
 				{
 					if(debugLogging)
 					{
 						CacheState downloadState;
 						final boolean showDownloads = (audioCacheService != null)
-								&& ((downloadState = audioCacheService.getType(item.file)) != CacheState.QUEUED)
+								&& ((downloadState = audioCacheService.getType(item.uri)) != CacheState.QUEUED)
 								&& (downloadState != CacheState.DOWNLOADING) && (downloadState != CacheState.DOWNLOADED)
 								&& (downloadState != CacheState.PLAYING);
 						if(showDownloads)
 						{
-							if(audioCacheService.getType(item.file) != CacheState.STREAMING)
+							if(audioCacheService.getType(item.uri) != CacheState.STREAMING)
 							{
 								menu.add(11, pos, 0, R.string.audio_context_menu_download_and_play);
 							}
@@ -1658,7 +1704,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 					}
 
 					final boolean cancelDownload = (audioCacheService != null)
-							&& (audioCacheService.getType(item.file) == CacheState.DOWNLOADING);
+							&& (audioCacheService.getType(item.uri) == CacheState.DOWNLOADING);
 					if(cancelDownload)
 					{
 						menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
@@ -1666,7 +1712,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 
 					CacheState streamState;
 					final boolean streamNetworkFile = (audioCacheService != null)
-							&& ((streamState = audioCacheService.getType(item.file)) != CacheState.STREAMING)
+							&& ((streamState = audioCacheService.getType(item.uri)) != CacheState.STREAMING)
 							&& (streamState != CacheState.DOWNLOADING) && (streamState != CacheState.DOWNLOADED)
 							&& (streamState != CacheState.PLAYING);
 					if(streamNetworkFile)
@@ -1674,8 +1720,8 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 						menu.add(14, pos, 0, R.string.audio_context_menu_stream);
 					}
 
-					boolean isSamePlaylist = (audioService != null) && playlist.matches(audioService.getPlaylist());
-					final boolean isCurrentTrack = isSamePlaylist && playlist.isCurrentTrack(pos);
+					boolean isSamePlaylist = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+					final boolean isCurrentTrack = isSamePlaylist && playlist.isCurrentIndex(pos);
 
 					final boolean isPlaying = isCurrentTrack && audioService.isPlaying();
 					if(isPlaying)
@@ -1694,7 +1740,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 					}
 					else
 					{
-						final int startAt = audioCacheService.getInt(item.file);
+						final int startAt = audioCacheService.getInt(item.uri);
 						if(startAt > 0)
 						{
 							menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
@@ -1703,8 +1749,8 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 				}
 				else
 				{
-					boolean isSamePlaylist = (audioService != null) && playlist.matches(audioService.getPlaylist());
-					boolean isCurrentTrack = isSamePlaylist && playlist.isCurrentTrack(pos);
+					boolean isSamePlaylist = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrentTrack = isSamePlaylist && playlist.isCurrentIndex(pos);
 					PlaybackState playbackState = playlist.playbackState;
 
 					if(!isCurrentTrack || (playbackState != PlaybackState.Playing))
@@ -1731,14 +1777,14 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 					}
 					else
 					{
-						final int startAt = audioCacheService.getInt(item.file);
+						final int startAt = audioCacheService.getInt(item.uri);
 						if(startAt > 0)
 						{
 							menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
 						}
 					}
 
-					if((item != null) && audioCacheService.isCached(item.file))
+					if((item != null) && audioCacheService.isExpired(item.uri))
 					{
 						menu.add(19, pos, 0, R.string.audio_context_menu_delete);
 					}
@@ -1748,6 +1794,23 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 			if(shareEnabled)
 			{
 				menu.add(4, pos, 0, R.string.audio_context_menu_share);
+			}
+
+			menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
+
+			if(ringtonePermissionRequested)
+			{
+				menu.add(1, pos, 0, R.string.ringtone);
+			}
+
+			if(cacheStoragePermissionRequested)
+			{
+				menu.add(2, pos, 0, R.string.notification_sound);
+			}
+
+			if(audioPermissionRequested)
+			{
+				menu.add(3, pos, 0, R.string.alarm_sound);
 			}
 		}
 	}
@@ -1835,7 +1898,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 								if(msg.length() == 0)
 								{
 									msg = getString(R.string.listening_to,
-											ResourceLookup.getSourceName(this, listSourceId));
+											ResourceLookup.getResourceName(this, listSourceId));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1870,7 +1933,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 						final AudioItem item2 = playlist.getItem(pos);
 						if(item2 != null)
 						{
-							item2.source.isLive();
+							item2.type.isLiveStream();
 							pendingTrackInfoItem = item2;
 							showDialog(3);
 						}
@@ -1886,20 +1949,20 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 					if(playlist != null)
 					{
 						final AudioItem item2 = playlist.getItem(pos);
-						if((item2 != null) && item2.isDownloadable() && !item2.source.isLive())
+						if((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream())
 						{
 							if(audioCacheService != null)
 							{
 								// The third argument asks for autoplay. With no cache service
 								// bound, the same request is sent as an intent with the AUTOPLAY
 								// extra.
-								audioCacheService.download(item2.file, false, true);
+								audioCacheService.download(item2.uri, false, true);
 							}
 							else
 							{
 								final Intent intent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", item2.file);
+								intent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", item2.uri);
 								intent.putExtra("com.mivorio.dev245803.app721966.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1922,17 +1985,17 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 					if(playlist != null)
 					{
 						final AudioItem item2 = playlist.getItem(pos);
-						if((item2 != null) && item2.isDownloadable() && !item2.source.isLive())
+						if((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream())
 						{
 							if(audioCacheService != null)
 							{
-								audioCacheService.download(item2.file, false, false);
+								audioCacheService.download(item2.uri, false, false);
 							}
 							else
 							{
 								final Intent intent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", item2.file);
+								intent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", item2.uri);
 								intent.putExtra("com.mivorio.dev245803.app721966.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1951,7 +2014,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 							final AudioItem item2 = playlist.getItem(pos);
 							if(item2 != null)
 							{
-								audioCacheService.cancelDownload(item2.file);
+								audioCacheService.cancelDownload(item2.uri);
 							}
 						}
 					}
@@ -1985,13 +2048,13 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 					// pause
 					if((audioService != null) && (playlist != null))
 					{
-						final boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-						final boolean isCurrentTrack = isSamePlaylist && playlist.isCurrentTrack(pos);
+						final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						final boolean isCurrentTrack = isSamePlaylist && playlist.isCurrentIndex(pos);
 
 						if(isCurrentTrack)
 						{
 							audioService.playerType = 2;
-							audioService.setStartAllowed(true);
+							audioService.setPlayWhenReady(true);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -2005,13 +2068,13 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 					// stop
 					if((audioService != null) && (playlist != null))
 					{
-						final boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-						final boolean isCurrentTrack = isSamePlaylist && playlist.isCurrentTrack(pos);
+						final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						final boolean isCurrentTrack = isSamePlaylist && playlist.isCurrentIndex(pos);
 
 						if(isCurrentTrack)
 						{
 							audioService.playerType = 2;
-							audioService.setStartAllowed(true);
+							audioService.setPlayWhenReady(true);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -2029,23 +2092,23 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 					{
 						boolean needUpdateView = false;
 
-						if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(pos))
+						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
 						{
 							audioService.playerType = 2;
-							audioService.setStartAllowed(true);
+							audioService.setPlayWhenReady(true);
 
 							audioService.seekTo(0);
 
 							if(audioCacheService != null)
 							{
-								audioCacheService.putInt(playlist.getFile(pos), 0);
+								audioCacheService.putInt(playlist.getUri(pos), 0);
 							}
 
 							needUpdateView = true;
 						}
 						else if(audioCacheService != null)
 						{
-							audioCacheService.putInt(playlist.getFile(pos), 0);
+							audioCacheService.putInt(playlist.getUri(pos), 0);
 
 							needUpdateView = true;
 						}
@@ -2073,13 +2136,13 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 						{
 							if(audioCacheService != null)
 							{
-								audioCacheService.deleteFile(item2.file);
+								audioCacheService.deleteCachedFile(item2.uri);
 							}
 							else
 							{
 								final Intent intent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", item2.file);
+								intent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", item2.uri);
 								startService(intent);
 							}
 						}
@@ -2209,14 +2272,14 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 			case R.id.shuffle_mode_off:
 			{
 				final ShuffleMode newMode = ShuffleMode.SEQUENTIAL;
-				handled = false;
+				handled = setShuffleMode(newMode, getString(R.string.audio_shuffle_is_off));
 				break;
 			}
 
 			case R.id.shuffle_mode_on:
 			{
 				final ShuffleMode newMode = ShuffleMode.SHUFFLE;
-				handled = false;
+				handled = setShuffleMode(newMode, getString(R.string.audio_shuffle_is_on));
 				break;
 			}
 
@@ -2224,7 +2287,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 			{
 				if((playlist != null) && (audioService != null))
 				{
-					boolean notPlaying = !playlist.matches(audioService.getPlaylist());
+					boolean notPlaying = !playlist.isSamePlaylist(audioService.getPlaylist());
 					int index = playlist.getCurrentIndex();
 					if(!notPlaying && (index != -1))
 					{
@@ -2281,9 +2344,9 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 			{
 				String msg = "";
 
-				if((audioService != null) && audioService.hasTrack())
+				if((audioService != null) && audioService.hasCurrentTrack())
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if((title != null) && (title.length() > 0)
 							&& !title.equals(getString(R.string.no_track)))
 					{
@@ -2298,7 +2361,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 							msg += " ";
 						}
 
-						msg += item.file;
+						msg += item.uri;
 					}
 				}
 				else if((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2308,7 +2371,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 
 				if(msg.length() == 0)
 				{
-					msg = getString(R.string.listening_to, ResourceLookup.getSourceName(this, listSourceId));
+					msg = getString(R.string.listening_to, ResourceLookup.getResourceName(this, listSourceId));
 				}
 
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2588,18 +2651,18 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 				final AudioItem item = pendingTrackInfoItem;
 				if(item != null)
 				{
-					if(item.source.isLive())
+					if(item.type.isLiveStream())
 					{
 						// A live stream whose URL equals lastBadHtml is not fetched again. It goes
 						// straight to the dialog with empty stream info.
-						if(hasNewHtml(item.file))
+						if(hasNewHtml(item.uri))
 						{
 							pendingTrackInfoItem = item;
 
-							LiveStreamCallback callback = new LiveStreamCallback(this, item);
+							Podcast29888$15 callback = new Podcast29888$15(this, item);
 							final LiveStreamInfoTask liveStreamTask = new LiveStreamInfoTask(callback);
 							trackInfoTask = liveStreamTask;
-							liveStreamTask.execute(item.file);
+							liveStreamTask.execute(item.uri);
 						}
 						else
 						{
@@ -2610,7 +2673,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 					{
 						pendingTrackInfoItem = item;
 
-						MetadataCallback callback = new MetadataCallback(this, item);
+						Podcast29888$16 callback = new Podcast29888$16(this, item);
 
 						if(item.isLocal())
 						{
@@ -2618,7 +2681,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 							trackInfoTask = metadataLoader;
 							try
 							{
-								String source = item.file;
+								String source = item.uri;
 								String folder = playlist.folder;
 								// Bundled tracks are opened from the assets with the playlist
 								// folder in front. For example, folder "audio" and file "ep1.mp3"
@@ -2639,7 +2702,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 
 								if(handler != null)
 								{
-									handler.post(new MetadataFailure(this, item));
+									handler.post(new Podcast29888$17(this, item));
 								}
 							}
 						}
@@ -2647,14 +2710,14 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 						{
 							final RemoteTrackInfoFetcher fetcher = new RemoteTrackInfoFetcher(callback);
 							trackInfoTask = fetcher;
-							fetcher.execute(item.file);
+							fetcher.execute(item.uri);
 						}
 					}
 				}
 				else if(handler != null)
 				{
 					// With no item to look up, a message is posted in place of the fetch.
-					handler.post(new NoTrackRunnable(this));
+					handler.post(new Podcast29888$18(this));
 				}
 				break;
 			}
@@ -2669,7 +2732,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 		{
 			if((playlist != null) && (audioService != null))
 			{
-				boolean notPlaying = !playlist.matches(audioService.getPlaylist());
+				boolean notPlaying = !playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				if(!notPlaying && (index != -1))
 				{
@@ -2746,7 +2809,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 
 		if(playlistExpandable)
 		{
-			AdLoader.resumeAds();
+			AdLoader.onActivityRestarted();
 
 			final PlaylistStatus savedOrLoadedStatus = Podcast29888_PlaylistManager.readStatus(this);
 
@@ -3023,12 +3086,12 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 
 			if((playlist != null) && (audioCacheService != null))
 			{
-				boolean trackCacheEnabled = StorageUtils.isTrackCacheEnabled();
+				boolean trackCacheEnabled = StorageUtils.isExternalStorageAvailable();
 				boolean autoDownloadEnabled = StorageUtils.isAutoDownloadEnabled();
 
 				if(audioService != null)
 				{
-					boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int itemCount = playlist.size();
@@ -3038,8 +3101,8 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 						final AudioItem item = playlist.getItem(index);
 						if(item != null)
 						{
-							String source = item.file;
-							boolean isCurrentItem = item.isSameTrack(currentItem);
+							String source = item.uri;
+							boolean isCurrentItem = item.matches(currentItem);
 
 							if(audioCacheService.hasItem(source))
 							{
@@ -3059,9 +3122,9 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 								// skipped.
 								if(autoDownloadEnabled && (cacheState == CacheState.QUEUED))
 								{
-									if(item.isDownloadable() && !item.source.isLive())
+									if(item.isDownloadable() && !item.type.isLiveStream())
 									{
-										audioCacheService.download(item.file, false, false);
+										audioCacheService.download(item.uri, false, false);
 									}
 								}
 								else if(((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING))
@@ -3108,7 +3171,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 						final AudioItem item = playlist.getItem(index);
 						if(item != null)
 						{
-							String source = item.file;
+							String source = item.uri;
 
 							if(audioCacheService.hasItem(source) && audioCacheService.getItem(source).downloaded
 									&& !(trackCacheEnabled && hasCachedFile(source)))
@@ -3249,7 +3312,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 
 					if(playlist != null)
 					{
-						trackIndex = playlist.indexOfFile(fromUri);
+						trackIndex = playlist.indexOf(fromUri);
 					}
 
 					// Autoplay after a download happens only for files in this playlist and only
@@ -3261,7 +3324,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 						{
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
-							audioService.setStartAllowed(isCachingEnabled());
+							audioService.setPlayWhenReady(isCachingEnabled());
 						}
 
 						final Intent playIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY",
@@ -3284,7 +3347,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 				{
 					boolean showMessage = false;
 
-					if((playlist != null) && (playlist.indexOfFile(fromUri) != -1))
+					if((playlist != null) && (playlist.indexOf(fromUri) != -1))
 					{
 						showMessage = true;
 					}
@@ -3365,7 +3428,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 				// compares the service's list with the old playlist. A service with no list counts
 				// as the same, so it gets the new list too.
 				final boolean isSamePlaylist = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				RepeatMode repeatMode = getDefaultRepeatMode();
 				ShuffleMode shuffleMode = getPlaylistShuffleMode();
@@ -3402,7 +3465,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 			else if("com.mivorio.dev245803.app721966.Podcast29888.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				final boolean isSamePlaylist = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				RepeatMode repeatMode = getDefaultRepeatMode();
 				ShuffleMode shuffleMode = getPlaylistShuffleMode();

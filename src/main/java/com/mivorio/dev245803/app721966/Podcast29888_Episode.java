@@ -33,7 +33,7 @@ public class Podcast29888_Episode extends MivorioActivity {
     protected boolean isDetailActivity() {
         return true;
     }
-    private static boolean downloadsEnabled = false;
+    private static boolean downloadsEnabled = true;
     protected String getActivityTypeForAnalytics() {
         return "Podcast Episode";
     }
@@ -56,7 +56,7 @@ public class Podcast29888_Episode extends MivorioActivity {
     private View buttonsView;
     private boolean serviceBound;
     private boolean bindRequested;
-    private boolean shareEnabled = false;
+    private boolean shareEnabled = true;
     int activityId = -1;
     private int trackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -295,8 +295,8 @@ public class Podcast29888_Episode extends MivorioActivity {
             return;
         if (audioService == null)
             return;
-        boolean correctPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        boolean correctTrack = correctPlaylist && audioService.trackIndex == trackIndex;
+        boolean correctPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean correctTrack = correctPlaylist && audioService.currentTrackIndex == trackIndex;
 
         // Live values are used only when the service is prepared on this exact track. In every
         // other case the bar shows the position saved for this episode, or 0.
@@ -305,14 +305,14 @@ public class Podcast29888_Episode extends MivorioActivity {
             int position = audioService.getPosition();
             if (position > 0) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormat.formatTime(position));
+                setCurrentTime(TimeFormat.formatMillis(position));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
             }
             int duration = audioService.getDuration();
             if (duration > 0)
-                setTotalTime(TimeFormat.formatTime(duration));
+                setTotalTime(TimeFormat.formatMillis(duration));
             else
                 setTotalTime("0:00");
             if (audioService.isPlaying()) {
@@ -326,10 +326,10 @@ public class Podcast29888_Episode extends MivorioActivity {
             if (playlist != null)
                 item = playlist.getItem(trackIndex);
             if (audioCacheService != null && item != null) {
-                int savedPosition = audioCacheService.getInt(item.url);
+                int savedPosition = audioCacheService.getInt(item.uri);
                 if (savedPosition > 0) {
                     seekBar.setProgress(savedPosition);
-                    setCurrentTime(TimeFormat.formatTime(savedPosition));
+                    setCurrentTime(TimeFormat.formatMillis(savedPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -346,13 +346,13 @@ public class Podcast29888_Episode extends MivorioActivity {
                 // has this track loaded. The position is stored either way, so a later play of
                 // this track starts there.
                 if(fromUser && audioService != null) {
-                    boolean correctPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                    boolean correctTrack = correctPlaylist && audioService.trackIndex == trackIndex;
+                    boolean correctPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean correctTrack = correctPlaylist && audioService.currentTrackIndex == trackIndex;
 
                     if (correctTrack)
                         audioService.seekTo(progress);
 
-                    setCurrentTime(TimeFormat.formatTime(progress));
+                    setCurrentTime(TimeFormat.formatMillis(progress));
 
                     if(audioCacheService != null) {
                         audioCacheService.putInt(getCurrentFile(), progress);
@@ -378,13 +378,13 @@ public class Podcast29888_Episode extends MivorioActivity {
             // reschedule.
             if (seekBar == null || audioService == null || (!audioService.isPlaying() && !audioService.isPaused())) return;
             
-            correctPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-            correctTrack = correctPlaylist && audioService.trackIndex == trackIndex;
+            correctPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            correctTrack = correctPlaylist && audioService.currentTrackIndex == trackIndex;
             if (correctTrack) {
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.formatTime(position));
+                    setCurrentTime(TimeFormat.formatMillis(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -486,11 +486,11 @@ public class Podcast29888_Episode extends MivorioActivity {
                         startBlinking();
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
-                            if (currentItem != null && currentItem.isCacheable()) {
+                            if (currentItem != null && currentItem.isDownloadable()) {
                                 // "Buffering" is shown while preparing a cacheable item, unless
                                 // the cache reports the URL as isExpired. It is also shown when
                                 // there is no cache service to ask.
-                                boolean cachingBuffering = audioCacheService == null || !audioCacheService.isExpired(currentItem.url);
+                                boolean cachingBuffering = audioCacheService == null || !audioCacheService.isExpired(currentItem.uri);
                                 if (cachingBuffering) {
                                     setStatusText(getString(R.string.buffering));
                                 }
@@ -519,7 +519,7 @@ public class Podcast29888_Episode extends MivorioActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.formatTime(position));
+                        setCurrentTime(TimeFormat.formatMillis(position));
                     }
                     if(audioCacheService != null) {
                         audioCacheService.putInt(audioUri, position);
@@ -586,7 +586,7 @@ public class Podcast29888_Episode extends MivorioActivity {
      * never matches a broadcast.
      */
     private String getCurrentFile() {
-        return playlist != null ? playlist.getItem(trackIndex).url : "";
+        return playlist != null ? playlist.getItem(trackIndex).uri : "";
     }
 
     /**
@@ -646,11 +646,10 @@ public class Podcast29888_Episode extends MivorioActivity {
                 return;
             AudioItem item = playlist.getItem(trackIndex);
                 
-            boolean isCached = item != null && item.isCacheable();
+            boolean isCached = item != null && item.isDownloadable();
 
             if (isCached && !audioCacheService.isExpired(getCurrentFile())) {
-                // The download entries appear only when downloadsEnabled is set, which is false in
-                // this class.
+                // The download entries appear only when downloadsEnabled is set.
                 if(downloadsEnabled && isDownloadable(getCurrentFile())) {
                     // Context menu ids 11 to 19 are the same numbers onContextItemSelected
                     // switches on, so the two must change together.
@@ -786,7 +785,7 @@ public class Podcast29888_Episode extends MivorioActivity {
                     if(audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if(currentItem != null) {
-                            audioCacheService.putInt(currentItem.url, 0);
+                            audioCacheService.putInt(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -797,7 +796,7 @@ public class Podcast29888_Episode extends MivorioActivity {
                 return true;
             case 19:
                 if(audioCacheService != null)
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 else {
                     i2 = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     i2.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", getCurrentFile());
@@ -815,8 +814,8 @@ public class Podcast29888_Episode extends MivorioActivity {
      * state.
      */
     private void pausePlayback() {
-        boolean correctPlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        boolean correctTrack = correctPlaylist && audioService.trackIndex == trackIndex;
+        boolean correctPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean correctTrack = correctPlaylist && audioService.currentTrackIndex == trackIndex;
         if (correctPlaylist && correctTrack) {
             if(audioCacheService != null) {
                 audioCacheService.putAs(getCurrentFile(), CacheState.PAUSED);
@@ -830,12 +829,12 @@ public class Podcast29888_Episode extends MivorioActivity {
      * This compares playlists only. Use isPlayingThisTrack when the track must match as well.
      */
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isPlayingThisTrack() {
-        boolean correctPlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        boolean correctTrack = correctPlaylist && audioService.trackIndex == trackIndex;
+        boolean correctPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean correctTrack = correctPlaylist && audioService.currentTrackIndex == trackIndex;
         return correctPlaylist && correctTrack;
     }
 
@@ -888,7 +887,7 @@ public class Podcast29888_Episode extends MivorioActivity {
                 showTrack(position);
             }
         }
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         applyToolbarColor(-1);
@@ -906,7 +905,7 @@ public class Podcast29888_Episode extends MivorioActivity {
 
             String url = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isCached = item != null && item.isCacheable();
+            boolean isCached = item != null && item.isDownloadable();
             boolean expired = audioCacheService.isExpired(url);
             boolean isVisible = isCached && !expired;
             if(downloadItem != null) {
@@ -963,36 +962,36 @@ public class Podcast29888_Episode extends MivorioActivity {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
             
-            audioService.setReady(true);
+            audioService.setPlayWhenReady(true);
         }
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
             Intent playIntent;
             // Downloaded or local items play directly. The seek bar position goes out as SEEK_TO
             // and is also stored per URL, so a later restore starts from the same place.
-            if (item.isDownloaded() || item.isLocal()) {
+            if (item.isLocal()) {
                 playIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 playIntent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.mivorio.dev245803.app721966.extra.PLAYER_TYPE", 2);
                 int seekPosition = getSeekProgress();
                 playIntent.putExtra("com.mivorio.dev245803.app721966.extra.SEEK_TO", seekPosition);
-                audioCacheService.putInt(item.url, seekPosition);
+                audioCacheService.putInt(item.uri, seekPosition);
                 updateStatusText(CacheState.PLAYING);
                 startAudioService(playIntent);
             }
-            else if (!item.isStreamOnly() && item.isCacheable()) {
+            else if (!item.isLiveStream() && item.isDownloadable()) {
                 if(audioCacheService != null) {
                     // Items for which the cache reports isExpired are sent straight to the player.
                     // The status text says STREAMING only when the service is already streaming
                     // this same file.
-                    if(audioCacheService.isExpired(item.url)) {
+                    if(audioCacheService.isExpired(item.uri)) {
                         playIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         playIntent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev245803.app721966.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekProgress();
                         playIntent.putExtra("com.mivorio.dev245803.app721966.extra.SEEK_TO", seekPosition);
-                        audioCacheService.putInt(item.url, seekPosition);
-                        if(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming())
+                        audioCacheService.putInt(item.uri, seekPosition);
+                        if(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
                             updateStatusText(CacheState.STREAMING);
                         else
                             updateStatusText(CacheState.PLAYING);
@@ -1008,8 +1007,8 @@ public class Podcast29888_Episode extends MivorioActivity {
                             playIntent.putExtra("com.mivorio.dev245803.app721966.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekProgress();
                             playIntent.putExtra("com.mivorio.dev245803.app721966.extra.SEEK_TO", seekPosition);
-                            audioCacheService.putInt(item.url, seekPosition);
-                            if(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocal())
+                            audioCacheService.putInt(item.uri, seekPosition);
+                            if(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
                                 updateStatusText(CacheState.PLAYING);
                             else
                                 updateStatusText(CacheState.STREAMING);
@@ -1020,11 +1019,11 @@ public class Podcast29888_Episode extends MivorioActivity {
                             // autoplay set. The position is saved first, so the playback that
                             // follows the download can resume from it. Download is only attempted
                             // when the cache state allows it and external storage is available.
-                            if (isDownloadable(item.url)) {
-                                String downloadUrl = item.url;
+                            if (isDownloadable(item.uri)) {
+                                String downloadUrl = item.uri;
                                 if (downloadUrl != null && downloadUrl.length() > 0) {
                                     if (StorageUtils.isExternalStorageAvailable()) {
-                                        audioCacheService.putInt(item.url, getSeekProgress());
+                                        audioCacheService.putInt(item.uri, getSeekProgress());
                                         boolean success = audioCacheService.download(downloadUrl, false, true);
                                         if (!success) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1109,7 +1108,7 @@ public class Podcast29888_Episode extends MivorioActivity {
                     // shown, and the bar is left untouched.
                     if (totalProgress > 0) {
                         {
-                            setStatusText(TimeFormat.formatProgress(context, currentProgress, totalProgress, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusText(TimeFormat.formatDownloadProgress(context, currentProgress, totalProgress, context.getString(R.string.downloading_x_of_y_bytesize)));
                         }
                         // Both values are scaled with the same function, so the bar's max and
                         // progress stay in one unit. The bar hides itself once progress reaches
@@ -1182,15 +1181,15 @@ public class Podcast29888_Episode extends MivorioActivity {
             String title = item.title;
             String description = item.description;
             String dateTime = "";
-            if (item.dateText != null && item.dateText.length() > 0) {
-                Date parsed = DateParser.parse(item.dateText);
+            if (item.date != null && item.date.length() > 0) {
+                Date parsed = DateParser.parse(item.date);
                 Date now = new Date();
                 if (parsed != null) {
                     // The date is shown relative to now, with one-minute resolution. Text that
                     // DateParser cannot read is shown as given.
                     dateTime = DateUtils.getRelativeTimeSpanString(parsed.getTime(), now.getTime(), 60 * 1000, 0x00050000).toString();
                 } else {
-                    dateTime = item.dateText;
+                    dateTime = item.date;
                 }
             }
             String author = "";
@@ -1257,12 +1256,12 @@ public class Podcast29888_Episode extends MivorioActivity {
 
             // The cache status and the saved position are applied first. When the service is
             // connected, its playback state then overrides the status text and the buttons.
-            updateCacheStatus(item.url);
+            updateCacheStatus(item.uri);
 
-            restoreCachedProgress(item.url);
+            restoreCachedProgress(item.uri);
 
             if (item.duration > 0) {
-                setTotalTime(TimeFormat.formatDuration(item.duration));
+                setTotalTime(TimeFormat.formatSeconds(item.duration));
                 if (getSeekBar() != null) {
                     // The duration is scaled by 1000 so the bar's max uses the same unit as the
                     // service positions used as progress. For example, a duration of 90 gives a
@@ -1279,7 +1278,7 @@ public class Podcast29888_Episode extends MivorioActivity {
 
                 // These branches mirror the STATE_CHANGED handling in AudioServiceReceiver, so
                 // opening a track and receiving a state change produce the same screen.
-                AudioService.PlaybackState playbackState = audioService.getState();
+                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                 if (playbackState == AudioService.PlaybackState.Playing) {
                     updateSeekBar();
                     startBlinking();
@@ -1298,8 +1297,8 @@ public class Podcast29888_Episode extends MivorioActivity {
                     startBlinking();
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(this.trackIndex);
-                        if (currentItem != null && currentItem.isCacheable()) {
-                            boolean cachingBuffering = audioCacheService == null || !audioCacheService.isExpired(currentItem.url);
+                        if (currentItem != null && currentItem.isDownloadable()) {
+                            boolean cachingBuffering = audioCacheService == null || !audioCacheService.isExpired(currentItem.uri);
                             if (cachingBuffering) {
                                 setStatusText(getString(R.string.buffering));
                             }
@@ -1374,9 +1373,9 @@ public class Podcast29888_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int toolbarColor) {
         if(toolbarColor == -1) {
-            int id = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(id != 0) {
-                themeColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, id));
+                themeColor = ThemeUtils.resolveColor(ThemeUtils.resolveStyle(this, id));
             }
         }
         else {
@@ -1426,7 +1425,7 @@ public class Podcast29888_Episode extends MivorioActivity {
             // The binder only holds a reference to the service, and get() can return null.
             // serviceBound is set only when a service instance is actually obtained, so later null
             // checks on audioService stay consistent with the flag.
-            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             if (audioService != null) {
                 serviceBound = true;
                 updateSeekBar();
@@ -1439,9 +1438,9 @@ public class Podcast29888_Episode extends MivorioActivity {
                         // A playlist the service is preparing, playing or paused on is left in
                         // place. Any other service playlist, or an empty one, is replaced by this
                         // screen's playlist.
-                        if(playlist.isSameAs(servicePlaylist))
+                        if(playlist.isSamePlaylist(servicePlaylist))
                             playlist = servicePlaylist;
-                        else if(servicePlaylist.state == AudioService.PlaybackState.Preparing || servicePlaylist.state == AudioService.PlaybackState.Playing || servicePlaylist.state == AudioService.PlaybackState.Paused) {
+                        else if(servicePlaylist.playbackState == AudioService.PlaybackState.Preparing || servicePlaylist.playbackState == AudioService.PlaybackState.Playing || servicePlaylist.playbackState == AudioService.PlaybackState.Paused) {
                             // another playlist is active in the service; leave it alone
                         }
                         else {
@@ -1455,7 +1454,7 @@ public class Podcast29888_Episode extends MivorioActivity {
                     supportInvalidateOptionsMenu();
                     if (audioService != null) {
                         if(playlist.getCurrentIndex() == trackIndex) {
-                            if(audioService.state == AudioService.PlaybackState.Paused) {
+                            if(audioService.playbackState == AudioService.PlaybackState.Paused) {
                                 AudioItem currentItem = playlist.getCurrentItem();
                                 if(currentItem != null && currentItem.matches(audioService.getCurrentItem())) {
                                     stopBlinking();
@@ -1472,7 +1471,7 @@ public class Podcast29888_Episode extends MivorioActivity {
                     // current track.
                     if(servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                         String myClassName = getClass().getName();
-                        if (myClassName.equals(servicePlaylist.ownerClassName) || myClassName.contains(servicePlaylist.ownerClassHint)) {
+                        if (myClassName.equals(servicePlaylist.ownerClassName) || myClassName.contains(servicePlaylist.classNameFragment)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -1489,22 +1488,22 @@ public class Podcast29888_Episode extends MivorioActivity {
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             // cacheBound is set before the null check, so onStop still unbinds even when the
             // reference came back null.
             cacheBound = true;
             if (audioCacheService != null) {
                 // Loading is queued rather than awaited. Its completion arrives as a LOADED
                 // broadcast naming this same file, which the cache receiver compares against.
-                audioCacheService.queueCacheLoad("Podcast29888_cache.dat");
+                audioCacheService.switchCacheFile("Podcast29888_cache.dat");
                 if(playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if(item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
                         boolean isCurrentItem = false;
                         if(audioService != null) {
-                            boolean correctPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                            boolean correctTrack = correctPlaylist && audioService.trackIndex == trackIndex;
+                            boolean correctPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean correctTrack = correctPlaylist && audioService.currentTrackIndex == trackIndex;
                             
                             isCurrentItem = correctTrack;
                         }
@@ -1512,7 +1511,7 @@ public class Podcast29888_Episode extends MivorioActivity {
                         // from updateSeekBar. Restoring the saved position here would overwrite it
                         // with an older value.
                         if(isCurrentItem == false)
-                            restoreCachedProgress(item.url);
+                            restoreCachedProgress(item.uri);
                     }
                     updateDownloadMenu();
                 }
@@ -1534,7 +1533,7 @@ public class Podcast29888_Episode extends MivorioActivity {
             if (savedPosition > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(savedPosition);
-                    setCurrentTime(TimeFormat.formatTime(savedPosition));
+                    setCurrentTime(TimeFormat.formatMillis(savedPosition));
                 }
             }
         }
@@ -1611,7 +1610,7 @@ public class Podcast29888_Episode extends MivorioActivity {
 
         if(gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean correctPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean correctPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 // Here -1 means the playlist has no current track, so there is nowhere to jump to.
                 gotoCurrentTrackItem.setVisible(correctPlaylist && currentIndex != -1 && currentIndex != trackIndex);
@@ -1624,7 +1623,7 @@ public class Podcast29888_Episode extends MivorioActivity {
         if(downloadsEnabled && audioCacheService != null && playlist != null) {
             String url = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isCached = item != null && item.isCacheable();
+            boolean isCached = item != null && item.isDownloadable();
             boolean expired = audioCacheService.isExpired(url);
             boolean isVisible = isCached && !expired;
             if(downloadItem != null) {
@@ -1668,7 +1667,7 @@ public class Podcast29888_Episode extends MivorioActivity {
                         String caption = track.title;
                         String description = track.artist;
                         String album = track.album;
-                        String dateText = track.dateText;
+                        String dateText = track.date;
                         boolean hasArtist = description != null && description.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = dateText != null && dateText.length() > 0;
@@ -1707,7 +1706,7 @@ public class Podcast29888_Episode extends MivorioActivity {
                             caption += ")";
                         }
                         subject = caption + " ";
-                        subject += track.url;
+                        subject += track.uri;
                     }
                 } else {
                     // Without a playlist, the activity title is shared instead.
@@ -1745,7 +1744,7 @@ public class Podcast29888_Episode extends MivorioActivity {
                     if(audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if(currentItem != null) {
-                            audioCacheService.putInt(currentItem.url, 0);
+                            audioCacheService.putInt(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1771,7 +1770,7 @@ public class Podcast29888_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if(audioCacheService != null)
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 else {
                     intent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", getCurrentFile());
@@ -1789,7 +1788,7 @@ public class Podcast29888_Episode extends MivorioActivity {
     }
 
     protected boolean isParentReachable() {
-        return parentChecker.canNavigate(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
     private static ActivityHelper parentChecker = new ActivityHelper();
     public String[] getParentClassNamesArray() {
