@@ -10,12 +10,12 @@ final class Podcast29886$15 implements LiveStreamInfoTask.LoadCallback {
 	}
 	
 	@Override
-	public final void onInfoLoaded(MediaInfo info) {
+	public final void onLoaded(MediaInfo info) {
 		podcast.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onResult(String html, int resultCode) {
+	public final void onError(String html, int resultCode) {
 		// Both -3 and -1 keep the returned html on the podcast. Every other code is ignored.
 		switch (resultCode) {
 		case -3:

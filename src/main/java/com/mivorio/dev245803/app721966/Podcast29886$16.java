@@ -10,7 +10,7 @@ final class Podcast29886$16 implements MetadataListener {
 	}
 	
 	@Override
-	public final void onMetadataReceived(TrackInfo trackInfo) {
+	public final void onMetadataExtracted(TrackInfo trackInfo) {
 		// Once any metadata result arrives, the pending dialog is removed and the metadata request
 		// is stopped.
 		podcast.removeDialog(3);

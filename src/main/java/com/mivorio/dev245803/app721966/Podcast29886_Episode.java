@@ -45,10 +45,9 @@ public class Podcast29886_Episode extends MivorioActivity {
     private static final int MENU_DELETE = 19;
 
     /**
-     * Nothing in this class sets this to true; while false, download entries never appear in
-     * either menu.
+     * While false, download entries never appear in either menu.
      */
-    private static boolean downloadsEnabled = false;
+    private static boolean downloadsEnabled = true;
     /**
      * -1 means not resolved yet; onCreate resolves it once.
      */
@@ -58,7 +57,7 @@ public class Podcast29886_Episode extends MivorioActivity {
      * -1 means no track loaded yet.
      */
     private int trackIndex = -1;
-    private boolean showShareItem = false;
+    private boolean showShareItem = true;
     private PlayerType playbackSource = PlayerType.STREAM;
     private final Handler handler = new Handler();
     private AudioService audioService;
@@ -252,7 +251,7 @@ public class Podcast29886_Episode extends MivorioActivity {
             registerForContextMenu(buttonsView);
         }
         if (activityId == -1) {
-            activityId = ResourceLookup.resolveActivityId(this, "com.mivorio.dev245803.app721966.Podcast29886");
+            activityId = ResourceLookup.getResourceId(this, "com.mivorio.dev245803.app721966.Podcast29886");
         }
         // The index saved under "Track" is loaded again in onStart once a playlist has been
         // fetched.
@@ -274,7 +273,7 @@ public class Podcast29886_Episode extends MivorioActivity {
             }
         }
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, layout);
+        AdLoader.loadBanner(this, layout);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         applyToolbarColor(-1);
@@ -321,15 +320,15 @@ public class Podcast29886_Episode extends MivorioActivity {
                 String dateText;
                 // A parsable date is shown relative to now with minute resolution; an unparsable
                 // one is shown as the raw string, and a missing or empty one hides the date view.
-                if (thisItem.pubDate != null && thisItem.pubDate.length() > 0) {
-                    Date pubDate = DateParser.parse(thisItem.pubDate);
+                if (thisItem.date != null && thisItem.date.length() > 0) {
+                    Date pubDate = DateParser.parse(thisItem.date);
                     Date now = new Date();
                     if (pubDate != null) {
                         dateText = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
                     }
                     else {
-                        dateText = thisItem.pubDate;
+                        dateText = thisItem.date;
                     }
                 }
                 else {
@@ -453,7 +452,7 @@ public class Podcast29886_Episode extends MivorioActivity {
 
                 // Analytics label; built but not used
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ResourceLookup.getActivityName(this, activityId)).append(")");
+                new StringBuilder("Podcast (").append(ResourceLookup.getResourceName(this, activityId)).append(")");
             }
         }
     }
@@ -626,7 +625,7 @@ public class Podcast29886_Episode extends MivorioActivity {
                         // Adopting the service's instance means both sides read the same current
                         // index and playback state from one object, instead of from two matching
                         // copies.
-                        if (playlist.matches(svcPlaylist)) {
+                        if (playlist.isSamePlaylist(svcPlaylist)) {
                             // Use the service's instance of a matching playlist
                             playlist = svcPlaylist;
                         }
@@ -644,9 +643,9 @@ public class Podcast29886_Episode extends MivorioActivity {
                     supportInvalidateOptionsMenu();
                     // When the service is paused on the very track shown here, blinking stops, the
                     // same as the Paused branch of AudioServiceReceiver.
-                    if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+                        if (currentItem != null && currentItem.matches(audioService.getCurrentItem())) {
                             stopBlinking();
                         }
                     }
@@ -655,7 +654,7 @@ public class Podcast29886_Episode extends MivorioActivity {
                     Playlist svcPlaylist = audioService.getPlaylist();
                     if (svcPlaylist != null && svcPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                         String thisName = Podcast29886_Episode.this.getClass().getName();
-                        if (thisName.equals(svcPlaylist.fullClassName) || thisName.contains(svcPlaylist.simpleClassName)) {
+                        if (thisName.equals(svcPlaylist.ownerClassName) || thisName.contains(svcPlaylist.classNameFragment)) {
                             playlist = svcPlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -680,7 +679,7 @@ public class Podcast29886_Episode extends MivorioActivity {
             // connection.
             cacheBound = true;
             if (audioCacheService != null) {
-                audioCacheService.queueCacheLoad(CACHE_FILENAME);
+                audioCacheService.switchCacheFile(CACHE_FILENAME);
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
@@ -691,7 +690,7 @@ public class Podcast29886_Episode extends MivorioActivity {
                             // When the service is already playing this exact track, the seek bar
                             // follows the live position, so the saved position is not restored
                             // over it.
-                            refreshUi = (playlist.matches(svcPlaylist) && audioService.playingTrackIndex == trackIndex);
+                            refreshUi = (playlist.isSamePlaylist(svcPlaylist) && audioService.currentTrackIndex == trackIndex);
                         }
                         if (!refreshUi) {
                             restoreProgressFor(item.uri);
@@ -902,7 +901,7 @@ public class Podcast29886_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPendingLoad(true);
+            audioService.setPlayWhenReady(true);
         }
         AudioItem thisItem = playlist.getItem(trackIndex);
         if (thisItem == null) {
@@ -910,7 +909,7 @@ public class Podcast29886_Episode extends MivorioActivity {
         }
         // Local and stream-only items play at once from the seek bar position, in milliseconds,
         // and that position is also saved for the item.
-        if (thisItem.isLocalFile() || thisItem.isStreamOnly()) {
+        if (thisItem.isLocal() || thisItem.isLiveStream()) {
             Intent intent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev245803.app721966.extra.PLAYER_TYPE", 2);
@@ -920,7 +919,7 @@ public class Podcast29886_Episode extends MivorioActivity {
             setStatusText(CacheItem.CacheState.PLAYING);
             startAudioService(intent);
         }
-        else if (!thisItem.requiresDownload()) {
+        else if (!thisItem.isLiveStream()) {
             if (thisItem.isDownloadable()) {
                 if (audioCacheService != null) {
                     // When the cache reports the uri as expired, playback starts at once, whatever
@@ -957,7 +956,7 @@ public class Podcast29886_Episode extends MivorioActivity {
                         audioCacheService.putInt(thisItem.uri, seekTo);
 
                         if (audioService != null) {
-                            if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCachedPlaying()) {
+                            if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                                 setStatusText(CacheItem.CacheState.PLAYING);
                             }
                             else {
@@ -974,7 +973,7 @@ public class Podcast29886_Episode extends MivorioActivity {
                         if (isDownloadable(thisItem.uri)) {
                             String uri = thisItem.uri;
                             if (uri != null && uri.length() > 0) {
-                                if (StorageUtils.isStorageReady()) {
+                                if (StorageUtils.isExternalStorageAvailable()) {
                                     audioCacheService.putInt(thisItem.uri, getSeekPosition());
                                     if (!audioCacheService.download(uri, false, true)) {
                                         Toast.makeText(Podcast29886_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1026,11 +1025,11 @@ public class Podcast29886_Episode extends MivorioActivity {
      * isPlaylistPlaying below needs only the playlist to match.
      */
     private boolean isCurrentTrackActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.playingTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1047,7 +1046,7 @@ public class Podcast29886_Episode extends MivorioActivity {
     private void pausePlayback() {
         boolean isPlayingThis = false;
         if (audioService != null && playlist != null) {
-            isPlayingThis = playlist.matches(audioService.getPlaylist()) && audioService.playingTrackIndex == trackIndex;
+            isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
             if (isPlayingThis) {
                 if (audioCacheService != null) {
                     audioCacheService.putAs(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
@@ -1077,7 +1076,7 @@ public class Podcast29886_Episode extends MivorioActivity {
             int seekPosition = audioCacheService.getInt(uri);
             if (seekPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPosition);
-                setCurrentTimeText(TimeFormat.formatTime(seekPosition));
+                setCurrentTimeText(TimeFormat.formatMillis(seekPosition));
             }
         }
     }
@@ -1208,15 +1207,15 @@ public class Podcast29886_Episode extends MivorioActivity {
     private void syncPlaybackUi() {
         seekBar = findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean playlistMatch = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.playingTrackIndex == trackIndex;
+            boolean playlistMatch = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
             // The live position is shown only when the service is ready and playing this very
             // track; otherwise the bar shows the position last saved for this episode, or 0.
-            if (audioService.isReady() && playlistMatch) {
+            if (audioService.isPrepared() && playlistMatch) {
                 seekBar.setMax(audioService.getDuration());
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.formatTime(position));
+                    setCurrentTimeText(TimeFormat.formatMillis(position));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1224,7 +1223,7 @@ public class Podcast29886_Episode extends MivorioActivity {
                 }
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTimeText(TimeFormat.formatTime(duration));
+                    setTotalTimeText(TimeFormat.formatMillis(duration));
                 }
                 else {
                     setTotalTimeText("0:00");
@@ -1241,7 +1240,7 @@ public class Podcast29886_Episode extends MivorioActivity {
 
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormat.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormat.formatMillis(seekPosition));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1269,11 +1268,11 @@ public class Podcast29886_Episode extends MivorioActivity {
                     // track, but the dragged position is always saved for the episode, so a later
                     // play starts from it.
                     if (fromUser && audioService != null) {
-                        boolean seekThis = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.playingTrackIndex == trackIndex;
+                        boolean seekThis = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         if (seekThis) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormat.formatTime(progress));
+                        setCurrentTimeText(TimeFormat.formatMillis(progress));
                         if (audioCacheService != null) {
                             audioCacheService.putInt(getCurrentFileUri(), progress);
                         }
@@ -1295,12 +1294,12 @@ public class Podcast29886_Episode extends MivorioActivity {
         public void run() {
             if (seekBar != null) {
                 if (audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                    boolean playlistMatch = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.playingTrackIndex == trackIndex;
+                    boolean playlistMatch = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                     if (playlistMatch) {
                         int position = audioService.getPosition();
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTimeText(TimeFormat.formatTime(position));
+                            setCurrentTimeText(TimeFormat.formatMillis(position));
                         }
                         else {
                             seekBar.setProgress(0);
@@ -1322,7 +1321,7 @@ public class Podcast29886_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 // Go-to needs a matching playlist with a current index that is set and is not the
                 // track on screen.
@@ -1442,7 +1441,7 @@ public class Podcast29886_Episode extends MivorioActivity {
                         String trackTitle = thisItem.title;
                         String artist = thisItem.artist;
                         String album = thisItem.album;
-                        String date = thisItem.pubDate;
+                        String date = thisItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -1533,7 +1532,7 @@ public class Podcast29886_Episode extends MivorioActivity {
                 // anything else means another track or player changed state, so this screen falls
                 // back to the idle look.
                 if (playerType == 2 && playlist != null && currentItem != null &&
-                        playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
+                        playlist.getCurrentIndex() == trackIndex && currentItem.matches(playlist.getCurrentItem())) {
                     // The STATE extra has to be the exact name of a PlaybackState constant, or
                     // valueOf throws.
                     AudioService.PlaybackState currentState = AudioService.PlaybackState.valueOf(playbackState);
@@ -1583,7 +1582,7 @@ public class Podcast29886_Episode extends MivorioActivity {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev245803.app721966.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormat.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormat.formatMillis(seekPosition));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.putInt(file, seekPosition);
@@ -1677,7 +1676,7 @@ public class Podcast29886_Episode extends MivorioActivity {
                             }
                         }
                         else {
-                            setStatusMessage(TimeFormat.formatDownloadedBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormat.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateDownloadMenuItems();
                     }
@@ -1871,7 +1870,7 @@ public class Podcast29886_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.checkReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override

@@ -1800,17 +1800,17 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 
 			if(ringtonePermissionRequested)
 			{
-				menu.add(1, pos, 0, R.string.ringtone);
+				menu.add(1, pos, 0, R.string.audio_context_menu_ringtone);
 			}
 
 			if(cacheStoragePermissionRequested)
 			{
-				menu.add(2, pos, 0, R.string.notification_sound);
+				menu.add(2, pos, 0, R.string.audio_context_menu_notification);
 			}
 
 			if(audioPermissionRequested)
 			{
-				menu.add(3, pos, 0, R.string.alarm_sound);
+				menu.add(3, pos, 0, R.string.audio_context_menu_alarm);
 			}
 		}
 	}
