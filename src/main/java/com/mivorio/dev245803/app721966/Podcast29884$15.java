@@ -12,11 +12,11 @@ final class Podcast29884$15 implements LiveStreamInfoTask.LoadCallback {
 	@Override
 	public final void onLoaded(final MediaInfo info) {
 		// The item captured at construction is forwarded together with the loaded info.
-		Podcast29884.access$2600(this.podcast, this.item, info);
+		this.podcast.showTrackInfo(this.item, info);
 	}
 
 	@Override
-	public final void onFailed(final String reason, int code) {
+	public final void onError(final String reason, int code) {
 		// Only codes -1 and -3 record the reason. All other failure codes are ignored.
 		switch (code) {
 		case -1:
