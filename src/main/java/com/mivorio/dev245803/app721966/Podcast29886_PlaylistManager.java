@@ -269,6 +269,7 @@ public class Podcast29886_PlaylistManager extends IntentService {
                                 builder.imageUrl = current.imageUrl;
                                 builder.author = current.author;
                                 builder.link = current.link;
+                                builder.activityClassName = current.ownerClassName;
                                 playlist = builder
                                                 .addTracks(
                                                         srcFiles,

@@ -3514,6 +3514,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 						case ERROR_EXPANDING:
 						{
 							hideRefreshProgress();
+							setStatusText(getString(R.string.error_expanding_playlist));
 							break;
 						}
 

@@ -204,6 +204,7 @@ public class Podcast29888_PlaylistManager extends IntentService {
 								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
 								expander.link = playlist.link;
+								expander.activityClassName = playlist.ownerClassName;
 								expandedPlaylist = expander
 										.addTracks(fileArray, titleArray, descriptionArray,
 												trackTypeArray).build();

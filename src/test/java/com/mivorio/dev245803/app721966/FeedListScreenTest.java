@@ -22,7 +22,7 @@ public class FeedListScreenTest extends PodcastScreens {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> podcasts() {
-        return Arrays.asList(new Object[][] {{"29884"}});
+        return Arrays.asList(new Object[][] {{"29884"}, {"29886"}, {"29888"}});
     }
 
     public FeedListScreenTest(String id) {

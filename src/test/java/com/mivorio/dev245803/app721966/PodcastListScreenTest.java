@@ -234,7 +234,7 @@ public class PodcastListScreenTest extends PodcastScreens {
         choose(list, 2, "Download");
         assertEquals("Downloaded", rowStatus(list, 2));
         ShadowMediaPlayer.addException(DataSource.toDataSource(uri(list, 3)), new IOException("no stream"));
-        choose(list, 3, "Stream");
+        choose(list, 3, menu(list, 3).contains("Stream") ? "Stream" : "Play"); // 29886/29888 offer a live stream as Play
         assertTrue(isCurrentRow(list, 3));
         assertEquals(app.getString(R.string.audio_error_cannot_play, array("titles")[3]), text(list, R.id.track_title));
     }

@@ -61,7 +61,7 @@ public abstract class PodcastScreens {
     /** The podcasts whose screens are built; each later podcast adds its row. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> podcasts() {
-        return Arrays.asList(new Object[][] {{"29879"}, {"29883"}, {"29884"}, {"29885"}});
+        return Arrays.asList(new Object[][] {{"29879"}, {"29883"}, {"29884"}, {"29885"}, {"29886"}, {"29888"}});
     }
 
     final String id;
