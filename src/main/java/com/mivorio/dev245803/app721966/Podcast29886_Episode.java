@@ -1132,7 +1132,7 @@ public class Podcast29886_Episode extends MivorioActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean visibility = downloadable && audioCacheService.isExpired(getCurrentFileUri());
+                boolean visibility = item != null && item.isDownloadable() && audioCacheService.isExpired(getCurrentFileUri());
                 if (deleteItem.isVisible() != visibility) {
                     deleteItem.setVisible(visibility);
                     changed = true;
@@ -1349,7 +1349,7 @@ public class Podcast29886_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadable && isDownloadQueued(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isExpired(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isExpired(getCurrentFileUri()));
             }
         }
         else {

@@ -926,7 +926,7 @@ public class Podcast29888_Episode extends MivorioActivity {
             }
             if(deleteItem != null) {
                 boolean didShow = deleteItem.isVisible();
-                boolean shouldShow = isVisible && audioCacheService.isExpired(getCurrentFile());
+                boolean shouldShow = isCached && audioCacheService.isExpired(getCurrentFile());
                 if(didShow != shouldShow) {
                     deleteItem.setVisible(shouldShow);
                     layoutChanged = true;
@@ -1633,7 +1633,7 @@ public class Podcast29888_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isVisible && isQueuedOrDownloading(url));
             }
             if(deleteItem != null) {
-                deleteItem.setVisible(isVisible && audioCacheService.isExpired(getCurrentFile()));
+                deleteItem.setVisible(isCached && audioCacheService.isExpired(getCurrentFile()));
             }
         }
         else {
