@@ -49,7 +49,7 @@ public class FeedListScreenTest extends PodcastScreens {
         assertNull(refresh.getActionView());
         assertEquals(titles().size(), ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter().getItemCount());
 
-        feedFails = true;
+        feed = null;
         assertTrue(list.onOptionsItemSelected(refresh));
         run();
         assertNull(refresh.getActionView());
