@@ -424,11 +424,11 @@ public class Podcast29886_Episode extends MivorioActivity {
                     AudioService.PlaybackState currentState = audioService.getPlaybackState();
                     if (currentState == AudioService.PlaybackState.Playing) {
                         syncPlaybackUi();
-                        startBlinking();
+                        stopBlinking();
                         setStatusText(resolveCacheStatus(getCurrentFileUri(), CacheItem.CacheState.PLAYING));
                     }
                     else if (currentState == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                         setStatusText(CacheItem.CacheState.PAUSED);
                     }
                     else if (currentState == AudioService.PlaybackState.Stopped) {
@@ -641,12 +641,12 @@ public class Podcast29886_Episode extends MivorioActivity {
                         }
                     }
                     supportInvalidateOptionsMenu();
-                    // When the service is paused on the very track shown here, blinking stops, the
+                    // When the service is paused on the very track shown here, blinking starts, the
                     // same as the Paused branch of AudioServiceReceiver.
                     if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null && currentItem.matches(audioService.getCurrentItem())) {
-                            stopBlinking();
+                            startBlinking();
                         }
                     }
                 }
@@ -861,7 +861,7 @@ public class Podcast29886_Episode extends MivorioActivity {
                 return true;
             case MENU_DELETE:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 }
                 else {
                     Intent intent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1065,7 +1065,7 @@ public class Podcast29886_Episode extends MivorioActivity {
     }
 
     private String getCurrentFileUri() {
-        return playlist != null ? playlist.getItem(trackIndex).uri : "";
+        return playlist != null && playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex).uri : "";
     }
 
     /**
@@ -1186,6 +1186,9 @@ public class Podcast29886_Episode extends MivorioActivity {
     private void stopBlinking() {
         if (blinkTimer != null) {
             blinkTimer.stop();
+        }
+        if (timeCurrentText != null) {
+            timeCurrentText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1406,7 +1409,7 @@ public class Podcast29886_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 }
                 else {
                     Intent intent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1539,11 +1542,11 @@ public class Podcast29886_Episode extends MivorioActivity {
                     updatePlayButtons(currentState == AudioService.PlaybackState.Playing);
                     if (currentState == AudioService.PlaybackState.Playing) {
                         syncPlaybackUi();
-                        startBlinking();
+                        stopBlinking();
                         setStatusText(resolveCacheStatus(getCurrentFileUri(), CacheItem.CacheState.PLAYING));
                     }
                     else if (currentState == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                         setStatusText(CacheItem.CacheState.PAUSED);
                     }
                     else if (currentState == AudioService.PlaybackState.Stopped) {

@@ -470,11 +470,11 @@ public class Podcast29888_Episode extends MivorioActivity {
 
                     if (playbackState == AudioService.PlaybackState.Playing) {
                         updateSeekBar();
-                        startBlinking();
+                        stopBlinking();
                         updateStatusText(resolveCacheState(getCurrentFile(), CacheState.PLAYING));
                     }
                     else if(playbackState == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                         updateStatusText(CacheState.PAUSED);
                     }
                     else if(playbackState == AudioService.PlaybackState.Stopped) {
@@ -579,14 +579,16 @@ public class Podcast29888_Episode extends MivorioActivity {
         if (currentTimeLabelBlinkTimer != null) {
             currentTimeLabelBlinkTimer.stop();
         }
+        if (currentTimeText != null)
+            currentTimeText.setVisibility(View.VISIBLE);
     }
 
     /**
-     * With no playlist this returns "". isCurrentFile and the receivers reject empty URIs, so ""
+     * With no playlist or no shown track this returns "". isCurrentFile and the receivers reject empty URIs, so ""
      * never matches a broadcast.
      */
     private String getCurrentFile() {
-        return playlist != null ? playlist.getItem(trackIndex).uri : "";
+        return playlist != null && playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex).uri : "";
     }
 
     /**
@@ -1281,11 +1283,11 @@ public class Podcast29888_Episode extends MivorioActivity {
                 AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                 if (playbackState == AudioService.PlaybackState.Playing) {
                     updateSeekBar();
-                    startBlinking();
+                    stopBlinking();
                     updateStatusText(resolveCacheState(getCurrentFile(), CacheState.PLAYING));
                 }
                 else if(playbackState == AudioService.PlaybackState.Paused) {
-                    stopBlinking();
+                    startBlinking();
                     updateStatusText(CacheState.PAUSED);
                 }
                 else if(playbackState == AudioService.PlaybackState.Stopped) {
@@ -1457,7 +1459,7 @@ public class Podcast29888_Episode extends MivorioActivity {
                             if(audioService.playbackState == AudioService.PlaybackState.Paused) {
                                 AudioItem currentItem = playlist.getCurrentItem();
                                 if(currentItem != null && currentItem.matches(audioService.getCurrentItem())) {
-                                    stopBlinking();
+                                    startBlinking();
                                 }
                             }
                         }

@@ -155,6 +155,7 @@ public class EpisodeScreenTest extends PodcastScreens {
 
         Activity list = openList();
         choose(list, 1, "Stream");
+        forgetManagerPlaylist(); // a feed podcast's manager keeps the playlist it loaded
         episode = Robolectric.buildActivity(screen("_Episode"), alone).setup().get();
         run();
         assertEquals(array("titles")[1], text(episode, R.id.title_text));

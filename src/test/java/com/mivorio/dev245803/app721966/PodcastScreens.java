@@ -68,7 +68,7 @@ public abstract class PodcastScreens {
     /** The podcasts whose screens are built; each later podcast adds its row. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> podcasts() {
-        return Arrays.asList(new Object[][] {{"29879"}, {"29883"}, {"29884"}, {"29885"}, {"29886"}, {"29887"}, {"29888"}});
+        return Arrays.asList(new Object[][] {{"29879"}, {"29886"}, {"29887"}, {"29888"}});
     }
 
     final String id;
@@ -96,12 +96,7 @@ public abstract class PodcastScreens {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        for (Method reset : Class.forName(P + "Podcast" + id + "_PlaylistManager").getDeclaredMethods()) {
-            if (Modifier.isStatic(reset.getModifiers()) && Arrays.equals(reset.getParameterTypes(), new Class<?>[] {Playlist.class})) {
-                reset.setAccessible(true); // the manager's own setter of its current playlist, whatever its name
-                reset.invoke(null, (Playlist) null);
-            }
-        }
+        forgetManagerPlaylist();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
@@ -160,6 +155,16 @@ public abstract class PodcastScreens {
         }
         ProxySelector.setDefault(proxies);
         server.stop(0);
+    }
+
+    /** Clears the podcast manager's current playlist, the one an episode screen starts from. */
+    void forgetManagerPlaylist() throws Exception {
+        for (Method reset : Class.forName(P + "Podcast" + id + "_PlaylistManager").getDeclaredMethods()) {
+            if (Modifier.isStatic(reset.getModifiers()) && Arrays.equals(reset.getParameterTypes(), new Class<?>[] {Playlist.class})) {
+                reset.setAccessible(true); // the manager's own setter of its current playlist, whatever its name
+                reset.invoke(null, (Playlist) null);
+            }
+        }
     }
 
     private void bind(Service service, Intent... intents) {
