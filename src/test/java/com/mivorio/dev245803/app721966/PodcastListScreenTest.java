@@ -81,6 +81,7 @@ public class PodcastListScreenTest extends PodcastScreens {
                 refresh = shadowOf(list).getOptionsMenu().findItem(R.id.refresh);
                 assertNull(refresh.getActionView());
                 assertEquals(titles(), rows(list));
+                assertEquals(reply == null ? list.getString(R.string.error_expanding_playlist) : "", text(list, R.id.track_title));
             }
         }
     }
@@ -177,10 +178,14 @@ public class PodcastListScreenTest extends PodcastScreens {
         choose(list, 0, "Play");
         assertTrue(option(list, R.id.share));
         assertEquals("Listening to " + array("titles")[0] + " " + uri(list, 0), startedActivity(list).getStringExtra(Intent.EXTRA_TEXT));
-        assertTrue(option(list, R.id.shuffle_mode_on));
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
-        assertTrue(option(list, R.id.shuffle_mode_off));
+        // Podcast29881 plays in a fixed order: its shuffle entries change nothing.
+        boolean shuffles = !id.equals("29881");
+        assertEquals(shuffles, option(list, R.id.shuffle_mode_on));
+        if (shuffles) {
+            assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(shuffles ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+        assertEquals(shuffles, option(list, R.id.shuffle_mode_off));
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
         for (Playlist.RepeatMode mode : Playlist.RepeatMode.values()) {
             assertTrue(option(list, mode == Playlist.RepeatMode.OFF ? R.id.repeat_mode_off
@@ -240,7 +245,7 @@ public class PodcastListScreenTest extends PodcastScreens {
         choose(list, 2, "Download");
         assertEquals("Downloaded", rowStatus(list, 2));
         ShadowMediaPlayer.addException(DataSource.toDataSource(uri(list, 3)), new IOException("no stream"));
-        choose(list, 3, menu(list, 3).contains("Stream") ? "Stream" : "Play"); // 29886/29888 offer a live stream as Play
+        choose(list, 3, menu(list, 3).contains("Stream") ? "Stream" : "Play");
         assertTrue(isCurrentRow(list, 3));
         assertEquals(app.getString(R.string.audio_error_cannot_play, array("titles")[3]), text(list, R.id.track_title));
     }
