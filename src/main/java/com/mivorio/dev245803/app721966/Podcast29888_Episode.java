@@ -969,9 +969,9 @@ public class Podcast29888_Episode extends MivorioActivity {
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
             Intent playIntent;
-            // Downloaded or local items play directly. The seek bar position goes out as SEEK_TO
+            // Downloaded, local or live items play directly. The seek bar position goes out as SEEK_TO
             // and is also stored per URL, so a later restore starts from the same place.
-            if (item.isLocal()) {
+            if (item.isLocal() || item.isLiveStream()) {
                 playIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 playIntent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.mivorio.dev245803.app721966.extra.PLAYER_TYPE", 2);
