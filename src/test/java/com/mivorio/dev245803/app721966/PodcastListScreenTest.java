@@ -22,12 +22,14 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -95,6 +97,20 @@ public class PodcastListScreenTest extends PodcastScreens {
         assertEquals(1, intent.getIntExtra("TRACK_INDEX", -1));
         Activity episode = Robolectric.buildActivity(screen("_Episode"), intent).setup().get();
         assertEquals(array("titles")[1], text(episode, R.id.title_text));
+    }
+
+    @Test
+    public void upGoesFromAnEpisodeToTheListAndFromTheListToTheHomeScreen() throws Exception {
+        Activity list = openList();
+        assertEquals(app.getString(R.string.class.getField("Podcast" + id + "_activity_title").getInt(null)),
+                ((Toolbar) list.findViewById(R.id.toolbar)).getTitle());
+        Activity episode = openEpisode(list, 0);
+        episode.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertNull(shadowOf(episode).getNextStartedActivity());
+        assertTrue(episode.isFinishing());
+        list.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(HomeActivity.class.getName(), startedActivity(list).getComponent().getClassName());
+        assertTrue(list.isFinishing());
     }
 
     @Test
