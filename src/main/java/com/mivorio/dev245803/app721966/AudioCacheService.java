@@ -206,7 +206,7 @@ public class AudioCacheService
             localIntent.setAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.ERROR");
             localIntent.addCategory("android.intent.category.DEFAULT");
             localIntent.putExtra("com.mivorio.dev245803.app721966.extra.ERROR_MESSAGE", str2);
-            localIntent.putExtra("com.mivorio.dev245803.app721966.extra.FILE", argUri);
+            localIntent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", argUri);
             sendBroadcast(localIntent);
           }
         }).execute(new String[] { str1 });
@@ -757,7 +757,8 @@ public class AudioCacheService
             Intent localIntent = new Intent();
             localIntent.setAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.ERROR");
             localIntent.addCategory("android.intent.category.DEFAULT");
-            localIntent.putExtra("com.mivorio.dev245803.app721966.extra.FILE", str7);
+            localIntent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", str6);
+            localIntent.putExtra("com.mivorio.dev245803.app721966.extra.ERROR_MESSAGE", str7);
             sendBroadcast(localIntent);
           }
           else

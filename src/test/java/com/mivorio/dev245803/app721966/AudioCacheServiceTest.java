@@ -141,12 +141,13 @@ public class AudioCacheServiceTest {
         cache.download(url("/page"), false, false);
         run();
         assertEquals(CacheState.ERROR, cache.getType(url("/page")));
-        assertEquals("Unacceptable content-type.", sent("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE"));
+        assertEquals("Unacceptable content-type.", sent("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertEquals(url("/page"), sent("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FROM_URI"));
         assertFalse(new File(cache.getString(url("/page"))).exists());
         cache.download(url("/missing.mp3"), false, false);
         run();
         assertEquals(CacheState.ERROR, cache.getType(url("/missing.mp3")));
-        assertTrue(sent("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").startsWith("HTTP 404"));
+        assertTrue(sent("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").startsWith("HTTP 404"));
         String uri = url("/ep.mp3");
         cache.download(uri, false, false);
         run();
