@@ -12,7 +12,8 @@ import java.util.regex.Pattern;
 
 /**
  * Reads a live stream's statistics from the <code>/7.html</code> page of its Shoutcast server:
- * <code>&lt;html&gt;&lt;body&gt;CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE&lt;/body&gt;&lt;/html&gt;</code>.
+ * <code>&lt;html&gt;&lt;body&gt;CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE&lt;/body&gt;&lt;/html&gt;</code>
+ * (Shoutcast 1.x servers put a <code>&lt;meta&gt;</code> tag and <code>&lt;/head&gt;</code> before the body).
  */
 public final class LiveStreamInfoTask extends AsyncTask<String, Integer, MediaInfo> implements MetadataSource {
 
@@ -24,7 +25,7 @@ public final class LiveStreamInfoTask extends AsyncTask<String, Integer, MediaIn
     private static final int ERROR_HTTP = -3;
 
     private static final Pattern PAGE = Pattern.compile(
-            "(?is)\\s*<html>\\s*<body>(-?\\d+),(-?\\d+),(-?\\d+),(-?\\d+),(-?\\d+),(-?\\d+),(.*)</body>\\s*</html>\\s*");
+            "(?is)\\s*<html>.*?<body>(-?\\d+),(-?\\d+),(-?\\d+),(-?\\d+),(-?\\d+),(-?\\d+),(.*)</body>\\s*</html>\\s*");
 
     /**
      * Gets the result on the UI thread. On an error the task calls {@link #onError} and then

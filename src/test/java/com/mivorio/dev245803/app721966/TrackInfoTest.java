@@ -101,7 +101,9 @@ public class TrackInfoTest {
     @Test
     public void readsShoutcastStatistics() throws IOException {
         live(stream(200, "<html><body>12,1,40,100,9,128,Band - Song, live</body></html>"));
-        assertEquals("[12 1 40 100 9 128 Band - Song, live]", calls.toString());
+        // Shoutcast 1.x servers send a head part before the body.
+        live(stream(200, "<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>3,0,5,32,2,64,Old</body></html>"));
+        assertEquals("[12 1 40 100 9 128 Band - Song, live, 3 0 5 32 2 64 Old]", calls.toString());
     }
 
     @Test
