@@ -443,7 +443,7 @@ public class Playlist {
     /**
      * Saves a playlist to, or loads one from, a JSON file in app-private storage, together with the
      * time it was saved. state may be set to CANCELLED from another thread; a cancelled load gives
-     * no playlist.
+     * no playlist. The playback state is not saved: a loaded playlist is not playing.
      */
     public static class PlaylistFile {
 
@@ -556,7 +556,6 @@ public class Playlist {
                     .put("imageUrl", p.imageUrl).put("author", p.author).put("link", p.link)
                     .put("language", p.language).put("folder", p.folder).put("ownerClassName", p.ownerClassName)
                     .put("classNameFragment", p.classNameFragment).put("currentIndex", p.currentIndex)
-                    .put("playbackState", p.playbackState != null ? p.playbackState.name() : null)
                     .put("repeatMode", p.repeatMode.name()).put("shuffleMode", p.shuffleMode.name())
                     .put("items", items);
         }
@@ -573,9 +572,6 @@ public class Playlist {
             p.folder = text(json, "folder");
             p.ownerClassName = text(json, "ownerClassName");
             p.classNameFragment = text(json, "classNameFragment");
-            if (json.has("playbackState")) {
-                p.playbackState = AudioService.PlaybackState.valueOf(json.getString("playbackState"));
-            }
             p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
             JSONArray items = json.getJSONArray("items");

@@ -218,12 +218,15 @@ public class PlaylistManagerTest {
 
         Playlist playlist = template(29880);
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        playlist.playbackState = AudioService.PlaybackState.Playing;
         Podcast29880_PlaylistManager.setPlaylist(playlist);
         assertEquals("PLAYLIST_SAVED SAVED", run(manager, 29880, "SAVE", "FILENAME", file));
         Podcast29880_PlaylistManager.setPlaylist(null);
         assertEquals("PLAYLIST_LOADED FRESH", run(manager, 29880, "LOAD", "FILENAME", file));
         Playlist loaded = Podcast29880_PlaylistManager.getPlaylist();
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
+        // Saved while it played, it loads as not playing: nothing plays after a restart.
+        assertEquals(AudioService.PlaybackState.Stopped, loaded.playbackState);
         assertEquals("Podcast29880_Episode", loaded.classNameFragment);
 
         Playlist.PlaylistFile old = new Playlist.PlaylistFile(playlist);
