@@ -191,6 +191,9 @@ public class PodcastListScreenTest extends PodcastScreens {
     public void optionsMenuActsOnWhatIsPlaying() throws Exception {
         Activity list = openList();
         assertFalse(option(list, R.id.goto_current_track));
+        // With nothing playing the share text names the podcast by its screen's label.
+        assertTrue(option(list, R.id.share));
+        assertEquals("Listening to Podcast " + id, startedActivity(list).getStringExtra(Intent.EXTRA_TEXT));
         choose(list, 0, "Play");
         assertTrue(option(list, R.id.share));
         assertEquals("Listening to " + array("titles")[0] + " " + uri(list, 0), startedActivity(list).getStringExtra(Intent.EXTRA_TEXT));
