@@ -35,8 +35,6 @@ public final class RemoteTrackInfoFetcher extends AsyncTask<String, Integer, Tra
                             : meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
                     .setAlbum(meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
                     .setYear(meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-                    .setDuration(meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-                    .setGenre(meta.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
                     .build();
         } catch (RuntimeException e) {
             e.printStackTrace();

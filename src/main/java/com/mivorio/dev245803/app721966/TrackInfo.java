@@ -10,16 +10,12 @@ public class TrackInfo extends MediaInfo {
     public final String artist;
     public final String album;
     public final String year;
-    public final String duration;
-    public final String genre;
 
     private TrackInfo(Builder b) {
         super(0, 0, 0, 0, 0, 0, b.title);
         artist = text(b.artist);
         album = text(b.album);
         year = text(b.year);
-        duration = text(b.duration);
-        genre = text(b.genre);
     }
 
     private static String text(String s) {
@@ -35,8 +31,6 @@ public class TrackInfo extends MediaInfo {
         private String artist;
         private String album;
         private String year;
-        private String duration;
-        private String genre;
 
         public Builder setTitle(String title) {
             this.title = title;
@@ -58,13 +52,15 @@ public class TrackInfo extends MediaInfo {
             return this;
         }
 
+        /**
+         * MetadataLoader also reads the duration and genre tags; no screen shows them, so they are
+         * dropped.
+         */
         public Builder setDuration(String duration) {
-            this.duration = duration;
             return this;
         }
 
         public Builder setGenre(String genre) {
-            this.genre = genre;
             return this;
         }
 

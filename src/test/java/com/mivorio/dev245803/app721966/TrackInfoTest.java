@@ -53,8 +53,7 @@ public class TrackInfoTest {
     private final MetadataListener listener = new MetadataListener() {
         @Override
         public void onMetadataExtracted(TrackInfo t) {
-            calls.add(t == TrackInfo.empty() ? "empty" : t.getName() + "|" + t.artist + "|" + t.album + "|" + t.year
-                    + "|" + t.duration + "|" + t.genre);
+            calls.add(t == TrackInfo.empty() ? "empty" : t.getName() + "|" + t.artist + "|" + t.album + "|" + t.year);
         }
     };
 
@@ -131,11 +130,9 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Host");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Show");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2014");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "61000");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Talk");
         new MetadataLoader(listener).execute(afd);
         shadowOf(getMainLooper()).idle();
-        assertEquals("[Ep 1|Host|Show|2014|61000|Talk]", calls.toString());
+        assertEquals("[Ep 1|Host|Show|2014]", calls.toString());
     }
 
     @Test
@@ -150,7 +147,7 @@ public class TrackInfoTest {
         new RemoteTrackInfoFetcher(listener).execute(url);
         new RemoteTrackInfoFetcher(listener).execute("/sdcard/bad.mp3");
         shadowOf(getMainLooper()).idle();
-        assertEquals("[Ep 2|Guest||||, empty]", calls.toString());
+        assertEquals("[Ep 2|Guest||, empty]", calls.toString());
     }
 
     @Test
