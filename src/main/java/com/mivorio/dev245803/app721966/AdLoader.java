@@ -1,4 +1,5 @@
 package com.mivorio.dev245803.app721966;
+// Stand-in (ads), with its no-ad interstitial helper below: see README "Stand-ins".
 
 import android.app.Activity;
 import android.view.View;
