@@ -13,7 +13,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * HTTP helpers for FileDownloader.
+ * HTTP helpers for FileDownloader and SetRingtoneService.
  */
 public final class NetworkUtils {
 
