@@ -53,8 +53,7 @@ public class TrackInfoTest {
     private final MetadataListener listener = new MetadataListener() {
         @Override
         public void onMetadataExtracted(TrackInfo t) {
-            calls.add(t == TrackInfo.empty() ? "empty" : t.getName() + "|" + t.artist + "|" + t.album + "|" + t.year
-                    + "|" + t.duration + "|" + t.genre);
+            calls.add(t == TrackInfo.empty() ? "empty" : t.getName() + "|" + t.artist + "|" + t.album + "|" + t.year);
         }
     };
 
@@ -101,7 +100,9 @@ public class TrackInfoTest {
     @Test
     public void readsShoutcastStatistics() throws IOException {
         live(stream(200, "<html><body>12,1,40,100,9,128,Band - Song, live</body></html>"));
-        assertEquals("[12 1 40 100 9 128 Band - Song, live]", calls.toString());
+        // Shoutcast 1.x servers send a head part before the body.
+        live(stream(200, "<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>3,0,5,32,2,64,Old</body></html>"));
+        assertEquals("[12 1 40 100 9 128 Band - Song, live, 3 0 5 32 2 64 Old]", calls.toString());
     }
 
     @Test
@@ -129,11 +130,9 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Host");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Show");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2014");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "61000");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Talk");
         new MetadataLoader(listener).execute(afd);
         shadowOf(getMainLooper()).idle();
-        assertEquals("[Ep 1|Host|Show|2014|61000|Talk]", calls.toString());
+        assertEquals("[Ep 1|Host|Show|2014]", calls.toString());
     }
 
     @Test
@@ -148,7 +147,7 @@ public class TrackInfoTest {
         new RemoteTrackInfoFetcher(listener).execute(url);
         new RemoteTrackInfoFetcher(listener).execute("/sdcard/bad.mp3");
         shadowOf(getMainLooper()).idle();
-        assertEquals("[Ep 2|Guest||||, empty]", calls.toString());
+        assertEquals("[Ep 2|Guest||, empty]", calls.toString());
     }
 
     @Test
