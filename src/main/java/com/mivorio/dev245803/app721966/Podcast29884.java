@@ -205,7 +205,7 @@ public class Podcast29884 extends MivorioActivity
         }
 
         // Rows stop reading from the cache store as soon as the service goes away. Without a
-        // store, the context menu offers only Share.
+        // store, the context menu offers only Share, Track info and the sound entries.
         @Override
         public void onServiceDisconnected(final ComponentName name) {
             cacheConnected = false;
@@ -1279,7 +1279,7 @@ public class Podcast29884 extends MivorioActivity
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // With no cache service bound, only Share can be added.
+            // With no cache service bound, only Share, Track info and the sound entries are added.
             if (cacheService != null) {
                 if (selected != null && selected.isDownloadable() && !selected.isLocal()
                         && !cacheService.isExpired(selected.uri)) {

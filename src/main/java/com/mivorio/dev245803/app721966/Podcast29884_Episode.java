@@ -93,7 +93,7 @@ public class Podcast29884_Episode extends MivorioActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
-            // The binder hands out the service through serviceReference. If get() yields null, the
+            // The binder hands out the service through serviceRef. If get() yields null, the
             // whole connection is ignored and serviceBound stays false, so onStart will not bind
             // again until onStop clears serviceStartRequested.
             audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
@@ -921,16 +921,16 @@ public class Podcast29884_Episode extends MivorioActivity {
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 // The service gets our playlist before the PLAY intent, so TRACK_INDEX refers to
-                // this playlist. setResumeOnLoad(true) is set on the same instance.
+                // this playlist. setPlayWhenReady(true) is set on the same instance.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
                 audioService.setPlayWhenReady(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                // Cached items, and items marked unavailable, are sent straight to PLAY. The start
+                // Local items and live streams are sent straight to PLAY. The start
                 // position comes from the seek bar and is also stored in the cache under the
-                // item's fileUrl.
+                // item's uri.
                 if (item.isLocal() || item.isLiveStream()) {
                     // If item is cached or we think it doesn't exist, then
                     // just try to play it
@@ -945,8 +945,8 @@ public class Podcast29884_Episode extends MivorioActivity {
                     setStatusFromState(CacheState.PLAYING);
                     startPlaybackService(intent);
                 } else {
-                    // An item that is neither cached nor unavailable, but is remote-only or not
-                    // downloadable, reaches no branch here and nothing starts.
+                    // An item that is neither local nor a live stream, and is not downloadable,
+                    // reaches no branch here and nothing starts.
                     if (!item.isLiveStream() && item.isDownloadable()) {
                         if (audioCacheService != null) {
                             if (audioCacheService.isExpired(item.uri)) {

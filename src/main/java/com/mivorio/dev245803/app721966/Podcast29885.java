@@ -2116,7 +2116,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * True when the service holds a playlist that isSameAs this one, whether or not audio is
+	 * True when the service holds a playlist that isSamePlaylist this one, whether or not audio is
 	 * actually playing.
 	 */
 	private boolean isPlaylistPlaying() {

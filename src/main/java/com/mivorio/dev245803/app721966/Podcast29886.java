@@ -30,13 +30,11 @@ import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
@@ -76,12 +74,7 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
 
-	private boolean titleBlinkOn = false;
 	private final Handler handler = new Handler();
-	/**
-	 * -1 until onCreate reads the display rotation.
-	 */
-	private int displayRotation = -1; // rotation of the display when the activity was created
 	/**
 	 * -1 means no ringtone action is pending. The action is 1, 2 or 3 and the type is a playlist
 	 * position.
@@ -125,10 +118,7 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 	private boolean refreshProgressPending;
 	private boolean refreshActionNeeded;
 
-	private CacheStore cacheListener;
 	private PlaylistCacheSyncTask playlistCacheSyncTask;
-
-	private boolean retainingInstance;
 
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
@@ -145,8 +135,6 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 
 	private Toast statusToast = null;
 
-	private int savedVisibilityFlags = -536870913;
-	private int savedScrollFlags = -536870913;
 
 	/**
 	 * Reconciles the activity's playlist with the service's once the binding completes. If the
@@ -164,8 +152,6 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 			audioService = binder.serviceRef.get();
 			serviceBound = true;
 
-			isLoggingEnabled();
-
 			if((playlist != null) && (audioService != null))
 			{
 				final Playlist servicePlaylist = audioService.getPlaylist();
@@ -176,7 +162,6 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
 						audioService.setPlayWhenReady(isCachingEnabled());
-						isCachingEnabled();
 
 						final PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 						if(adapter != null)
@@ -192,7 +177,6 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 					audioService.setPlayWhenReady(isCachingEnabled());
 				}
 
-				isCachingEnabled();
 				startCacheSync();
 
 				// A refresh that was waiting for the service starts the first track now. The flag
@@ -230,9 +214,7 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 
 			audioCacheService.switchCacheFile("Podcast29886_cache.dat");
 
-			isCachingEnabled();
-
-			// Starting playback is allowed only when the service is already on this playlist.
+			// An early PLAY waits for the cache binding only when the service is already on this playlist.
 			if((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
 				audioService.setPlayWhenReady(true);
@@ -252,9 +234,6 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 		public void onServiceDisconnected(ComponentName arg0)
 		{
 			cacheServiceBound = false;
-			cacheListener = null;
-
-			isCachingEnabled();
 
 			final PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 			if(adapter != null)
@@ -263,26 +242,6 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 			}
 		}
 	};
-
-	/**
-	 * Each tick shows or hides the time text according to the flag and then flips it, so the view
-	 * blinks once every two ticks.
-	 */
-	private BlinkTimer blinkTask = new BlinkTimer(new Runnable()
-	{
-		@Override
-		public void run()
-		{
-			if(timeCurrentView != null)
-			{
-				if(titleBlinkOn)
-					timeCurrentView.setVisibility(View.VISIBLE);
-				else
-					timeCurrentView.setVisibility(View.INVISIBLE);
-				titleBlinkOn = !titleBlinkOn;
-			}
-		}
-	});
 
 	/**
 	 * Reposts itself every 1000 ms while the service reports playing and stops once it does not. A
@@ -314,10 +273,6 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 					{
 						seekBar.postDelayed(seekBarUpdater, 1000L);
 					}
-				}
-				else
-				{
-					isLoggingEnabled();
 				}
 			}
 		}
@@ -629,11 +584,6 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 		trackInfoDescription = item.description;
 	}
 
-	private static boolean isLoggingEnabled()
-	{
-		return false;
-	}
-
 	/**
 	 * Maps the source through the cache service to a local path and checks that the file exists. A
 	 * null or empty source, or no bound cache service, gives false.
@@ -712,11 +662,6 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
 		}
-	}
-
-	private static boolean isNowPlayingLoggingEnabled()
-	{
-		return false;
 	}
 
 	/**
@@ -1088,11 +1033,6 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 		return ringtoneTypeName;
 	}
 
-	private static boolean isPlaylistLoggingEnabled()
-	{
-		return false;
-	}
-
 	private void setStatusText(final String text)
 	{
 		statusText = text;
@@ -1320,12 +1260,6 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 		}
 
 		super.onActivityResult(requestCode, resultCode, data);
-	}
-
-	@Override
-	public void onBackPressed()
-	{
-		super.onBackPressed();
 	}
 
 	@Override
@@ -1563,12 +1497,6 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
 		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-
-		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		if(display != null)
-		{
-			displayRotation = display.getRotation();
-		}
 	}
 
 	/**
@@ -2393,8 +2321,6 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 	{
 		super.onPause();
 		savePlaylistState();
-
-		retainingInstance = false;
 	}
 
 	/**
@@ -2837,16 +2763,6 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Marks a retained-instance change. onPause resets the flag.
-	 */
-	@Override
-	public Object onRetainCustomNonConfigurationInstance()
-	{
-		retainingInstance = true;
-		return super.onRetainCustomNonConfigurationInstance();
-	}
-
-	/**
 	 * Keys must match the ones read in onCreate, including "LastBad7Html". The scroll offset is
 	 * saved only while the info dialog is showing.
 	 */
@@ -3066,11 +2982,6 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected void onUserLeaveHint()
-	{
-	}
-
-	@Override
 	protected void setContentView()
 	{
 		setContentView(R.layout.audio_main);
@@ -3254,14 +3165,10 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 
 						setTimeCurrentText(formatTime(progress));
 					}
-					else
-					{
-						isLoggingEnabled();
-					}
 				}
 				else if("com.mivorio.dev245803.app721966.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 				{
-					isNowPlayingLoggingEnabled();
+					// nothing to update for the now-playing text
 				}
 				else if("com.mivorio.dev245803.app721966.broadcast.TRACK_CHANGED".equals(action))
 				{
@@ -3289,8 +3196,6 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			isCachingEnabled();
-
 			String action = intent.getAction();
 
 			if("com.mivorio.dev245803.app721966.AudioCache.broadcast.STATUS_CHANGE".equals(action))
@@ -3451,10 +3356,6 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 						audioService.playerType = 2;
 					}
 
-					isPlaylistLoggingEnabled();
-					isLoggingEnabled();
-					isCachingEnabled();
-
 					supportInvalidateOptionsMenu();
 				}
 			}
@@ -3486,8 +3387,6 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
-
-					isCachingEnabled();
 
 					supportInvalidateOptionsMenu();
 				}

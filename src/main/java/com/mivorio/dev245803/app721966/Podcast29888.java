@@ -232,7 +232,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 
 			isCachingEnabled();
 
-			// Starting playback is allowed only when the service is already on this playlist.
+			// An early PLAY waits for the cache binding only when the service is already on this playlist.
 			if((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
 				audioService.setPlayWhenReady(true);

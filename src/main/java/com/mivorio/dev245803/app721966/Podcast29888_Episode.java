@@ -969,7 +969,7 @@ public class Podcast29888_Episode extends MivorioActivity {
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
             Intent playIntent;
-            // Downloaded, local or live items play directly. The seek bar position goes out as SEEK_TO
+            // Local or live items play directly. The seek bar position goes out as SEEK_TO
             // and is also stored per URL, so a later restore starts from the same place.
             if (item.isLocal() || item.isLiveStream()) {
                 playIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
