@@ -246,6 +246,8 @@ public class AudioService extends Service implements FocusListener {
     }
 
     private void pause() {
+        // A pause asked for while focus is lost keeps the track paused when focus comes back.
+        pausedForFocus = false;
         if (playbackState == PlaybackState.Playing) {
             player.pause();
             setState(PlaybackState.Paused);
