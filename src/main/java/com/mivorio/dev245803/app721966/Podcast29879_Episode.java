@@ -65,10 +65,10 @@ public class Podcast29879_Episode extends MivorioActivity {
                             setStatusText(CacheItem.CacheState.PAUSED);
                         } else if (audioState == AudioService.PlaybackState.Stopped) {
                             resetProgress();
-                            startProgressBlink();
+                            stopProgressBlink();
                             setStatusText(resolveCacheState(getCurrentFileUri(), CacheItem.CacheState.STOPPED));
                         } else if (audioState == AudioService.PlaybackState.Preparing) {
-                            startProgressBlink();
+                            stopProgressBlink();
                             if (playlist != null)
                             {
                                 AudioItem current = playlist.getItem(trackIndex);
@@ -84,10 +84,10 @@ public class Podcast29879_Episode extends MivorioActivity {
                         }
                     } else {
                         // Broadcasts for another player type or another track leave this screen in
-                        // a not-playing look: position zeroed, play button shown, time blinking.
+                        // a not-playing look: position zeroed, play button shown, time steady.
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        startProgressBlink();
+                        stopProgressBlink();
                     }
                 } else if (action.equals("com.mivorio.dev245803.app721966.broadcast.POSITION_CHANGED")) {
                     String file = intent.getStringExtra("com.mivorio.dev245803.app721966.extra.FILE");
@@ -1468,10 +1468,10 @@ public class Podcast29879_Episode extends MivorioActivity {
                         setStatusText(CacheItem.CacheState.PAUSED);
                     } else if (audioState == AudioService.PlaybackState.Stopped) {
                         resetProgress();
-                        startProgressBlink();
+                        stopProgressBlink();
                         setStatusText(resolveCacheState(getCurrentFileUri(), CacheItem.CacheState.STOPPED));
                     } else if (audioState == AudioService.PlaybackState.Preparing) {
-                        startProgressBlink();
+                        stopProgressBlink();
                         if (playlist != null)
                         {
                             AudioItem current = playlist.getItem(trackIndex);
@@ -1573,7 +1573,7 @@ public class Podcast29879_Episode extends MivorioActivity {
     }
     
     /**
-     * Three paths lead to playback. Local or temporary files play at once. Downloadable,
+     * Three paths lead to playback. Local files and live streams play at once. Downloadable,
      * non-streamable files need the cache service: if isExpired holds for the URI, or the mode is
      * STREAM, it plays; otherwise it is queued for download with autoplay. In every path the seek
      * bar position is also stored in the cache under the track's URI.

@@ -1757,7 +1757,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Does nothing without a playlist or a valid track index. Local or completed items play
+	 * Does nothing without a playlist or a valid track index. Local items and live streams play
 	 * directly. Items that must be downloaded play from the cache when their entry has expired,
 	 * stream in STREAM mode, and are otherwise downloaded with autoplay. Each path stores the
 	 * current seek position in the cache before acting.

@@ -960,8 +960,8 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 
-		// Without a bound cache service, no play or download entries are added and only Share can
-		// appear.
+		// Without a bound cache service, no play or download entries are added; only Share, Track
+		// info and the sound entries can appear.
 		if (audioCache != null) {
 			// Remote, non-local tracks that are not cached get the download and stream entries.
 			// Everything else gets the local play controls.

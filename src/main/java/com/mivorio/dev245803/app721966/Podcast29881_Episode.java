@@ -239,10 +239,10 @@ public class Podcast29881_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Starts the shown track. Local or bundled files play at once. Unrestricted remote files play
+	 * Starts the shown track. Local files and live streams play at once. Other remote files play
 	 * from the cache when cached, stream when mode is STREAM, and otherwise start a download whose
-	 * third argument is true, matching the autoplay download in the context menu. Restricted
-	 * remote items and a missing playlist or track do nothing.
+	 * third argument is true, matching the autoplay download in the context menu. A missing
+	 * playlist or track does nothing.
 	 */
 	private void playItem(PlayerType mode) {
 		if (playlist != null) {
@@ -968,8 +968,8 @@ public class Podcast29881_Episode extends MivorioActivity {
 					// count is shown and the progress bar is left as it is.
 					if (totalBytes > 0) {
 						setStatusText(TimeFormat.formatDownloadProgress(context, bytesDownloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-						// Progress is set in whole megabytes, and the bar hides once the
-						// downloaded megabytes reach the total.
+						// Progress is set in kilobytes, and the bar hides once the
+						// downloaded kilobytes reach the total.
 						final int mbDownloaded = TimeFormat.scaleBytes(bytesDownloaded);
 						final int mbTotal = TimeFormat.scaleBytes(totalBytes);
 						if (downloadProgress == null) {

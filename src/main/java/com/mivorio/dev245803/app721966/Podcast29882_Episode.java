@@ -1514,8 +1514,8 @@ public class Podcast29882_Episode extends MivorioActivity {
 	}
     
 	/**
-	 * Local and embedded items play directly. Remote non-live items play if cached, stream in
-	 * STREAM mode, or else download with autoplay. Live streams and other items do nothing. Remote
+	 * Local items and live streams play directly. Remote non-live items play if cached, stream in
+	 * STREAM mode, or else download with autoplay. Other items do nothing. Remote
 	 * items without a cache service only show a toast.
 	 */
 	private void playTrack(PlayerType playbackMode) {
@@ -1532,7 +1532,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 
         	AudioItem item = playlist.getItem(trackIndex);
         	if (item != null && (item.isLocal() || item.isLiveStream())) {
-				// Local item, no cache needed
+				// Local item or live stream, no cache needed
 				Intent playIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				playIntent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
 				playIntent.putExtra("com.mivorio.dev245803.app721966.extra.PLAYER_TYPE", PLAYER_TYPE_AUDIO);

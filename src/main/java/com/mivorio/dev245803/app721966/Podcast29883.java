@@ -1129,7 +1129,7 @@ public class Podcast29883 extends MivorioActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            // Without a bound cache service, only the share command can appear.
+            // Without a bound cache service, only share, track info and the sound commands appear.
             if (audioCacheService != null) {
                 // Caching commands are only supported for remote files that are not cached.
                 if (menuAudioItem != null && menuAudioItem.isDownloadable() && !menuAudioItem.isLocal()

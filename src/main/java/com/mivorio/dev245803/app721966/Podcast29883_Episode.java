@@ -446,7 +446,7 @@ private void startPlayback(PlayerType playMode) {
 		AudioItem currentItem = playlist.getItem(trackIndex);
 		if (currentItem != null) {
 			if (currentItem.isLocal() || currentItem.isLiveStream()) {
-				// local file: play it directly
+				// local file or live stream: play it directly
 				Intent playIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				playIntent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
 				
