@@ -65,10 +65,10 @@ public class Podcast29879_Episode extends MivorioActivity {
                             setStatusText(CacheItem.CacheState.PAUSED);
                         } else if (audioState == AudioService.PlaybackState.Stopped) {
                             resetProgress();
-                            stopProgressBlink();
+                            startProgressBlink();
                             setStatusText(resolveCacheState(getCurrentFileUri(), CacheItem.CacheState.STOPPED));
                         } else if (audioState == AudioService.PlaybackState.Preparing) {
-                            stopProgressBlink();
+                            startProgressBlink();
                             if (playlist != null)
                             {
                                 AudioItem current = playlist.getItem(trackIndex);
@@ -84,10 +84,10 @@ public class Podcast29879_Episode extends MivorioActivity {
                         }
                     } else {
                         // Broadcasts for another player type or another track leave this screen in
-                        // a not-playing look: position zeroed, play button shown, time steady.
+                        // a not-playing look: position zeroed, play button shown, time blinking.
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        stopProgressBlink();
+                        startProgressBlink();
                     }
                 } else if (action.equals("com.mivorio.dev245803.app721966.broadcast.POSITION_CHANGED")) {
                     String file = intent.getStringExtra("com.mivorio.dev245803.app721966.extra.FILE");
@@ -1468,10 +1468,10 @@ public class Podcast29879_Episode extends MivorioActivity {
                         setStatusText(CacheItem.CacheState.PAUSED);
                     } else if (audioState == AudioService.PlaybackState.Stopped) {
                         resetProgress();
-                        stopProgressBlink();
+                        startProgressBlink();
                         setStatusText(resolveCacheState(getCurrentFileUri(), CacheItem.CacheState.STOPPED));
                     } else if (audioState == AudioService.PlaybackState.Preparing) {
-                        stopProgressBlink();
+                        startProgressBlink();
                         if (playlist != null)
                         {
                             AudioItem current = playlist.getItem(trackIndex);
