@@ -130,8 +130,17 @@ public abstract class PodcastScreens {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         // The feeds the podcasts' arrays name (http) come from the test server, as from a proxy.
+        proxies = routeAllThrough(server);
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        bind(cache, new Intent(app, AudioCacheService.class), new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class));
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        bind(audio, new Intent(P + "audio.action.START", null, app, AudioService.class), new Intent(P + "audio.action.PLAY", null, app, AudioService.class));
+    }
+
+    /** Sends every HTTP request of the app to the test server, as to a proxy; returns the selector it replaces. */
+    static ProxySelector routeAllThrough(HttpServer server) {
         final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
-        proxies = ProxySelector.getDefault();
+        ProxySelector previous = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
@@ -142,10 +151,7 @@ public abstract class PodcastScreens {
             public void connectFailed(URI uri, SocketAddress address, IOException e) {
             }
         });
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        bind(cache, new Intent(app, AudioCacheService.class), new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class));
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        bind(audio, new Intent(P + "audio.action.START", null, app, AudioService.class), new Intent(P + "audio.action.PLAY", null, app, AudioService.class));
+        return previous;
     }
 
     /** Empties the static playlist slot of the podcast's manager, as a new process would find it. */
