@@ -225,6 +225,18 @@ public class PodcastListScreenTest extends PodcastScreens {
     }
 
     @Test
+    public void nextAndPreviousButtonsMoveTheServiceToTheNeighbouringEpisode() throws Exception {
+        Activity list = openList();
+        choose(list, 0, "Play");
+        list.findViewById(R.id.next).performClick();
+        run();
+        assertEquals(1, audio.currentTrackIndex);
+        list.findViewById(R.id.prev).performClick();
+        run();
+        assertEquals(0, audio.currentTrackIndex);
+    }
+
+    @Test
     public void trackInfoShowsTagsStreamStatisticsAndRemoteTags() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Host");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Show");
