@@ -292,7 +292,7 @@ public class Launch {
         Running running;
         int startId;
         synchronized (Launch.class) {
-            running = running(started);
+            running = running(component(started), started);
             running.started = true;
             startId = ++running.lastStartId;
         }
@@ -315,8 +315,7 @@ public class Launch {
         }
     }
 
-    private static synchronized Running running(Intent intent) throws Exception {
-        ComponentName component = component(intent);
+    private static synchronized Running running(ComponentName component, Intent intent) throws Exception {
         if (!RUNNING.containsKey(component)) {
             Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
             RUNNING.put(component, new Running(Robolectric.buildService(type, intent).create().get()));
@@ -337,7 +336,7 @@ public class Launch {
         if (component == null) {
             return false;
         }
-        final Running running = running(intent);
+        final Running running = running(component, intent);
         running.connections.add(connection);
         new Handler(Looper.getMainLooper()).post(() -> {
             IBinder binder;
