@@ -521,8 +521,19 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 
-	// The shuffle mode of this page is fixed.
+	// Sets the shuffle mode on the playlist, which the service plays once it is this page's.
 	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+		if (playlist != null) {
+			playlist.shuffleMode = mode;
+		}
+		// A null or empty message changes the mode silently, as the options-menu entries do.
+		if (message != null && message.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			toast.setText(message);
+			toast.show();
+		}
 	}
 
 	private void setTrackInfo(AudioItem item, MediaInfo info) {
@@ -1654,7 +1665,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 
 		case R.id.shuffle_mode_on:
 			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-			// Shuffle entries change nothing on this page and are passed on to the superclass.
+			// Shuffle entries set the mode silently and are still passed on to the superclass.
 			handled = false;
 			break;
 		case R.id.shuffle_mode_off:

@@ -197,14 +197,16 @@ public class PodcastListScreenTest extends PodcastScreens {
         choose(list, 0, "Play");
         assertTrue(option(list, R.id.share));
         assertEquals("Listening to " + array("titles")[0] + " " + uri(list, 0), startedActivity(list).getStringExtra(Intent.EXTRA_TEXT));
-        // Podcast29881 plays in a fixed order: its shuffle entries change nothing.
-        boolean shuffles = !id.equals("29881");
-        assertEquals(shuffles, option(list, R.id.shuffle_mode_on));
-        if (shuffles) {
+        // Podcast29881's shuffle entries set the mode silently and leave the menu unhandled.
+        boolean handled = !id.equals("29881");
+        int toasts = ShadowToast.shownToastCount();
+        assertEquals(handled, option(list, R.id.shuffle_mode_on));
+        assertEquals(handled ? toasts + 1 : toasts, ShadowToast.shownToastCount());
+        if (handled) {
             assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         }
-        assertEquals(shuffles ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
-        assertEquals(shuffles, option(list, R.id.shuffle_mode_off));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        assertEquals(handled, option(list, R.id.shuffle_mode_off));
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
         for (Playlist.RepeatMode mode : Playlist.RepeatMode.values()) {
             assertTrue(option(list, mode == Playlist.RepeatMode.OFF ? R.id.repeat_mode_off
