@@ -507,8 +507,12 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 				editor.commit();
 			}
 		}
-		// A null or empty message changes the mode silently, as the options-menu entries do.
-		if (message != null && message.length() > 0 && message != null && message.length() > 0) {
+		showModeMessage(message);
+	}
+
+	// A null or empty message changes the mode silently, as the options-menu entries do.
+	private void showModeMessage(String message) {
+		if (message != null && message.length() > 0) {
 			// A single toast is kept and reused, so repeated taps replace its text rather than
 			// queueing more toasts.
 			if (toast == null) {
@@ -526,14 +530,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 		}
-		// A null or empty message changes the mode silently, as the options-menu entries do.
-		if (message != null && message.length() > 0) {
-			if (toast == null) {
-				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-			}
-			toast.setText(message);
-			toast.show();
-		}
+		showModeMessage(message);
 	}
 
 	private void setTrackInfo(AudioItem item, MediaInfo info) {
