@@ -263,9 +263,8 @@ public class AudioCacheService
       localIntent1.putExtra("com.mivorio.dev245803.app721966.extra.TO_PATH", cache.getString(argUri));
       localIntent1.putExtra("com.mivorio.dev245803.app721966.extra.ACCEPT_HEADER", "audio/*");
       localIntent1.putExtra("com.mivorio.dev245803.app721966.extra.AUTOPLAY", argAutoPlay);
-      // argOverwrite only controls the cache check above; the downloader is always told not to
-      // overwrite.
-      localIntent1.putExtra("com.mivorio.dev245803.app721966.extra.OVERWRITE", false);
+      // argOverwrite controls the cache check above and is also passed on to the downloader.
+      localIntent1.putExtra("com.mivorio.dev245803.app721966.extra.OVERWRITE", argOverwrite);
       ArrayList<String> localArrayList = new ArrayList<>();
       localArrayList.add("text/html");
       localIntent1.putStringArrayListExtra("com.mivorio.dev245803.app721966.extra.UNACCEPTABLE_MIME_TYPES", localArrayList);
