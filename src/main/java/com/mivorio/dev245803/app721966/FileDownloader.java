@@ -42,7 +42,7 @@ public class FileDownloader extends IntentService {
      */
     private volatile String fromUri;
     private volatile boolean cancelled;
-    ProgressTracker listener;
+    volatile ProgressTracker listener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -115,6 +115,7 @@ public class FileDownloader extends IntentService {
                         } else {
                             // FileNotFoundException is an IOException, so a rejected type goes
                             // through the same error broadcast and null return.
+                            conn.disconnect();
                             throw new FileNotFoundException("Unacceptable content-type.");
                         }
                     }
@@ -165,6 +166,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+
+        // Cancel requests were already handled in onStartCommand.
+        if (intent != null && CANCEL_ACTION_NAME.equals(intent.getAction())) {
+            return;
+        }
 
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -226,7 +232,7 @@ public class FileDownloader extends IntentService {
 
     private final class ProgressTracker implements NetworkUtils.ProgressCallback {
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long downloadedBytes;
 
         ProgressTracker(String fromUri) {
