@@ -91,6 +91,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 		final int eventY = (int) ev.getY();
 		ev.offsetLocation(0, touchOffset);
+		trackedEvent.offsetLocation(0, touchOffset);
 
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
@@ -134,10 +135,10 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 			}
 
 			eventHandled = super.onTouchEvent(trackedEvent);
-			trackedEvent.recycle();
 			break;
 		}
 
+		trackedEvent.recycle();
 		return eventHandled;
 	}
 
