@@ -94,7 +94,17 @@ public final class NetworkUtils {
         }
         boolean stopped = false;
         InputStream in = conn.getInputStream();
-        OutputStream out = new FileOutputStream(file);
+        OutputStream out;
+        try {
+            out = new FileOutputStream(file);
+        } catch (IOException e) {
+            try {
+                in.close();
+            } finally {
+                conn.disconnect();
+            }
+            throw e;
+        }
         try {
             byte[] buffer = new byte[8192];
             long done = 0;
