@@ -233,6 +233,9 @@ public class Podcast29879 extends MivorioActivity
                 }
 
                 // Always synchronize cache with playlist
+                if (Podcast29879.this.cacheSyncTask != null) {
+                    Podcast29879.this.cacheSyncTask.cancel(true);
+                }
                 Podcast29879.this.cacheSyncTask = new CacheSyncTask();
                 if (Podcast29879.this.cacheSyncTask != null) {
                     Podcast29879.this.cacheSyncTask.execute();
@@ -281,6 +284,9 @@ public class Podcast29879 extends MivorioActivity
             }
 
             // Start synchronizing cached data with the current playlist
+            if (Podcast29879.this.cacheSyncTask != null) {
+                Podcast29879.this.cacheSyncTask.cancel(true);
+            }
             Podcast29879.this.cacheSyncTask = new CacheSyncTask();
             if (Podcast29879.this.cacheSyncTask != null) {
                 Podcast29879.this.cacheSyncTask.execute();
@@ -857,7 +863,7 @@ public class Podcast29879 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode resolveShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -869,6 +875,12 @@ public class Podcast29879 extends MivorioActivity
         }
 
         return mode;
+    }
+
+    private Playlist.RepeatMode storedRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences(
+                "com.mivorio.dev245803.app721966.SoundBoardActivity", MODE_PRIVATE)
+                .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -1291,9 +1303,11 @@ public class Podcast29879 extends MivorioActivity
                 boolean shuffle = resolveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL;
                 Playlist.ShuffleMode shuffleMode = shuffle ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
                 String message = shuffle ? getString(R.string.audio_shuffle_is_on) : getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(shuffleMode, message);
             } else if (id == R.id.indicator_repeat) {
                 // Cycle through repeat modes: one track, all tracks, off
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null)
+                        ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2058,7 +2072,7 @@ public class Podcast29879 extends MivorioActivity
                             this.trackInfoTask = metadataLoader;
                             try {
                                 String uri = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 // Assets are read from the playlist folder when one is set. For
                                 // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2309,7 +2323,7 @@ public class Podcast29879 extends MivorioActivity
             this.cacheSyncTask = null;
         }
 
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceBinding) {
             unbindService(this.audioConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
@@ -2322,7 +2336,7 @@ public class Podcast29879 extends MivorioActivity
             adapter.setCacheStore(null);
         }
 
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheServiceBinding) {
             unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
             this.cacheServiceBinding = false;
@@ -2401,7 +2415,7 @@ public class Podcast29879 extends MivorioActivity
                 playlistServiceIsPlaying = Podcast29879.this.audioService != null &&
                         (Podcast29879.this.audioService.getPlaylist() == null ||
                                 Podcast29879.this.audioService.getPlaylist().isSamePlaylist(Podcast29879.this.playlist));
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Podcast29879.this.storedRepeatMode();
                 shuffleMode = Podcast29879.this.resolveShuffleMode();
 
                 newPlaylist = Podcast29879_PlaylistManager.getCurrentPlaylist();
@@ -2435,7 +2449,7 @@ public class Podcast29879 extends MivorioActivity
                 playlistServiceIsPlaying = Podcast29879.this.audioService != null &&
                         (Podcast29879.this.audioService.getPlaylist() == null ||
                                 Podcast29879.this.audioService.getPlaylist().isSamePlaylist(Podcast29879.this.playlist));
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Podcast29879.this.storedRepeatMode();
                 shuffleMode = Podcast29879.this.resolveShuffleMode();
 
                 newPlaylist = Podcast29879_PlaylistManager.getCurrentPlaylist();
@@ -2532,6 +2546,9 @@ public class Podcast29879 extends MivorioActivity
                 // Only the cache file this activity asked for triggers a sync; loads of other
                 // cache files are ignored.
                 if (fileName != null && fileName.equals(CACHE_FILE_NAME)) {
+                    if (Podcast29879.this.cacheSyncTask != null) {
+                        Podcast29879.this.cacheSyncTask.cancel(true);
+                    }
                     Podcast29879.this.cacheSyncTask = new CacheSyncTask();
                     if (Podcast29879.this.cacheSyncTask != null) {
                         Podcast29879.this.cacheSyncTask.execute();
@@ -2606,24 +2623,27 @@ public class Podcast29879 extends MivorioActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            final AudioService audioService = Podcast29879.this.audioService;
             boolean dirty;
 
-            // This runs on a worker thread and reads the activity's fields directly. A missing
-            // playlist or cache service makes the pass a no-op that reports no change.
+            // This runs on a worker thread. The audio service is read once above and the other
+            // fields directly. A missing playlist or cache service makes the pass a no-op that
+            // reports no change.
             if (Podcast29879.this.playlist != null && Podcast29879.this.audioCacheService != null) {
                 boolean applyExpirationPolicy = StorageUtils.isExternalStorageAvailable();
                 boolean applyDownloadPolicy = StorageUtils.isAutoDownloadEnabled();
-                if (Podcast29879.this.audioService != null) {
-                    boolean playingPlaylist = Podcast29879.this.playlist.isSamePlaylist(Podcast29879.this.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playingPlaylist = Podcast29879.this.playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem playingItem = playingPlaylist ?
-                            Podcast29879.this.audioService.getCurrentItem() :
+                            audioService.getCurrentItem() :
                             AudioItem.empty();
-                    int count = Podcast29879.this.playlist.size();
+                    Playlist syncPlaylist = Podcast29879.this.playlist;
+                    int count = syncPlaylist.size();
                     dirty = false;
                     // Cancellation is checked before each item, so the cancel in onStop ends the
                     // loop early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = Podcast29879.this.playlist.getItem(i);
+                        AudioItem item = syncPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             // AudioItem.empty() stands in when the service plays another playlist,
@@ -2662,15 +2682,15 @@ public class Podcast29879 extends MivorioActivity
 
                             // Update the current track's state to match the service state
                             if (playingPlaylist && isCurrentTrack) {
-                                if (Podcast29879.this.audioService.isPlaying()) {
-                                    if (Podcast29879.this.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         Podcast29879.this.audioCacheService.putAs(uri, CacheItem.CacheState.STREAMING);
                                         dirty = true;
                                     } else {
                                         Podcast29879.this.audioCacheService.putAs(uri, CacheItem.CacheState.PLAYING);
                                         dirty = true;
                                     }
-                                } else if (Podcast29879.this.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     Podcast29879.this.audioCacheService.putAs(uri, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
@@ -2680,10 +2700,11 @@ public class Podcast29879 extends MivorioActivity
                 } else {
                     // Without the audio service only the stale-file pass runs; playback states are
                     // left untouched.
-                    int count = Podcast29879.this.playlist.size();
+                    Playlist syncPlaylist = Podcast29879.this.playlist;
+                    int count = syncPlaylist.size();
                     dirty = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = Podcast29879.this.playlist.getItem(i);
+                        AudioItem item = syncPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (Podcast29879.this.audioCacheService.hasItem(uri)
