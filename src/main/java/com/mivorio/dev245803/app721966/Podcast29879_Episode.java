@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -50,8 +51,13 @@ public class Podcast29879_Episode extends MivorioActivity {
                             item != null && playlist.getCurrentIndex() == trackIndex &&
                             item.matches(playlist.getCurrentItem())) {
                         // valueOf throws if the STATE extra is missing or is not a constant name.
-                        // The broadcast must always carry a valid PlaybackState name.
-                        AudioService.PlaybackState audioState = AudioService.PlaybackState.valueOf(state);
+                        // Such a broadcast is ignored.
+                        AudioService.PlaybackState audioState;
+                        try {
+                            audioState = AudioService.PlaybackState.valueOf(state);
+                        } catch (IllegalArgumentException | NullPointerException e) {
+                            return;
+                        }
                         updatePlayPauseButtons(audioState == AudioService.PlaybackState.Playing);
 
                         if (audioState == AudioService.PlaybackState.Playing) {
@@ -160,10 +166,11 @@ public class Podcast29879_Episode extends MivorioActivity {
                                 getApplicationContext(), AudioService.class);
                         setStatusText(CacheItem.CacheState.PLAYING);
                         if (audioCacheService != null && playlist != null) {
-                            // -1 stays when the audio service is unbound. In that case only the
-                            // state is stored and any saved position is left as it was.
+                            // -1 stays unless the audio service is playing or paused on this track.
+                            // In that case only the state is stored and any saved position is left
+                            // as it was.
                             int seekTo = -1;
-                            if(audioService != null)
+                            if(isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
                                 seekTo = audioService.getPosition();
                             if (seekTo != -1)
                                 audioCacheService.putIntAs(file, seekTo, CacheItem.CacheState.PLAYING);
@@ -177,7 +184,7 @@ public class Podcast29879_Episode extends MivorioActivity {
                         setStatusText(CacheItem.CacheState.DOWNLOADED);
                         if (audioCacheService != null && playlist != null) {
                             int seekTo = -1;
-                            if(audioService != null)
+                            if(isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
                                 seekTo = audioService.getPosition();
                             if (seekTo != -1)
                                 audioCacheService.putIntAs(file, seekTo, CacheItem.CacheState.DOWNLOADED);
@@ -895,6 +902,7 @@ public class Podcast29879_Episode extends MivorioActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopProgressBlink();
     }
 
     /**
@@ -1200,7 +1208,7 @@ public class Podcast29879_Episode extends MivorioActivity {
             
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
-                registerReceiver(audioReceiver, filter);
+                registerLocalReceiver(audioReceiver, filter);
         }
         if (downloaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev245803.app721966.FileDownloader.broadcast.DOWNLOADED");
@@ -1214,12 +1222,14 @@ public class Podcast29879_Episode extends MivorioActivity {
             
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
-                registerReceiver(downloaderReceiver, filter);
+                registerLocalReceiver(downloaderReceiver, filter);
         }
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev245803.app721966.AudioCache.broadcast.DOWNLOADED");
 
             filter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.CANCELLED");
@@ -1229,7 +1239,7 @@ public class Podcast29879_Episode extends MivorioActivity {
             
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null)
-                registerReceiver(cacheReceiver, filter);
+                registerLocalReceiver(cacheReceiver, filter);
         }
         
         updateSeekBarState();
@@ -1254,14 +1264,14 @@ public class Podcast29879_Episode extends MivorioActivity {
         }
             
         // Resetting the requested flags lets the next onStart bind again.
-        if (audioBound)
+        if (audioBound || audioBindRequested)
         {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;
@@ -1420,7 +1430,7 @@ public class Podcast29879_Episode extends MivorioActivity {
                 TextView heading = (TextView) findViewById(R.id.artist_heading);
                 View line = findViewById(R.id.artist_line);
                 TextView artistView = (TextView) findViewById(R.id.artist_text);
-                String artist = "";
+                String artist = track.artist != null ? track.artist : "";
                 if (artist.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
@@ -1456,9 +1466,9 @@ public class Podcast29879_Episode extends MivorioActivity {
                 updateCacheMenuItems();
                 
                 if (audioService != null) {
-                    updatePlayPauseButtons(audioService.isPlaying());
+                    updatePlayPauseButtons(isCurrentTrackPlaying() && audioService.isPlaying());
 
-                    AudioService.PlaybackState audioState = audioService.getPlaybackState();
+                    AudioService.PlaybackState audioState = isCurrentTrackPlaying() ? audioService.getPlaybackState() : null;
                     if (audioState == AudioService.PlaybackState.Playing) {
                         updateSeekBarState();
                         stopProgressBlink();
@@ -1709,6 +1719,14 @@ public class Podcast29879_Episode extends MivorioActivity {
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         } else {
             updateSeekBarState();
+        }
+    }
+
+    private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
         }
     }
 
