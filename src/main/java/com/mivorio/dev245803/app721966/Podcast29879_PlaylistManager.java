@@ -79,7 +79,7 @@ public class Podcast29879_PlaylistManager extends IntentService
       if (this.expander != null) {
         this.expander.cancel();
       }
-      stopSelf();
+      // The service stops itself once the queued intents, this one included, are handled.
     }
     return super.onStartCommand(paramIntent, paramInt1, paramInt2);
   }
@@ -150,7 +150,7 @@ public class Podcast29879_PlaylistManager extends IntentService
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
-            playlist = null;
+            return;
           }
           else {
             Playlist original = playlist;
