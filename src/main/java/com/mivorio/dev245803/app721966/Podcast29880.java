@@ -449,13 +449,14 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
         } else if (id == R.id.indicator_shuffle) {
             if (resolveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(mode, getString(R.string.audio_shuffle_is_on));
             } else {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1181,6 +1182,9 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
+                if (cacheTask != null) {
+                    cacheTask.cancel(true);
+                }
                 cacheTask = new CacheStatusTask();
                 if (cacheTask != null) {
                     cacheTask.execute();
@@ -1218,6 +1222,9 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setCacheStore(audioCacheService);
             }
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
             cacheTask = new CacheStatusTask();
             if (cacheTask != null) {
                 cacheTask.execute();
@@ -1248,6 +1255,9 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected final Object doInBackground(Object[] input) {
+            // The playlist and the audio service are read once, so the whole pass uses the same ones.
+            final AudioService audioService = Podcast29880.this.audioService;
+            Playlist playlist = Podcast29880.this.playlist;
             boolean changes = false;
             if (playlist != null && audioCacheService != null) {
                 boolean fixMissingFiles = StorageUtils.isExternalStorageAvailable();
@@ -1645,7 +1655,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
                         trackInfoTask = loader;
                         try {
                             String uri = item.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3", and an empty
                             // or null folder uses the uri alone.
@@ -1965,7 +1975,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
@@ -1976,7 +1986,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
         if (adapter != null) {
             adapter.setCacheStore(null);
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -2127,7 +2137,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode resolveShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2314,7 +2324,10 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(
                                         playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences preferences = getSharedPreferences("com.mivorio.dev245803.app721966.SoundBoardActivity",
+                        Context.MODE_PRIVATE);
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
                 Playlist newPlaylist = Podcast29880_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
@@ -2340,7 +2353,10 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(
                                         playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                SharedPreferences preferences = getSharedPreferences("com.mivorio.dev245803.app721966.SoundBoardActivity",
+                        Context.MODE_PRIVATE);
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
                 Playlist newPlaylist = Podcast29880_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
@@ -2431,6 +2447,9 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev245803.app721966.AudioCache.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev245803.app721966.extra.FILENAME");
                 if (filename != null && filename.equals(CACHE_FILENAME)) {
+                    if (cacheTask != null) {
+                        cacheTask.cancel(true);
+                    }
                     cacheTask = new CacheStatusTask();
                     if (cacheTask != null) {
                         cacheTask.execute();
