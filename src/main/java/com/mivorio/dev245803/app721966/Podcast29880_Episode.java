@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -227,12 +228,12 @@ public class Podcast29880_Episode extends MivorioActivity {
 
 						if (audioCache != null && playlist != null) {
 							int audioPosition = -1;
-							if (audioService != null) {
+							if (isCurrentTrackActive()) {
 								audioPosition = audioService.getPosition();
 							}
 
-							// -1 means no bound audio service to ask, so only the state is
-							// recorded and the stored position is kept.
+							// -1 means the audio service is not on this track, so only the
+							// state is recorded and the stored position is kept.
 							if (audioPosition != -1) {
 								audioCache.putIntAs(uri, audioPosition, CacheItem.CacheState.PLAYING);
 							}
@@ -252,7 +253,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 
 						if (audioCache != null && playlist != null) {
 							int audioPosition = -1;
-							if (audioService != null) {
+							if (isCurrentTrackActive()) {
 								audioPosition = audioService.getPosition();
 							}
 
@@ -1058,6 +1059,15 @@ public class Podcast29880_Episode extends MivorioActivity {
 	private boolean isCurrentFile(String uri) {
 		return uri != null && uri.length() > 0 && uri.equals(getCurrentUri());
 	}
+
+	private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		}
+		else {
+			registerReceiver(receiver, filter);
+		}
+	}
 	
 	/**
 	 * Go-to-track is shown only when this playlist is the service's, something is current, and it
@@ -1186,7 +1196,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				registerReceiver(audioReceiver, filter);
+				registerLocalReceiver(audioReceiver, filter);
 			}
 		}
 
@@ -1198,12 +1208,14 @@ public class Podcast29880_Episode extends MivorioActivity {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloadReceiver = new FileDownloaderReceiver();
 			if (downloadReceiver != null) {
-				registerReceiver(downloadReceiver, filter);
+				registerLocalReceiver(downloadReceiver, filter);
 			}
 		}
 
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev245803.app721966.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.DELETED");
@@ -1212,7 +1224,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null) {
-				registerReceiver(cacheReceiver, filter);
+				registerLocalReceiver(cacheReceiver, filter);
 			}
 		}
 		
@@ -1237,14 +1249,22 @@ public class Podcast29880_Episode extends MivorioActivity {
 			startService(saveIntent);
 		}
 		
-		if (audioBound) {
+		if (blinker != null) {
+			blinker.stop();
+		}
+
+		if (timeCurrent != null) {
+			timeCurrent.setVisibility(View.VISIBLE);
+		}
+
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1937,7 +1957,8 @@ public class Podcast29880_Episode extends MivorioActivity {
 		TextView artistHeadingView = (TextView) findViewById(R.id.artist_heading);
 		View artistLineView = (View) findViewById(R.id.artist_line);
 		TextView artistTextView = (TextView) findViewById(R.id.artist_text);
-		if ("".length() > 0) {
+		String artist = item.artist != null ? item.artist : "";
+		if (artist.length() > 0) {
 			if (artistHeadingView != null) {
 				artistHeadingView.setVisibility(View.VISIBLE);
 			}
@@ -1947,7 +1968,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 			}
 			
 			if (artistTextView != null) {
-				artistTextView.setText("");
+				artistTextView.setText(artist);
 				artistTextView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1985,8 +2006,8 @@ public class Podcast29880_Episode extends MivorioActivity {
 		// Mirrors the STATE_CHANGED handling so a freshly loaded track shows the right state
 		// without waiting for a broadcast.
 		if (audioService != null) {
-			updateControls(audioService.isPlaying());
-            PlaybackState state = audioService.getPlaybackState();
+			updateControls(isCurrentTrackActive() && audioService.isPlaying());
+            PlaybackState state = isCurrentTrackActive() ? audioService.getPlaybackState() : null;
             if (state == PlaybackState.Playing) {
                 updateProgressUi();
                 stopBlinking();
