@@ -358,7 +358,11 @@ public class Podcast29880_PlaylistManager extends IntentService
 
 					// A cancelled builder wins. The built playlist is dropped and currentPlaylist
 					// keeps the old one.
-					if ( this.expandTask != null && this.expandTask.isCancelled() == true )
+					if ( this.status == PlaylistStatus.CANCELLED_EXPANDING )
+					{
+						// already reported before building began
+					}
+					else if ( this.expandTask != null && this.expandTask.isCancelled() == true )
 					{
 						this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						this.broadcastError( null, oldPlaylistId );
@@ -426,8 +430,7 @@ public class Podcast29880_PlaylistManager extends IntentService
 				this.expandTask.cancel();
 			}
 
-			// Stopping triggers onDestroy, which cancels any pending work again.
-			stopSelf();
+			// The service stops itself once the queued intents, this one included, are handled.
 		}
 
 		return super.onStartCommand( intent, flags, startId );
