@@ -735,7 +735,16 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 		return true;
 	}
 
-	private static Playlist.RepeatMode getRepeatMode() {
+	private Playlist.RepeatMode getRepeatMode() {
+		if (playlist != null && playlist.repeatMode != null) {
+			return playlist.repeatMode;
+		}
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev245803.app721966.SoundBoardActivity",
+				0);
+		String name = sharedPreferences != null ? sharedPreferences.getString("REPEAT_MODE", null) : null;
+		if (name != null) {
+			return Playlist.RepeatMode.valueOf(name);
+		}
 		return Playlist.RepeatMode.OFF;
 	}
 
@@ -834,8 +843,8 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		// The mode starts non-null, so this always returns SEQUENTIAL.
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The mode comes from the playlist, then the service, and is SEQUENTIAL when neither exists.
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -917,6 +926,9 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private void startStatusTask() {
+		if (statusTask != null) {
+			statusTask.cancel(true);
+		}
 		statusTask = new CacheStatusTask();
 		if (statusTask != null) {
 			statusTask.execute(new Void[0]);
@@ -1931,7 +1943,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 						String assetPath = null;
 
 						String assetUri = audio.uri;
-						String fileFolder = playlist.folder;
+						String fileFolder = playlist != null ? playlist.folder : null;
 						// Asset tracks are opened relative to the playlist's asset folder when one
 						// is set.
 						if (fileFolder != null && !"".equals(fileFolder)) {
@@ -2165,7 +2177,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 			statusTask = null;
 		}
 
-		if(audioBound) {
+		if(audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
@@ -2177,7 +2189,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 			adapter.setCacheStore((CacheStore) null);
 		}
 
-		if(cacheBound) {
+		if(cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -2430,6 +2442,9 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			// The playlist and the audio service are read once, so the whole pass uses the same ones.
+			final AudioService audioService = Podcast29881.this.audioService;
+			Playlist playlist = Podcast29881.this.playlist;
 			boolean changed;
 			if (playlist != null && audioCache != null) {
 				boolean externalStorageReady = StorageUtils.isExternalStorageAvailable();
