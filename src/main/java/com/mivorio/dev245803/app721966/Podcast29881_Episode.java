@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -262,7 +263,9 @@ public class Podcast29881_Episode extends MivorioActivity {
 						// later play of the same file resumes from it.
 						final int seekTo = getSeekPosition();
 						startIntent.putExtra("com.mivorio.dev245803.app721966.extra.SEEK_TO", seekTo);
-						audioCache.putInt(item.uri, seekTo);
+						if (audioCache != null) {
+							audioCache.putInt(item.uri, seekTo);
+						}
 						setStatus(CacheItem.CacheState.PLAYING);
 						startAudioService(startIntent);
 					}
@@ -540,7 +543,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				registerReceiver(audioReceiver, filter);
+				registerLocalReceiver(audioReceiver, filter);
 			}
 		}
 
@@ -552,12 +555,14 @@ public class Podcast29881_Episode extends MivorioActivity {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			fileDownloaderReceiver = new FileDownloaderReceiver();
 			if (fileDownloaderReceiver != null) {
-				registerReceiver(fileDownloaderReceiver, filter);
+				registerLocalReceiver(fileDownloaderReceiver, filter);
 			}
 		}
 
 		if (cacheReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.mivorio.dev245803.app721966.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.DELETED");
@@ -566,7 +571,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null) {
-				registerReceiver(cacheReceiver, filter);
+				registerLocalReceiver(cacheReceiver, filter);
 			}
 		}
 
@@ -590,14 +595,22 @@ public class Podcast29881_Episode extends MivorioActivity {
 			startService(saveIntent);
 		}
 
-		if (serviceBound) {
+		if (blinker != null) {
+			blinker.stop();
+		}
+
+		if (currentTimeText != null) {
+			currentTimeText.setVisibility(View.VISIBLE);
+		}
+
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -638,6 +651,15 @@ public class Podcast29881_Episode extends MivorioActivity {
 	 */
 	private boolean isCurrentFile(String file) {
 		return file != null && file.length() > 0 && file.equals(getCurrentFileUri());
+	}
+
+	private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		}
+		else {
+			registerReceiver(receiver, filter);
+		}
 	}
 
 	/**
@@ -1051,14 +1073,14 @@ public class Podcast29881_Episode extends MivorioActivity {
 					}
 					updateDownloadMenuItems();
 					// With autoplay the finished file is played at once. In both branches the
-					// service's current position, when available, is stored with the new state so
-					// the cached entry resumes from there.
+					// service's current position, when the service is on this track, is stored
+					// with the new state so the cached entry resumes from there.
 					final boolean autoplay = intent.getBooleanExtra("com.mivorio.dev245803.app721966.extra.AUTOPLAY", false);
 					if (autoplay) {
 						final Intent playIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						setStatus(CacheItem.CacheState.PLAYING);
 						if (fromUri != null && audioCache != null && playlist != null) {
-							final int currentSeekPosition = audioService != null ? audioService.getPosition() : -1;
+							final int currentSeekPosition = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 							if (currentSeekPosition != -1) {
 								audioCache.putIntAs(fromUri, currentSeekPosition, CacheItem.CacheState.PLAYING);
 							}
@@ -1073,7 +1095,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 					else {
 						setStatus(CacheItem.CacheState.DOWNLOADED);
 						if (fromUri != null && audioCache != null && playlist != null) {
-							final int currentSeekPosition = audioService != null ? audioService.getPosition() : -1;
+							final int currentSeekPosition = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 							if (currentSeekPosition != -1) {
 								audioCache.putIntAs(fromUri, currentSeekPosition, CacheItem.CacheState.DOWNLOADED);
 							}
@@ -1783,8 +1805,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 
 				final String title = item.title;
 				final String description = item.description;
-				// Episodes carry no artist, so the artist section stays hidden.
-				final String artist = "";
+				final String artist = item.artist != null ? item.artist : "";
 				String recordingDate = item.date;
 				String date = "";
 				if (recordingDate != null && recordingDate.length() > 0) {
@@ -1884,11 +1905,11 @@ public class Podcast29881_Episode extends MivorioActivity {
 				updateGotoMenuItem();
 				updateDownloadMenuItems();
 
-				// The controls follow the service's overall playing flag here, and the status
-				// follows its playback state the same way the state broadcast does.
+				// The controls and status follow the service's playing flag and playback state
+				// only when it is on this track, the same way the state broadcast does.
 				if (audioService != null) {
-					updateControls(audioService.isPlaying());
-					final AudioService.PlaybackState state = audioService.getPlaybackState();
+					updateControls(isCurrentTrackPlaying() && audioService.isPlaying());
+					final AudioService.PlaybackState state = isCurrentTrackPlaying() ? audioService.getPlaybackState() : null;
 					if (state == AudioService.PlaybackState.Playing) {
 						syncWithService();
 						stopBlinking();
