@@ -299,6 +299,7 @@ public class Podcast29881_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						if (currentPlaylist != null) {
 							final Resources resources = getResources();
@@ -321,7 +322,7 @@ public class Podcast29881_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					// (Also reached after a cancel, the expand task may still report it.)
+					// (A cancel that came in during the build is reported by the expand task.)
 					if (expandTask != null && expandTask.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
@@ -383,8 +384,7 @@ public class Podcast29881_PlaylistManager extends IntentService {
 				if (expandTask != null) {
 					expandTask.cancel();
 				}
-				// stopSelf() without a start id stops the service even with intents still queued.
-				stopSelf();
+				// The service stops itself once the queued intents, this one included, are handled.
 			}
 		}
 		// CANCEL is still queued by the superclass and later reaches onHandleIntent, which ignores
