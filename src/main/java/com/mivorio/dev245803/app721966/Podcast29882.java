@@ -762,9 +762,10 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
     return true;
   }
 
-  private static Playlist.RepeatMode defaultRepeatMode()
+  private Playlist.RepeatMode defaultRepeatMode()
   {
-    return Playlist.RepeatMode.OFF;
+    return Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev245803.app721966.SoundBoardActivity", 0)
+        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
   }
 
   /**
@@ -870,7 +871,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
 
   private Playlist.ShuffleMode getPlaybackOrder()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null)
     {
       if (this.playlist != null)
@@ -971,6 +972,8 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
 
   private void startCacheSync()
   {
+    if (this.cacheSyncTask != null)
+      this.cacheSyncTask.cancel(true);
     this.cacheSyncTask = new CacheSyncTask();
     if (this.cacheSyncTask != null)
       this.cacheSyncTask.execute(new Void[0]);
@@ -1256,17 +1259,17 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
         if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL)
         {
           Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-          getString(R.string.audio_shuffle_is_on);
+          setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
         }
         else
         {
           Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-          getString(R.string.audio_shuffle_is_off);
+          setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
         }
       }
       else if (id == R.id.indicator_repeat)
       {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode)
         {
           case OFF:
@@ -2057,7 +2060,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
             try
             {
               String fileName = item.uri;
-              String folder = this.playlist.folder;
+              String folder = this.playlist != null ? this.playlist.folder : null;
               // Local items are assets under the playlist folder. A null or empty folder means the
               // URL is used as the asset path on its own, so "ep.mp3" with folder "pod" opens
               // "pod/ep.mp3".
@@ -2282,7 +2285,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
-    if (this.audioServiceBound)
+    if (this.audioServiceBound || this.audioBindPending)
     {
       unbindService(this.audioConnection);
       this.audioServiceBound = false;
@@ -2293,7 +2296,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
     if (adapter != null)
       adapter.setCacheStore((CacheStore) null);
-    if (this.cacheServiceBound)
+    if (this.cacheServiceBound || this.cacheBindPending)
     {
       unbindService(this.cacheConnection);
       this.cacheServiceBound = false;
@@ -2375,8 +2378,8 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
           syncService = false;
         Playlist.RepeatMode repeatMode = defaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = Podcast29882.this.getPlaybackOrder();
-        // Repeat mode is reset to OFF and shuffle comes from getPlaybackOrder, overriding whatever
-        // the loaded file held.
+        // Repeat mode comes from the stored choice and shuffle from getPlaybackOrder, overriding
+        // whatever the loaded file held.
         Playlist loadedPlaylist = Podcast29882_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
@@ -2582,33 +2585,35 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Runs on a worker thread and reads the activity's playlist and service fields directly, so
-     * any of them can change while the loop runs. The loop checks isCancelled() on each pass so
-     * that onStop can end it early. It returns whether any cache entry was changed, and only then
+     * Runs on a worker thread. The playlist and the audio service are read once at the start; the
+     * cache service field is read directly. The loop checks isCancelled() on each pass so that
+     * onStop can end it early. It returns whether any cache entry was changed, and only then
      * does onPostExecute redraw the list.
      */
     @Override
     protected final Object doInBackground(Object[] params)
     {
+      final AudioService audioService = Podcast29882.this.audioService;
       boolean changed;
-      if (Podcast29882.this.playlist != null && Podcast29882.this.audioCacheService != null)
+      Playlist syncPlaylist = Podcast29882.this.playlist;
+      if (syncPlaylist != null && Podcast29882.this.audioCacheService != null)
       {
         boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
         boolean networkAvailable = StorageUtils.isAutoDownloadEnabled();
         // With a bound audio service, each item's cache entry is checked against the disk and
         // against what the service is playing.
-        if (Podcast29882.this.audioService != null)
+        if (audioService != null)
         {
-          boolean samePlaylist = Podcast29882.this.playlist.isSamePlaylist(Podcast29882.this.audioService.getPlaylist());
+          boolean samePlaylist = syncPlaylist.isSamePlaylist(audioService.getPlaylist());
           // When the service holds another playlist, the current item comes from
           // AudioItem.empty(). Every per-row decision below also requires samePlaylist, so no
           // row is treated as current in that case.
-          AudioItem currentItem = samePlaylist ? Podcast29882.this.audioService.getCurrentItem() : AudioItem.empty();
-          int count = Podcast29882.this.playlist.size();
+          AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+          int count = syncPlaylist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); i++)
           {
-            AudioItem item = Podcast29882.this.playlist.getItem(i);
+            AudioItem item = syncPlaylist.getItem(i);
             if (item != null)
             {
               String url = item.uri;
@@ -2644,9 +2649,9 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
               // state as it was.
               if (samePlaylist && isCurrentItem)
               {
-                if (Podcast29882.this.audioService.isPlaying())
+                if (audioService.isPlaying())
                 {
-                  if (Podcast29882.this.audioService.isStreaming())
+                  if (audioService.isStreaming())
                   {
                     Podcast29882.this.audioCacheService.putAs(url, CacheItem.CacheState.STREAMING);
                     changed = true;
@@ -2657,7 +2662,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
                     changed = true;
                   }
                 }
-                else if (Podcast29882.this.audioService.isPaused())
+                else if (audioService.isPaused())
                 {
                   Podcast29882.this.audioCacheService.putAs(url, CacheItem.CacheState.PAUSED);
                   changed = true;
@@ -2670,11 +2675,11 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
         {
           // With no audio service bound, only the downloaded-file check is done. Playback states
           // are left alone because nothing can be compared against them.
-          int count = Podcast29882.this.playlist.size();
+          int count = syncPlaylist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); i++)
           {
-            AudioItem item = Podcast29882.this.playlist.getItem(i);
+            AudioItem item = syncPlaylist.getItem(i);
             if (item != null)
             {
               String url = item.uri;
