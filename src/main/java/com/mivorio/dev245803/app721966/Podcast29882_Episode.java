@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -84,7 +85,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 								// -1 marks "no position known"; then only the state is stored and
 								// the saved position is left as is.
 								int pos = -1;
-								if (audioService != null) 
+								if (isCurrentTrackActive()) 
 									pos = audioService.getPosition();
 								if (pos != -1)
 									audioCacheService.putIntAs(fromURI, pos, CacheState.PLAYING);
@@ -99,7 +100,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 							// Save progress in cache if possible
 							if (fromURI != null && audioCacheService != null && playlist != null) {
 								int pos = -1;
-								if (audioService != null) 
+								if (isCurrentTrackActive()) 
 									pos = audioService.getPosition();
 								if (pos != -1)
 									audioCacheService.putIntAs(fromURI, pos, CacheState.DOWNLOADED);
@@ -497,7 +498,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 			// Add playback status
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				registerReceiver(audioReceiver, intentFilter);
+				registerLocalReceiver(audioReceiver, intentFilter);
 			}
  		}
 
@@ -511,13 +512,15 @@ public class Podcast29882_Episode extends MivorioActivity {
 			// Add download status
 			fileDownloadReceiver = new FileDownloaderReceiver();
 			if (fileDownloadReceiver != null) {
-				registerReceiver(fileDownloadReceiver, intentFilter);
+				registerLocalReceiver(fileDownloadReceiver, intentFilter);
 			}
  		}
  		
  		if (cacheReceiver == null) {
  			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev245803.app721966.AudioCache.broadcast.DOWNLOADED");
  			intentFilter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.STATUS_CHANGE");
+ 			intentFilter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.LOADED");
+ 			intentFilter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.DOWNLOADING");
  			intentFilter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.ALREADY_IN_CACHE");
  			intentFilter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.DELETED");
  			intentFilter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.CANCELLED");
@@ -527,7 +530,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 			// -- Add audio cache status
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null) {
-				registerReceiver(cacheReceiver, intentFilter);
+				registerLocalReceiver(cacheReceiver, intentFilter);
 			} 
  		}
 
@@ -583,8 +586,10 @@ public class Podcast29882_Episode extends MivorioActivity {
 			startService(intent);
 		}
 
+		stopBlinking();
+
        	// Unbind from music service
-       	if (audioBound) {
+       	if (audioBound || audioBindRequested) {
            	unbindService(audioConnection);
            	audioBound = false;
            	audioBindRequested = false;
@@ -592,7 +597,7 @@ public class Podcast29882_Episode extends MivorioActivity {
        	}
 
 		// Unbind from cache service
-       	if (cacheBound) {
+       	if (cacheBound || cacheBindRequested) {
            	unbindService(cacheConnection);
            	cacheBound = false;
            	cacheBindRequested = false;
@@ -1253,7 +1258,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 				TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
 				TextView artistText = (TextView)findViewById(R.id.artist_text);
-				final String artist = "";
+				final String artist = item.artist != null ? item.artist : "";
 				if (artist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -1296,9 +1301,9 @@ public class Podcast29882_Episode extends MivorioActivity {
 				
 				// Check if current item is active and set state
 				if (audioService != null) {
-					updatePlayPauseButtons(audioService.isPlaying());
+					updatePlayPauseButtons(isCurrentTrackActive() && audioService.isPlaying());
 					
-					PlaybackState state = audioService.getPlaybackState();
+					PlaybackState state = isCurrentTrackActive() ? audioService.getPlaybackState() : null;
 					if (state == PlaybackState.Playing) {
 						refreshPlaybackUi();
 						stopBlinking();
@@ -1511,6 +1516,14 @@ public class Podcast29882_Episode extends MivorioActivity {
 			isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return isCurrentPlaylist;
+	}
+
+	private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 	}
     
 	/**
