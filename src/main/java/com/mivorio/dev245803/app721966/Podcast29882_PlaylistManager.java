@@ -381,6 +381,7 @@ public class Podcast29882_PlaylistManager extends IntentService {
 						// Cancelled before the build started.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					// A cancel during the build wins, even if a playlist was produced.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
@@ -433,7 +434,6 @@ public class Podcast29882_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				// Sets the flag and marks the live loader and expander so the running job notices.
-				// stopSelf then leads to onDestroy.
 				cancelled = true;
 				if (playlistLoader != null) {
 					playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
@@ -441,7 +441,7 @@ public class Podcast29882_PlaylistManager extends IntentService {
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
 				}
-				stopSelf();
+				// The service stops itself once the queued intents, this one included, are handled.
 			}
 		}
 		// The super call still queues the CANCEL intent, and onHandleIntent ignores it.
