@@ -981,7 +981,7 @@ public class Podcast29883 extends MivorioActivity
 
     /** Returns the shuffle mode to use */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -992,6 +992,12 @@ public class Podcast29883 extends MivorioActivity
             }
         }
         return shuffleMode;
+    }
+
+    /** Returns the repeat mode stored by setRepeatMode, or OFF when none is stored */
+    private Playlist.RepeatMode getStoredRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences(
+                "com.mivorio.dev245803.app721966.SoundBoardActivity", 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /** Saves the list position and the player state. */
@@ -1078,8 +1084,11 @@ public class Podcast29883 extends MivorioActivity
 
     /** Starts the task that links files in cache to tracks in the list. */
     private void startCacheSyncTask() {
-        // Each call starts a new task. execute() queues it on AsyncTask's serial executor, so
-        // passes run one at a time. Only the newest task is kept for onStop to cancel.
+        // Each call cancels the task still held and starts a new one. execute() queues it on
+        // AsyncTask's serial executor, so passes run one at a time.
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute(new Void[0]);
@@ -1407,19 +1416,19 @@ public class Podcast29883 extends MivorioActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-            // Shuffle indicator; the chosen mode and message are not applied
+            // Shuffle indicator; toggles between shuffle and sequential order
             else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffle, getString(R.string.audio_shuffle_is_on));
                 } else {
                     Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(shuffle, getString(R.string.audio_shuffle_is_off));
                 }
             }
             // Repeat button
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2208,7 +2217,7 @@ public class Podcast29883 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder audio and uri ep1.mp3 give audio/ep1.mp3. A null or
                             // empty folder leaves the uri alone as the asset path.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2450,7 +2459,7 @@ public class Podcast29883 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindPending) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindPending = false;
@@ -2463,7 +2472,7 @@ public class Podcast29883 extends MivorioActivity
             adapter.setCacheStore((CacheStore) null);
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindPending) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheBindPending = false;
@@ -2540,8 +2549,8 @@ public class Podcast29883 extends MivorioActivity
                 boolean nowPlayingThisList = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // Repeat and shuffle modes don't carry over
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat mode comes from the stored choice, shuffle mode from getShuffleMode
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast29883_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2572,7 +2581,7 @@ public class Podcast29883 extends MivorioActivity
                 boolean nowPlayingThisList = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast29883_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2740,6 +2749,9 @@ public class Podcast29883 extends MivorioActivity
             // Runs on a background thread. The result tells onPostExecute whether any cache state
             // was changed.
             boolean changed;
+            // One snapshot of the list and of the audio service is used for the whole pass.
+            final AudioService audioService = Podcast29883.this.audioService;
+            Playlist playlist = Podcast29883.this.playlist;
             if (playlist != null && audioCacheService != null) {
                 // Storage and network readiness are read once per pass, not once per track.
                 boolean storageReady = StorageUtils.isExternalStorageAvailable();
