@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -206,7 +207,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 					setStatusText(CacheState.PLAYING);
 					if (audioCacheService != null && playlist != null) {
 						int position = -1;
-						if (audioService != null) {
+						if (isCurrentTrackPlaying()) {
 							position = audioService.getPosition();
 						}
 						if (position != -1) {
@@ -225,7 +226,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 					setStatusText(CacheState.DOWNLOADED);
 					if (audioCacheService != null && playlist != null) {
 						int position = -1;
-						if (audioService != null) {
+						if (isCurrentTrackPlaying()) {
 							position = audioService.getPosition();
 						}
 						if (position != -1) {
@@ -861,6 +862,13 @@ public boolean onContextItemSelected(MenuItem item) {
 private boolean isCurrentTrackPlaying() {
 	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 }
+private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+		registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+	} else {
+		registerReceiver(receiver, filter);
+	}
+}
 private SeekBar seekBar;
 private TextView currentTimeView;
 private void resetSeekBar() {
@@ -1028,7 +1036,7 @@ private void showEpisode(int trackIndex) {
 			
 			String title = currentItem.title;
 			String description = currentItem.description;
-			String artist = "";
+			String artist = currentItem.artist != null ? currentItem.artist : "";
 			String dateText = "";
 			if (currentItem.date != null && currentItem.date.length() > 0) {
 				Date date = DateParser.parse(currentItem.date);
@@ -1120,9 +1128,9 @@ private void showEpisode(int trackIndex) {
 			refreshCacheMenu();
 
 			if (audioService != null) {
-				setPlayPauseVisibility(audioService.isPlaying());
+				setPlayPauseVisibility(isCurrentTrackPlaying() && audioService.isPlaying());
 
-				AudioService.PlaybackState state = audioService.getPlaybackState();
+				AudioService.PlaybackState state = isCurrentTrackPlaying() ? audioService.getPlaybackState() : null;
 				if (state == AudioService.PlaybackState.Playing) {
 					updateProgressUi();
 					stopBlinking();
@@ -1640,7 +1648,7 @@ protected void onStart() {
 		
 		audioServiceReceiver = new AudioServiceReceiver();
 		if (audioServiceReceiver != null) {
-			registerReceiver(audioServiceReceiver, filter);
+			registerLocalReceiver(audioServiceReceiver, filter);
 		}
 	}
 
@@ -1653,12 +1661,14 @@ protected void onStart() {
 
 		fileDownloaderReceiver = new FileDownloaderReceiver();
 		if (fileDownloaderReceiver != null) {
-			registerReceiver(fileDownloaderReceiver, filter);
+			registerLocalReceiver(fileDownloaderReceiver, filter);
 		}
 	}
 
 	if (audioCacheServiceReceiver == null) {
 		IntentFilter filter = new IntentFilter("com.mivorio.dev245803.app721966.AudioCache.broadcast.DOWNLOADED");
+		filter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.LOADED");
+		filter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.DOWNLOADING");
 		filter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.STATUS_CHANGE");
 		filter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.ALREADY_IN_CACHE");
 		filter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.DELETED");
@@ -1668,7 +1678,7 @@ protected void onStart() {
 
 		audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 		if (audioCacheServiceReceiver != null) {
-			registerReceiver(audioCacheServiceReceiver, filter);
+			registerLocalReceiver(audioCacheServiceReceiver, filter);
 		}
 	}
 	updateProgressUi();
@@ -1683,13 +1693,19 @@ protected void onStop() {
 		saveCacheIntent.putExtra("com.mivorio.dev245803.app721966.extra.FILENAME", "Podcast29883_cache.dat");
 		startService(saveCacheIntent);
 	}
-	if (audioServiceBound) {
+	if (blinkController != null) {
+		blinkController.stop();
+	}
+	if (currentTimeView != null) {
+		currentTimeView.setVisibility(View.VISIBLE);
+	}
+	if (audioServiceBound || audioServiceBindPending) {
 		unbindService(audioServiceConnection);
 		audioServiceBound = false;
 		audioServiceBindPending = false;
 		audioService = null;
 	}
-	if (cacheServiceBound) {
+	if (cacheServiceBound || cacheBindPending) {
 		unbindService(cacheServiceConnection);
 		cacheServiceBound = false;
 		cacheBindPending = false;
