@@ -269,9 +269,11 @@ public class Podcast29883_PlaylistManager extends IntentService {
 					// and reports ERROR_SAVING.
 					if (!"".equals(filename)) saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist expandedPlaylist = null;
+					boolean cancelReported = false;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						cancelReported = true;
 					} else if (inputPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -298,7 +300,9 @@ public class Podcast29883_PlaylistManager extends IntentService {
 					}
 					// Cancellation is checked first, so a cancelled build reports
 					// CANCELLED_EXPANDING whatever build() returned.
-					if (expandTask != null && expandTask.isCancelled()) {
+					if (cancelReported) {
+						// already reported as CANCELLED_EXPANDING
+					} else if (expandTask != null && expandTask.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist == null) {
@@ -351,8 +355,7 @@ public class Podcast29883_PlaylistManager extends IntentService {
 					// Cancel expanding the playlist
 					expandTask.cancel();
 				}
-				// onDestroy runs after this and cancels any task still pending or running.
-				stopSelf();
+				// The service stops itself once the queued intents, this one included, are handled.
 			}
 		}
 		// The CANCEL intent is still queued, and onHandleIntent ignores it.
