@@ -156,6 +156,9 @@ public class Podcast29884 extends MivorioActivity
                 // The sync task is started from both service connections because either may
                 // connect first. It returns at once unless both the playlist and the cache service
                 // are present.
+                if (cacheTask != null) {
+                    cacheTask.cancel(true);
+                }
                 cacheTask = new CacheSyncTask();
                 if (cacheTask != null) {
                     cacheTask.execute();
@@ -198,6 +201,9 @@ public class Podcast29884 extends MivorioActivity
             }
 
             // Async task will return immediately if services are not ready.
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
             cacheTask = new CacheSyncTask();
             if (cacheTask != null) {
                 cacheTask.execute();
@@ -893,7 +899,7 @@ public class Podcast29884 extends MivorioActivity
 
     /**
      * audioBinding blocks a second bind while one is pending. Both flags are cleared only in
-     * onStop, and only when the service was bound.
+     * onStop, which unbinds whether the bind is pending or done.
      */
     private void startAudioService() {
         // Start audio service if it isn't started yet.
@@ -1164,14 +1170,15 @@ public class Podcast29884 extends MivorioActivity
             else if (id == R.id.indicator_shuffle) {
                 if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(mode, getString(R.string.audio_shuffle_is_on));
                 } else {
                     Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1248,8 +1255,14 @@ public class Podcast29884 extends MivorioActivity
         return dialog;
     }
 
+    private Playlist.RepeatMode storedRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences(
+                "com.mivorio.dev245803.app721966.SoundBoardActivity", MODE_PRIVATE)
+                .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1582,7 +1595,7 @@ public class Podcast29884 extends MivorioActivity
                             infoTask = task;
                             try {
                                 String filePath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "audio" with URL "ep1.mp3" opens
                                 // "audio/ep1.mp3".
@@ -1917,7 +1930,7 @@ public class Podcast29884 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -1928,7 +1941,7 @@ public class Podcast29884 extends MivorioActivity
         if (adapter != null) {
             adapter.setCacheStore((CacheStore) null);
         }
-        if (cacheConnected) {
+        if (cacheConnected || cacheBinding) {
             unbindService(cacheConnection);
             cacheConnected = false;
             cacheBinding = false;
@@ -2283,15 +2296,21 @@ public class Podcast29884 extends MivorioActivity
     }
 
     /**
-     * This runs on a worker thread and reads the activity's fields directly. It returns
-     * Boolean.TRUE only if some cache entry changed, and only then is the list redrawn.
+     * This runs on a worker thread. It works on the playlist held when the task was created and
+     * the audio service held when it starts, and reads the other activity fields directly. It
+     * returns Boolean.TRUE only if some cache entry changed, and only then is the list redrawn.
      */
     final class CacheSyncTask extends AsyncTask {
+        // Taken on the main thread, so a later replacement of the activity's list does not
+        // affect a scan in progress.
+        private final Playlist playlist = Podcast29884.this.playlist;
+
         public CacheSyncTask() {
         }
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            final AudioService audioService = Podcast29884.this.audioService;
             boolean changed;
             if (playlist != null && cacheService != null) {
                 boolean isStored = StorageUtils.isExternalStorageAvailable();
@@ -2458,6 +2477,9 @@ public class Podcast29884 extends MivorioActivity
                 // files are ignored.
                 if (filename != null && filename.equals("Podcast29884_cache.dat")) {
                     // Async task will return immediately if services are not ready.
+                    if (cacheTask != null) {
+                        cacheTask.cancel(true);
+                    }
                     cacheTask = new CacheSyncTask();
                     if (cacheTask != null) {
                         cacheTask.execute();
@@ -2533,13 +2555,13 @@ public class Podcast29884 extends MivorioActivity
                     needSync = false;
                 }
 
-                Playlist.RepeatMode selectedRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode selectedRepeatMode = storedRepeatMode();
                 Playlist.ShuffleMode selectedShuffleMode = currentShuffleMode();
 
                 Playlist loaded = Podcast29884_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
-                    // Repeat is forced OFF and shuffle is re-read on every load, so values stored
-                    // with the playlist file do not carry over.
+                    // Repeat comes from the stored choice and shuffle is re-read on every load, so
+                    // values stored with the playlist file do not carry over.
                     playlist = loaded;
                     playlist.repeatMode = selectedRepeatMode;
                     playlist.shuffleMode = selectedShuffleMode;
@@ -2567,7 +2589,7 @@ public class Podcast29884 extends MivorioActivity
                     needSync = false;
                 }
 
-                Playlist.RepeatMode selectedRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode selectedRepeatMode = storedRepeatMode();
                 Playlist.ShuffleMode selectedShuffleMode = currentShuffleMode();
 
                 Playlist loaded = Podcast29884_PlaylistManager.getLoadedPlaylist();
