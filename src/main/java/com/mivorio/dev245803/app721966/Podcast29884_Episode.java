@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -343,7 +344,7 @@ public class Podcast29884_Episode extends MivorioActivity {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerLocalReceiver(audioServiceReceiver, filter);
             }
         }
         if (fileDownloaderReceiver == null) {
@@ -354,11 +355,13 @@ public class Podcast29884_Episode extends MivorioActivity {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
             if (fileDownloaderReceiver != null) {
-                registerReceiver(fileDownloaderReceiver, filter);
+                registerLocalReceiver(fileDownloaderReceiver, filter);
             }
         }
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev245803.app721966.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.DELETED");
@@ -367,12 +370,20 @@ public class Podcast29884_Episode extends MivorioActivity {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
-                registerReceiver(audioCacheServiceReceiver, filter);
+                registerLocalReceiver(audioCacheServiceReceiver, filter);
             }
         }
         // At this point the services are usually not yet connected. In that case this only
         // refreshes the seekBar reference, and the full sync happens again in onServiceConnected.
         syncWithService();
+    }
+
+    private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
     }
 
     /**
@@ -410,15 +421,16 @@ public class Podcast29884_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev245803.app721966.extra.FILENAME", CACHE_NAME);
             startService(intent);
         }
+        stopBlinking();
         // Unbinding also clears the request flags and service references. The next onStart then
         // binds afresh and no callbacks touch the old instances.
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStartRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -755,7 +767,7 @@ public class Podcast29884_Episode extends MivorioActivity {
                                 }
 
                             }
-                            if (haveDate) {
+                            if (haveDate && !haveArtist && !haveAlbum) {
                                 Date date = DateParser.parse(dateText);
                                 if (date != null) {
                                     //noinspection HardCodedStringLiteral
@@ -941,7 +953,9 @@ public class Podcast29884_Episode extends MivorioActivity {
                     // Get current seek position
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.mivorio.dev245803.app721966.extra.SEEK_TO", seekTo);
-                    audioCacheService.putInt(item.uri, seekTo);
+                    if (audioCacheService != null) {
+                        audioCacheService.putInt(item.uri, seekTo);
+                    }
                     setStatusFromState(CacheState.PLAYING);
                     startPlaybackService(intent);
                 } else {
@@ -1315,7 +1329,7 @@ public class Podcast29884_Episode extends MivorioActivity {
                     }
                 }
 
-                String alby = "";
+                String alby = item.artist != null ? item.artist : "";
                 TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
                 TextView artistText = (TextView) findViewById(R.id.artist_text);
@@ -1357,8 +1371,8 @@ public class Podcast29884_Episode extends MivorioActivity {
                 updateMenuVisibility();
                 updateMenuItems();
                 if (audioService != null) {
-                    setControlsPlaying(audioService.isPlaying());
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    setControlsPlaying(isPlayingCurrentTrack() && audioService.isPlaying());
+                    AudioService.PlaybackState state = isPlayingCurrentTrack() ? audioService.getPlaybackState() : null;
                     // Playing resyncs and uses the file's cache status unless that is NONE.
                     // Stopped resets the seek bar. Preparing shows "buffering" only for
                     // downloadable items whose isExpired result is false, or when no cache service
@@ -1806,8 +1820,8 @@ public class Podcast29884_Episode extends MivorioActivity {
                     }
                     updateMenuItems();
                     // With AUTOPLAY set, the shown track is played as soon as its file is
-                    // available. The cache records the service's current position if bound, and
-                    // otherwise only the PLAYING status.
+                    // available. Either way the cache records the service's current position while
+                    // the service is on this track, and otherwise only the new status.
                     boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev245803.app721966.extra.AUTOPLAY", false);
                     if (autoPlay) {
                         Intent playIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null,
@@ -1816,7 +1830,7 @@ public class Podcast29884_Episode extends MivorioActivity {
                         if ((fileUrl != null) && (audioCacheService != null) && (playlist != null)) {
                             // Remember current seek position
                             int currentSeekPos = -1;
-                            if (audioService != null) {
+                            if (isPlayingCurrentTrack()) {
                                 currentSeekPos = audioService.getPosition();
                             }
                             if (currentSeekPos != -1) {
@@ -1833,7 +1847,7 @@ public class Podcast29884_Episode extends MivorioActivity {
                         if ((fileUrl != null) && (audioCacheService != null) && (playlist != null)) {
                             // Remember current seek position
                             int currentSeekPos = -1;
-                            if (audioService != null) {
+                            if (isPlayingCurrentTrack()) {
                                 currentSeekPos = audioService.getPosition();
                             }
                             if (currentSeekPos != -1) {
