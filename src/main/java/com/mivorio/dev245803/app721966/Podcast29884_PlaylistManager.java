@@ -65,9 +65,7 @@ public class Podcast29884_PlaylistManager extends IntentService {
                 if (expandTask != null) {
                     expandTask.cancel();
                 }
-                // IntentService stops its looper on destroy, so intents still queued are not
-                // handled.
-                stopSelf();
+                // The service stops itself once the queued intents, this one included, are handled.
             }
         }
 
@@ -189,6 +187,7 @@ public class Podcast29884_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadingPlaylist.id);
+                    return;
                 }
                 else if (loadingPlaylist != null) {
                     Resources resources = getResources();
