@@ -624,6 +624,9 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 					// Only this activity's cache file triggers a cleanup pass. LOADED broadcasts
 					// for other cache files are ignored.
 					if (fileName.equals("Podcast29885_cache.dat")) {
+						if (cacheCleanupTask != null) {
+							cacheCleanupTask.cancel(true);
+						}
 						cacheCleanupTask = new CacheCleanupTask();
 						if (cacheCleanupTask != null) {
 							cacheCleanupTask.execute();
@@ -889,14 +892,14 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 			}
 			else if (id == R.id.indicator_shuffle) {
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					getString(R.string.audio_shuffle_is_on);
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else {
-					getString(R.string.audio_shuffle_is_off);
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				switch (getRepeatMode()) {
+				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatMode()) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -1665,7 +1668,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 						AssetFileDescriptor afd = null;
 						try {
 							String file = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								file = folder + "/" + file;
 							}
@@ -1915,7 +1918,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 	    //Unbind services and unregister receivers
 	    
 	    //Unbind playback service
-	    if (audioServiceBound) {
+	    if (audioServiceBound || audioBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioBindRequested = false;
@@ -1926,7 +1929,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 	    if (adapter != null) {
 	    	adapter.setCacheStore(null);
 	    }
-	    if (cacheServiceBound) {
+	    if (cacheServiceBound || cacheBindRequested) {
 	    	unbindService(cacheServiceConnection);
 	    	cacheServiceBound = false;
 	    	cacheBindRequested = false;
@@ -2126,11 +2129,10 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Always returns SEQUENTIAL, because the local starts non-null. The playlist and service are
-	 * not consulted.
+	 * Returns the playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL; 
+		Playlist.ShuffleMode shuffleMode = null; 
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2147,7 +2149,8 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.OFF; 
+		return Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev245803.app721966.SoundBoardActivity", 0)
+				.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
     private void savePlaybackPosition() {
@@ -2259,6 +2262,8 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 		@Override
 		protected Boolean doInBackground(Void... nothing) {
 			boolean cacheStateChanged = false;
+			final Playlist playlist = Podcast29885.this.playlist;
+			final AudioService audioService = Podcast29885.this.audioService;
 			
 			if (playlist != null && audioCacheService != null) {
 			    final boolean hasStorage = StorageUtils.isExternalStorageAvailable();
@@ -2409,6 +2414,9 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
         		}
         		
         		//Cleanup playlist (start by checking the cache)
+				if (cacheCleanupTask != null) {
+					cacheCleanupTask.cancel(true);
+				}
 				cacheCleanupTask = new CacheCleanupTask();
 				if (cacheCleanupTask != null) {
 					cacheCleanupTask.execute();
@@ -2452,6 +2460,9 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
             }
 			
             //Check state
+			if (cacheCleanupTask != null) {
+				cacheCleanupTask.cancel(true);
+			}
 			cacheCleanupTask = new CacheCleanupTask();
 			if (cacheCleanupTask != null) {
 				cacheCleanupTask.execute();
