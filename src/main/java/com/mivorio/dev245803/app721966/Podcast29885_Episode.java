@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -966,7 +967,8 @@ public class Podcast29885_Episode extends MivorioActivity {
 				TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
 				TextView artistText = (TextView)findViewById(R.id.artist_text);
-				if ("".length() > 0) {
+				String artist = item.artist != null ? item.artist : "";
+				if (artist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
 					}
@@ -974,7 +976,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
-						artistText.setText("");
+						artistText.setText(artist);
 						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -1004,8 +1006,8 @@ public class Podcast29885_Episode extends MivorioActivity {
 				// The controls and status mirror the service's current state. Preparing shows
 				// buffering only for downloadable items that isExpired does not report for.
 				if (audioService != null) {
-					updatePlayPauseButtons(audioService.isPlaying());
-					AudioService.PlaybackState state = audioService.getPlaybackState();
+					updatePlayPauseButtons(isCurrentTrackActive() && audioService.isPlaying());
+					AudioService.PlaybackState state = isCurrentTrackActive() ? audioService.getPlaybackState() : null;
 					if (state == AudioService.PlaybackState.Playing) {
 						syncPlaybackProgress();
 						stopStatusBlink();
@@ -1233,7 +1235,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				registerLocalReceiver(audioServiceReceiver, filter);
 			}
 		}
 		if (fileDownloaderReceiver == null) {
@@ -1244,11 +1246,13 @@ public class Podcast29885_Episode extends MivorioActivity {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			fileDownloaderReceiver = new FileDownloaderReceiver();
 			if (fileDownloaderReceiver != null) {
-				registerReceiver(fileDownloaderReceiver, filter);
+				registerLocalReceiver(fileDownloaderReceiver, filter);
 			}
 		}
 		if (audioCacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev245803.app721966.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.DELETED");
@@ -1257,12 +1261,20 @@ public class Podcast29885_Episode extends MivorioActivity {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null) {
-				registerReceiver(audioCacheReceiver, filter);
+				registerLocalReceiver(audioCacheReceiver, filter);
 			}
 		}
 		// audioService is normally still null here, so this does little. The call that matters
 		// runs again from onServiceConnected.
 		syncPlaybackProgress();
+	}
+
+	private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 	}
 
 	/**
@@ -1363,14 +1375,14 @@ public class Podcast29885_Episode extends MivorioActivity {
 					}
 					updateDownloadItems();
 					// After a download the service position is stored along with the new state. -1
-					// means the service is unbound, and then only the state is recorded.
+					// means the service is not on this track, and then only the state is recorded.
 					boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev245803.app721966.extra.AUTOPLAY", false);
 					if (autoPlay) {
 						Intent playIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						setCacheStatus(CacheItem.CacheState.PLAYING);
 						if (fromUri != null && audioCacheService != null && playlist != null) {
 							int currentPosition = -1;
-							if (audioService != null) {
+							if (isCurrentTrackActive()) {
 								currentPosition = audioService.getPosition();
 							}
 							if (currentPosition != -1) {
@@ -1386,7 +1398,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 						setCacheStatus(CacheItem.CacheState.DOWNLOADED);
 						if (fromUri != null && audioCacheService != null && playlist != null) {
 							int currentPosition = -1;
-							if (audioService != null) {
+							if (isCurrentTrackActive()) {
 								currentPosition = audioService.getPosition();
 							}
 							if (currentPosition != -1) {
@@ -1661,13 +1673,14 @@ public class Podcast29885_Episode extends MivorioActivity {
             serviceIntent.putExtra("com.mivorio.dev245803.app721966.extra.FILENAME", "Podcast29885_cache.dat");
             startService(serviceIntent);
         }
-		if (audioServiceBound) {
+		stopStatusBlink();
+		if (audioServiceBound || serviceStartRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			serviceStartRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
