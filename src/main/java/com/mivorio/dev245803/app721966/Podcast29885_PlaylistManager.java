@@ -353,6 +353,7 @@ public class Podcast29885_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null){
 						Resources r = getResources();
 						if (r != null) {
@@ -433,9 +434,7 @@ public class Podcast29885_PlaylistManager extends IntentService {
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
 				}
-				// stopSelf leads to onDestroy, which cancels the builder and any busy file that is
-				// not being saved.
-				stopSelf();
+				// The service stops itself once the queued intents, this one included, are handled.
 			}
 		}
 	    // The CANCEL intent is still queued by the super call, and onHandleIntent ignores it.
