@@ -771,8 +771,8 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * serviceBinding blocks a second bind while one is under way. It is cleared in onStop only
-	 * when the bind had completed.
+	 * serviceBinding blocks a second bind while one is under way. It is cleared in onStop, which
+	 * also unbinds a bind that has not completed yet.
 	 */
 	private void startAudioService()
 	{
@@ -995,9 +995,10 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 		return true;
 	}
 
-	private static RepeatMode getDefaultRepeatMode()
+	private RepeatMode getDefaultRepeatMode()
 	{
-		return RepeatMode.OFF;
+		return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev245803.app721966.SoundBoardActivity", 0)
+				.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	}
 
 	/**
@@ -1142,11 +1143,15 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Each call starts a fresh task. Only the one most recently started is held in the field for
+	 * Each call cancels the task still held and starts a fresh one, which is held in the field for
 	 * onStop to cancel.
 	 */
 	private void startCacheSync()
 	{
+		if(playlistCacheSyncTask != null)
+		{
+			playlistCacheSyncTask.cancel(true);
+		}
 		playlistCacheSyncTask = new PlaylistCacheSyncTask();
 		if(playlistCacheSyncTask != null)
 		{
@@ -1156,7 +1161,7 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 
 	private ShuffleMode getPlaylistShuffleMode()
 	{
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		if(shuffleMode == null)
 		{
 			if(playlist != null)
@@ -1352,10 +1357,12 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 				final int toastMessageId = (newMode == ShuffleMode.SEQUENTIAL) ? R.string.audio_shuffle_is_off
 						: R.string.audio_shuffle_is_on;
 				final String message = getString(toastMessageId);
+				setShuffleMode(newMode, message);
 			}
 			else if(id == R.id.indicator_repeat)
 			{
-				final RepeatMode repeatMode = RepeatMode.OFF;
+				final RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode
+						: RepeatMode.OFF;
 				switch(repeatMode)
 				{
 					case OFF:
@@ -2608,7 +2615,7 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 							try
 							{
 								String source = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Bundled tracks are opened from the assets with the playlist
 								// folder in front. For example, folder "audio" and file "ep1.mp3"
 								// give "audio/ep1.mp3". A null or empty folder uses the file name
@@ -2917,7 +2924,7 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 		}
 
 		// Unbind/unregister everything
-		if(serviceBound)
+		if(serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -2932,7 +2939,7 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 			adapter.setCacheStore(null);
 		}
 
-		if(cacheServiceBound)
+		if(cacheServiceBound || cacheServiceBinding)
 		{
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
@@ -2993,6 +3000,8 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 		@Override
 		protected Object doInBackground(Object... params)
 		{
+			final Playlist playlist = Podcast29886.this.playlist;
+			final AudioService audioService = Podcast29886.this.audioService;
 			boolean needUpdateAdapter;
 
 			if((playlist != null) && (audioCacheService != null))
