@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -192,6 +193,15 @@ public class Podcast29886_Episode extends MivorioActivity {
         menu.add(Menu.NONE, id, Menu.NONE, stringResource);
     }
 
+    private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        else {
+            registerReceiver(receiver, filter);
+        }
+    }
+
     /**
      * The new intent replaces the old one so later getIntent calls see it. The playlist is swapped
      * only when the manager has one, and a TRACK_INDEX of -1 keeps the track already shown.
@@ -374,8 +384,7 @@ public class Podcast29886_Episode extends MivorioActivity {
                     }
                 }
 
-                // Artist text is empty for this podcast, so the artist views are hidden
-                String artist = "";
+                String artist = thisItem.artist != null ? thisItem.artist : "";
                 TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
                 TextView artistView = (TextView) findViewById(R.id.artist_text);
@@ -420,8 +429,8 @@ public class Podcast29886_Episode extends MivorioActivity {
                 // This mirrors what AudioServiceReceiver does on a state change, so a freshly
                 // loaded track shows the service's state at once.
                 if (audioService != null) {
-                    updatePlayButtons(audioService.isPlaying());
-                    AudioService.PlaybackState currentState = audioService.getPlaybackState();
+                    updatePlayButtons(isCurrentTrackActive() && audioService.isPlaying());
+                    AudioService.PlaybackState currentState = isCurrentTrackActive() ? audioService.getPlaybackState() : null;
                     if (currentState == AudioService.PlaybackState.Playing) {
                         syncPlaybackUi();
                         stopBlinking();
@@ -505,7 +514,7 @@ public class Podcast29886_Episode extends MivorioActivity {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerLocalReceiver(audioServiceReceiver, filter);
             }
         }
         if (fileDownloaderReceiver == null) {
@@ -516,12 +525,14 @@ public class Podcast29886_Episode extends MivorioActivity {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
             if (fileDownloaderReceiver != null) {
-                registerReceiver(fileDownloaderReceiver, filter);
+                registerLocalReceiver(fileDownloaderReceiver, filter);
             }
         }
 
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev245803.app721966.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.DELETED");
@@ -530,7 +541,7 @@ public class Podcast29886_Episode extends MivorioActivity {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
-                registerReceiver(audioCacheServiceReceiver, filter);
+                registerLocalReceiver(audioCacheServiceReceiver, filter);
             }
         }
 
@@ -564,15 +575,17 @@ public class Podcast29886_Episode extends MivorioActivity {
             startService(saveIntent);
         }
 
+        stopBlinking();
+
         // Unbinding also clears the requested flag and the service reference, so onStart binds
         // again and no code path calls into a service that is no longer bound.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -915,7 +928,9 @@ public class Podcast29886_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev245803.app721966.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev245803.app721966.extra.SEEK_TO", seekTo);
-            audioCacheService.putInt(thisItem.uri, seekTo);
+            if (audioCacheService != null) {
+                audioCacheService.putInt(thisItem.uri, seekTo);
+            }
             setStatusText(CacheItem.CacheState.PLAYING);
             startAudioService(intent);
         }
@@ -1758,14 +1773,14 @@ public class Podcast29886_Episode extends MivorioActivity {
 
                         // With autoplay set, the file is marked Playing and played right away;
                         // without it, it is marked Downloaded. Either way the service's current
-                        // position is saved with the new state, or only the state when the audio
-                        // service is not bound.
+                        // position is saved with the new state only while the service is on this
+                        // track; otherwise only the state is stored.
                         boolean playNow = intent.getBooleanExtra("com.mivorio.dev245803.app721966.extra.AUTOPLAY", false);
                         if (playNow) {
                             Intent playIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             setStatusText(CacheItem.CacheState.PLAYING);
                             if (audioCacheService != null && playlist != null) {
-                                int currentPosition = audioService != null ? audioService.getPosition() : -1;
+                                int currentPosition = isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused()) ? audioService.getPosition() : -1;
                                 if (currentPosition != -1) {
                                     audioCacheService.putIntAs(uri, currentPosition, CacheItem.CacheState.PLAYING);
                                 }
@@ -1780,7 +1795,7 @@ public class Podcast29886_Episode extends MivorioActivity {
                         else {
                             setStatusText(CacheItem.CacheState.DOWNLOADED);
                             if (audioCacheService != null && playlist != null) {
-                                int currentPosition = audioService != null ? audioService.getPosition() : -1;
+                                int currentPosition = isCurrentTrackActive() ? audioService.getPosition() : -1;
                                 if (currentPosition != -1) {
                                     audioCacheService.putIntAs(uri, currentPosition, CacheItem.CacheState.DOWNLOADED);
                                 }
