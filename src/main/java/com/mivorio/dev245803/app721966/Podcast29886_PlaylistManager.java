@@ -128,7 +128,7 @@ public class Podcast29886_PlaylistManager extends IntentService {
                     expander.cancel();
                 }
                 
-                stopSelf();
+                // The service stops itself once the queued intents, this one included, are handled.
             }
         }
         
@@ -283,7 +283,10 @@ public class Podcast29886_PlaylistManager extends IntentService {
                     
                     // Checked before the null test, so a cancelled build is reported as
                     // CANCELLED_EXPANDING even if it returned a playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported when expansion was skipped.
+                    }
+                    else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
