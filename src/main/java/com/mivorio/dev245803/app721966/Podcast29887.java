@@ -551,7 +551,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
@@ -563,7 +563,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
         if (adapter != null)
             adapter.setCacheStore((CacheStore) null);
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -869,9 +869,10 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 else
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(shuffleMode, msg);
             }
             else if (id == com.mivorio.dev245803.app721966.R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev245803.app721966.R.string.repeating_current_song));
@@ -889,12 +890,18 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
         }
     }
 
+    private Playlist.RepeatMode getStoredRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences(
+                "com.mivorio.dev245803.app721966.SoundBoardActivity", MODE_PRIVATE)
+                .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+
     /**
-     * Returns SEQUENTIAL. onCreate, refreshPlaylist and both playlist broadcasts take their
-     * shuffle mode from here.
+     * Returns the playlist's mode, else the service's, else SEQUENTIAL. onCreate, refreshPlaylist
+     * and both playlist broadcasts take their shuffle mode from here.
      */
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode playlistOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistOrder = null;
         if (playlistOrder == null) {
             if (playlist != null) {
                 playlistOrder = playlist.shuffleMode;
@@ -1176,7 +1183,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                             fileName = pendingItem.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and file "a.mp3" give "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 fileName = folder + "/" + fileName;
                             AssetFileDescriptor descriptor = getAssets().openFd(fileName);
@@ -1974,6 +1981,8 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                 }
 
                 // The service is now known, so cache states are reconciled against it.
+                if (cacheSyncTask != null)
+                    cacheSyncTask.cancel(true);
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null)
                     cacheSyncTask.execute();
@@ -2013,6 +2022,8 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
             if (adapter != null)
                 adapter.setCacheStore(cacheService);
 
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null)
                 cacheSyncTask.execute();
@@ -2141,7 +2152,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                 // list. It is also true when the service has no playlist at all, in which case the
                 // new list is handed over below.
                 alreadyPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = getStoredRepeatMode();
                 shuffleMode = getPlaybackOrder();
                 playlistRef = Podcast29887_PlaylistManager.getLoadedPlaylist();
                 if (playlistRef != null) {
@@ -2167,7 +2178,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
             }
             else if ("com.mivorio.dev245803.app721966.Podcast29887.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 alreadyPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = getStoredRepeatMode();
                 shuffleMode = getPlaybackOrder();
                 playlistRef = Podcast29887_PlaylistManager.getLoadedPlaylist();
                 if (playlistRef != null) {
@@ -2294,6 +2305,8 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                 // Only this activity's cache file triggers a resync, since the LOADED action is
                 // shared by other cache files.
                 if (fileName != null && fileName.equals("Podcast29887_cache.dat")) {
+                    if (cacheSyncTask != null)
+                        cacheSyncTask.cancel(true);
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null)
                         cacheSyncTask.execute();
@@ -2359,6 +2372,8 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
         @Override
         protected Object doInBackground(Object[] none) {
 
+            // The walk uses the list held when it starts.
+            Playlist playlist = Podcast29887.this.playlist;
             AudioItem currentItem;
             boolean changed;
             if (playlist != null && cacheService != null) {
