@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -80,9 +81,9 @@ public class Podcast29887_Episode extends MivorioActivity {
 						Intent startIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						showCacheStatus(CacheItem.CacheState.PLAYING);
 						if (uri != null && audioCacheService != null && playlist != null) {
-							// -1 marks "no bound audio service". In that case only the status is
+							// -1 marks "service not on this track". In that case only the status is
 							// stored and the previously saved position is kept.
-							int seekPosition = (audioService != null) ? audioService.getPosition() : -1;
+							int seekPosition = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 							if (seekPosition != -1) {
 								audioCacheService.putIntAs(uri, seekPosition, CacheItem.CacheState.PLAYING);
 							} else {
@@ -95,7 +96,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 					} else {
 						showCacheStatus(CacheItem.CacheState.DOWNLOADED);
 						if (uri != null && audioCacheService != null && playlist != null) {
-							int seekPosition = (audioService != null) ? audioService.getPosition() : -1;
+							int seekPosition = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 							if (seekPosition != -1) {
 								audioCacheService.putIntAs(uri, seekPosition, CacheItem.CacheState.DOWNLOADED);
 							} else {
@@ -271,7 +272,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 
 	/**
 	 * Set when bindService is called and before the connection arrives, so a repeated onStart does
-	 * not bind a second time. It is cleared in onStop only if the bind completed.
+	 * not bind a second time. It is cleared in onStop, where any requested bind is released.
 	 */
 	private boolean audioBindRequested;
 
@@ -1132,7 +1133,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, audioFilter);
+				registerLocalReceiver(audioServiceReceiver, audioFilter);
 			}
 		}
 		if (fileDownloaderReceiver == null) {
@@ -1143,11 +1144,13 @@ public class Podcast29887_Episode extends MivorioActivity {
 			fileFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			fileDownloaderReceiver = new FileDownloaderReceiver();
 			if (fileDownloaderReceiver != null) {
-				registerReceiver(fileDownloaderReceiver, fileFilter);
+				registerLocalReceiver(fileDownloaderReceiver, fileFilter);
 			}
 		}
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev245803.app721966.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.STATUS_CHANGE");
 			cacheFilter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheFilter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.DELETED");
@@ -1156,15 +1159,23 @@ public class Podcast29887_Episode extends MivorioActivity {
 			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null) {
-				registerReceiver(audioCacheServiceReceiver, cacheFilter);
+				registerLocalReceiver(audioCacheServiceReceiver, cacheFilter);
 			}
 		}
 		refreshPlayerState();
 	}
 
+	private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
+	}
+
 	/**
 	 * The cache is saved first, directly while still bound or otherwise through an intent.
-	 * Unbinding happens only for completed binds. Receivers are unregistered to mirror onStart,
+	 * Unbinding happens for requested and completed binds. Receivers are unregistered to mirror onStart,
 	 * and the cached views are dropped so the next lookup finds them again.
 	 */
 	@Override
@@ -1177,13 +1188,14 @@ public class Podcast29887_Episode extends MivorioActivity {
 			svc.putExtra("com.mivorio.dev245803.app721966.extra.FILENAME", "Podcast29887_cache.dat");
 			startService(svc);
 		}
-		if (audioBound) {
+		stopBlinking();
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1461,7 +1473,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 		String trackTitle = item.title;
 		String trackDescription = item.description;
 		String trackDate = formatDate(item.date);
-		String trackPerformer = "";
+		String trackPerformer = item.artist != null ? item.artist : "";
 		TextView title = (TextView) findViewById(R.id.title_text);
 		if (title != null) {
 			title.setText(trackTitle);
@@ -1536,10 +1548,10 @@ public class Podcast29887_Episode extends MivorioActivity {
 		updateGotoMenuItem();
 		updateDownloadMenuItems();
 		if (audioService != null) {
-			updatePlayPauseButtons(audioService.isPlaying());
+			updatePlayPauseButtons(isCurrentTrackPlaying() && audioService.isPlaying());
 			// Mirrors the STATE_CHANGED handling so a newly shown track matches the service's
 			// current state.
-			AudioService.PlaybackState state = audioService.getPlaybackState();
+			AudioService.PlaybackState state = isCurrentTrackPlaying() ? audioService.getPlaybackState() : null;
 			if (state == AudioService.PlaybackState.Playing) {
 				refreshPlayerState();
 				stopBlinking();
