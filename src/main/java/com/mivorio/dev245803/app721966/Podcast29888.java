@@ -826,8 +826,8 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * serviceBinding blocks a second bind while one is under way. It is cleared in onStop only
-	 * when the bind had completed.
+	 * serviceBinding blocks a second bind while one is under way. It is cleared in onStop, which
+	 * also unbinds a bind that has not completed yet.
 	 */
 	private void startAudioService()
 	{
@@ -1050,9 +1050,10 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 		return true;
 	}
 
-	private static RepeatMode getDefaultRepeatMode()
+	private RepeatMode getDefaultRepeatMode()
 	{
-		return RepeatMode.OFF;
+		return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev245803.app721966.SoundBoardActivity", 0)
+				.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	}
 
 	/**
@@ -1202,11 +1203,15 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Each call starts a fresh task. Only the one most recently started is held in the field for
+	 * Each call cancels the task still held and starts a fresh one, which is held in the field for
 	 * onStop to cancel.
 	 */
 	private void startCacheSync()
 	{
+		if(playlistCacheSyncTask != null)
+		{
+			playlistCacheSyncTask.cancel(true);
+		}
 		playlistCacheSyncTask = new PlaylistCacheSyncTask();
 		if(playlistCacheSyncTask != null)
 		{
@@ -1216,7 +1221,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 
 	private ShuffleMode getPlaylistShuffleMode()
 	{
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		if(shuffleMode == null)
 		{
 			if(playlist != null)
@@ -1418,10 +1423,11 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 				final int toastMessageId = (newMode == ShuffleMode.SEQUENTIAL) ? R.string.audio_shuffle_is_off
 						: R.string.audio_shuffle_is_on;
 				final String message = getString(toastMessageId);
+				setShuffleMode(newMode, message);
 			}
 			else if(id == R.id.indicator_repeat)
 			{
-				final RepeatMode repeatMode = RepeatMode.OFF;
+				final RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : getDefaultRepeatMode();
 				switch(repeatMode)
 				{
 					case OFF:
@@ -2682,7 +2688,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 							try
 							{
 								String source = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Bundled tracks are opened from the assets with the playlist
 								// folder in front. For example, folder "audio" and file "ep1.mp3"
 								// give "audio/ep1.mp3". A null or empty folder uses the file name
@@ -3001,7 +3007,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 		}
 
 		// Unbind/unregister everything
-		if(serviceBound)
+		if(serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -3016,7 +3022,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 			adapter.setCacheStore(null);
 		}
 
-		if(cacheServiceBound)
+		if(cacheServiceBound || cacheServiceBinding)
 		{
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
@@ -3082,6 +3088,8 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 		@Override
 		protected Object doInBackground(Object... params)
 		{
+			final AudioService audioService = Podcast29888.this.audioService;
+			final Playlist playlist = Podcast29888.this.playlist;
 			boolean needUpdateAdapter;
 
 			if((playlist != null) && (audioCacheService != null))
