@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -133,7 +134,7 @@ public class Podcast29888_Episode extends MivorioActivity {
             localFilter.addCategory(Intent.CATEGORY_DEFAULT);
             serviceReceiver = new AudioServiceReceiver();
             if (serviceReceiver != null) {
-                registerReceiver(serviceReceiver, localFilter);
+                registerLocalReceiver(serviceReceiver, localFilter);
             }
         }
         if (fileDownloaderReceiver == null) {
@@ -144,12 +145,14 @@ public class Podcast29888_Episode extends MivorioActivity {
             localFilter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
             if (fileDownloaderReceiver != null) {
-                registerReceiver(fileDownloaderReceiver, localFilter);
+                registerLocalReceiver(fileDownloaderReceiver, localFilter);
             }
         }
         if (audioCacheReceiver == null) {
             IntentFilter localFilter = new IntentFilter("com.mivorio.dev245803.app721966.AudioCache.broadcast.DOWNLOADED");
             localFilter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.STATUS_CHANGE");
+            localFilter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.LOADED");
+            localFilter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.DOWNLOADING");
             localFilter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.ALREADY_IN_CACHE");
             localFilter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.DELETED");
             localFilter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.CANCELLED");
@@ -157,10 +160,18 @@ public class Podcast29888_Episode extends MivorioActivity {
             localFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
-                registerReceiver(audioCacheReceiver, localFilter);
+                registerLocalReceiver(audioCacheReceiver, localFilter);
             }
         }
         updateSeekBar();
+    }
+
+    private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -189,8 +200,8 @@ public class Podcast29888_Episode extends MivorioActivity {
                     updateDownloadMenu();
                     // With autoplay, a finished download starts playback at once. The cache
                     // records PLAYING or DOWNLOADED for this URL, together with the service's
-                    // current position when there is one. A position of -1 means no position is
-                    // known, and then only the state is stored.
+                    // current position while the service is on this track. Otherwise the position
+                    // stays -1 and only the state is stored.
                     boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev245803.app721966.extra.AUTOPLAY", false);
                     if (autoPlay) {
                         Intent i = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -198,7 +209,7 @@ public class Podcast29888_Episode extends MivorioActivity {
                         updateStatusText(CacheState.PLAYING);
                         if(updateUri != null && audioCacheService != null && playlist != null) {
                             int position = -1;
-                            if(audioService != null)
+                            if(isPlayingThisTrack())
                                 position = audioService.getPosition();
                             if(position != -1)
                                 audioCacheService.putIntAs(updateUri, position, CacheState.PLAYING);
@@ -216,7 +227,7 @@ public class Podcast29888_Episode extends MivorioActivity {
                         updateStatusText(CacheState.DOWNLOADED);
                         if(updateUri != null && audioCacheService != null && playlist != null) {
                             int position = -1;
-                            if(audioService != null)
+                            if(isPlayingThisTrack())
                                 position = audioService.getPosition();
                             if(position != -1)
                                 audioCacheService.putIntAs(updateUri, position, CacheState.DOWNLOADED);
@@ -410,15 +421,16 @@ public class Podcast29888_Episode extends MivorioActivity {
             i2.putExtra("com.mivorio.dev245803.app721966.extra.FILENAME", "Podcast29888_cache.dat");
             startService(i2);
         }
+        stopBlinking();
         // Unbinding and resetting both flags lets the next onStart bind again. Without the reset,
         // bindRequested would stay true and block the rebind.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -977,7 +989,8 @@ public class Podcast29888_Episode extends MivorioActivity {
                 playIntent.putExtra("com.mivorio.dev245803.app721966.extra.PLAYER_TYPE", 2);
                 int seekPosition = getSeekProgress();
                 playIntent.putExtra("com.mivorio.dev245803.app721966.extra.SEEK_TO", seekPosition);
-                audioCacheService.putInt(item.uri, seekPosition);
+                if (audioCacheService != null)
+                    audioCacheService.putInt(item.uri, seekPosition);
                 updateStatusText(CacheState.PLAYING);
                 startAudioService(playIntent);
             }
@@ -1194,7 +1207,7 @@ public class Podcast29888_Episode extends MivorioActivity {
                     dateTime = item.date;
                 }
             }
-            String author = "";
+            String author = item.artist != null ? item.artist : "";
 
             TextView titleText = (TextView)findViewById(R.id.title_text);
             if (titleText != null)
@@ -1276,11 +1289,11 @@ public class Podcast29888_Episode extends MivorioActivity {
             updateDownloadMenu();
 
             if (audioService != null) {
-                updatePlayPauseButtons(audioService.isPlaying());
+                updatePlayPauseButtons(isPlayingThisTrack() && audioService.isPlaying());
 
                 // These branches mirror the STATE_CHANGED handling in AudioServiceReceiver, so
                 // opening a track and receiving a state change produce the same screen.
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = isPlayingThisTrack() ? audioService.getPlaybackState() : null;
                 if (playbackState == AudioService.PlaybackState.Playing) {
                     updateSeekBar();
                     stopBlinking();
