@@ -213,6 +213,7 @@ public class Podcast29888_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 
 					// Builder cancellation is checked first, so a list returned after cancel() is
@@ -272,7 +273,7 @@ public class Podcast29888_PlaylistManager extends IntentService {
 				if (expander != null) {
 					expander.cancel();
 				}
-				stopSelf();
+				// The service stops itself once the queued intents, this one included, are handled.
 			}
 		}
 		// The CANCEL intent is still passed on and queued; onHandleIntent does nothing with it.
