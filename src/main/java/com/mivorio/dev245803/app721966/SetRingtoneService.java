@@ -77,7 +77,12 @@ public class SetRingtoneService extends IntentService {
             if (uri == null) {
                 throw new IOException("MediaStore refused " + name);
             }
-            copy(open(item, folder), resolver.openOutputStream(uri));
+            try (InputStream in = open(item, folder)) {
+                copy(in, resolver.openOutputStream(uri));
+            } catch (IOException | RuntimeException e) {
+                resolver.delete(uri, null, null);
+                throw e;
+            }
             values.clear();
             values.put(MediaStore.MediaColumns.IS_PENDING, 0);
             resolver.update(uri, values, null, null);
@@ -87,11 +92,13 @@ public class SetRingtoneService extends IntentService {
                 throw new IOException("Cannot create " + dir);
             }
             File file = new File(dir, name);
-            copy(open(item, folder), new FileOutputStream(file));
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
             // An earlier entry for the same file is replaced.
             resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
+            try (InputStream in = open(item, folder)) {
+                copy(in, new FileOutputStream(file));
+            }
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             uri = resolver.insert(table, values);
             if (uri == null) {
                 throw new IOException("MediaStore refused " + file);
