@@ -282,7 +282,7 @@ public class Podcast29887_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
+						return;
 					} else if (playlist != null) {
 					resources = getResources();
 					if (resources != null) {
@@ -358,7 +358,7 @@ public class Podcast29887_PlaylistManager extends IntentService {
 					expandTask.cancel();
 				}
 
-				stopSelf();
+				// The service stops itself once the queued intents, this one included, are handled.
 			}
 		}
 		// The CANCEL intent is still queued; onHandleIntent does nothing with it.
