@@ -88,6 +88,30 @@ public class EpisodeScreenTest extends PodcastScreens {
     }
 
     @Test
+    public void playsALiveStreamTappedBeforeTheServicesHaveConnected() throws Exception {
+        int live = java.util.Arrays.asList(array("types")).indexOf("LIVE_STREAM");
+        Activity list = openList();
+        row(list, live).performClick();
+        Activity episode = Robolectric.buildActivity(screen("_Episode"), shadowOf(list).getNextStartedActivity()).create().start().resume().get();
+        episode.findViewById(R.id.play).performClick();
+        run();
+        assertTrue(audio.isStreaming() && audio.currentTrackIndex == live);
+    }
+
+    @Test
+    public void aFinishedDownloadKeepsTheEpisodesResumePositionWhileAnotherPlays() throws Exception {
+        Activity list = openList();
+        choose(list, 0, "Play");
+        idle(3000);
+        Activity episode = openEpisode(list, 1);
+        String uri = uri(list, 1);
+        assertTrue(option(episode, R.id.download));
+        run();
+        assertTrue(cache.isExpired(uri));
+        assertTrue(cache.getInt(uri) <= 0);
+    }
+
+    @Test
     public void optionsMenuDownloadsSharesAndControlsPlayback() throws Exception {
         Activity list = openList();
         Activity episode = openEpisode(list, 1);

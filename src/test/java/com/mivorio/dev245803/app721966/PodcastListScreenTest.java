@@ -227,6 +227,25 @@ public class PodcastListScreenTest extends PodcastScreens {
     }
 
     @Test
+    public void shuffleButtonTogglesAndRepeatButtonCyclesWhatIsPlaying() throws Exception {
+        Activity list = openList();
+        choose(list, 0, "Play");
+        list.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        list.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+        String[] toasts = { "Repeating the current episode", "Repeating all episodes", "Repeat is off" };
+        Playlist.RepeatMode[] modes = { Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF };
+        for (int i = 0; i < modes.length; i++) {
+            list.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+            assertEquals(modes[i], audio.getPlaylist().repeatMode);
+        }
+    }
+
+    @Test
     public void nextAndPreviousButtonsMoveTheServiceToTheNeighbouringEpisode() throws Exception {
         Activity list = openList();
         choose(list, 0, "Play");
