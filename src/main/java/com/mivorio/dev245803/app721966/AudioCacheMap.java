@@ -139,7 +139,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
      * True when the uri's file is downloaded, so it plays from the cache.
      */
     @Override
-    public synchronized boolean isExpired(String key) {
+    public synchronized boolean isDownloaded(String key) {
         CacheItem item = items.get(key);
         return item != null && item.downloaded;
     }

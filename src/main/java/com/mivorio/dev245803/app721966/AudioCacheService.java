@@ -173,10 +173,10 @@ public class AudioCacheService
   
   public final boolean deleteCachedFile(final String argUri)
   {
-    // Returns false and does nothing unless storage is available and isExpired is true for this
+    // Returns false and does nothing unless storage is available and isDownloaded is true for this
     // uri. A true result only means deletion was started or the state was reset; the outcome
     // arrives as a DELETED or ERROR broadcast.
-    if ((cache == null) || (argUri == null) || (argUri.length() <= 0) || (!StorageUtils.isExternalStorageAvailable()) || (!cache.isExpired(argUri))) {
+    if ((cache == null) || (argUri == null) || (argUri.length() <= 0) || (!StorageUtils.isExternalStorageAvailable()) || (!cache.isDownloaded(argUri))) {
       return false;
     }
     final String str1 = cache.getString(argUri);
@@ -231,7 +231,7 @@ public class AudioCacheService
     // of being downloaded again.
     if (!argOverwrite)
     {
-      boolean bool = cache.isExpired(argUri);
+      boolean bool = cache.isDownloaded(argUri);
       if (bool)
       {
         String str1 = cache.getString(argUri);
@@ -351,10 +351,10 @@ public class AudioCacheService
   }
   
   @Override
-  public final boolean isExpired(String argUri)
+  public final boolean isDownloaded(String argUri)
   {
     if (cache != null) {
-      return cache.isExpired(argUri);
+      return cache.isDownloaded(argUri);
     }
     return false;
   }

@@ -210,7 +210,7 @@ public class AudioService extends Service implements FocusListener {
                 mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             }
             afd.close();
-        } else if (cacheService != null && cacheService.isExpired(item.uri) && new File(cacheService.getString(item.uri)).exists()) {
+        } else if (cacheService != null && cacheService.isDownloaded(item.uri) && new File(cacheService.getString(item.uri)).exists()) {
             mp.setDataSource(cacheService.getString(item.uri));
         } else {
             streaming = item.isDownloadable();

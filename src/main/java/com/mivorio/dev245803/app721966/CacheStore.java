@@ -116,9 +116,9 @@ public interface CacheStore {
     String getDescription(String match);
 
     /**
-     * True if the key exists and it's expired.
+     * True if the key exists and its file is downloaded.
      */
-    boolean isExpired(String key);
+    boolean isDownloaded(String key);
     
     /**
      * Set a listener to be notified when an item in the store is added, removed,

@@ -1054,7 +1054,7 @@ public class Podcast29879 extends MivorioActivity
                 // Downloadable remote items that have not expired get the cache-based actions;
                 // everything else gets plain play, pause and stop.
                 if (item != null && item.isDownloadable() && !item.isLocal() &&
-                        !this.audioCacheService.isExpired(item.uri)) {
+                        !this.audioCacheService.isDownloaded(item.uri)) {
                     if (offlineCacheEnabled) {
                         CacheItem.CacheState action = this.audioCacheService.getType(item.uri);
                         // Download entries are hidden while the item is queued, downloading,
@@ -1135,7 +1135,7 @@ public class Podcast29879 extends MivorioActivity
                         menu.add(MENU_REWIND, trackNum, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (item != null && this.audioCacheService.isExpired(item.uri)) {
+                    if (item != null && this.audioCacheService.isDownloaded(item.uri)) {
                         menu.add(MENU_DELETE, trackNum, 0, R.string.audio_context_menu_delete);
                     }
                 }

@@ -79,7 +79,7 @@ public class Podcast29879_Episode extends MivorioActivity {
                             {
                                 AudioItem current = playlist.getItem(trackIndex);
                                 if (current != null && current.isDownloadable()) {
-                                    if (audioCacheService == null || !audioCacheService.isExpired(current.uri))
+                                    if (audioCacheService == null || !audioCacheService.isDownloaded(current.uri))
                                         setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -808,7 +808,7 @@ public class Podcast29879_Episode extends MivorioActivity {
 
     /**
      * With no cache service or no playlist, the menu keeps only its header. The entries offered
-     * depend on the item being downloadable, on isExpired for its URI, and on the cache and
+     * depend on the item being downloadable, on isDownloaded for its URI, and on the cache and
      * playback state.
      */
     @Override
@@ -825,7 +825,7 @@ public class Podcast29879_Episode extends MivorioActivity {
                 return;
 
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isDownloadable() && !audioCacheService.isExpired(getCurrentFileUri())) {
+            if (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(getCurrentFileUri())) {
                 if (downloadEnabled && isDownloadable(getCurrentFileUri())) {
                     addMenuItemIfMissing(menu, DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                     addMenuItemIfMissing(menu, DOWNLOAD_CACHE, R.string.audio_context_menu_download);
@@ -868,7 +868,7 @@ public class Podcast29879_Episode extends MivorioActivity {
                 addMenuItemIfMissing(menu, REWIND, R.string.audio_context_menu_rewind);
             }
 
-            if (audioCacheService.isExpired(getCurrentFileUri()))
+            if (audioCacheService.isDownloaded(getCurrentFileUri()))
                 addMenuItemIfMissing(menu, DELETE, R.string.audio_context_menu_delete);
         }
     }
@@ -1094,7 +1094,7 @@ public class Podcast29879_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             
             if (item != null && item.isDownloadable()) {
-                if (audioCacheService == null || audioCacheService.isExpired(file)) {
+                if (audioCacheService == null || audioCacheService.isDownloaded(file)) {
                     isExpired = true;
                 } else {
                     isExpired = false;
@@ -1115,7 +1115,7 @@ public class Podcast29879_Episode extends MivorioActivity {
             }
             if (deleteItem != null)
             {
-                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isExpired(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null)
@@ -1486,7 +1486,7 @@ public class Podcast29879_Episode extends MivorioActivity {
                         {
                             AudioItem current = playlist.getItem(trackIndex);
                             if (current != null && current.isDownloadable()) {
-                                if (audioCacheService == null || !audioCacheService.isExpired(current.uri))
+                                if (audioCacheService == null || !audioCacheService.isDownloaded(current.uri))
                                     setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1584,7 +1584,7 @@ public class Podcast29879_Episode extends MivorioActivity {
     
     /**
      * Three paths lead to playback. Local files and live streams play at once. Downloadable,
-     * non-streamable files need the cache service: if isExpired holds for the URI, or the mode is
+     * non-streamable files need the cache service: if isDownloaded holds for the URI, or the mode is
      * STREAM, it plays; otherwise it is queued for download with autoplay. In every path the seek
      * bar position is also stored in the cache under the track's URI.
      */
@@ -1613,7 +1613,7 @@ public class Podcast29879_Episode extends MivorioActivity {
                     startAndBindAudio(playIntent);
                 } else if (!track.isLiveStream() && track.isDownloadable()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isExpired(track.uri)) {
+                        if (audioCacheService.isDownloaded(track.uri)) {
                             Intent playIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
                             playIntent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
@@ -1731,7 +1731,7 @@ public class Podcast29879_Episode extends MivorioActivity {
     }
 
     /**
-     * Download requires a downloadable item for which isExpired is false and a cache state that
+     * Download requires a downloadable item for which isDownloaded is false and a cache state that
      * allows downloading. Cancel is shown only while DOWNLOADING. The menu is invalidated only
      * when some visibility actually changed.
      */
@@ -1745,7 +1745,7 @@ public class Podcast29879_Episode extends MivorioActivity {
             boolean isPlayable = item != null && item.isDownloadable();
 
             if (isPlayable)
-                isPlayable = !audioCacheService.isExpired(file);
+                isPlayable = !audioCacheService.isDownloaded(file);
 
             if (downloadItem != null) {
                 boolean visible = isPlayable && isDownloadable(file);
@@ -1764,7 +1764,7 @@ public class Podcast29879_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = item != null && item.isDownloadable() &&
-                        audioCacheService.isExpired(getCurrentFileUri());
+                        audioCacheService.isDownloaded(getCurrentFileUri());
                 if (deleteItem.isVisible() != visible) {
                     deleteItem.setVisible(visible);
                     changed = true;

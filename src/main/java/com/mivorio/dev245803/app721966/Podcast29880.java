@@ -501,7 +501,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
             if (audioCacheService != null) {
                 // Remote tracks that are not yet on the device get the download and stream
                 // entries. Local or downloaded tracks get the plain play controls.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isExpired(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri)) {
                     if (cacheEnabled) {
                         // Download menu items:
                         CacheItem.CacheState downloadState = audioCacheService.getType(item.uri);
@@ -575,7 +575,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
                             menu.add(REWIND_MENU_GROUP, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    if (item != null && audioCacheService.isExpired(item.uri)) {
+                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
                         menu.add(DELETE_MENU_GROUP, index, 0, R.string.audio_context_menu_delete);
                     }
                 }

@@ -92,7 +92,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 							// "Buffering" is shown only for downloadable items whose cache entry
 							// has not expired, or when no cache service is bound.
 							if (item != null && item.isDownloadable() && 
-									(audioCache == null || !audioCache.isExpired(item.uri))) {
+									(audioCache == null || !audioCache.isDownloaded(item.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -782,7 +782,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 			if (audioCache != null && playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null && item.isDownloadable() && 
-						!audioCache.isExpired(getCurrentUri())) {
+						!audioCache.isDownloaded(getCurrentUri())) {
 					boolean isDownloadable = downloadEnabled && isDownloadable(getCurrentUri());
 					if (isDownloadable) {
 						addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -836,7 +836,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 					addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 				}
 
-				if (audioCache.isExpired(getCurrentUri())) {
+				if (audioCache.isDownloaded(getCurrentUri())) {
 					addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 				}
 			}
@@ -1102,7 +1102,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 		else {
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isDownloadable = item != null && item.isDownloadable() && !audioCache.isExpired(uri);
+			boolean isDownloadable = item != null && item.isDownloadable() && !audioCache.isDownloaded(uri);
 			if (downloadItem != null) {
 				downloadItem.setVisible(isDownloadable && isDownloadable(uri));
 			}
@@ -1113,7 +1113,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(item != null && item.isDownloadable() && audioCache.isExpired(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && audioCache.isDownloaded(getCurrentUri()));
 			}
 		}
 
@@ -1676,7 +1676,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 		if (audioCache != null && playlist != null) {
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isDownloadable = item != null && item.isDownloadable() && !audioCache.isExpired(uri);
+			boolean isDownloadable = item != null && item.isDownloadable() && !audioCache.isDownloaded(uri);
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
 				boolean visible2 = isDownloadable && isDownloadable(uri);
@@ -1706,7 +1706,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean visible2 = item != null && item.isDownloadable() && audioCache.isExpired(getCurrentUri());
+				boolean visible2 = item != null && item.isDownloadable() && audioCache.isDownloaded(getCurrentUri());
 
 				if (visible != visible2) {
 					deleteItem.setVisible(visible2);
@@ -1814,7 +1814,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 
 			if (!item.isLiveStream() && item.isDownloadable()) {
 				if (audioCache != null) {
-					if (audioCache.isExpired(item.uri)) {
+					if (audioCache.isDownloaded(item.uri)) {
 						Intent playService = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						playService.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
 						playService.putExtra("com.mivorio.dev245803.app721966.extra.PLAYER_TYPE", 2);
@@ -2025,7 +2025,7 @@ public class Podcast29880_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null && item2.isDownloadable() &&
-                            (audioCache == null || !audioCache.isExpired(item2.uri))) {
+                            (audioCache == null || !audioCache.isDownloaded(item2.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }

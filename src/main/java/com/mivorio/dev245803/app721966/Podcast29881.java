@@ -985,7 +985,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 		if (audioCache != null) {
 			// Remote, non-local tracks that are not cached get the download and stream entries.
 			// Everything else gets the local play controls.
-			boolean downloadable = (item != null && item.isDownloadable() && !item.isLocal() && !audioCache.isExpired(item.uri));
+			boolean downloadable = (item != null && item.isDownloadable() && !item.isLocal() && !audioCache.isDownloaded(item.uri));
 			if (downloadable) {
 				if (showDownloadOptions) {
 					String downloadUri = item.uri;
@@ -1062,7 +1062,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 				}
 
 				// Delete appears only for tracks whose files are in the cache.
-				if (item != null && audioCache.isExpired(item.uri)) {
+				if (item != null && audioCache.isDownloaded(item.uri)) {
 					menu.add(GROUP_ID_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
 				}
 			}

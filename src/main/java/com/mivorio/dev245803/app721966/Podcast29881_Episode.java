@@ -271,7 +271,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 					}
 					else if (!item.isLiveStream() && item.isDownloadable()) {
 						if (audioCache != null) {
-							if (audioCache.isExpired(item.uri)) {
+							if (audioCache.isDownloaded(item.uri)) {
 								final Intent startIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								startIntent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
 								startIntent.putExtra("com.mivorio.dev245803.app721966.extra.PLAYER_TYPE", 2);
@@ -731,7 +731,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 		if (audioCache != null && playlist != null) {
 			final String uri = getCurrentFileUri();
 			final AudioItem currentItem = playlist.getItem(trackIndex);
-			final boolean doesFileExist = currentItem != null && currentItem.isDownloadable() && !audioCache.isExpired(uri);
+			final boolean doesFileExist = currentItem != null && currentItem.isDownloadable() && !audioCache.isDownloaded(uri);
 			if (downloadItem != null) {
 				final boolean visible = downloadItem.isVisible();
 				final boolean showDownloadItem = doesFileExist && canDownload(uri);
@@ -751,7 +751,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				final boolean visible = deleteItem.isVisible();
-				final boolean showDeleteItem = currentItem != null && currentItem.isDownloadable() && audioCache.isExpired(getCurrentFileUri());
+				final boolean showDeleteItem = currentItem != null && currentItem.isDownloadable() && audioCache.isDownloaded(getCurrentFileUri());
 				if (visible != showDeleteItem) {
 					deleteItem.setVisible(showDeleteItem);
 					invalidateMenu = true;
@@ -927,7 +927,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 						stopBlinking();
 						if (playlist != null) {
 							final AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.isDownloadable() && !(audioCache != null && audioCache.isExpired(item.uri))) {
+							if (item != null && item.isDownloadable() && !(audioCache != null && audioCache.isDownloaded(item.uri))) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}
@@ -1431,7 +1431,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 		if (downloadEnabled && audioCache != null && playlist != null) {
 			final String uri = getCurrentFileUri();
 			final AudioItem currentItem = playlist.getItem(trackIndex);
-			final boolean doesFileExist = currentItem != null && currentItem.isDownloadable() && !audioCache.isExpired(uri);
+			final boolean doesFileExist = currentItem != null && currentItem.isDownloadable() && !audioCache.isDownloaded(uri);
 			if (downloadItem != null) {
 				downloadItem.setVisible(doesFileExist && canDownload(uri));
 			}
@@ -1439,7 +1439,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(doesFileExist && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(currentItem != null && currentItem.isDownloadable() && audioCache.isExpired(getCurrentFileUri()));
+				deleteItem.setVisible(currentItem != null && currentItem.isDownloadable() && audioCache.isDownloaded(getCurrentFileUri()));
 			}
 		}
 		else {
@@ -1630,7 +1630,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 
 			if (audioCache != null && playlist != null) {
 				final AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isDownloadable() && !audioCache.isExpired(getCurrentFileUri())) {
+				if (item != null && item.isDownloadable() && !audioCache.isDownloaded(getCurrentFileUri())) {
 					if (downloadEnabled) {
 						if (canDownload(getCurrentFileUri())) {
 							addMenuItem(menu, CONTEXT_MENU_ITEM_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
@@ -1687,7 +1687,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 						addMenuItem(menu, CONTEXT_MENU_REWIND, R.string.audio_context_menu_rewind);
 					}
 				}
-				if (audioCache.isExpired(getCurrentFileUri())) {
+				if (audioCache.isDownloaded(getCurrentFileUri())) {
 					addMenuItem(menu, CONTEXT_MENU_ITEM_DELETE, R.string.audio_context_menu_delete);
 				}
 			}
@@ -1927,7 +1927,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 						stopBlinking();
 						if (playlist != null) {
 							final AudioItem item1 = playlist.getItem(trackIndex);
-							if (item1 != null && item1.isDownloadable() && !(audioCache != null && audioCache.isExpired(item1.uri))) {
+							if (item1 != null && item1.isDownloadable() && !(audioCache != null && audioCache.isDownloaded(item1.uri))) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}

@@ -1028,7 +1028,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       if (this.audioCacheService != null)
       {
-        if (item != null && item.isDownloadable() && !item.isLiveStream() && !this.audioCacheService.isExpired(item.uri))
+        if (item != null && item.isDownloadable() && !item.isLiveStream() && !this.audioCacheService.isDownloaded(item.uri))
         {
           // The two download entries are offered only while downloadOptionsEnabled is true.
           if (downloadOptionsEnabled)
@@ -1099,7 +1099,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
           {
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
-          if (item != null && this.audioCacheService.isExpired(item.uri))
+          if (item != null && this.audioCacheService.isDownloaded(item.uri))
             menu.add(19, position, 0, R.string.audio_context_menu_delete);
         }
       }

@@ -853,7 +853,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 							if (item != null) {
 								// Set status
 								if (item.isDownloadable()) {
-									if (audioCacheService == null || !audioCacheService.isExpired(item.uri)) {
+									if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
 										// Buffering
 										setStatusMessage(getString(R.string.buffering));
 									}
@@ -1322,7 +1322,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 							if (pItem != null) {
 								// Set status
 								if (pItem.isDownloadable()) {
-									if (audioCacheService == null || !audioCacheService.isExpired(pItem.uri)) {
+									if (audioCacheService == null || !audioCacheService.isDownloaded(pItem.uri)) {
 										// Buffering
 	    								setStatusMessage(getString(R.string.buffering));
 									}
@@ -1562,7 +1562,7 @@ public class Podcast29882_Episode extends MivorioActivity {
         	} else if (item != null && !item.isLiveStream() && item.isDownloadable()) {
 				// External URI, may not be available locally
 				if (audioCacheService != null) {
-					if (audioCacheService.isExpired(item.uri)) {
+					if (audioCacheService.isDownloaded(item.uri)) {
 			        	// play, we have the file locally - always use default player
 						Intent playIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						playIntent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
@@ -1659,7 +1659,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 				AudioItem item = playlist.getItem(trackIndex);
 				// Remote items not in the cache get download and stream choices; all others get
 				// play, pause and stop.
-				if (item != null && item.isDownloadable() && !audioCacheService.isExpired(getCurrentFileUri())) {
+				if (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(getCurrentFileUri())) {
 					if (downloadsEnabled && isDownloadable(getCurrentFileUri())) {
 						// add download and autoplay, download
 						addMenuItem(menu, MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
@@ -1720,7 +1720,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 					}
 				}
 				
-				if (audioCacheService.isExpired(getCurrentFileUri())) {
+				if (audioCacheService.isDownloaded(getCurrentFileUri())) {
 					addMenuItem(menu, MENU_DELETE_RECENT, R.string.audio_context_menu_delete);	
 				}
 			}
@@ -1886,7 +1886,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean downloadOk = false;
 			// Only remote items not yet cached qualify for download actions.
-			if (item != null && item.isDownloadable() && !audioCacheService.isExpired(file)) {
+			if (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(file)) {
 				downloadOk = true;
 			}
 
@@ -1898,7 +1898,7 @@ public class Podcast29882_Episode extends MivorioActivity {
         		cancelDownloadItem.setVisible(downloadOk && isQueuedOrDownloading(file));
 			}
             if (deleteItem != null) {
-        		deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isExpired(getCurrentFileUri()));
+        		deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFileUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -2094,7 +2094,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean downloadOk = false;
 			// Download actions apply only to remote items not yet in the cache.
-			if (item != null && item.isDownloadable() && !audioCacheService.isExpired(file)) {
+			if (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(file)) {
 				downloadOk = true;
 			}
 			
@@ -2132,7 +2132,7 @@ public class Podcast29882_Episode extends MivorioActivity {
     			boolean isShowing = deleteItem.isVisible();
     			boolean shouldBeShowing = false;
 				if (item != null && item.isDownloadable()) {
-    				shouldBeShowing = audioCacheService.isExpired(getCurrentFileUri());
+    				shouldBeShowing = audioCacheService.isDownloaded(getCurrentFileUri());
 				} else {
 					shouldBeShowing = false;
 				}

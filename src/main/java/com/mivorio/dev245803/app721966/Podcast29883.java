@@ -1142,7 +1142,7 @@ public class Podcast29883 extends MivorioActivity
             if (audioCacheService != null) {
                 // Caching commands are only supported for remote files that are not cached.
                 if (menuAudioItem != null && menuAudioItem.isDownloadable() && !menuAudioItem.isLocal()
-                        && !audioCacheService.isExpired(menuAudioItem.uri)) {
+                        && !audioCacheService.isDownloaded(menuAudioItem.uri)) {
                     // Download commands also need offlineCacheEnabled. Cancel, stream and the
                     // player commands below do not.
                     if (offlineCacheEnabled) {
@@ -1223,7 +1223,7 @@ public class Podcast29883 extends MivorioActivity
                         menu.add(CONTEXT_REWIND_GROUP, position, Menu.NONE,
                             R.string.audio_context_menu_rewind);
                     }
-                    if (menuAudioItem != null && audioCacheService.isExpired(menuAudioItem.uri)) {
+                    if (menuAudioItem != null && audioCacheService.isDownloaded(menuAudioItem.uri)) {
                         menu.add(CONTEXT_DELETE_FILE_GROUP, position, Menu.NONE,
                             R.string.audio_context_menu_delete);
                     }

@@ -62,7 +62,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 					if (playlist != null) {
 						AudioItem currentItem = playlist.getItem(trackIndex);
 						if (currentItem != null) {
-							if (currentItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isExpired(currentItem.uri))) {
+							if (currentItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(currentItem.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -466,7 +466,7 @@ private void startPlayback(PlayerType playMode) {
 				startAudioIntent(playIntent);
 			} else if (!currentItem.isLiveStream() && currentItem.isDownloadable()) {
 				if (audioCacheService != null) {
-					if (audioCacheService.isExpired(currentItem.uri)) {
+					if (audioCacheService.isDownloaded(currentItem.uri)) {
 						// already cached: play the local copy
 						Intent playIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						playIntent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
@@ -971,7 +971,7 @@ private void refreshCacheMenu() {
 		String currentFile = getCurrentFile();
 		AudioItem currentItem = playlist.getItem(trackIndex);
 		
-		if (currentItem != null && currentItem.isDownloadable() && !audioCacheService.isExpired(currentFile)) {
+		if (currentItem != null && currentItem.isDownloadable() && !audioCacheService.isDownloaded(currentFile)) {
 			downloadableSource = true;
 		}
 		
@@ -990,7 +990,7 @@ private void refreshCacheMenu() {
 			}
 		}
 		if (deleteItem != null) {
-			boolean mustDelete = currentItem != null && currentItem.isDownloadable() && audioCacheService.isExpired(getCurrentFile());
+			boolean mustDelete = currentItem != null && currentItem.isDownloadable() && audioCacheService.isDownloaded(getCurrentFile());
 
 			if (deleteItem.isVisible() != mustDelete) {
 				deleteItem.setVisible(mustDelete);
@@ -1147,7 +1147,7 @@ private void showEpisode(int trackIndex) {
 					if (playlist != null) {
 						AudioItem currentItem2 = playlist.getItem(this.trackIndex);
 						if (currentItem2 != null) {
-							if (currentItem2.isDownloadable() && (audioCacheService == null || !audioCacheService.isExpired(currentItem2.uri))) {
+							if (currentItem2.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(currentItem2.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1345,7 +1345,7 @@ public void onCreateContextMenu(ContextMenu menu, View v , ContextMenu.ContextMe
 		menu.setHeaderTitle(R.string.audio_context_menu_title);
 		if (audioCacheService != null && playlist != null) {
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			if (currentItem != null && currentItem.isDownloadable() && !audioCacheService.isExpired(getCurrentFile())) {
+			if (currentItem != null && currentItem.isDownloadable() && !audioCacheService.isDownloaded(getCurrentFile())) {
 				if (downloadsEnabled) {
 					if (isDownloadable(getCurrentFile())) {
 						addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1394,7 +1394,7 @@ public void onCreateContextMenu(ContextMenu menu, View v , ContextMenu.ContextMe
 			if (seekBar != null && seekBar.getProgress() > 0) {
 				addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 			}
-			if (audioCacheService.isExpired(getCurrentFile())) {
+			if (audioCacheService.isDownloaded(getCurrentFile())) {
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 			}
 		}
@@ -1566,7 +1566,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
 		String currentFile = getCurrentFile();
 		AudioItem currentItem = playlist.getItem(trackIndex);
 		
-		if (currentItem != null && currentItem.isDownloadable() && !audioCacheService.isExpired(currentFile)) {
+		if (currentItem != null && currentItem.isDownloadable() && !audioCacheService.isDownloaded(currentFile)) {
 			downloadableSource = true;
 		}
 		
@@ -1579,7 +1579,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
 			cancelDownloadItem.setVisible(mustCancelDownload);
 		}
 		if (deleteItem != null) {
-			boolean mustDelete = currentItem != null && currentItem.isDownloadable() && audioCacheService.isExpired(getCurrentFile());
+			boolean mustDelete = currentItem != null && currentItem.isDownloadable() && audioCacheService.isDownloaded(getCurrentFile());
 			deleteItem.setVisible(mustDelete);
 		}
 	} else {

@@ -1295,7 +1295,7 @@ public class Podcast29884 extends MivorioActivity
             // With no cache service bound, only Share, Track info and the sound entries are added.
             if (cacheService != null) {
                 if (selected != null && selected.isDownloadable() && !selected.isLocal()
-                        && !cacheService.isExpired(selected.uri)) {
+                        && !cacheService.isDownloaded(selected.uri)) {
                     if (downloadEnabled) {
                         CacheItem.CacheState downloadState;
                         // Download entries appear only when the item is not already queued,
@@ -1372,7 +1372,7 @@ public class Podcast29884 extends MivorioActivity
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for items that are fully downloaded.
-                    if (selected != null && cacheService.isExpired(selected.uri)) {
+                    if (selected != null && cacheService.isDownloaded(selected.uri)) {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }

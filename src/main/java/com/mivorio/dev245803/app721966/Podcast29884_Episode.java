@@ -498,9 +498,9 @@ public class Podcast29884_Episode extends MivorioActivity {
             // Otherwise the menu shows only its header.
             if ((audioCacheService != null) && (playlist != null)) {
                 AudioItem item = playlist.getItem(trackIndex);
-                // The first branch is for downloadable items whose isExpired result is false. It
+                // The first branch is for downloadable items whose isDownloaded result is false. It
                 // offers download, cancel and stream depending on the current cache status.
-                if ((item != null) && item.isDownloadable() && !audioCacheService.isExpired(getCurrentFileUrl())) {
+                if ((item != null) && item.isDownloadable() && !audioCacheService.isDownloaded(getCurrentFileUrl())) {
                     if (downloadEnabled && canStartDownload(getCurrentFileUrl())) {
                         addContextItem(menu, CONTEXT_MENU_DOWNLOAD_AND_PLAY,
                                 R.string.audio_context_menu_download_and_play);
@@ -544,7 +544,7 @@ public class Podcast29884_Episode extends MivorioActivity {
                 if ((seekBar != null) && (seekBar.getProgress() > 0)) {
                     addContextItem(menu, CONTEXT_MENU_REWIND, R.string.audio_context_menu_rewind);
                 }
-                if (audioCacheService.isExpired(getCurrentFileUrl())) {
+                if (audioCacheService.isDownloaded(getCurrentFileUrl())) {
                     addContextItem(menu, CONTEXT_MENU_DELETE, R.string.audio_context_menu_delete);
                 }
             }
@@ -899,7 +899,7 @@ public class Podcast29884_Episode extends MivorioActivity {
             String fileUrl = getCurrentFileUrl();
             AudioItem item = playlist.getItem(trackIndex);
             boolean isDownloadable = (item != null) && item.isDownloadable()
-                    && (!audioCacheService.isExpired(fileUrl));
+                    && (!audioCacheService.isDownloaded(fileUrl));
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && canStartDownload(fileUrl));
             }
@@ -907,7 +907,7 @@ public class Podcast29884_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fileUrl));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isExpired(getCurrentFileUrl()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFileUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -963,7 +963,7 @@ public class Podcast29884_Episode extends MivorioActivity {
                     // reaches no branch here and nothing starts.
                     if (!item.isLiveStream() && item.isDownloadable()) {
                         if (audioCacheService != null) {
-                            if (audioCacheService.isExpired(item.uri)) {
+                            if (audioCacheService.isDownloaded(item.uri)) {
                                 Intent intent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
                                 intent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
@@ -1127,7 +1127,7 @@ public class Podcast29884_Episode extends MivorioActivity {
         if ((audioCacheService != null) && (playlist != null)) {
             String fileUrl = getCurrentFileUrl();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = (item != null) && item.isDownloadable() && (!audioCacheService.isExpired(fileUrl));
+            boolean isDownloadable = (item != null) && item.isDownloadable() && (!audioCacheService.isDownloaded(fileUrl));
             boolean changed = false;
             if (downloadItem != null) {
                 boolean oldVisible = downloadItem.isVisible();
@@ -1148,7 +1148,7 @@ public class Podcast29884_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean newVisible = item != null && item.isDownloadable() && audioCacheService.isExpired(getCurrentFileUrl());
+                boolean newVisible = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFileUrl());
                 if (oldVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     changed = true;
@@ -1375,7 +1375,7 @@ public class Podcast29884_Episode extends MivorioActivity {
                     AudioService.PlaybackState state = isPlayingCurrentTrack() ? audioService.getPlaybackState() : null;
                     // Playing resyncs and uses the file's cache status unless that is NONE.
                     // Stopped resets the seek bar. Preparing shows "buffering" only for
-                    // downloadable items whose isExpired result is false, or when no cache service
+                    // downloadable items whose isDownloaded result is false, or when no cache service
                     // is bound.
                     if (state == AudioService.PlaybackState.Playing) {
                         syncWithService();
@@ -1395,7 +1395,7 @@ public class Podcast29884_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem playlistItem = playlist.getItem(this.trackIndex);
                             if ((playlistItem != null) && playlistItem.isDownloadable() &&
-                                    ((audioCacheService == null) || !audioCacheService.isExpired(playlistItem.uri))) {
+                                    ((audioCacheService == null) || !audioCacheService.isDownloaded(playlistItem.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -1692,7 +1692,7 @@ public class Podcast29884_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem playlistItem = playlist.getItem(trackIndex);
                             if ((playlistItem != null) && playlistItem.isDownloadable() &&
-                                    ((audioCacheService == null) || !audioCacheService.isExpired(playlistItem.uri))) {
+                                    ((audioCacheService == null) || !audioCacheService.isDownloaded(playlistItem.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }

@@ -2580,7 +2580,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
             	// tracks that are not expired. Everything else gets play, pause, stop, rewind and
             	// delete based on the playlist's playback state.
             	if (track != null && track.isDownloadable() && !track.isLocal() &&
-            			!audioCacheService.isExpired(track.uri)) {
+            			!audioCacheService.isDownloaded(track.uri)) {
 
             		//Check if we should display DOWNLOAD menu options
                 	if (downloadEnabled) {
@@ -2708,7 +2708,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 					}
 					
 	    			//Check if we should display DELETE menu option
-					if (track != null && audioCacheService.isExpired(track.uri)) {
+					if (track != null && audioCacheService.isDownloaded(track.uri)) {
 				    	menu.add(CONTEXT_MENU_DELETE,
 				    			position,
 				    			Menu.NONE,

@@ -287,7 +287,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 			if (audioCacheService != null && playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isDownloadable() && !audioCacheService.isExpired(getCurrentUri())) {
+				if (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(getCurrentUri())) {
 					if (downloadEnabled && isDownloadable(getCurrentUri())) {
 						addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 						addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -337,7 +337,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 					addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 				}
 				// Delete from cache - only if file is in the cache
-				if (audioCacheService.isExpired(getCurrentUri())) {
+				if (audioCacheService.isDownloaded(getCurrentUri())) {
 					addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 				}
 			}
@@ -483,7 +483,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 			String uri = getCurrentUri();
 			boolean downloadable = false;
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isDownloadable() && !audioCacheService.isExpired(uri)) {
+			if (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(uri)) {
 				downloadable = true;
 			}
 			if (downloadItem != null) {
@@ -503,7 +503,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean shouldShow = item != null && item.isDownloadable() && audioCacheService.isExpired(getCurrentUri());
+				boolean shouldShow = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentUri());
 				boolean currentShow = deleteItem.isVisible();
 				if (currentShow != shouldShow) {
 					deleteItem.setVisible(shouldShow);
@@ -706,7 +706,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean downloadable = false;
-			if (item != null && item.isDownloadable() && !audioCacheService.isExpired(uri)) {
+			if (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(uri)) {
 				downloadable = true;
 			}
 			if (downloadItem != null) {
@@ -716,7 +716,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(downloadable && isQueued(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isExpired(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentUri()));
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -1004,7 +1004,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 				updateGotoTrackItem();
 				updateDownloadItems();
 				// The controls and status mirror the service's current state. Preparing shows
-				// buffering only for downloadable items that isExpired does not report for.
+				// buffering only for downloadable items that isDownloaded does not report for.
 				if (audioService != null) {
 					updatePlayPauseButtons(isCurrentTrackActive() && audioService.isPlaying());
 					AudioService.PlaybackState state = isCurrentTrackActive() ? audioService.getPlaybackState() : null;
@@ -1027,7 +1027,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 							AudioItem currentItem = playlist.getItem(trackIndex);
 							if (currentItem != null) {
 								if (currentItem.isDownloadable()) {
-									if (audioCacheService == null || !audioCacheService.isExpired(currentItem.uri)) {
+									if (audioCacheService == null || !audioCacheService.isDownloaded(currentItem.uri)) {
 										String buffering = getString(R.string.buffering);
 										setStatusText(buffering);
 									}
@@ -1509,7 +1509,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 							AudioItem currentItem2 = playlist.getItem(trackIndex);
 							if (currentItem2 != null) {
 								if (currentItem2.isDownloadable()) {
-									if (audioCacheService == null || !audioCacheService.isExpired(currentItem2.uri)) {
+									if (audioCacheService == null || !audioCacheService.isDownloaded(currentItem2.uri)) {
 			        					String buffering = getString(R.string.buffering);
 			        					setStatusText(buffering);
 									}
@@ -1725,7 +1725,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 
 	/**
 	 * Does nothing unless trackIndex is a valid index. Local or live items play from the seek bar
-	 * position. For other downloadable items that are not stream-only: when isExpired reports true
+	 * position. For other downloadable items that are not stream-only: when isDownloaded reports true
 	 * for the uri, or the mode is STREAM, the item plays; otherwise it is downloaded with
 	 * autoplay.
 	 */
@@ -1754,7 +1754,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 				} else {
 					if (!item.isLiveStream() && item.isDownloadable()) {
 						if (audioCacheService != null) {
-							if (audioCacheService.isExpired(item.uri)) {
+							if (audioCacheService.isDownloaded(item.uri)) {
 					            Intent intent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					            intent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
 						        intent.putExtra("com.mivorio.dev245803.app721966.extra.PLAYER_TYPE", 2);

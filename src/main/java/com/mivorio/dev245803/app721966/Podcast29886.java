@@ -1619,7 +1619,7 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 
 			if(audioCacheService != null)
 			{
-				if((item != null) && item.isDownloadable() && !item.isLiveStream() && !audioCacheService.isExpired(item.uri))
+				if((item != null) && item.isDownloadable() && !item.isLiveStream() && !audioCacheService.isDownloaded(item.uri))
 				{
 					if(debugLogging)
 					{
@@ -1719,7 +1719,7 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 						}
 					}
 
-					if((item != null) && audioCacheService.isExpired(item.uri))
+					if((item != null) && audioCacheService.isDownloaded(item.uri))
 					{
 						menu.add(19, pos, 0, R.string.audio_context_menu_delete);
 					}

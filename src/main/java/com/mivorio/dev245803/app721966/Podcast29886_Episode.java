@@ -452,7 +452,7 @@ public class Podcast29886_Episode extends MivorioActivity {
                             // The buffering text is shown only for a downloadable item that the
                             // cache does not report as expired.
                             if (currentListItem != null && currentListItem.isDownloadable()
-                                    && (audioCacheService == null || !audioCacheService.isExpired(currentListItem.uri))) {
+                                    && (audioCacheService == null || !audioCacheService.isDownloaded(currentListItem.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -741,7 +741,7 @@ public class Podcast29886_Episode extends MivorioActivity {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
             if (audioCacheService != null && playlist != null) {
                 AudioItem thisItem = playlist.getItem(trackIndex);
-                if (thisItem != null && thisItem.isDownloadable() && !audioCacheService.isExpired(getCurrentFileUri())) {
+                if (thisItem != null && thisItem.isDownloadable() && !audioCacheService.isDownloaded(getCurrentFileUri())) {
                     if (downloadsEnabled) {
                         if (isDownloadable(getCurrentFileUri())) {
                             addMenuItem(menu, MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
@@ -791,7 +791,7 @@ public class Podcast29886_Episode extends MivorioActivity {
                 if (seekBar != null && seekBar.getProgress() > 0) {
                     addMenuItem(menu, MENU_REWIND_TRACK, R.string.audio_context_menu_rewind);
                 }
-                if (audioCacheService.isExpired(getCurrentFileUri())) {
+                if (audioCacheService.isDownloaded(getCurrentFileUri())) {
                     addMenuItem(menu, MENU_DELETE, R.string.audio_context_menu_delete);
                 }
             }
@@ -939,7 +939,7 @@ public class Podcast29886_Episode extends MivorioActivity {
                 if (audioCacheService != null) {
                     // When the cache reports the uri as expired, playback starts at once, whatever
                     // the play mode.
-                    if (audioCacheService.isExpired(thisItem.uri)) {
+                    if (audioCacheService.isDownloaded(thisItem.uri)) {
                         Intent intent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev245803.app721966.extra.PLAYER_TYPE", 2);
@@ -1131,7 +1131,7 @@ public class Podcast29886_Episode extends MivorioActivity {
             String uri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
             // Playlist item required download
-            boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.isExpired(uri);
+            boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(uri);
             if (downloadItem != null) {
                 boolean downloadVisible = downloadable && isDownloadable(uri);
                 if (downloadItem.isVisible() != downloadVisible) {
@@ -1147,7 +1147,7 @@ public class Podcast29886_Episode extends MivorioActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean visibility = item != null && item.isDownloadable() && audioCacheService.isExpired(getCurrentFileUri());
+                boolean visibility = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFileUri());
                 if (deleteItem.isVisible() != visibility) {
                     deleteItem.setVisible(visibility);
                     changed = true;
@@ -1359,7 +1359,7 @@ public class Podcast29886_Episode extends MivorioActivity {
             String uri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
             // Playlist item required download
-            boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.isExpired(uri);
+            boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(uri);
             if (downloadItem != null) {
                 downloadItem.setVisible(downloadable && isDownloadable(uri));
             }
@@ -1367,7 +1367,7 @@ public class Podcast29886_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadable && isDownloadQueued(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isExpired(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFileUri()));
             }
         }
         else {
@@ -1574,7 +1574,7 @@ public class Podcast29886_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem currentListItem = playlist.getItem(trackIndex);
                             if (currentListItem != null && currentListItem.isDownloadable()) {
-                                boolean expired = audioCacheService != null && audioCacheService.isExpired(currentListItem.uri);
+                                boolean expired = audioCacheService != null && audioCacheService.isDownloaded(currentListItem.uri);
                                 if (!expired)
                                     setStatusMessage(getString(R.string.buffering));
                             }

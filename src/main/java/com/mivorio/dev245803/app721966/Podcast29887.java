@@ -1822,7 +1822,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
 
                 // This branch covers items that are not downloadable, are local, or are expired in
                 // the cache. It offers play/pause/stop/rewind directly.
-                if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.isLocal() || cacheService.isExpired(selectedItem.uri)) {
+                if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.isLocal() || cacheService.isDownloaded(selectedItem.uri)) {
                     if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                         itemIsCurrentlyPlaying = true;
                     AudioService.PlaybackState itemPlaybackState = playlist.playbackState;
@@ -1841,7 +1841,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                     }
                     else if (cacheService.getInt(selectedItem.uri) > 0)
                         menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
-                    if (selectedItem != null && cacheService.isExpired(selectedItem.uri))
+                    if (selectedItem != null && cacheService.isDownloaded(selectedItem.uri))
                         menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete);
                 }
                 else {

@@ -206,7 +206,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 						Podcast29887_Episode.this.stopBlinking();
 						if (playlist != null) {
 							AudioItem item2 = playlist.getItem(trackIndex);
-							if (item2 != null && item2.isDownloadable() && (audioCacheService == null || !audioCacheService.isExpired(item2.uri))) {
+							if (item2 != null && item2.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(item2.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -776,7 +776,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 		menu.setHeaderTitle(R.string.audio_context_menu_title);
 		if (audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isDownloadable() && !audioCacheService.isExpired(getCurrentUri())) {
+			if (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(getCurrentUri())) {
 				if (downloadEnabled && canDownload(getCurrentUri())) {
 					addMenuItem(menu, MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
 					addMenuItem(menu, MENU_DOWNLOAD, R.string.audio_context_menu_download);
@@ -832,7 +832,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 			if (seekBar != null && seekBar.getProgress() > 0) {
 				addMenuItem(menu, MENU_REWIND, R.string.audio_context_menu_rewind);
 			}
-			if (audioCacheService.isExpired(getCurrentUri())) {
+			if (audioCacheService.isDownloaded(getCurrentUri())) {
 				addMenuItem(menu, MENU_DELETE, R.string.audio_context_menu_delete);
 			}
 		}
@@ -1044,7 +1044,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean visible = item != null && item.isDownloadable() && !audioCacheService.isExpired(uri);
+			boolean visible = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(uri);
 			if (downloadItem != null) {
 				downloadItem.setVisible(visible && canDownload(uri));
 			}
@@ -1052,7 +1052,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(visible && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isExpired(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1567,7 +1567,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 				stopBlinking();
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null && item2.isDownloadable() && (audioCacheService == null || !audioCacheService.isExpired(item2.uri))) {
+					if (item2 != null && item2.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(item2.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1623,7 +1623,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 					startAudioService(startIntent);
 				} else if (!item.isLiveStream() && item.isDownloadable()) {
 					if (audioCacheService != null) {
-						boolean cached = audioCacheService.isExpired(item.uri);
+						boolean cached = audioCacheService.isDownloaded(item.uri);
 						if (cached) {
 							Intent startIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							startIntent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
@@ -1758,7 +1758,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean canDownloadItem = item != null && item.isDownloadable() && !audioCacheService.isExpired(uri);
+			boolean canDownloadItem = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(uri);
 			if (downloadItem != null) {
 				boolean downloadVisible = downloadItem.isVisible();
 				boolean newDownloadVisible = canDownloadItem && canDownload(uri);
@@ -1779,7 +1779,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean deleteVisible = deleteItem.isVisible();
-				boolean newDeleteVisible = item != null && item.isDownloadable() && audioCacheService.isExpired(getCurrentUri());
+				boolean newDeleteVisible = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentUri());
 				if (deleteVisible != newDeleteVisible) {
 					deleteItem.setVisible(newDeleteVisible);
 					invalidateOptions = true;

@@ -1690,7 +1690,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 
 			if(audioCacheService != null)
 			{
-				if((item != null) && item.isDownloadable() && !item.isLiveStream() && !audioCacheService.isExpired(item.uri))
+				if((item != null) && item.isDownloadable() && !item.isLiveStream() && !audioCacheService.isDownloaded(item.uri))
 				{
 					if(debugLogging)
 					{
@@ -1790,7 +1790,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 						}
 					}
 
-					if((item != null) && audioCacheService.isExpired(item.uri))
+					if((item != null) && audioCacheService.isDownloaded(item.uri))
 					{
 						menu.add(19, pos, 0, R.string.audio_context_menu_delete);
 					}

@@ -500,9 +500,9 @@ public class Podcast29888_Episode extends MivorioActivity {
                             AudioItem currentItem = playlist.getItem(trackIndex);
                             if (currentItem != null && currentItem.isDownloadable()) {
                                 // "Buffering" is shown while preparing a cacheable item, unless
-                                // the cache reports the URL as isExpired. It is also shown when
+                                // the cache reports the URL as isDownloaded. It is also shown when
                                 // there is no cache service to ask.
-                                boolean cachingBuffering = audioCacheService == null || !audioCacheService.isExpired(currentItem.uri);
+                                boolean cachingBuffering = audioCacheService == null || !audioCacheService.isDownloaded(currentItem.uri);
                                 if (cachingBuffering) {
                                     setStatusText(getString(R.string.buffering));
                                 }
@@ -662,7 +662,7 @@ public class Podcast29888_Episode extends MivorioActivity {
                 
             boolean isCached = item != null && item.isDownloadable();
 
-            if (isCached && !audioCacheService.isExpired(getCurrentFile())) {
+            if (isCached && !audioCacheService.isDownloaded(getCurrentFile())) {
                 // The download entries appear only when downloadsEnabled is set.
                 if(downloadsEnabled && isDownloadable(getCurrentFile())) {
                     // Context menu ids 11 to 19 are the same numbers onContextItemSelected
@@ -701,7 +701,7 @@ public class Podcast29888_Episode extends MivorioActivity {
                 addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
             }
 
-            if (audioCacheService.isExpired(getCurrentFile())) {
+            if (audioCacheService.isDownloaded(getCurrentFile())) {
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
 
@@ -920,7 +920,7 @@ public class Podcast29888_Episode extends MivorioActivity {
             String url = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
             boolean isCached = item != null && item.isDownloadable();
-            boolean expired = audioCacheService.isExpired(url);
+            boolean expired = audioCacheService.isDownloaded(url);
             boolean isVisible = isCached && !expired;
             if(downloadItem != null) {
                 boolean didShow = downloadItem.isVisible();
@@ -940,7 +940,7 @@ public class Podcast29888_Episode extends MivorioActivity {
             }
             if(deleteItem != null) {
                 boolean didShow = deleteItem.isVisible();
-                boolean shouldShow = isCached && audioCacheService.isExpired(getCurrentFile());
+                boolean shouldShow = isCached && audioCacheService.isDownloaded(getCurrentFile());
                 if(didShow != shouldShow) {
                     deleteItem.setVisible(shouldShow);
                     layoutChanged = true;
@@ -996,10 +996,10 @@ public class Podcast29888_Episode extends MivorioActivity {
             }
             else if (!item.isLiveStream() && item.isDownloadable()) {
                 if(audioCacheService != null) {
-                    // Items for which the cache reports isExpired are sent straight to the player.
+                    // Items for which the cache reports isDownloaded are sent straight to the player.
                     // The status text says STREAMING only when the service is already streaming
                     // this same file.
-                    if(audioCacheService.isExpired(item.uri)) {
+                    if(audioCacheService.isDownloaded(item.uri)) {
                         playIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         playIntent.putExtra("com.mivorio.dev245803.app721966.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev245803.app721966.extra.PLAYER_TYPE", 2);
@@ -1313,7 +1313,7 @@ public class Podcast29888_Episode extends MivorioActivity {
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(this.trackIndex);
                         if (currentItem != null && currentItem.isDownloadable()) {
-                            boolean cachingBuffering = audioCacheService == null || !audioCacheService.isExpired(currentItem.uri);
+                            boolean cachingBuffering = audioCacheService == null || !audioCacheService.isDownloaded(currentItem.uri);
                             if (cachingBuffering) {
                                 setStatusText(getString(R.string.buffering));
                             }
@@ -1639,7 +1639,7 @@ public class Podcast29888_Episode extends MivorioActivity {
             String url = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
             boolean isCached = item != null && item.isDownloadable();
-            boolean expired = audioCacheService.isExpired(url);
+            boolean expired = audioCacheService.isDownloaded(url);
             boolean isVisible = isCached && !expired;
             if(downloadItem != null) {
                 downloadItem.setVisible(isVisible && isDownloadable(url));
@@ -1648,7 +1648,7 @@ public class Podcast29888_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isVisible && isQueuedOrDownloading(url));
             }
             if(deleteItem != null) {
-                deleteItem.setVisible(isCached && audioCacheService.isExpired(getCurrentFile()));
+                deleteItem.setVisible(isCached && audioCacheService.isDownloaded(getCurrentFile()));
             }
         }
         else {

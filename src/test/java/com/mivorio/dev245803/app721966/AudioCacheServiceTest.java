@@ -128,7 +128,7 @@ public class AudioCacheServiceTest {
         assertEquals(new File(cache.getName()), file.getParentFile());
         assertEquals(SIZE, file.length());
         assertEquals(CacheState.DOWNLOADED, cache.getType(uri));
-        assertTrue(cache.getItem(uri).downloaded && cache.isExpired(uri));
+        assertTrue(cache.getItem(uri).downloaded && cache.isDownloaded(uri));
         assertEquals(file.getPath(), sent("AudioCache.broadcast.DOWNLOADING").getStringExtra(P + "extra.TO_PATH"));
         assertEquals(SIZE, sent("FileDownloader.broadcast.PROGRESS").getLongExtra(P + "extra.PROGRESS_BYTES", 0));
         assertEquals(SIZE, sent("FileDownloader.broadcast.PROGRESS").getLongExtra(P + "extra.TOTAL_BYTES", 0));
@@ -174,7 +174,7 @@ public class AudioCacheServiceTest {
         await(() -> app.getBroadcastIntents().stream().filter(i -> (P + "FileDownloader.broadcast.CANCELLED").equals(i.getAction())).count() == 2);
         assertEquals(CacheState.CANCELLED, cache.getType(uri));
         assertFalse(new File(cache.getString(uri)).exists());
-        assertFalse(cache.isExpired(uri));
+        assertFalse(cache.isDownloaded(uri));
     }
 
     @Test
@@ -188,7 +188,7 @@ public class AudioCacheServiceTest {
         assertEquals(path, sent("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.TO_PATH"));
         assertFalse(new File(path).exists());
         assertEquals(CacheState.READY, cache.getType(uri));
-        assertFalse(cache.isExpired(uri));
+        assertFalse(cache.isDownloaded(uri));
     }
 
     @Test
@@ -206,7 +206,7 @@ public class AudioCacheServiceTest {
         assertEquals("Other_cache.dat", sent("AudioCache.broadcast.SAVED").getStringExtra(P + "extra.FILENAME"));
         assertEquals(CacheState.PAUSED, cache.getType(uri));
         assertEquals(1234, cache.getInt(uri));
-        assertTrue(cache.isExpired(uri));
+        assertTrue(cache.isDownloaded(uri));
     }
 
     @Test

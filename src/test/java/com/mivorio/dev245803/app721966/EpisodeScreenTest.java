@@ -107,7 +107,7 @@ public class EpisodeScreenTest extends PodcastScreens {
         String uri = uri(list, 1);
         assertTrue(option(episode, R.id.download));
         run();
-        assertTrue(cache.isExpired(uri));
+        assertTrue(cache.isDownloaded(uri));
         assertTrue(cache.getInt(uri) <= 0);
     }
 
@@ -136,12 +136,12 @@ public class EpisodeScreenTest extends PodcastScreens {
         assertTrue(option(episode, R.id.download));
         run();
         assertEquals("Downloaded", text(episode, R.id.status_text));
-        assertTrue(cache.isExpired(uri));
+        assertTrue(cache.isDownloaded(uri));
         assertTrue(option(episode, R.id.delete));
         run();
         assertEquals("Deleted", text(episode, R.id.status_text));
         assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
-        assertFalse(cache.isExpired(uri));
+        assertFalse(cache.isDownloaded(uri));
 
         assertTrue(option(episode, R.id.share));
         assertEquals("Listening to " + array("titles")[1] + " " + uri, startedActivity(episode).getStringExtra(Intent.EXTRA_TEXT));

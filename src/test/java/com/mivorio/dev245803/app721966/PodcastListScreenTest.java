@@ -133,12 +133,12 @@ public class PodcastListScreenTest extends PodcastScreens {
         choose(list, 1, "Stream");
         assertTrue(audio.isPlaying() && audio.isStreaming() && audio.currentTrackIndex == 1);
         choose(list, 2, "Download and play");
-        assertTrue(cache.isExpired(uri(list, 2)));
+        assertTrue(cache.isDownloaded(uri(list, 2)));
         assertTrue(audio.isPlaying() && audio.isPlayingFromCache() && audio.currentTrackIndex == 2);
         choose(list, 2, "Stop");
         choose(list, 2, "Delete download");
         assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
-        assertFalse(cache.isExpired(uri(list, 2)));
+        assertFalse(cache.isDownloaded(uri(list, 2)));
 
         hold = new CountDownLatch(1);
         choose(list, 1, "Download");
