@@ -63,12 +63,12 @@ public class AudioCacheService
    */
   final void sendStatusBroadcast(String argFileName, CacheState argStatus)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.STATUS_CHANGE");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev245803.app721966.extra.STATUS", argStatus.name());
-    localIntent.putExtra("com.mivorio.dev245803.app721966.extra.FILE", argFileName);
-    sendBroadcast(localIntent);
+    Intent statusIntent = new Intent();
+    statusIntent.setAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.STATUS_CHANGE");
+    statusIntent.addCategory("android.intent.category.DEFAULT");
+    statusIntent.putExtra("com.mivorio.dev245803.app721966.extra.STATUS", argStatus.name());
+    statusIntent.putExtra("com.mivorio.dev245803.app721966.extra.FILE", argFileName);
+    sendBroadcast(statusIntent);
   }
   
   /**
@@ -76,20 +76,20 @@ public class AudioCacheService
    */
   final void sendErrorBroadcast()
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev245803.app721966.extra.FILE", "");
-    sendBroadcast(localIntent);
+    Intent errorIntent = new Intent();
+    errorIntent.setAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.ERROR");
+    errorIntent.addCategory("android.intent.category.DEFAULT");
+    errorIntent.putExtra("com.mivorio.dev245803.app721966.extra.FILE", "");
+    sendBroadcast(errorIntent);
   }
   
   final void sendCancelledBroadcast(String argFileName)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.CANCELLED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev245803.app721966.extra.FILENAME", argFileName);
-    sendBroadcast(localIntent);
+    Intent cancelledIntent = new Intent();
+    cancelledIntent.setAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.CANCELLED");
+    cancelledIntent.addCategory("android.intent.category.DEFAULT");
+    cancelledIntent.putExtra("com.mivorio.dev245803.app721966.extra.FILENAME", argFileName);
+    sendBroadcast(cancelledIntent);
   }
   
   final void saveCacheFile(String argFileName)
@@ -98,14 +98,14 @@ public class AudioCacheService
     // reply clears pendingSaveName.
     if ((argFileName != null) && (argFileName.length() > 0) && (cache != null) && (!argFileName.equals(pendingSaveName)))
     {
-      Intent localIntent = new Intent(this, AudioCacheSaver.class);
+      Intent saveIntent = new Intent(this, AudioCacheSaver.class);
       // The store travels to the saver as an AudioCacheMap extra, so the cast requires cache to be
       // that class.
-      localIntent.putExtra("com.mivorio.dev245803.app721966.extra.AUDIO_CACHE", (AudioCacheMap)cache);
-      localIntent.putExtra("com.mivorio.dev245803.app721966.extra.FILENAME", argFileName);
+      saveIntent.putExtra("com.mivorio.dev245803.app721966.extra.AUDIO_CACHE", (AudioCacheMap)cache);
+      saveIntent.putExtra("com.mivorio.dev245803.app721966.extra.FILENAME", argFileName);
       saving = true;
       pendingSaveName = argFileName;
-      startService(localIntent);
+      startService(saveIntent);
     }
   }
   
@@ -114,11 +114,11 @@ public class AudioCacheService
     // Same rule as for saves: a name already being loaded is not requested twice.
     if ((argFileName != null) && (argFileName.length() > 0) && (cache != null) && (!argFileName.equals(pendingLoadName)))
     {
-      Intent localIntent = new Intent(this, AudioCacheLoader.class);
-      localIntent.putExtra("com.mivorio.dev245803.app721966.extra.FILENAME", argFileName);
+      Intent loadIntent = new Intent(this, AudioCacheLoader.class);
+      loadIntent.putExtra("com.mivorio.dev245803.app721966.extra.FILENAME", argFileName);
       loading = true;
       pendingLoadName = argFileName;
-      startService(localIntent);
+      startService(loadIntent);
       // A direct load of the queued file clears the queue, so a later save reply does not load it
       // a second time.
       if (argFileName.equals(nextFileName)) {
@@ -160,13 +160,13 @@ public class AudioCacheService
   {
     if ((cache != null) && (argUri != null) && (argUri.length() > 0))
     {
-      CacheState localState = cache.getType(argUri);
+      CacheState itemState = cache.getType(argUri);
       // Only an item in DOWNLOADING state gets a cancel request; QUEUED items are left alone.
-      if ((localState != CacheState.QUEUED) && (localState == CacheState.DOWNLOADING))
+      if ((itemState != CacheState.QUEUED) && (itemState == CacheState.DOWNLOADING))
       {
-        Intent localIntent = new Intent("com.mivorio.dev245803.app721966.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-        localIntent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", argUri);
-        startService(localIntent);
+        Intent cancelIntent = new Intent("com.mivorio.dev245803.app721966.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+        cancelIntent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", argUri);
+        startService(cancelIntent);
       }
     }
   }
@@ -179,10 +179,10 @@ public class AudioCacheService
     if ((cache == null) || (argUri == null) || (argUri.length() <= 0) || (!StorageUtils.isExternalStorageAvailable()) || (!cache.isDownloaded(argUri))) {
       return false;
     }
-    final String str1 = cache.getString(argUri);
-    if ((str1 != null) && (str1.length() > 0))
+    final String filePath = cache.getString(argUri);
+    if ((filePath != null) && (filePath.length() > 0))
     {
-      if (new File(str1).exists())
+      if (new File(filePath).exists())
       {
         new FileDeleteTask(new FileDeleteTask.DeleteCallback()
         {
@@ -193,23 +193,23 @@ public class AudioCacheService
             {
               cache.putBoolean(argUri, false);
               cache.putAs(argUri, CacheState.READY);
-              Intent localIntent = new Intent();
-              localIntent.setAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.DELETED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
-              localIntent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", argUri);
-              localIntent.putExtra("com.mivorio.dev245803.app721966.extra.TO_PATH", str1);
-              sendBroadcast(localIntent);
+              Intent deletedIntent = new Intent();
+              deletedIntent.setAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.DELETED");
+              deletedIntent.addCategory("android.intent.category.DEFAULT");
+              deletedIntent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", argUri);
+              deletedIntent.putExtra("com.mivorio.dev245803.app721966.extra.TO_PATH", filePath);
+              sendBroadcast(deletedIntent);
               return;
             }
-            String str2 = getString(R.string.unable_to_delete_file, str1);
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.ERROR");
-            localIntent.addCategory("android.intent.category.DEFAULT");
-            localIntent.putExtra("com.mivorio.dev245803.app721966.extra.ERROR_MESSAGE", str2);
-            localIntent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", argUri);
-            sendBroadcast(localIntent);
+            String errorMessage = getString(R.string.unable_to_delete_file, filePath);
+            Intent errorIntent = new Intent();
+            errorIntent.setAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.ERROR");
+            errorIntent.addCategory("android.intent.category.DEFAULT");
+            errorIntent.putExtra("com.mivorio.dev245803.app721966.extra.ERROR_MESSAGE", errorMessage);
+            errorIntent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", argUri);
+            sendBroadcast(errorIntent);
           }
-        }).execute(new String[] { str1 });
+        }).execute(new String[] { filePath });
       }
       else
       {
@@ -231,20 +231,20 @@ public class AudioCacheService
     // of being downloaded again.
     if (!argOverwrite)
     {
-      boolean bool = cache.isDownloaded(argUri);
-      if (bool)
+      boolean alreadyDownloaded = cache.isDownloaded(argUri);
+      if (alreadyDownloaded)
       {
-        String str1 = cache.getString(argUri);
-        if (new File(str1).exists())
+        String cachedPath = cache.getString(argUri);
+        if (new File(cachedPath).exists())
         {
           cache.putAs(argUri, CacheState.READY);
-          Intent localIntent2 = new Intent();
-          localIntent2.setAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.ALREADY_IN_CACHE");
-          localIntent2.addCategory("android.intent.category.DEFAULT");
-          localIntent2.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", argUri);
-          localIntent2.putExtra("com.mivorio.dev245803.app721966.extra.TO_PATH", str1);
-          localIntent2.putExtra("com.mivorio.dev245803.app721966.extra.AUTOPLAY", argAutoPlay);
-          sendBroadcast(localIntent2);
+          Intent alreadyCachedIntent = new Intent();
+          alreadyCachedIntent.setAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.ALREADY_IN_CACHE");
+          alreadyCachedIntent.addCategory("android.intent.category.DEFAULT");
+          alreadyCachedIntent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", argUri);
+          alreadyCachedIntent.putExtra("com.mivorio.dev245803.app721966.extra.TO_PATH", cachedPath);
+          alreadyCachedIntent.putExtra("com.mivorio.dev245803.app721966.extra.AUTOPLAY", argAutoPlay);
+          sendBroadcast(alreadyCachedIntent);
           return true;
         }
       }
@@ -256,19 +256,19 @@ public class AudioCacheService
       new File(cache.getName()).mkdirs();
       // The target path is taken from getDescription and stored as the item's string; TO_PATH
       // below reads it back from there.
-      String str2 = cache.getDescription(argUri);
-      cache.putString(argUri, str2);
-      Intent localIntent1 = new Intent(this, FileDownloader.class);
-      localIntent1.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", argUri);
-      localIntent1.putExtra("com.mivorio.dev245803.app721966.extra.TO_PATH", cache.getString(argUri));
-      localIntent1.putExtra("com.mivorio.dev245803.app721966.extra.ACCEPT_HEADER", "audio/*");
-      localIntent1.putExtra("com.mivorio.dev245803.app721966.extra.AUTOPLAY", argAutoPlay);
+      String targetPath = cache.getDescription(argUri);
+      cache.putString(argUri, targetPath);
+      Intent downloadIntent = new Intent(this, FileDownloader.class);
+      downloadIntent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", argUri);
+      downloadIntent.putExtra("com.mivorio.dev245803.app721966.extra.TO_PATH", cache.getString(argUri));
+      downloadIntent.putExtra("com.mivorio.dev245803.app721966.extra.ACCEPT_HEADER", "audio/*");
+      downloadIntent.putExtra("com.mivorio.dev245803.app721966.extra.AUTOPLAY", argAutoPlay);
       // argOverwrite controls the cache check above and is also passed on to the downloader.
-      localIntent1.putExtra("com.mivorio.dev245803.app721966.extra.OVERWRITE", argOverwrite);
-      ArrayList<String> localArrayList = new ArrayList<>();
-      localArrayList.add("text/html");
-      localIntent1.putStringArrayListExtra("com.mivorio.dev245803.app721966.extra.UNACCEPTABLE_MIME_TYPES", localArrayList);
-      startService(localIntent1);
+      downloadIntent.putExtra("com.mivorio.dev245803.app721966.extra.OVERWRITE", argOverwrite);
+      ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+      unacceptableMimeTypes.add("text/html");
+      downloadIntent.putStringArrayListExtra("com.mivorio.dev245803.app721966.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+      startService(downloadIntent);
       return true;
     }
     return false;
@@ -360,7 +360,7 @@ public class AudioCacheService
   }
   
   @Override
-  public IBinder onBind(Intent arg1)
+  public IBinder onBind(Intent argIntent)
   {
     return new ServiceBinder<>(this);
   }
@@ -388,26 +388,26 @@ public class AudioCacheService
     });
     if (downloaderReceiver == null)
     {
-      IntentFilter localIntentFilter3 = new IntentFilter("com.mivorio.dev245803.app721966.FileDownloader.broadcast.DOWNLOADED");
-      localIntentFilter3.addAction("com.mivorio.dev245803.app721966.FileDownloader.broadcast.DOWNLOADING");
-      localIntentFilter3.addAction("com.mivorio.dev245803.app721966.FileDownloader.broadcast.CANCELLED");
-      localIntentFilter3.addAction("com.mivorio.dev245803.app721966.FileDownloader.broadcast.ERROR");
-      localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+      IntentFilter downloaderFilter = new IntentFilter("com.mivorio.dev245803.app721966.FileDownloader.broadcast.DOWNLOADED");
+      downloaderFilter.addAction("com.mivorio.dev245803.app721966.FileDownloader.broadcast.DOWNLOADING");
+      downloaderFilter.addAction("com.mivorio.dev245803.app721966.FileDownloader.broadcast.CANCELLED");
+      downloaderFilter.addAction("com.mivorio.dev245803.app721966.FileDownloader.broadcast.ERROR");
+      downloaderFilter.addCategory("android.intent.category.DEFAULT");
       downloaderReceiver = new FileDownloaderReceiver();
       if (downloaderReceiver != null) {
-        registerAppReceiver(downloaderReceiver, localIntentFilter3);
+        registerAppReceiver(downloaderReceiver, downloaderFilter);
       }
     }
     if (saverReceiver == null)
     {
-      IntentFilter localIntentFilter2 = new IntentFilter("com.mivorio.dev245803.app721966.AudioCacheSaver.broadcast.SAVED");
-      localIntentFilter2.addAction("com.mivorio.dev245803.app721966.AudioCacheSaver.broadcast.CANCELLED");
-      localIntentFilter2.addAction("com.mivorio.dev245803.app721966.AudioCacheSaver.broadcast.ERROR");
-      localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter saverFilter = new IntentFilter("com.mivorio.dev245803.app721966.AudioCacheSaver.broadcast.SAVED");
+      saverFilter.addAction("com.mivorio.dev245803.app721966.AudioCacheSaver.broadcast.CANCELLED");
+      saverFilter.addAction("com.mivorio.dev245803.app721966.AudioCacheSaver.broadcast.ERROR");
+      saverFilter.addCategory("android.intent.category.DEFAULT");
       saverReceiver = new AudioCacheSaverReceiver();
       if (saverReceiver != null)
       {
-        registerAppReceiver(saverReceiver, localIntentFilter2);
+        registerAppReceiver(saverReceiver, saverFilter);
         // Save and load state starts clear whenever the receivers are registered.
         saving = false;
         pendingSaveName = "";
@@ -415,14 +415,14 @@ public class AudioCacheService
     }
     if (loaderReceiver == null)
     {
-      IntentFilter localIntentFilter1 = new IntentFilter("com.mivorio.dev245803.app721966.AudioCacheLoader.broadcast.LOADED");
-      localIntentFilter1.addAction("com.mivorio.dev245803.app721966.AudioCacheLoader.broadcast.CANCELLED");
-      localIntentFilter1.addAction("com.mivorio.dev245803.app721966.AudioCacheLoader.broadcast.ERROR");
-      localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+      IntentFilter loaderFilter = new IntentFilter("com.mivorio.dev245803.app721966.AudioCacheLoader.broadcast.LOADED");
+      loaderFilter.addAction("com.mivorio.dev245803.app721966.AudioCacheLoader.broadcast.CANCELLED");
+      loaderFilter.addAction("com.mivorio.dev245803.app721966.AudioCacheLoader.broadcast.ERROR");
+      loaderFilter.addCategory("android.intent.category.DEFAULT");
       loaderReceiver = new AudioCacheLoaderReceiver();
       if (loaderReceiver != null)
       {
-        registerAppReceiver(loaderReceiver, localIntentFilter1);
+        registerAppReceiver(loaderReceiver, loaderFilter);
         loading = false;
         pendingLoadName = "";
       }
@@ -465,37 +465,37 @@ public class AudioCacheService
   @Override
   public int onStartCommand(Intent argIntent, int flags, int argStartId)
   {
-    String str1 = argIntent.getAction();
+    String action = argIntent.getAction();
     // START and SET_ITEM only start the service and do nothing more here.
-    if (!str1.equals("com.mivorio.dev245803.app721966.AudioCache.action.START")) {
-      if (str1.equals("com.mivorio.dev245803.app721966.AudioCache.action.SAVE_CACHE"))
+    if (!action.equals("com.mivorio.dev245803.app721966.AudioCache.action.START")) {
+      if (action.equals("com.mivorio.dev245803.app721966.AudioCache.action.SAVE_CACHE"))
       {
-        String str3 = argIntent.getStringExtra("com.mivorio.dev245803.app721966.extra.FILENAME");
-        if ((str3 == null) || (str3.length() == 0)) {
+        String fileName = argIntent.getStringExtra("com.mivorio.dev245803.app721966.extra.FILENAME");
+        if ((fileName == null) || (fileName.length() == 0)) {
           // A missing or empty file name falls back to the default cache file.
-          str3 = "com.mivorio.dev245803.app721966_cache.dat";
+          fileName = "com.mivorio.dev245803.app721966_cache.dat";
         }
-        saveCacheFile(str3);
+        saveCacheFile(fileName);
       }
-      else if (str1.equals("com.mivorio.dev245803.app721966.AudioCache.action.LOAD_CACHE"))
+      else if (action.equals("com.mivorio.dev245803.app721966.AudioCache.action.LOAD_CACHE"))
       {
-        String str2 = argIntent.getStringExtra("com.mivorio.dev245803.app721966.extra.FILENAME");
-        if ((str2 == null) || (str2.length() == 0)) {
-          str2 = "com.mivorio.dev245803.app721966_cache.dat";
+        String fileName = argIntent.getStringExtra("com.mivorio.dev245803.app721966.extra.FILENAME");
+        if ((fileName == null) || (fileName.length() == 0)) {
+          fileName = "com.mivorio.dev245803.app721966_cache.dat";
         }
-        loadCacheFile(str2);
+        loadCacheFile(fileName);
       }
-      else if (!str1.equals("com.mivorio.dev245803.app721966.AudioCache.action.SET_ITEM"))
+      else if (!action.equals("com.mivorio.dev245803.app721966.AudioCache.action.SET_ITEM"))
       {
-        if (str1.equals("com.mivorio.dev245803.app721966.AudioCache.action.DOWNLOAD"))
+        if (action.equals("com.mivorio.dev245803.app721966.AudioCache.action.DOWNLOAD"))
         {
-          String str5 = argIntent.getStringExtra("com.mivorio.dev245803.app721966.extra.FROM_URI");
-          download(str5, argIntent.getBooleanExtra("com.mivorio.dev245803.app721966.extra.OVERWRITE", false), argIntent.getBooleanExtra("com.mivorio.dev245803.app721966.extra.AUTOPLAY", false));
+          String uri = argIntent.getStringExtra("com.mivorio.dev245803.app721966.extra.FROM_URI");
+          download(uri, argIntent.getBooleanExtra("com.mivorio.dev245803.app721966.extra.OVERWRITE", false), argIntent.getBooleanExtra("com.mivorio.dev245803.app721966.extra.AUTOPLAY", false));
         }
-        else if (str1.equals("com.mivorio.dev245803.app721966.AudioCache.action.DELETE"))
+        else if (action.equals("com.mivorio.dev245803.app721966.AudioCache.action.DELETE"))
         {
-          String str4 = argIntent.getStringExtra("com.mivorio.dev245803.app721966.extra.FROM_URI");
-          deleteCachedFile(str4);
+          String uri = argIntent.getStringExtra("com.mivorio.dev245803.app721966.extra.FROM_URI");
+          deleteCachedFile(uri);
         }
       }
     }
@@ -564,24 +564,24 @@ public class AudioCacheService
     public AudioCacheLoaderReceiver() {}
     
     @Override
-    public void onReceive(Context arg1, Intent arg2)
+    public void onReceive(Context argContext, Intent argIntent)
     {
-      String str1 = arg2.getAction();
-      if ("com.mivorio.dev245803.app721966.AudioCacheLoader.broadcast.LOADED".equals(str1))
+      String action = argIntent.getAction();
+      if ("com.mivorio.dev245803.app721966.AudioCacheLoader.broadcast.LOADED".equals(action))
       {
-        final String str4 = arg2.getStringExtra("com.mivorio.dev245803.app721966.extra.FILENAME");
+        final String fileName = argIntent.getStringExtra("com.mivorio.dev245803.app721966.extra.FILENAME");
         // Replies whose file name is not the pending load are ignored, so a late reply for an
         // older request cannot replace the cache.
-        if ((str4 != null) && (str4.equals(pendingLoadName)))
+        if ((fileName != null) && (fileName.equals(pendingLoadName)))
         {
-          loadedName = str4;
+          loadedName = fileName;
           // The live store is replaced by the map the loader sent back. The new store gets the
           // same forwarding listener as in onCreate, so status broadcasts and the client callback
           // keep working.
-          cache = ((AudioCacheMap)arg2.getParcelableExtra("com.mivorio.dev245803.app721966.extra.AUDIO_CACHE"));
+          cache = ((AudioCacheMap)argIntent.getParcelableExtra("com.mivorio.dev245803.app721966.extra.AUDIO_CACHE"));
           // Clears the queued switch when the file that was just loaded is the one it was waiting
           // for.
-          if (str4.equals(nextFileName)) {
+          if (fileName.equals(nextFileName)) {
             nextFileName = "";
           }
           cache.setListener(new CacheStore.Callback()
@@ -595,29 +595,29 @@ public class AudioCacheService
               }
             }
           });
-          Intent localIntent3 = new Intent();
-          localIntent3.setAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.LOADED");
-          localIntent3.addCategory("android.intent.category.DEFAULT");
-          localIntent3.putExtra("com.mivorio.dev245803.app721966.extra.FILENAME", str4);
-          sendBroadcast(localIntent3);
+          Intent loadedIntent = new Intent();
+          loadedIntent.setAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.LOADED");
+          loadedIntent.addCategory("android.intent.category.DEFAULT");
+          loadedIntent.putExtra("com.mivorio.dev245803.app721966.extra.FILENAME", fileName);
+          sendBroadcast(loadedIntent);
           loading = false;
           pendingLoadName = "";
         }
       }
-      else if ("com.mivorio.dev245803.app721966.AudioCacheLoader.broadcast.CANCELLED".equals(str1))
+      else if ("com.mivorio.dev245803.app721966.AudioCacheLoader.broadcast.CANCELLED".equals(action))
       {
-        String str3 = arg2.getStringExtra("com.mivorio.dev245803.app721966.extra.FILENAME");
-        if ((str3 != null) && (str3.equals(pendingLoadName)))
+        String fileName = argIntent.getStringExtra("com.mivorio.dev245803.app721966.extra.FILENAME");
+        if ((fileName != null) && (fileName.equals(pendingLoadName)))
         {
-          sendCancelledBroadcast(str3);
+          sendCancelledBroadcast(fileName);
           loading = false;
           pendingLoadName = "";
         }
       }
-      else if ("com.mivorio.dev245803.app721966.AudioCacheLoader.broadcast.ERROR".equals(str1))
+      else if ("com.mivorio.dev245803.app721966.AudioCacheLoader.broadcast.ERROR".equals(action))
       {
-        String str2 = arg2.getStringExtra("com.mivorio.dev245803.app721966.extra.FILENAME");
-        if ((str2 != null) && (str2.equals(pendingLoadName)))
+        String fileName = argIntent.getStringExtra("com.mivorio.dev245803.app721966.extra.FILENAME");
+        if ((fileName != null) && (fileName.equals(pendingLoadName)))
         {
           sendErrorBroadcast();
           loading = false;
@@ -633,19 +633,19 @@ public class AudioCacheService
     public AudioCacheSaverReceiver() {}
     
     @Override
-    public void onReceive(Context arg1, Intent arg2)
+    public void onReceive(Context argContext, Intent argIntent)
     {
-      String str1 = arg2.getAction();
-      if ("com.mivorio.dev245803.app721966.AudioCacheSaver.broadcast.SAVED".equals(str1))
+      String action = argIntent.getAction();
+      if ("com.mivorio.dev245803.app721966.AudioCacheSaver.broadcast.SAVED".equals(action))
       {
-        String str3 = arg2.getStringExtra("com.mivorio.dev245803.app721966.extra.FILENAME");
-        if ((str3 != null) && (str3.equals(pendingSaveName)))
+        String fileName = argIntent.getStringExtra("com.mivorio.dev245803.app721966.extra.FILENAME");
+        if ((fileName != null) && (fileName.equals(pendingSaveName)))
         {
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.SAVED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
-          localIntent.putExtra("com.mivorio.dev245803.app721966.extra.FILENAME", str3);
-          sendBroadcast(localIntent);
+          Intent savedIntent = new Intent();
+          savedIntent.setAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.SAVED");
+          savedIntent.addCategory("android.intent.category.DEFAULT");
+          savedIntent.putExtra("com.mivorio.dev245803.app721966.extra.FILENAME", fileName);
+          sendBroadcast(savedIntent);
           saving = false;
           pendingSaveName = "";
           // A queued switch proceeds on every outcome of the save, so the next file is loaded even
@@ -657,12 +657,12 @@ public class AudioCacheService
           }
         }
       }
-      else if ("com.mivorio.dev245803.app721966.AudioCacheSaver.broadcast.CANCELLED".equals(str1))
+      else if ("com.mivorio.dev245803.app721966.AudioCacheSaver.broadcast.CANCELLED".equals(action))
       {
-        String str2 = arg2.getStringExtra("com.mivorio.dev245803.app721966.extra.FILENAME");
-        if ((str2 != null) && (str2.equals(pendingSaveName)))
+        String fileName = argIntent.getStringExtra("com.mivorio.dev245803.app721966.extra.FILENAME");
+        if ((fileName != null) && (fileName.equals(pendingSaveName)))
         {
-          sendCancelledBroadcast(str2);
+          sendCancelledBroadcast(fileName);
           saving = false;
           pendingSaveName = "";
           if ((nextFileName != null) && (nextFileName.length() > 0))
@@ -672,10 +672,10 @@ public class AudioCacheService
           }
         }
       }
-      else if ("com.mivorio.dev245803.app721966.AudioCacheSaver.broadcast.ERROR".equals(str1))
+      else if ("com.mivorio.dev245803.app721966.AudioCacheSaver.broadcast.ERROR".equals(action))
       {
-        String str4 = arg2.getStringExtra("com.mivorio.dev245803.app721966.extra.FILENAME");
-        if ((str4 != null) && (str4.equals(pendingSaveName)))
+        String fileName = argIntent.getStringExtra("com.mivorio.dev245803.app721966.extra.FILENAME");
+        if ((fileName != null) && (fileName.equals(pendingSaveName)))
         {
           sendErrorBroadcast();
           saving = false;
@@ -696,69 +696,69 @@ public class AudioCacheService
     public FileDownloaderReceiver() {}
     
     @Override
-    public void onReceive(Context arg1, Intent arg2)
+    public void onReceive(Context argContext, Intent argIntent)
     {
-      String localObject = arg2.getAction();
-      if ("com.mivorio.dev245803.app721966.FileDownloader.broadcast.DOWNLOADING".equals(localObject))
+      String action = argIntent.getAction();
+      if ("com.mivorio.dev245803.app721966.FileDownloader.broadcast.DOWNLOADING".equals(action))
       {
-        String str4 = arg2.getStringExtra("com.mivorio.dev245803.app721966.extra.FROM_URI");
+        String uri = argIntent.getStringExtra("com.mivorio.dev245803.app721966.extra.FROM_URI");
         // Only URIs the store already holds are updated; broadcasts for unknown ones are ignored.
-        if ((str4 != null) && (str4.length() > 0) && (cache.hasItem(str4)))
+        if ((uri != null) && (uri.length() > 0) && (cache.hasItem(uri)))
         {
-          String str5 = arg2.getStringExtra("com.mivorio.dev245803.app721966.extra.TO_PATH");
-          cache.putAs(str4, CacheState.DOWNLOADING);
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.DOWNLOADING");
-          localIntent.addCategory("android.intent.category.DEFAULT");
-          localIntent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", str4);
-          localIntent.putExtra("com.mivorio.dev245803.app721966.extra.TO_PATH", str5);
-          sendBroadcast(localIntent);
+          String toPath = argIntent.getStringExtra("com.mivorio.dev245803.app721966.extra.TO_PATH");
+          cache.putAs(uri, CacheState.DOWNLOADING);
+          Intent downloadingIntent = new Intent();
+          downloadingIntent.setAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.DOWNLOADING");
+          downloadingIntent.addCategory("android.intent.category.DEFAULT");
+          downloadingIntent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", uri);
+          downloadingIntent.putExtra("com.mivorio.dev245803.app721966.extra.TO_PATH", toPath);
+          sendBroadcast(downloadingIntent);
         }
       }
       // This starts a new if chain, but the actions are distinct, so at most one branch runs per
       // broadcast.
-      if ("com.mivorio.dev245803.app721966.FileDownloader.broadcast.DOWNLOADED".equals(localObject))
+      if ("com.mivorio.dev245803.app721966.FileDownloader.broadcast.DOWNLOADED".equals(action))
       {
-        String str1 = arg2.getStringExtra("com.mivorio.dev245803.app721966.extra.FROM_URI");
-        if ((str1 != null) && (str1.length() > 0) && (cache.hasItem(str1)))
+        String uri = argIntent.getStringExtra("com.mivorio.dev245803.app721966.extra.FROM_URI");
+        if ((uri != null) && (uri.length() > 0) && (cache.hasItem(uri)))
         {
-          String str2 = arg2.getStringExtra("com.mivorio.dev245803.app721966.extra.TO_PATH");
+          String toPath = argIntent.getStringExtra("com.mivorio.dev245803.app721966.extra.TO_PATH");
           // The flag is set true when the download completes and reset to false when the file is
           // deleted.
-          cache.putBoolean(str1, true);
-          cache.putAs(str1, CacheState.DOWNLOADED);
-          boolean bool = arg2.getBooleanExtra("com.mivorio.dev245803.app721966.extra.AUTOPLAY", false);
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.DOWNLOADED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
-          localIntent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", str1);
-          localIntent.putExtra("com.mivorio.dev245803.app721966.extra.TO_PATH", str2);
-          localIntent.putExtra("com.mivorio.dev245803.app721966.extra.AUTOPLAY", bool);
-          sendBroadcast(localIntent);
+          cache.putBoolean(uri, true);
+          cache.putAs(uri, CacheState.DOWNLOADED);
+          boolean autoPlay = argIntent.getBooleanExtra("com.mivorio.dev245803.app721966.extra.AUTOPLAY", false);
+          Intent downloadedIntent = new Intent();
+          downloadedIntent.setAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.DOWNLOADED");
+          downloadedIntent.addCategory("android.intent.category.DEFAULT");
+          downloadedIntent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", uri);
+          downloadedIntent.putExtra("com.mivorio.dev245803.app721966.extra.TO_PATH", toPath);
+          downloadedIntent.putExtra("com.mivorio.dev245803.app721966.extra.AUTOPLAY", autoPlay);
+          sendBroadcast(downloadedIntent);
         }
       }
-      else if ("com.mivorio.dev245803.app721966.FileDownloader.broadcast.CANCELLED".equals(localObject))
+      else if ("com.mivorio.dev245803.app721966.FileDownloader.broadcast.CANCELLED".equals(action))
       {
-        String str3 = arg2.getStringExtra("com.mivorio.dev245803.app721966.extra.FROM_URI");
-        if ((str3 != null) && (str3.length() > 0) && (cache.hasItem(str3))) {
-          cache.putAs(str3, CacheState.CANCELLED);
+        String uri = argIntent.getStringExtra("com.mivorio.dev245803.app721966.extra.FROM_URI");
+        if ((uri != null) && (uri.length() > 0) && (cache.hasItem(uri))) {
+          cache.putAs(uri, CacheState.CANCELLED);
         }
       }
-      else if ("com.mivorio.dev245803.app721966.FileDownloader.broadcast.ERROR".equals(localObject))
+      else if ("com.mivorio.dev245803.app721966.FileDownloader.broadcast.ERROR".equals(action))
       {
-        String str6 = arg2.getStringExtra("com.mivorio.dev245803.app721966.extra.FROM_URI");
-        if ((str6 != null) && (str6.length() > 0) && (cache.hasItem(str6)))
+        String uri = argIntent.getStringExtra("com.mivorio.dev245803.app721966.extra.FROM_URI");
+        if ((uri != null) && (uri.length() > 0) && (cache.hasItem(uri)))
         {
-          cache.putAs(str6, CacheState.ERROR);
-          String str7 = arg2.getStringExtra("com.mivorio.dev245803.app721966.extra.ERROR_MESSAGE");
-          if ((str7 != null) && (str7.length() > 0))
+          cache.putAs(uri, CacheState.ERROR);
+          String errorMessage = argIntent.getStringExtra("com.mivorio.dev245803.app721966.extra.ERROR_MESSAGE");
+          if ((errorMessage != null) && (errorMessage.length() > 0))
           {
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.ERROR");
-            localIntent.addCategory("android.intent.category.DEFAULT");
-            localIntent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", str6);
-            localIntent.putExtra("com.mivorio.dev245803.app721966.extra.ERROR_MESSAGE", str7);
-            sendBroadcast(localIntent);
+            Intent errorIntent = new Intent();
+            errorIntent.setAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.ERROR");
+            errorIntent.addCategory("android.intent.category.DEFAULT");
+            errorIntent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", uri);
+            errorIntent.putExtra("com.mivorio.dev245803.app721966.extra.ERROR_MESSAGE", errorMessage);
+            sendBroadcast(errorIntent);
           }
           else
           {

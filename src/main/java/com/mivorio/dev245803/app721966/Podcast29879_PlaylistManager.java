@@ -32,9 +32,9 @@ public class Podcast29879_PlaylistManager extends IntentService
     return currentPlaylist;
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
   public Podcast29879_PlaylistManager()
@@ -69,9 +69,9 @@ public class Podcast29879_PlaylistManager extends IntentService
    * takes intents one at a time and would reach it only after the current work ended. The fields
    * it sets are volatile so the worker thread sees them.
    */
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.mivorio.dev245803.app721966.Podcast29879.PlaylistManager.action.CANCEL".equals(paramIntent.getAction()))) {
+    if ((intent != null) && ("com.mivorio.dev245803.app721966.Podcast29879.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
       this.cancelled = true;
       if (this.loader != null) {
         this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
@@ -81,20 +81,20 @@ public class Podcast29879_PlaylistManager extends IntentService
       }
       // The service stops itself once the queued intents, this one included, are handled.
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent workIntent)
   {
-    if (paramIntent != null)
+    if (workIntent != null)
     {
-      String action = paramIntent.getAction();
+      String action = workIntent.getAction();
 
       if ("com.mivorio.dev245803.app721966.Podcast29879.PlaylistManager.action.LOAD".equals(action)) {
         setStatus(PlaylistStatus.LOADING);
-        String fileName = paramIntent.getStringExtra("com.mivorio.dev245803.app721966.PlaylistManager.extra.FILENAME");
+        String fileName = workIntent.getStringExtra("com.mivorio.dev245803.app721966.PlaylistManager.extra.FILENAME");
         // Default max age is 86400000 ms, one day.
-        long maxAge = paramIntent.getLongExtra("com.mivorio.dev245803.app721966.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = workIntent.getLongExtra("com.mivorio.dev245803.app721966.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         // A missing or empty file name fails at once with ERROR_LOADING without reading storage.
         if ((fileName == null) || ("".equals(fileName))) {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -137,14 +137,14 @@ public class Podcast29879_PlaylistManager extends IntentService
         Playlist playlist = currentPlaylist;
         if (playlist != null) {
           String playlistId = playlist.id;
-          int filesId = paramIntent.getIntExtra("com.mivorio.dev245803.app721966.PlaylistManager.extra.FILES_RES_ID", 0);
-          int titlesId = paramIntent.getIntExtra("com.mivorio.dev245803.app721966.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int descriptionId = paramIntent.getIntExtra("com.mivorio.dev245803.app721966.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int trackTypesId = paramIntent.getIntExtra("com.mivorio.dev245803.app721966.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String fileName = paramIntent.getStringExtra("com.mivorio.dev245803.app721966.PlaylistManager.extra.FILENAME");
+          int filesId = workIntent.getIntExtra("com.mivorio.dev245803.app721966.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesId = workIntent.getIntExtra("com.mivorio.dev245803.app721966.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionId = workIntent.getIntExtra("com.mivorio.dev245803.app721966.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesId = workIntent.getIntExtra("com.mivorio.dev245803.app721966.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String fileName = workIntent.getStringExtra("com.mivorio.dev245803.app721966.PlaylistManager.extra.FILENAME");
           // Saving after expanding needs a non-empty name and the SAVE_AFTER_EXPANDING extra; a
           // null name passes here, but savePlaylist then reports ERROR_SAVING.
-          boolean shouldSave = (!"".equals(fileName)) && (paramIntent.getBooleanExtra("com.mivorio.dev245803.app721966.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+          boolean shouldSave = (!"".equals(fileName)) && (workIntent.getBooleanExtra("com.mivorio.dev245803.app721966.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
             false));
 
           if (this.cancelled) {
@@ -202,7 +202,7 @@ public class Podcast29879_PlaylistManager extends IntentService
       }
       else if ("com.mivorio.dev245803.app721966.Podcast29879.PlaylistManager.action.SAVE".equals(action)) {
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.mivorio.dev245803.app721966.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, workIntent.getStringExtra("com.mivorio.dev245803.app721966.PlaylistManager.extra.FILENAME"));
       }
       else {
         "com.mivorio.dev245803.app721966.Podcast29879.PlaylistManager.action.CANCEL".equals(action);

@@ -229,23 +229,23 @@ public class Podcast29883_PlaylistManager extends IntentService {
 					} else if (tempPlaylist == null) {
 						// The status sent here is NOT_FOUND, STALE or ERROR_LOADING. It stays
 						// LOADING when the read failed or was cancelled without an exception.
-						final Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						sendBroadcast(intent2);
+						final Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(notLoadedIntent);
 					} else {
 						// Playlist loaded
 						if (tempPlaylist != null) {
-							final Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent loadedIntent = new Intent();
+							loadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The field is replaced before broadcasting, so receivers see the new
 							// playlist.
 							currentPlaylist = tempPlaylist;
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(intent2);
+							loadedIntent.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(loadedIntent);
 						}
 					}
 				}
@@ -312,12 +312,12 @@ public class Podcast29883_PlaylistManager extends IntentService {
 						// Playlist expanded
 						setStatus(PlaylistStatus.EXPANDED);
 						if (expandedPlaylist != null) {
-							final Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent expandedIntent = new Intent();
+							expandedIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							sendBroadcast(intent2);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							sendBroadcast(expandedIntent);
 						}
 						// Saving runs after the EXPANDED broadcast, so the status then moves on to
 						// SAVING and SAVED or ERROR_SAVING.

@@ -126,41 +126,41 @@ public class Podcast29888_Episode extends MivorioActivity {
         // Each receiver is created and registered only when its field is null. onStop unregisters
         // it and clears the field, so every start registers exactly once.
         if (serviceReceiver == null) {
-            IntentFilter localFilter = new IntentFilter("com.mivorio.dev245803.app721966.broadcast.STATE_CHANGED");
-            localFilter.addAction("com.mivorio.dev245803.app721966.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            localFilter.addAction("com.mivorio.dev245803.app721966.broadcast.POSITION_CHANGED");
-            localFilter.addAction("com.mivorio.dev245803.app721966.broadcast.TRACK_CHANGED");
-            localFilter.addAction("com.mivorio.dev245803.app721966.broadcast.ERROR");
-            localFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter audioServiceFilter = new IntentFilter("com.mivorio.dev245803.app721966.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.mivorio.dev245803.app721966.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.mivorio.dev245803.app721966.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.mivorio.dev245803.app721966.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.mivorio.dev245803.app721966.broadcast.ERROR");
+            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             serviceReceiver = new AudioServiceReceiver();
             if (serviceReceiver != null) {
-                registerLocalReceiver(serviceReceiver, localFilter);
+                registerLocalReceiver(serviceReceiver, audioServiceFilter);
             }
         }
         if (fileDownloaderReceiver == null) {
-            IntentFilter localFilter = new IntentFilter("com.mivorio.dev245803.app721966.FileDownloader.broadcast.DOWNLOADED");
-            localFilter.addAction("com.mivorio.dev245803.app721966.FileDownloader.broadcast.PROGRESS");
-            localFilter.addAction("com.mivorio.dev245803.app721966.FileDownloader.broadcast.CANCELLED");
-            localFilter.addAction("com.mivorio.dev245803.app721966.FileDownloader.broadcast.ERROR");
-            localFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter fileDownloaderFilter = new IntentFilter("com.mivorio.dev245803.app721966.FileDownloader.broadcast.DOWNLOADED");
+            fileDownloaderFilter.addAction("com.mivorio.dev245803.app721966.FileDownloader.broadcast.PROGRESS");
+            fileDownloaderFilter.addAction("com.mivorio.dev245803.app721966.FileDownloader.broadcast.CANCELLED");
+            fileDownloaderFilter.addAction("com.mivorio.dev245803.app721966.FileDownloader.broadcast.ERROR");
+            fileDownloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
             if (fileDownloaderReceiver != null) {
-                registerLocalReceiver(fileDownloaderReceiver, localFilter);
+                registerLocalReceiver(fileDownloaderReceiver, fileDownloaderFilter);
             }
         }
         if (audioCacheReceiver == null) {
-            IntentFilter localFilter = new IntentFilter("com.mivorio.dev245803.app721966.AudioCache.broadcast.DOWNLOADED");
-            localFilter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.STATUS_CHANGE");
-            localFilter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.LOADED");
-            localFilter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.DOWNLOADING");
-            localFilter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.ALREADY_IN_CACHE");
-            localFilter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.DELETED");
-            localFilter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.CANCELLED");
-            localFilter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.ERROR");
-            localFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter audioCacheFilter = new IntentFilter("com.mivorio.dev245803.app721966.AudioCache.broadcast.DOWNLOADED");
+            audioCacheFilter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.STATUS_CHANGE");
+            audioCacheFilter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.LOADED");
+            audioCacheFilter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.DOWNLOADING");
+            audioCacheFilter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.ALREADY_IN_CACHE");
+            audioCacheFilter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.DELETED");
+            audioCacheFilter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.CANCELLED");
+            audioCacheFilter.addAction("com.mivorio.dev245803.app721966.AudioCache.broadcast.ERROR");
+            audioCacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
-                registerLocalReceiver(audioCacheReceiver, localFilter);
+                registerLocalReceiver(audioCacheReceiver, audioCacheFilter);
             }
         }
         updateSeekBar();
@@ -417,9 +417,9 @@ public class Podcast29888_Episode extends MivorioActivity {
             audioCacheService.saveCacheFile("Podcast29888_cache.dat");
         }
         else {
-            Intent i2 = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.SAVE_CACHE", null, getApplicationContext(), AudioCacheService.class);
-            i2.putExtra("com.mivorio.dev245803.app721966.extra.FILENAME", "Podcast29888_cache.dat");
-            startService(i2);
+            Intent saveCacheIntent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.SAVE_CACHE", null, getApplicationContext(), AudioCacheService.class);
+            saveCacheIntent.putExtra("com.mivorio.dev245803.app721966.extra.FILENAME", "Podcast29888_cache.dat");
+            startService(saveCacheIntent);
         }
         stopBlinking();
         // Unbinding and resetting both flags lets the next onStart bind again. Without the reset,
@@ -741,16 +741,16 @@ public class Podcast29888_Episode extends MivorioActivity {
     }
 
     public boolean onContextItemSelected(MenuItem item) {
-        Intent i2;
+        Intent serviceIntent;
         switch (item.getItemId()) {
             case 11:
                 if(audioCacheService != null)
                     audioCacheService.download(getCurrentFile(), false, true);
                 else {
-                    i2 = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    i2.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", getCurrentFile());
-                    i2.putExtra("com.mivorio.dev245803.app721966.extra.AUTOPLAY", true);
-                    startService(i2);
+                    serviceIntent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    serviceIntent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", getCurrentFile());
+                    serviceIntent.putExtra("com.mivorio.dev245803.app721966.extra.AUTOPLAY", true);
+                    startService(serviceIntent);
                 }
                 getActivityTitleForAnalytics();
         
@@ -759,10 +759,10 @@ public class Podcast29888_Episode extends MivorioActivity {
                 if(audioCacheService != null)
                     audioCacheService.download(getCurrentFile(), false, false);
                 else {
-                    i2 = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    i2.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", getCurrentFile());
-                    i2.putExtra("com.mivorio.dev245803.app721966.extra.AUTOPLAY", false);
-                    startService(i2);
+                    serviceIntent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    serviceIntent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", getCurrentFile());
+                    serviceIntent.putExtra("com.mivorio.dev245803.app721966.extra.AUTOPLAY", false);
+                    startService(serviceIntent);
                 }
                 return true;
             case 13:
@@ -787,8 +787,8 @@ public class Podcast29888_Episode extends MivorioActivity {
             // not matter.
             case 17:
                 if (isServicePlayingPlaylist()) {
-                    i2 = new Intent("com.mivorio.dev245803.app721966.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                    startService(i2);
+                    serviceIntent = new Intent("com.mivorio.dev245803.app721966.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    startService(serviceIntent);
                 }
                 return true;
             // Rewind resets the saved position of the playlist's current item, which may not be
@@ -812,9 +812,9 @@ public class Podcast29888_Episode extends MivorioActivity {
                 if(audioCacheService != null)
                     audioCacheService.deleteCachedFile(getCurrentFile());
                 else {
-                    i2 = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    i2.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", getCurrentFile());
-                    startService(i2);
+                    serviceIntent = new Intent("com.mivorio.dev245803.app721966.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    serviceIntent.putExtra("com.mivorio.dev245803.app721966.extra.FROM_URI", getCurrentFile());
+                    startService(serviceIntent);
                 }
                 return true;
             default:
