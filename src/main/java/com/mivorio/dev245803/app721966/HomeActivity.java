@@ -24,7 +24,7 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
         // Analytics starts with the app; the key is shipped empty, so no session starts.
         String apiKey = getString(R.string.flurry_api_key);
         if (!apiKey.isEmpty()) {
-            new FlurryAgent.Builder().withListener(new AnalyticsTracker$1()).build(this, apiKey);
+            new FlurryAgent.Builder().withListener(new AnalyticsTracker.SessionListener()).build(this, apiKey);
         }
 
         classNames = getResources().getStringArray(R.array.activity_000_classes);
