@@ -2056,7 +2056,7 @@ public class Podcast29879 extends MivorioActivity
                         if (isNewHtml) {
                             final AudioItem item = finalInfo;
                             this.pendingTrackItem = item;
-                            LiveStreamInfoTask liveStreamTask = new LiveStreamInfoTask(new Podcast29879$15(this, item));
+                            LiveStreamInfoTask liveStreamTask = new LiveStreamInfoTask(new Podcast29879_StreamInfoCallback(this, item));
                             this.trackInfoTask = liveStreamTask;
                             liveStreamTask.execute(new String[]{item.uri});
                         } else {
@@ -2065,7 +2065,7 @@ public class Podcast29879 extends MivorioActivity
                     } else {
                         final AudioItem item = finalInfo;
                         this.pendingTrackItem = item;
-                        MetadataListener listener = new Podcast29879$16(this, item);
+                        MetadataListener listener = new Podcast29879_TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             // Read the track info from the bundled asset
                             MetadataLoader metadataLoader = new MetadataLoader(listener);
@@ -2082,7 +2082,7 @@ public class Podcast29879 extends MivorioActivity
                                 this.trackInfoTask = null;
                                 this.pendingTrackItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Podcast29879$17(this, item));
+                                    this.handler.post(new Podcast29879_ItemTrackInfo(this, item));
                                 }
                             }
                         } else {
@@ -2093,7 +2093,7 @@ public class Podcast29879 extends MivorioActivity
                         }
                     }
                 } else if (this.handler != null) {
-                    this.handler.post(new Podcast29879$18(this));
+                    this.handler.post(new Podcast29879_TrackInfoError(this));
                 }
                 break;
             default:

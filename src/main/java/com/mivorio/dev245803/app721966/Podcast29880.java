@@ -1641,7 +1641,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
                     // shows the plain title and description.
                     if (isNewHtml(html)) {
                         pendingTrackItem = item;
-                        LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new Podcast29880$15(this, item));
+                        LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new Podcast29880_StreamInfoCallback(this, item));
                         trackInfoTask = liveTask;
                         liveTask.execute(new String[]{item.uri});
                     } else {
@@ -1649,7 +1649,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     pendingTrackItem = item;
-                    MetadataListener listener = new Podcast29880$16(this, item);
+                    MetadataListener listener = new Podcast29880_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         MetadataLoader loader = new MetadataLoader(listener);
                         trackInfoTask = loader;
@@ -1666,7 +1666,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Podcast29880$17(this, item));
+                                handler.post(new Podcast29880_ItemTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -1678,7 +1678,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
             } else if (handler != null) {
                 // With nothing to load, the dialog is removed in a later message rather than while
                 // it is being prepared.
-                handler.post(new Podcast29880$18(this));
+                handler.post(new Podcast29880_TrackInfoError(this));
             }
         }
     }

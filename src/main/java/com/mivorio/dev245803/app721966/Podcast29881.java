@@ -1913,7 +1913,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 			// during its own preparation.
 			if(audio == null) {
 				if(handler != null) {
-					handler.post(new Podcast29881$18(this));
+					handler.post(new Podcast29881_TrackInfoError(this));
 				}
 				return;
 			}
@@ -1925,7 +1925,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 				// the dialog opens with empty info.
 				if(isNewBadHtml(archiveUrl)) {
 					trackInfoItem = audio;
-					LiveStreamInfoTask task = new LiveStreamInfoTask(new Podcast29881$15(this, audio));
+					LiveStreamInfoTask task = new LiveStreamInfoTask(new Podcast29881_StreamInfoCallback(this, audio));
 					trackInfoTask = task;
 					task.execute(archiveUrl);
 				} else {
@@ -1933,7 +1933,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 				}
 			} else {
 				trackInfoItem = audio;
-				MetadataListener listener = new Podcast29881$16(this, audio);
+				MetadataListener listener = new Podcast29881_TrackInfoListener(this, audio);
 
 				if(audio.isAsset()) {
 					MetadataLoader loader = new MetadataLoader(listener);
@@ -1959,7 +1959,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if(handler != null) {
-							handler.post(new Podcast29881$17(this, audio));
+							handler.post(new Podcast29881_ItemTrackInfo(this, audio));
 						}
 					}
 				} else {

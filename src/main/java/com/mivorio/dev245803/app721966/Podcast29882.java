@@ -2040,7 +2040,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
           if (isNewHtml(item.uri))
           {
             this.pendingTrackItem = item;
-            LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new Podcast29882$15(this, item));
+            LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new Podcast29882_StreamInfoCallback(this, item));
             this.trackInfoTask = liveTask;
             liveTask.execute(new String[] { item.uri });
           }
@@ -2052,7 +2052,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
         else
         {
           this.pendingTrackItem = item;
-          MetadataListener handler = new Podcast29882$16(this, item);
+          MetadataListener handler = new Podcast29882_TrackInfoListener(this, item);
           if (item.isLocal())
           {
             MetadataLoader loader = new MetadataLoader(handler);
@@ -2074,7 +2074,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
               this.pendingTrackItem = null;
               if (this.uiHandler != null)
               {
-                this.uiHandler.post(new Podcast29882$17(this, item));
+                this.uiHandler.post(new Podcast29882_ItemTrackInfo(this, item));
               }
             }
           }
@@ -2088,7 +2088,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
       }
       else if (this.uiHandler != null)
       {
-        this.uiHandler.post(new Podcast29882$18(this));
+        this.uiHandler.post(new Podcast29882_TrackInfoError(this));
       }
     }
   }

@@ -2201,7 +2201,7 @@ public class Podcast29883 extends MivorioActivity
                     // with empty metadata.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        LiveStreamInfoTask task = new LiveStreamInfoTask(new Podcast29883$15(this, item));
+                        LiveStreamInfoTask task = new LiveStreamInfoTask(new Podcast29883_StreamInfoCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});
                     } else {
@@ -2211,7 +2211,7 @@ public class Podcast29883 extends MivorioActivity
                 // Files: read the track metadata
                 else {
                     pendingTrackInfoItem = item;
-                    MetadataListener callback = new Podcast29883$16(this, item);
+                    MetadataListener callback = new Podcast29883_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         MetadataLoader task = new MetadataLoader(callback);
                         trackInfoTask = task;
@@ -2233,7 +2233,7 @@ public class Podcast29883 extends MivorioActivity
                             // inside onPrepareDialog, before showDialog has put the progress
                             // dialog on screen.
                             if (uiHandler != null) {
-                                uiHandler.post(new Podcast29883$17(this, item));
+                                uiHandler.post(new Podcast29883_ItemTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -2247,7 +2247,7 @@ public class Podcast29883 extends MivorioActivity
             else if (uiHandler != null) {
                 // Posted for the same reason as above: the dialog is still being prepared for
                 // showing when this runs.
-                uiHandler.post(new Podcast29883$18(this));
+                uiHandler.post(new Podcast29883_TrackInfoError(this));
             }
         }
     }

@@ -1571,7 +1571,7 @@ public class Podcast29884 extends MivorioActivity
             case 3:
                 if (pendingItem == null) {
                     if (handler != null) {
-                        handler.post(new Podcast29884$18(this));
+                        handler.post(new Podcast29884_TrackInfoError(this));
                     }
                 } else {
                     final AudioItem item = pendingItem;
@@ -1581,7 +1581,7 @@ public class Podcast29884 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            LiveStreamInfoTask task = new LiveStreamInfoTask(new Podcast29884$15(this, item));
+                            LiveStreamInfoTask task = new LiveStreamInfoTask(new Podcast29884_StreamInfoCallback(this, item));
                             infoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -1589,7 +1589,7 @@ public class Podcast29884 extends MivorioActivity
                         }
                     } else {
                         pendingItem = item;
-                        MetadataListener infoHandler = new Podcast29884$16(this, item);
+                        MetadataListener infoHandler = new Podcast29884_TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             MetadataLoader task = new MetadataLoader(infoHandler);
                             infoTask = task;
@@ -1610,7 +1610,7 @@ public class Podcast29884 extends MivorioActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Podcast29884$17(this, item));
+                                    handler.post(new Podcast29884_ItemTrackInfo(this, item));
                                 }
                             }
                         } else {

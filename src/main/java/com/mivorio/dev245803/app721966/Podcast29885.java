@@ -1412,11 +1412,11 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
            	}
 
 	        // Perform the share...
-	        Intent intent2 = new Intent(Intent.ACTION_SEND);
-	        intent2.setType("text/plain");
-	        intent2.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
+	        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+	        shareIntent.setType("text/plain");
+	        shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
 	        
-	        startActivity(intent2);
+	        startActivity(shareIntent);
 	        handled = true;
 			break;
 		case R.id.repeat_mode_off:
@@ -1469,11 +1469,11 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 				// Opens the episode screen only when the service is on this playlist and a track
 				// is current. Otherwise a toast is shown.
 				if (playListsAreSame && trackIndex != -1) {
-					final Intent intent3 = new Intent(this, Podcast29885_Episode.class);
-					intent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					intent3.putExtra("TRACK_INDEX", trackIndex);	     
+					final Intent episodeIntent = new Intent(this, Podcast29885_Episode.class);
+					episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					episodeIntent.putExtra("TRACK_INDEX", trackIndex);	     
 					Podcast29885_PlaylistManager.setCurrentPlaylist(playlist);
-					startActivity(intent3);
+					startActivity(episodeIntent);
 				}
 				else {
 					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();			
@@ -1647,7 +1647,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 					// shown instead, which leaves the listener statistics blank.
 					if (shouldFetchLiveInfo(item.uri)) {
 						pendingTrackInfoItem = item;
-						LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new Podcast29885$15(this, item));
+						LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new Podcast29885_StreamInfoCallback(this, item));
 						trackInfoTask = liveTask;
 						liveTask.execute(item.uri);
 					}
@@ -1658,7 +1658,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 				}
 				else {
 					pendingTrackInfoItem = item;
-					MetadataListener listener = new Podcast29885$16(this, item);
+					MetadataListener listener = new Podcast29885_TrackInfoListener(this, item);
 					// Asset tracks are opened through the asset manager with the playlist folder
 					// as a prefix. For example, folder "a" and uri "b.mp3" open "a/b.mp3". An
 					// empty or null folder opens the uri as it is.
@@ -1679,7 +1679,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Podcast29885$17(this, item));
+								handler.post(new Podcast29885_ItemTrackInfo(this, item));
 							}
 						}
 					}
@@ -1692,7 +1692,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 			}
 			else {
 				if (handler != null) {
-					handler.post(new Podcast29885$18(this));
+					handler.post(new Podcast29885_TrackInfoError(this));
 				}
 			}
 		}

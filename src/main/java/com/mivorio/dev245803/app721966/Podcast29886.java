@@ -2592,7 +2592,7 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 						{
 							pendingTrackInfoItem = item;
 
-							Podcast29886$15 callback = new Podcast29886$15(this, item);
+							Podcast29886_StreamInfoCallback callback = new Podcast29886_StreamInfoCallback(this, item);
 							final LiveStreamInfoTask liveStreamTask = new LiveStreamInfoTask(callback);
 							trackInfoTask = liveStreamTask;
 							liveStreamTask.execute(item.uri);
@@ -2606,7 +2606,7 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 					{
 						pendingTrackInfoItem = item;
 
-						Podcast29886$16 callback = new Podcast29886$16(this, item);
+						Podcast29886_TrackInfoListener callback = new Podcast29886_TrackInfoListener(this, item);
 
 						if(item.isLocal())
 						{
@@ -2635,7 +2635,7 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 
 								if(handler != null)
 								{
-									handler.post(new Podcast29886$17(this, item));
+									handler.post(new Podcast29886_ItemTrackInfo(this, item));
 								}
 							}
 						}
@@ -2650,7 +2650,7 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 				else if(handler != null)
 				{
 					// With no item to look up, a message is posted in place of the fetch.
-					handler.post(new Podcast29886$18(this));
+					handler.post(new Podcast29886_TrackInfoError(this));
 				}
 				break;
 			}

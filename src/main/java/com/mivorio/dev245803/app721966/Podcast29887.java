@@ -1164,7 +1164,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                     // shows the item with empty media info.
                     if (isNewHtml(pendingItem.uri)) {
                         pendingTrackInfoItem = pendingItem;
-                        Podcast29887$15 callback = new Podcast29887$15(this, pendingItem);
+                        Podcast29887_StreamInfoCallback callback = new Podcast29887_StreamInfoCallback(this, pendingItem);
                         LiveStreamInfoTask liveTask = new LiveStreamInfoTask(callback);
                         trackInfoTask = liveTask;
                         liveTask.execute(pendingItem.uri);
@@ -1174,7 +1174,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                 }
                 else {
                     pendingTrackInfoItem = pendingItem;
-                    Podcast29887$16 callback = new Podcast29887$16(this, pendingItem);
+                    Podcast29887_TrackInfoListener callback = new Podcast29887_TrackInfoListener(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         MetadataLoader loader = new MetadataLoader(callback);
                         trackInfoTask = loader;
@@ -1195,7 +1195,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                             // Posted so that the switch from the progress dialog to the info
                             // dialog happens after onPrepareDialog has returned.
                             if (handler != null)
-                                handler.post(new Podcast29887$17(this, pendingItem));
+                                handler.post(new Podcast29887_ItemTrackInfo(this, pendingItem));
                         }
                     }
                     else {
@@ -1206,7 +1206,7 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                 }
             }
             else if (handler != null)
-                handler.post(new Podcast29887$18(this));
+                handler.post(new Podcast29887_TrackInfoError(this));
         }
     }
 

@@ -2665,7 +2665,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 						{
 							pendingTrackInfoItem = item;
 
-							Podcast29888$15 callback = new Podcast29888$15(this, item);
+							Podcast29888_StreamInfoCallback callback = new Podcast29888_StreamInfoCallback(this, item);
 							final LiveStreamInfoTask liveStreamTask = new LiveStreamInfoTask(callback);
 							trackInfoTask = liveStreamTask;
 							liveStreamTask.execute(item.uri);
@@ -2679,7 +2679,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 					{
 						pendingTrackInfoItem = item;
 
-						Podcast29888$16 callback = new Podcast29888$16(this, item);
+						Podcast29888_TrackInfoListener callback = new Podcast29888_TrackInfoListener(this, item);
 
 						if(item.isLocal())
 						{
@@ -2708,7 +2708,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 
 								if(handler != null)
 								{
-									handler.post(new Podcast29888$17(this, item));
+									handler.post(new Podcast29888_ItemTrackInfo(this, item));
 								}
 							}
 						}
@@ -2723,7 +2723,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 				else if(handler != null)
 				{
 					// With no item to look up, a message is posted in place of the fetch.
-					handler.post(new Podcast29888$18(this));
+					handler.post(new Podcast29888_TrackInfoError(this));
 				}
 				break;
 			}
