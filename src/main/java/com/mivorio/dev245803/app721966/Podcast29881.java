@@ -499,7 +499,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 		// The repeat mode is stored under this preferences name and key. commit writes
 		// synchronously.
 		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev245803.app721966.SoundBoardActivity",
-				0);
+				Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -740,7 +740,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 			return playlist.repeatMode;
 		}
 		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev245803.app721966.SoundBoardActivity",
-				0);
+				Context.MODE_PRIVATE);
 		String name = sharedPreferences != null ? sharedPreferences.getString("REPEAT_MODE", null) : null;
 		if (name != null) {
 			return Playlist.RepeatMode.valueOf(name);

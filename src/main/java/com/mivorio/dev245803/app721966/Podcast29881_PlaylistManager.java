@@ -1,6 +1,7 @@
 package com.mivorio.dev245803.app721966;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -102,7 +103,7 @@ public class Podcast29881_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		// Must be the same preferences file and key that setStatus writes.
-		SharedPreferences prefs = activity.getSharedPreferences("com.mivorio.dev245803.app721966.Podcast29881.PlaylistManager", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("com.mivorio.dev245803.app721966.Podcast29881.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				// valueOf throws IllegalArgumentException if the stored name matches no
@@ -159,7 +160,7 @@ public class Podcast29881_PlaylistManager extends IntentService {
 		this.status = status;
 
 		// Save status to preferences so we can restore it after our process dies.
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev245803.app721966.Podcast29881.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev245803.app721966.Podcast29881.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

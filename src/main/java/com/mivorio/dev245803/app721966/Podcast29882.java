@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -452,7 +453,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
       this.audioService.setRepeatMode(repeatMode);
     if (this.playlist != null)
       this.playlist.repeatMode = repeatMode;
-    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev245803.app721966.SoundBoardActivity", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev245803.app721966.SoundBoardActivity", Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -468,7 +469,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
     {
       // One Toast is created lazily and reused, so repeated mode changes update a single toast.
       if (this.toast == null)
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (this.toast != null)
       {
         this.toast.setText(message);
@@ -718,15 +719,15 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
         {
           if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, i2S(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
           }
           else
           {
-            TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             boolean hasPhone = !(telephonyManager != null && telephonyManager.getPhoneType() == 0);
-            if (!hasPhone && soundType == 1)
+            if (!hasPhone && soundType == RingtoneManager.TYPE_RINGTONE)
             {
-              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
             else
             {
@@ -743,17 +744,17 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, i2S(soundType)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -764,26 +765,26 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
 
   private Playlist.RepeatMode defaultRepeatMode()
   {
-    return Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev245803.app721966.SoundBoardActivity", 0)
+    return Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev245803.app721966.SoundBoardActivity", Context.MODE_PRIVATE)
         .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
   }
 
   /**
-   * Valid sound types are only 1, 2 and 4. Any other value throws IllegalArgumentException, so
-   * callers must map groups before calling this.
+   * Valid sound types are only RingtoneManager's ringtone, notification and alarm types. Any
+   * other value throws IllegalArgumentException, so callers must map groups before calling this.
    */
-  private String i2S(int soundType)
+  private String soundTypeName(int soundType)
   {
     String name;
     switch (soundType)
     {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         name = getString(R.string.ringtone);
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         name = getString(R.string.notification_sound);
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         name = getString(R.string.alarm_sound);
         break;
       default:
@@ -1233,7 +1234,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.next)
@@ -1251,7 +1252,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.indicator_shuffle)
@@ -1351,12 +1352,12 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
               }
               else
               {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             }
             else
             {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (intent != null)
               startActivity(intent);
@@ -1601,7 +1602,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
     // Keeps the hardware volume keys on the playback stream while this screen is in front.
     setVolumeControlStream(3);
     AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-    Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null)
       this.displayRotation = defaultDisplay.getRotation();
   }
@@ -1845,12 +1846,12 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
           }
           else
           {
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.no_current_track, 1).show();
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         }
         handled = true;
         break;
@@ -2476,7 +2477,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
         {
           String uri = intent.getStringExtra("com.mivorio.dev245803.app721966.extra.FROM_URI");
           if (uri != null && uri.length() > 0 && Podcast29882.this.playlist != null && Podcast29882.this.playlist.indexOf(uri) != -1)
-            Toast.makeText(Podcast29882.this, R.string.downloaded_file_deleted, 1).show();
+            Toast.makeText(Podcast29882.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
         }
         else if ("com.mivorio.dev245803.app721966.AudioCache.broadcast.LOADED".equals(action))
         {
@@ -2496,7 +2497,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
         {
           String errorMessage = intent.getStringExtra("com.mivorio.dev245803.app721966.extra.ERROR_MESSAGE");
           if (errorMessage != null && errorMessage.length() > 0)
-            Toast.makeText(Podcast29882.this, errorMessage, 1).show();
+            Toast.makeText(Podcast29882.this, errorMessage, Toast.LENGTH_LONG).show();
         }
       }
       else

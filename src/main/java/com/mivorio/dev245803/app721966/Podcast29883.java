@@ -574,7 +574,7 @@ public class Podcast29883 extends MivorioActivity
         }
 
         SharedPreferences sharedPrefs = getSharedPreferences(
-                "com.mivorio.dev245803.app721966.SoundBoardActivity", 0);
+                "com.mivorio.dev245803.app721966.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {
@@ -997,7 +997,7 @@ public class Podcast29883 extends MivorioActivity
     /** Returns the repeat mode stored by setRepeatMode, or OFF when none is stored */
     private Playlist.RepeatMode getStoredRepeatMode() {
         return Playlist.RepeatMode.valueOf(getSharedPreferences(
-                "com.mivorio.dev245803.app721966.SoundBoardActivity", 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                "com.mivorio.dev245803.app721966.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /** Saves the list position and the player state. */

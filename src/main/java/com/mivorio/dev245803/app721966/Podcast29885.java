@@ -121,7 +121,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBad7Html;
+	volatile String lastBadHtml;
 	private boolean retainingInstance;
 	private MenuItem refreshMenuItem;
 	private boolean progressPending;
@@ -330,7 +330,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 		}
 		// The repeat mode is applied in three places, the service, the playlist and the
 		// preferences file, so it survives restarts. commit writes synchronously.
-		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev245803.app721966.SoundBoardActivity", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev245803.app721966.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -373,7 +373,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 
 	// True when the url is not the one that last returned a bad 7.html response
 	private boolean shouldFetchLiveInfo(final String url) {
-		return url != null && !url.equals(lastBad7Html);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	private void requestWriteSettingsPermission(final int option, final int index) {
@@ -1196,7 +1196,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 	    if (savedInstanceState != null) {
 		    // Check for track info		    
 		    showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
-		    lastBad7Html = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
+		    lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
 		    pendingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 		    autoGetTrackInfo = pendingTrackInfoItem != null || showingTrackInfo;
 		    trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
@@ -1643,7 +1643,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 			if (item != null) {
 				final boolean isLive = item.type.isLiveStream();
 				if (isLive) {
-					// A live uri equal to lastBad7Html is not fetched again. An empty MediaInfo is
+					// A live uri equal to lastBadHtml is not fetched again. An empty MediaInfo is
 					// shown instead, which leaves the listener statistics blank.
 					if (shouldFetchLiveInfo(item.uri)) {
 						pendingTrackInfoItem = item;
@@ -1796,7 +1796,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 	    if (pendingTrackInfoItem != null) {
 			outState.putParcelable(GETTING_TRACK_INFO_KEY, pendingTrackInfoItem);
 	    }
-	    outState.putString(LAST_BAD7_HTML_KEY, lastBad7Html);
+	    outState.putString(LAST_BAD7_HTML_KEY, lastBadHtml);
 	    outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 		//Save current scroll position in track info
 	    if (showingTrackInfo) {
@@ -2149,7 +2149,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev245803.app721966.SoundBoardActivity", 0)
+		return Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev245803.app721966.SoundBoardActivity", Context.MODE_PRIVATE)
 				.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 

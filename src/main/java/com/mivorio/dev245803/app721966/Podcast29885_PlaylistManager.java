@@ -1,6 +1,7 @@
 package com.mivorio.dev245803.app721966;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -112,7 +113,7 @@ public class Podcast29885_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus resultStatus = PlaylistStatus.UNKNOWN;
 		// Read status from SharedPreferences
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_FILE_NAME, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
 		// Status lives in SharedPreferences so callers can query it without a service instance. A
 		// missing key gives UNKNOWN. A stored name that is not a PlaylistStatus constant makes
 		// valueOf throw IllegalArgumentException.
@@ -252,7 +253,7 @@ public class Podcast29885_PlaylistManager extends IntentService {
 		// The field is set before the preferences are written. commit() writes synchronously, so
 		// getStatus sees the new value once this returns.
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PREFS_FILE_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefEditor = prefs.edit();
 			if (prefEditor != null) {

@@ -26,10 +26,10 @@ final class Podcast29885_StreamInfoCallback
     {
         switch (code)
         {
-            // Only codes -3 and -1 store the content in lastBad7Html; all other codes are ignored.
+            // Only codes -3 and -1 store the content in lastBadHtml; all other codes are ignored.
             case -3:
             case -1:
-                owner.lastBad7Html = content;
+                owner.lastBadHtml = content;
                 break;
             default:
                 break;
