@@ -627,7 +627,7 @@ public class Podcast29879 extends MivorioActivity
             if (servicePlaylist != null) {
                 // When the service already holds this very playlist object, its index is already
                 // shared and nothing is carried across.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A service playing some other playlist keeps it: the method returns before
                     // setPlaylist.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

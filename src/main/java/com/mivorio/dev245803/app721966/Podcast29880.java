@@ -2260,7 +2260,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
                 // compares the service's copy against the new playlist itself. When their contents
                 // match, the current index is left alone and only the playback state is copied
                 // below.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A different source means the service is playing another playlist. The
                         // new one is then neither renumbered nor handed to the service.

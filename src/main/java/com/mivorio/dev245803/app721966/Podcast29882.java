@@ -604,7 +604,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
         // If the service's list does not match the current field, the new list must still describe
         // the same playlist (isSameAs). Otherwise the method returns and the service keeps its own
         // list. Note that this return also skips setPlaylist below.
-        if (!servicePlaylist.isEqualTo((Object) this.playlist))
+        if (!servicePlaylist.isEqualTo(this.playlist))
         {
           if (!servicePlaylist.isSamePlaylist(newPlaylist))
             return;

@@ -736,7 +736,7 @@ public class Podcast29883 extends MivorioActivity
                 // search is skipped and only the player state is carried over. Otherwise the
                 // service's list must be isSameAs the loaded one, or the service is left
                 // untouched.
-                if (!serviceActivePlaylist.isEqualTo((Object) playlist)) {
+                if (!serviceActivePlaylist.isEqualTo(playlist)) {
                     if (!serviceActivePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }

@@ -813,7 +813,7 @@ public class Podcast29884 extends MivorioActivity
         }
         Playlist current = audioService.getPlaylist();
         if (current != null) {
-            if (!current.isEqualTo((Object) this.playlist)) {
+            if (!current.isEqualTo(this.playlist)) {
                 if (!current.isSamePlaylist(playlist)) {
                     return;
                 }

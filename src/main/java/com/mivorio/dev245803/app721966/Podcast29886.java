@@ -621,7 +621,7 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				if(!servicePlaylist.isEqualTo((Object)playlist))
+				if(!servicePlaylist.isEqualTo(playlist))
 				{
 					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 					{

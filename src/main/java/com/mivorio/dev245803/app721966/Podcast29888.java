@@ -671,7 +671,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				if(!servicePlaylist.isEqualTo((Object)playlist))
+				if(!servicePlaylist.isEqualTo(playlist))
 				{
 					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
