@@ -7,10 +7,10 @@ final class Podcast29883_TrackInfoError
 {
 	final Podcast29883 podcast;
 	
-	Podcast29883_TrackInfoError(Podcast29883 scaffold)
+	Podcast29883_TrackInfoError(Podcast29883 screen)
 	{
 		super();
-		podcast = scaffold;
+		podcast = screen;
 	}
 
 	@Override
