@@ -1,8 +1,11 @@
 package com.mivorio.dev245803.app721966;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.TypedArray;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -40,6 +43,17 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
     protected boolean isToolbarEnabled() {
         return true;
+    }
+
+    /**
+     * Registers a receiver for the app's own broadcasts; from API 33 other apps can't reach it.
+     */
+    protected void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
     }
 
     @Override

@@ -9,7 +9,6 @@ import android.content.ServiceConnection;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -1058,15 +1057,6 @@ public class Podcast29880_Episode extends MivorioActivity {
 	
 	private boolean isCurrentFile(String uri) {
 		return uri != null && uri.length() > 0 && uri.equals(getCurrentUri());
-	}
-
-	private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		}
-		else {
-			registerReceiver(receiver, filter);
-		}
 	}
 	
 	/**

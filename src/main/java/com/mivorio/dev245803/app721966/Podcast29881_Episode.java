@@ -9,7 +9,6 @@ import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -651,15 +650,6 @@ public class Podcast29881_Episode extends MivorioActivity {
 	 */
 	private boolean isCurrentFile(String file) {
 		return file != null && file.length() > 0 && file.equals(getCurrentFileUri());
-	}
-
-	private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		}
-		else {
-			registerReceiver(receiver, filter);
-		}
 	}
 
 	/**

@@ -9,7 +9,6 @@ import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -861,13 +860,6 @@ public boolean onContextItemSelected(MenuItem item) {
 }
 private boolean isCurrentTrackPlaying() {
 	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
-}
-private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-		registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-	} else {
-		registerReceiver(receiver, filter);
-	}
 }
 private SeekBar seekBar;
 private TextView currentTimeView;
