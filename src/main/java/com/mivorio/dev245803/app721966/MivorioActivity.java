@@ -46,6 +46,15 @@ public abstract class MivorioActivity extends AppCompatActivity {
     }
 
     /**
+     * The repeat mode the list screens' setRepeatMode stored, or OFF when none is stored.
+     */
+    protected Playlist.RepeatMode getStoredRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences(
+                "com.mivorio.dev245803.app721966.SoundBoardActivity", MODE_PRIVATE)
+                .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+
+    /**
      * Registers a receiver for the app's own broadcasts; from API 33 other apps can't reach it.
      */
     protected void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {

@@ -877,12 +877,6 @@ public class Podcast29879 extends MivorioActivity
         return mode;
     }
 
-    private Playlist.RepeatMode storedRepeatMode() {
-        return Playlist.RepeatMode.valueOf(getSharedPreferences(
-                "com.mivorio.dev245803.app721966.SoundBoardActivity", MODE_PRIVATE)
-                .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-    }
-
     /**
      * Save the list position and playback state of the playlist in shared preferences
      */
@@ -2415,7 +2409,7 @@ public class Podcast29879 extends MivorioActivity
                 playlistServiceIsPlaying = Podcast29879.this.audioService != null &&
                         (Podcast29879.this.audioService.getPlaylist() == null ||
                                 Podcast29879.this.audioService.getPlaylist().isSamePlaylist(Podcast29879.this.playlist));
-                repeatMode = Podcast29879.this.storedRepeatMode();
+                repeatMode = Podcast29879.this.getStoredRepeatMode();
                 shuffleMode = Podcast29879.this.resolveShuffleMode();
 
                 newPlaylist = Podcast29879_PlaylistManager.getCurrentPlaylist();
@@ -2449,7 +2443,7 @@ public class Podcast29879 extends MivorioActivity
                 playlistServiceIsPlaying = Podcast29879.this.audioService != null &&
                         (Podcast29879.this.audioService.getPlaylist() == null ||
                                 Podcast29879.this.audioService.getPlaylist().isSamePlaylist(Podcast29879.this.playlist));
-                repeatMode = Podcast29879.this.storedRepeatMode();
+                repeatMode = Podcast29879.this.getStoredRepeatMode();
                 shuffleMode = Podcast29879.this.resolveShuffleMode();
 
                 newPlaylist = Podcast29879_PlaylistManager.getCurrentPlaylist();

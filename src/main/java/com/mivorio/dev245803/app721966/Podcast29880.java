@@ -2324,10 +2324,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(
                                         playlist));
-                SharedPreferences preferences = getSharedPreferences("com.mivorio.dev245803.app721966.SoundBoardActivity",
-                        Context.MODE_PRIVATE);
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
-                        preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
                 Playlist newPlaylist = Podcast29880_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
@@ -2353,10 +2350,7 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(
                                         playlist));
-                SharedPreferences preferences = getSharedPreferences("com.mivorio.dev245803.app721966.SoundBoardActivity",
-                        Context.MODE_PRIVATE);
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
-                        preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
                 Playlist newPlaylist = Podcast29880_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {

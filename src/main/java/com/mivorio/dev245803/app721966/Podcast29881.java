@@ -739,13 +739,7 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 		if (playlist != null && playlist.repeatMode != null) {
 			return playlist.repeatMode;
 		}
-		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev245803.app721966.SoundBoardActivity",
-				Context.MODE_PRIVATE);
-		String name = sharedPreferences != null ? sharedPreferences.getString("REPEAT_MODE", null) : null;
-		if (name != null) {
-			return Playlist.RepeatMode.valueOf(name);
-		}
-		return Playlist.RepeatMode.OFF;
+		return getStoredRepeatMode();
 	}
 
 	private String getRingtoneTypeName(int type) {

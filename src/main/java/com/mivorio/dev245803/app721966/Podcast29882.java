@@ -765,8 +765,7 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
 
   private Playlist.RepeatMode defaultRepeatMode()
   {
-    return Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev245803.app721966.SoundBoardActivity", Context.MODE_PRIVATE)
-        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    return getStoredRepeatMode();
   }
 
   /**

@@ -994,12 +994,6 @@ public class Podcast29883 extends MivorioActivity
         return shuffleMode;
     }
 
-    /** Returns the repeat mode stored by setRepeatMode, or OFF when none is stored */
-    private Playlist.RepeatMode getStoredRepeatMode() {
-        return Playlist.RepeatMode.valueOf(getSharedPreferences(
-                "com.mivorio.dev245803.app721966.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-    }
-
     /** Saves the list position and the player state. */
     private void saveListState() {
         if (layoutManager != null) {

@@ -1255,12 +1255,6 @@ public class Podcast29884 extends MivorioActivity
         return dialog;
     }
 
-    private Playlist.RepeatMode storedRepeatMode() {
-        return Playlist.RepeatMode.valueOf(getSharedPreferences(
-                "com.mivorio.dev245803.app721966.SoundBoardActivity", MODE_PRIVATE)
-                .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-    }
-
     private Playlist.ShuffleMode currentShuffleMode() {
         Playlist.ShuffleMode mode = null;
         if (mode == null) {
@@ -2555,7 +2549,7 @@ public class Podcast29884 extends MivorioActivity
                     needSync = false;
                 }
 
-                Playlist.RepeatMode selectedRepeatMode = storedRepeatMode();
+                Playlist.RepeatMode selectedRepeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode selectedShuffleMode = currentShuffleMode();
 
                 Playlist loaded = Podcast29884_PlaylistManager.getLoadedPlaylist();
@@ -2589,7 +2583,7 @@ public class Podcast29884 extends MivorioActivity
                     needSync = false;
                 }
 
-                Playlist.RepeatMode selectedRepeatMode = storedRepeatMode();
+                Playlist.RepeatMode selectedRepeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode selectedShuffleMode = currentShuffleMode();
 
                 Playlist loaded = Podcast29884_PlaylistManager.getLoadedPlaylist();

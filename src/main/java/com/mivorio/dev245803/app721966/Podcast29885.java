@@ -2149,8 +2149,7 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev245803.app721966.SoundBoardActivity", Context.MODE_PRIVATE)
-				.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+		return getStoredRepeatMode();
 	}
 
     private void savePlaybackPosition() {

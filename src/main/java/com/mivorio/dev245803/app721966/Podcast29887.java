@@ -890,12 +890,6 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    private Playlist.RepeatMode getStoredRepeatMode() {
-        return Playlist.RepeatMode.valueOf(getSharedPreferences(
-                "com.mivorio.dev245803.app721966.SoundBoardActivity", MODE_PRIVATE)
-                .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-    }
-
     /**
      * Returns the playlist's mode, else the service's, else SEQUENTIAL. onCreate, refreshPlaylist
      * and both playlist broadcasts take their shuffle mode from here.

@@ -1052,8 +1052,7 @@ public class Podcast29888 extends MivorioActivity implements View.OnClickListene
 
 	private RepeatMode getDefaultRepeatMode()
 	{
-		return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev245803.app721966.SoundBoardActivity", Context.MODE_PRIVATE)
-				.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+		return getStoredRepeatMode();
 	}
 
 	/**
