@@ -2585,8 +2585,12 @@ public class Podcast29879 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else if ("com.mivorio.dev245803.app721966.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (Podcast29879.this.seekBar == null) {
+                        Podcast29879.this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    }
                     if (Podcast29879.this.seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.mivorio.dev245803.app721966.extra.SEEK_POSITION", 0);
+                        Podcast29879.this.seekBar.setMax(Podcast29879.this.audioService.getDuration());
                         Podcast29879.this.seekBar.setProgress(seekPosition);
                         if (Podcast29879.this.currentTimeView == null) {
                             Podcast29879.this.currentTimeView = (TextView)findViewById(R.id.time_current);

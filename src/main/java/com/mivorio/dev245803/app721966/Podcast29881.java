@@ -2409,8 +2409,12 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 						adapter.notifyDataSetChanged();
 					}
 				} else if ("com.mivorio.dev245803.app721966.broadcast.POSITION_CHANGED".equals(action)) {
+					if (seekBar == null) {
+						seekBar = (SeekBar) findViewById(R.id.seekbar);
+					}
 					if (seekBar != null) {
 						int position = intent.getIntExtra("com.mivorio.dev245803.app721966.extra.SEEK_POSITION", 0);
+						seekBar.setMax(audioService.getDuration());
 						seekBar.setProgress(position);
 						setCurrentTimeText(formatTime(position));
 					} else {

@@ -2550,10 +2550,15 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
         }
         else if ("com.mivorio.dev245803.app721966.broadcast.POSITION_CHANGED".equals(action))
         {
+          if (Podcast29882.this.seekBar == null)
+          {
+            Podcast29882.this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+          }
           if (Podcast29882.this.seekBar != null)
           {
             // A missing SEEK_POSITION extra shows as 0.
             int position = intent.getIntExtra("com.mivorio.dev245803.app721966.extra.SEEK_POSITION", 0);
+            Podcast29882.this.seekBar.setMax(Podcast29882.this.audioService.getDuration());
             Podcast29882.this.seekBar.setProgress(position);
             Podcast29882.this.setCurrentTimeText(formatTime(position));
           }

@@ -2712,9 +2712,13 @@ public class Podcast29883 extends MivorioActivity
                 }
                 // Update the seek bar and time label
                 else if ("com.mivorio.dev245803.app721966.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (seekBar == null) {
+                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    }
                     if (seekBar != null) {
                         // A missing position extra counts as 0.
                         int position = intent.getIntExtra("com.mivorio.dev245803.app721966.extra.SEEK_POSITION", 0);
+                        seekBar.setMax(audioService.getDuration());
                         seekBar.setProgress(position);
                         showCurrentTime(TimeFormat.formatMillis(position));
                     }

@@ -2513,9 +2513,13 @@ public class Podcast29884 extends MivorioActivity
                     }
                 }
                 else if ("com.mivorio.dev245803.app721966.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (seekBar == null) {
+                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    }
                     if (seekBar != null) {
                         int currentTime = intent.getIntExtra("com.mivorio.dev245803.app721966.extra.SEEK_POSITION", 0);
 
+                        seekBar.setMax(audioService.getDuration());
                         seekBar.setProgress(currentTime);
                         setTotalTime(TimeFormat.formatMillis(currentTime));
                     }

@@ -3166,9 +3166,14 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 				}
 				else if("com.mivorio.dev245803.app721966.broadcast.POSITION_CHANGED".equals(action))
 				{
+					if(seekBar == null)
+					{
+						seekBar = (SeekBar)findViewById(R.id.seekbar);
+					}
 					if(seekBar != null)
 					{
 						int progress = intent.getIntExtra("com.mivorio.dev245803.app721966.extra.SEEK_POSITION", 0);
+						seekBar.setMax(audioService.getDuration());
 						seekBar.setProgress(progress);
 
 						setTimeCurrentText(formatTime(progress));

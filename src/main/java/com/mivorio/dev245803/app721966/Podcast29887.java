@@ -2225,9 +2225,13 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                 }
                 else if ("com.mivorio.dev245803.app721966.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (seekBar == null) {
+                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    }
                     if (seekBar != null) {
                         // A missing position extra reads as 0.
                         int position = intent.getIntExtra("com.mivorio.dev245803.app721966.extra.SEEK_POSITION", 0);
+                        seekBar.setMax(audioService.getDuration());
                         seekBar.setProgress(position);
                         if (timeCurrentView == null)
                             timeCurrentView = (TextView) findViewById(R.id.time_current);

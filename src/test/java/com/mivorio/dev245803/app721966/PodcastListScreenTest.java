@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -255,6 +256,19 @@ public class PodcastListScreenTest extends PodcastScreens {
         list.findViewById(R.id.prev).performClick();
         run();
         assertEquals(0, audio.currentTrackIndex);
+    }
+
+    @Test
+    public void pauseShowsThePositionOnTheSeekBarAndTimeLabel() throws Exception {
+        Activity list = openList();
+        choose(list, 0, "Play");
+        idle(3500);
+        list.findViewById(R.id.pause).performClick();
+        run();
+        SeekBar seekBar = (SeekBar) list.findViewById(R.id.seekbar);
+        assertEquals(61000, seekBar.getMax());
+        assertEquals(audio.getPosition(), seekBar.getProgress());
+        assertEquals("0:03", text(list, R.id.time_current));
     }
 
     @Test
