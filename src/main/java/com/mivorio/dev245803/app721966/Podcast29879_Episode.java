@@ -1899,6 +1899,7 @@ public class Podcast29879_Episode extends MivorioActivity {
                 {
                     int cachedPos = audioCacheService.getInt(item.uri);
                     if (cachedPos > 0) {
+                        seekBar.setMax(Math.max(seekBar.getMax(), cachedPos));
                         seekBar.setProgress(cachedPos);
                         setCurrentTimeText(TimeFormat.formatMillis(cachedPos));
                     } else {
@@ -1952,6 +1953,7 @@ public class Podcast29879_Episode extends MivorioActivity {
         {
             int cachedPos = audioCacheService.getInt(uri);
             if (cachedPos > 0 && getSeekBar() != null) {
+                seekBar.setMax(Math.max(seekBar.getMax(), cachedPos));
                 seekBar.setProgress(cachedPos);
                 setCurrentTimeText(TimeFormat.formatMillis(cachedPos));
             }

@@ -1511,6 +1511,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 			if (audioCache != null && item != null) {
 				int progress = audioCache.getInt(item.uri);
 				if (progress > 0) {
+					seekBar.setMax(Math.max(seekBar.getMax(), progress));
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormat.formatMillis(progress));
 				}
@@ -1732,6 +1733,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 			if (progress > 0) {
 				SeekBar seek = getSeekBar();
 				if (seek != null) {
+					seekBar.setMax(Math.max(seekBar.getMax(), progress));
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormat.formatMillis(progress));
 				}

@@ -704,6 +704,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 			final int downloadProgress = audioCache.getInt(uri);
 			if (downloadProgress > 0) {
 				if (getSeekBar() != null) {
+					seekBar.setMax(Math.max(seekBar.getMax(), downloadProgress));
 					seekBar.setProgress(downloadProgress);
 					setCurrentTime(TimeFormat.formatMillis(downloadProgress));
 				}
@@ -1225,6 +1226,7 @@ public class Podcast29881_Episode extends MivorioActivity {
 				if (audioCache != null && currentItem2 != null) {
 					final int seekPosition = audioCache.getInt(currentItem2.uri);
 					if (seekPosition > 0) {
+						seekBar.setMax(Math.max(seekBar.getMax(), seekPosition));
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormat.formatMillis(seekPosition));
 					}

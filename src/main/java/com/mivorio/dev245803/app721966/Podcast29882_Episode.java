@@ -953,6 +953,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 				if (audioCacheService != null && item != null) {
 					int pos = audioCacheService.getInt(item.uri);
 					if (pos > 0) {
+						seekBar.setMax(Math.max(seekBar.getMax(), pos));
 						seekBar.setProgress(pos);
 						setCurrentTimeText(TimeFormat.formatMillis(pos));
 					} else {
@@ -1416,6 +1417,7 @@ public class Podcast29882_Episode extends MivorioActivity {
 		if (audioCacheService != null) {
 			int pos = audioCacheService.getInt(currentFileUri);
 			if (pos > 0 && getSeekBar() != null) {
+				seekBar.setMax(Math.max(seekBar.getMax(), pos));
 				seekBar.setProgress(pos);	// update progress
 				setCurrentTimeText(TimeFormat.formatMillis(pos));
 			}

@@ -936,6 +936,7 @@ private void restoreSavedProgress(String downloadUri) {
 		int position = audioCacheService.getInt(downloadUri);
 		if (position > 0) {
 			if (getSeekBar() != null) {
+				seekBar.setMax(Math.max(seekBar.getMax(), position));
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormat.formatMillis(position));
 			}
@@ -1186,6 +1187,7 @@ private void updateProgressUi() {
 				currentTime = audioCacheService.getInt(currentItem.uri);
 				
 				if (currentTime > 0) {
+					seekBar.setMax(Math.max(seekBar.getMax(), currentTime));
 					seekBar.setProgress(currentTime);
 					setCurrentTime(TimeFormat.formatMillis(currentTime));
 				} else {

@@ -1432,6 +1432,7 @@ public class Podcast29884_Episode extends MivorioActivity {
             int currentPosition = audioCacheService.getInt(fileUrl);
             if ((currentPosition > 0)) {
                 if (getSeekBar() != null) {
+                    seekBar.setMax(Math.max(seekBar.getMax(), currentPosition));
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormat.formatMillis(currentPosition));
                 }
@@ -1522,6 +1523,7 @@ public class Podcast29884_Episode extends MivorioActivity {
                 if ((audioCacheService != null) && (item != null)) {
                     int cacheSeekPosition = audioCacheService.getInt(item.uri);
                     if (cacheSeekPosition > 0) {
+                        seekBar.setMax(Math.max(seekBar.getMax(), cacheSeekPosition));
                         seekBar.setProgress(cacheSeekPosition);
                         setCurrentTimeText(TimeFormat.formatMillis(cacheSeekPosition));
                     } else {

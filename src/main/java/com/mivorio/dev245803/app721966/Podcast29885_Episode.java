@@ -785,6 +785,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 				if (audioCacheService != null && currentItem != null) {
 					int seekPosition = audioCacheService.getInt(currentItem.uri);
 					if (seekPosition > 0) {
+						seekBar.setMax(Math.max(seekBar.getMax(), seekPosition));
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormat.formatMillis(seekPosition));
 					} else {
@@ -1063,6 +1064,7 @@ public class Podcast29885_Episode extends MivorioActivity {
 			if (position > 0) {
 				SeekBar seekbar = getSeekBar();
 				if (seekbar != null) {
+					seekbar.setMax(Math.max(seekbar.getMax(), position));
 					seekbar.setProgress(position);
 					setCurrentTimeText(TimeFormat.formatMillis(position));
 				}

@@ -1080,6 +1080,7 @@ public class Podcast29886_Episode extends MivorioActivity {
         if (audioCacheService != null) {
             int seekPosition = audioCacheService.getInt(uri);
             if (seekPosition > 0 && getSeekBar() != null) {
+                seekBar.setMax(Math.max(seekBar.getMax(), seekPosition));
                 seekBar.setProgress(seekPosition);
                 setCurrentTimeText(TimeFormat.formatMillis(seekPosition));
             }
@@ -1247,6 +1248,7 @@ public class Podcast29886_Episode extends MivorioActivity {
                     int seekPosition = audioCacheService.getInt(thisItem.uri);
 
                     if (seekPosition > 0) {
+                        seekBar.setMax(Math.max(seekBar.getMax(), seekPosition));
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormat.formatMillis(seekPosition));
                     }

@@ -1357,6 +1357,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 				if (audioCacheService != null && item != null) {
 					int position = audioCacheService.getInt(item.uri);
 					if (position > 0) {
+						seekBar.setMax(Math.max(seekBar.getMax(), position));
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormat.formatMillis(position));
 					} else {
@@ -1717,6 +1718,7 @@ public class Podcast29887_Episode extends MivorioActivity {
 			int position = audioCacheService.getInt(uri);
 			if (position > 0) {
 				if (getSeekBar() != null) {
+					seekBar.setMax(Math.max(seekBar.getMax(), position));
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormat.formatMillis(position));
 				}

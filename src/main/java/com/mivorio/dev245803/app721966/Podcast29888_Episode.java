@@ -330,6 +330,7 @@ public class Podcast29888_Episode extends MivorioActivity {
             if (audioCacheService != null && item != null) {
                 int savedPosition = audioCacheService.getInt(item.uri);
                 if (savedPosition > 0) {
+                    seekBar.setMax(Math.max(seekBar.getMax(), savedPosition));
                     seekBar.setProgress(savedPosition);
                     setCurrentTime(TimeFormat.formatMillis(savedPosition));
                 } else {
@@ -1538,6 +1539,7 @@ public class Podcast29888_Episode extends MivorioActivity {
             int savedPosition = audioCacheService.getInt(uri);
             if (savedPosition > 0) {
                 if (getSeekBar() != null) {
+                    seekBar.setMax(Math.max(seekBar.getMax(), savedPosition));
                     seekBar.setProgress(savedPosition);
                     setCurrentTime(TimeFormat.formatMillis(savedPosition));
                 }

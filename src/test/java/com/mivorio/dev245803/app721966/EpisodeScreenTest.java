@@ -112,6 +112,26 @@ public class EpisodeScreenTest extends PodcastScreens {
     }
 
     @Test
+    public void playResumesWhereTheEpisodeWasLeftAfterAnotherPlayed() throws Exception {
+        Activity list = openList();
+        Activity episode = openEpisode(list, 0);
+        episode.findViewById(R.id.play).performClick();
+        run();
+        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        episode.findViewById(R.id.pause).performClick();
+        run();
+        openEpisode(list, 1).findViewById(R.id.play).performClick();
+        run();
+        episode = openEpisode(list, 0);
+        assertEquals("0:30", text(episode, R.id.time_current));
+        episode.findViewById(R.id.play).performClick();
+        run();
+        assertTrue(audio.isPlaying() && audio.currentTrackIndex == 0);
+        assertEquals(30, audio.getPosition() / 1000);
+    }
+
+    @Test
     public void optionsMenuDownloadsSharesAndControlsPlayback() throws Exception {
         Activity list = openList();
         Activity episode = openEpisode(list, 1);
