@@ -93,7 +93,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     }
 
     /**
-     * The saved play position in milliseconds, or -1 for an unknown uri.
+     * The saved play position in milliseconds, or -1 when none is saved.
      */
     @Override
     public synchronized int getInt(String primary) {

@@ -44,7 +44,8 @@ public class CacheItem {
      * True once the file is downloaded, false again after it is deleted.
      */
     public boolean downloaded;
-    int position;
+    /** Saved play position in milliseconds; -1 until one is saved. */
+    int position = -1;
     String path = "";
 
     /**

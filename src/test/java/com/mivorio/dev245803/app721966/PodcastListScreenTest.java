@@ -272,6 +272,20 @@ public class PodcastListScreenTest extends PodcastScreens {
     }
 
     @Test
+    public void playFromTheMenuResumesAPausedEpisodeAfterTheListCameBack() throws Exception {
+        Activity list = openList();
+        choose(list, 0, "Play");
+        idle(3500);
+        listScreen.pause().stop().restart().start().resume();
+        run();
+        list.findViewById(R.id.pause).performClick();
+        run();
+        choose(list, 0, "Play");
+        assertTrue(audio.isPlaying());
+        assertEquals(3, audio.getPosition() / 1000);
+    }
+
+    @Test
     public void trackInfoShowsTagsStreamStatisticsAndRemoteTags() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Host");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Show");
