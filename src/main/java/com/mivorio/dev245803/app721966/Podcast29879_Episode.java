@@ -347,13 +347,14 @@ public class Podcast29879_Episode extends MivorioActivity {
         return seekBar;
     }
     /**
-     * NONE from the cache, or an unbound cache service, falls back to the given state.
+     * NONE from the cache, or an unbound cache service, falls back to the given state. So does a
+     * PAUSED left from before, since callers pass the state that the service plays or stops in.
      */
     private CacheItem.CacheState resolveCacheState(String file, CacheItem.CacheState fallback)
     {
         CacheItem.CacheState result =
                 (audioCacheService != null) ? audioCacheService.getType(file) : CacheItem.CacheState.NONE;
-        if (result == CacheItem.CacheState.NONE)
+        if (result == CacheItem.CacheState.NONE || result == CacheItem.CacheState.PAUSED)
             result = fallback;
         return result;
     }

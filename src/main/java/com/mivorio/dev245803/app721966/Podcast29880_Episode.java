@@ -450,7 +450,8 @@ public class Podcast29880_Episode extends MivorioActivity {
 	
 	/**
 	 * A cached state other than NONE overrides the fallback, so a downloaded track reads as
-	 * downloaded rather than playing. With no cache service bound, the fallback is used.
+	 * downloaded rather than playing. With no cache service bound, the fallback is used, and so
+	 * it is for a PAUSED left from before, since callers pass the state the service plays or stops in.
 	 */
 	private CacheItem.CacheState resolveStatus(String uri, CacheItem.CacheState defaultStatus) {
 		CacheItem.CacheState status = CacheItem.CacheState.NONE;
@@ -458,7 +459,7 @@ public class Podcast29880_Episode extends MivorioActivity {
 			status = audioCache.getType(uri);
 		}
 		
-		if (status != CacheItem.CacheState.NONE) {
+		if (status != CacheItem.CacheState.NONE && status != CacheItem.CacheState.PAUSED) {
 			return status;
 		}
 		

@@ -122,12 +122,13 @@ public class Podcast29881_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * NONE, or an unbound cache, falls back to defaultState, so a real cache state always wins
-	 * over the playback-derived default.
+	 * NONE, or an unbound cache, falls back to defaultState, so a real cache state wins over the
+	 * playback-derived default. A PAUSED left from before yields to it too, since callers pass the
+	 * state that the service plays or stops in.
 	 */
 	private CacheItem.CacheState getCacheStateOr(String file, CacheItem.CacheState defaultState) {
 		final CacheItem.CacheState currentState = audioCache != null ? audioCache.getType(file) : CacheItem.CacheState.NONE;
-		return currentState == CacheItem.CacheState.NONE ? defaultState : currentState;
+		return currentState == CacheItem.CacheState.NONE || currentState == CacheItem.CacheState.PAUSED ? defaultState : currentState;
 	}
 
 	/**

@@ -1453,8 +1453,8 @@ public class Podcast29882_Episode extends MivorioActivity {
 			actualState = audioCacheService.getType(fromUri);
 		}
 		// NONE means the cache has no record of the file, so the caller's playback state is shown
-		// instead.
-		if (actualState == CacheState.NONE)
+		// instead. A PAUSED is left from before the service played or stopped again.
+		if (actualState == CacheState.NONE || actualState == CacheState.PAUSED)
 			return state;
 		else
 			return actualState;

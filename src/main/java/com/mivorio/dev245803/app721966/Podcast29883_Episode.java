@@ -319,7 +319,8 @@ private CacheState resolveCacheState(String currentFile, CacheState defaultState
 	} else {
 		state = CacheState.NONE;
 	}
-	if (state == CacheState.NONE) {
+	// A PAUSED is left from before: callers pass the state that the service plays or stops in.
+	if (state == CacheState.NONE || state == CacheState.PAUSED) {
 		state = defaultState;
 	}
 	return state;

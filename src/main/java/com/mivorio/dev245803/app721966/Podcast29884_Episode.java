@@ -1400,7 +1400,7 @@ public class Podcast29884_Episode extends MivorioActivity {
 
     /**
      * This returns the cache status of fileUrl, or defaultIfNone when unbound or when the status
-     * is NONE.
+     * is NONE, or PAUSED from before the service played or stopped again.
      */
     private CacheState resolveCacheState(String fileUrl, CacheState defaultIfNone) {
         CacheState cacheState;
@@ -1409,7 +1409,7 @@ public class Podcast29884_Episode extends MivorioActivity {
         } else {
             cacheState = CacheState.NONE;
         }
-        if (cacheState == CacheState.NONE) {
+        if (cacheState == CacheState.NONE || cacheState == CacheState.PAUSED) {
             cacheState = defaultIfNone;
         }
         return cacheState;

@@ -89,13 +89,14 @@ public class Podcast29885_Episode extends MivorioActivity {
 	
 	/**
 	 * Uses the cache's state for uri, and the fallback when the cache service is unbound or
-	 * reports NONE. With the cache unbound and fallback PLAYING, the result is PLAYING.
+	 * reports NONE, or PAUSED from before the service played or stopped again. With the cache
+	 * unbound and fallback PLAYING, the result is PLAYING.
 	 */
 	private CacheItem.CacheState resolveCacheStatus(String uri, CacheItem.CacheState fallback) {
 		CacheItem.CacheState cacheStatus = audioCacheService != null
 				? audioCacheService.getType(uri)
 				: CacheItem.CacheState.NONE;
-		return cacheStatus == CacheItem.CacheState.NONE ? fallback : cacheStatus;
+		return cacheStatus == CacheItem.CacheState.NONE || cacheStatus == CacheItem.CacheState.PAUSED ? fallback : cacheStatus;
 	}
 	
 	// -1 picks the color from the toolbar theme

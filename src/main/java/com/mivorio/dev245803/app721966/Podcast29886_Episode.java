@@ -106,11 +106,11 @@ public class Podcast29886_Episode extends MivorioActivity {
 
     /**
      * Falls back to defaultState when there is no cache service or the cache knows nothing about
-     * path (state NONE).
+     * path (state NONE), and for a PAUSED from before the service played or stopped again.
      */
     private CacheItem.CacheState resolveCacheStatus(String path, CacheItem.CacheState defaultState) {
         CacheItem.CacheState status = audioCacheService != null ? audioCacheService.getType(path) : CacheItem.CacheState.NONE;
-        return status == CacheItem.CacheState.NONE ? defaultState : status;
+        return status == CacheItem.CacheState.NONE || status == CacheItem.CacheState.PAUSED ? defaultState : status;
     }
 
     /**

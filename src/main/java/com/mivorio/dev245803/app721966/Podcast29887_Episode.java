@@ -501,13 +501,14 @@ public class Podcast29887_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Falls back to the default when the cache service is unbound or has no entry (NONE). For
+	 * Falls back to the default when the cache service is unbound or has no entry (NONE), or holds
+	 * a PAUSED from before the service played or stopped again. For
 	 * example, a Playing broadcast for an item with no cache entry shows PLAYING, while a
 	 * DOWNLOADED entry is shown as DOWNLOADED.
 	 */
 	private CacheItem.CacheState getCacheStatusOrDefault(String uri, CacheItem.CacheState defaultStatus) {
 		CacheItem.CacheState status = (audioCacheService != null) ? audioCacheService.getType(uri) : CacheItem.CacheState.NONE;
-		if (status == CacheItem.CacheState.NONE) {
+		if (status == CacheItem.CacheState.NONE || status == CacheItem.CacheState.PAUSED) {
 			status = defaultStatus;
 		}
 		return status;

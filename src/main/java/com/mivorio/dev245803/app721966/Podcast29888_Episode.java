@@ -1051,14 +1051,15 @@ public class Podcast29888_Episode extends MivorioActivity {
     }
 
     /**
-     * NONE from the cache, or a missing cache service, falls back to the given default.
+     * NONE from the cache, or a missing cache service, falls back to the given default, and so
+     * does a PAUSED from before the service played or stopped again.
      */
     private CacheState resolveCacheState(String url, CacheState defaultState) {
         CacheState state = CacheState.NONE;
         if (audioCacheService != null) {
             state = audioCacheService.getType(url);
         }
-        if (state == CacheState.NONE) {
+        if (state == CacheState.NONE || state == CacheState.PAUSED) {
             state = defaultState;
         }
         return state;

@@ -74,6 +74,7 @@ public class EpisodeScreenTest extends PodcastScreens {
         episode.findViewById(R.id.play).performClick();
         run();
         assertTrue(audio.isPlaying());
+        assertEquals("Playing", text(episode, R.id.status_text));
         idle(500);
         assertEquals(View.VISIBLE, visibility(episode, R.id.time_current));
     }
