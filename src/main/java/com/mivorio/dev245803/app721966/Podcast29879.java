@@ -2590,6 +2590,10 @@ public class Podcast29879 extends MivorioActivity
                     }
                     if (Podcast29879.this.seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.mivorio.dev245803.app721966.extra.SEEK_POSITION", 0);
+                        // Kept as the resume position, as the episode screens keep it.
+                        if (Podcast29879.this.audioCacheService != null) {
+                            Podcast29879.this.audioCacheService.putInt(intent.getStringExtra("com.mivorio.dev245803.app721966.extra.FILE"), seekPosition);
+                        }
                         Podcast29879.this.seekBar.setMax(Podcast29879.this.audioService.getDuration());
                         Podcast29879.this.seekBar.setProgress(seekPosition);
                         if (Podcast29879.this.currentTimeView == null) {

@@ -2491,6 +2491,10 @@ public class Podcast29880 extends MivorioActivity implements View.OnClickListene
                         // The position from the broadcast is in milliseconds, and a missing extra
                         // counts as 0.
                         int position = intent.getIntExtra("com.mivorio.dev245803.app721966.extra.SEEK_POSITION", 0);
+                        // Kept as the resume position, as the episode screens keep it.
+                        if (audioCacheService != null) {
+                            audioCacheService.putInt(intent.getStringExtra("com.mivorio.dev245803.app721966.extra.FILE"), position);
+                        }
                         seekBar.setMax(audioService.getDuration());
                         seekBar.setProgress(position);
                         if (timeCurrentView == null) {

@@ -2414,6 +2414,10 @@ public class Podcast29881 extends MivorioActivity implements View.OnClickListene
 					}
 					if (seekBar != null) {
 						int position = intent.getIntExtra("com.mivorio.dev245803.app721966.extra.SEEK_POSITION", 0);
+						// Kept as the resume position, as the episode screens keep it.
+						if (audioCache != null) {
+							audioCache.putInt(intent.getStringExtra("com.mivorio.dev245803.app721966.extra.FILE"), position);
+						}
 						seekBar.setMax(audioService.getDuration());
 						seekBar.setProgress(position);
 						setCurrentTimeText(formatTime(position));

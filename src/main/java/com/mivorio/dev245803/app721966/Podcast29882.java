@@ -2558,6 +2558,11 @@ public class Podcast29882 extends MivorioActivity implements View.OnClickListene
           {
             // A missing SEEK_POSITION extra shows as 0.
             int position = intent.getIntExtra("com.mivorio.dev245803.app721966.extra.SEEK_POSITION", 0);
+            // Kept as the resume position, as the episode screens keep it.
+            if (Podcast29882.this.audioCacheService != null)
+            {
+              Podcast29882.this.audioCacheService.putInt(intent.getStringExtra("com.mivorio.dev245803.app721966.extra.FILE"), position);
+            }
             Podcast29882.this.seekBar.setMax(Podcast29882.this.audioService.getDuration());
             Podcast29882.this.seekBar.setProgress(position);
             Podcast29882.this.setCurrentTimeText(formatTime(position));

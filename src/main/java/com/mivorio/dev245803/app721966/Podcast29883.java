@@ -2718,6 +2718,10 @@ public class Podcast29883 extends MivorioActivity
                     if (seekBar != null) {
                         // A missing position extra counts as 0.
                         int position = intent.getIntExtra("com.mivorio.dev245803.app721966.extra.SEEK_POSITION", 0);
+                        // Kept as the resume position, as the episode screens keep it.
+                        if (audioCacheService != null) {
+                            audioCacheService.putInt(intent.getStringExtra("com.mivorio.dev245803.app721966.extra.FILE"), position);
+                        }
                         seekBar.setMax(audioService.getDuration());
                         seekBar.setProgress(position);
                         showCurrentTime(TimeFormat.formatMillis(position));

@@ -2519,6 +2519,10 @@ public class Podcast29884 extends MivorioActivity
                     if (seekBar != null) {
                         int currentTime = intent.getIntExtra("com.mivorio.dev245803.app721966.extra.SEEK_POSITION", 0);
 
+                        // Kept as the resume position, as the episode screens keep it.
+                        if (cacheService != null) {
+                            cacheService.putInt(intent.getStringExtra("com.mivorio.dev245803.app721966.extra.FILE"), currentTime);
+                        }
                         seekBar.setMax(audioService.getDuration());
                         seekBar.setProgress(currentTime);
                         setTotalTime(TimeFormat.formatMillis(currentTime));

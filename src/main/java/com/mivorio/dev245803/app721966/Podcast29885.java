@@ -677,6 +677,10 @@ public class Podcast29885 extends MivorioActivity implements View.OnClickListene
 				}
 				if (seekBar != null) {
 					final int position = intent.getIntExtra("com.mivorio.dev245803.app721966.extra.SEEK_POSITION", 0);
+					// Kept as the resume position, as the episode screens keep it.
+					if (audioCacheService != null) {
+						audioCacheService.putInt(intent.getStringExtra("com.mivorio.dev245803.app721966.extra.FILE"), position);
+					}
 					seekBar.setMax(audioService.getDuration());
 					seekBar.setProgress(position);
 					

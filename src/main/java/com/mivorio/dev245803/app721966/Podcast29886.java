@@ -3173,6 +3173,11 @@ public class Podcast29886 extends MivorioActivity implements View.OnClickListene
 					if(seekBar != null)
 					{
 						int progress = intent.getIntExtra("com.mivorio.dev245803.app721966.extra.SEEK_POSITION", 0);
+						// Kept as the resume position, as the episode screens keep it.
+						if(audioCacheService != null)
+						{
+							audioCacheService.putInt(intent.getStringExtra("com.mivorio.dev245803.app721966.extra.FILE"), progress);
+						}
 						seekBar.setMax(audioService.getDuration());
 						seekBar.setProgress(progress);
 

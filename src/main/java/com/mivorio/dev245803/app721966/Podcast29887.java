@@ -2231,6 +2231,10 @@ public class Podcast29887 extends MivorioActivity implements View.OnClickListene
                     if (seekBar != null) {
                         // A missing position extra reads as 0.
                         int position = intent.getIntExtra("com.mivorio.dev245803.app721966.extra.SEEK_POSITION", 0);
+                        // Kept as the resume position, as the episode screens keep it.
+                        if (cacheService != null) {
+                            cacheService.putInt(intent.getStringExtra("com.mivorio.dev245803.app721966.extra.FILE"), position);
+                        }
                         seekBar.setMax(audioService.getDuration());
                         seekBar.setProgress(position);
                         if (timeCurrentView == null)

@@ -272,7 +272,7 @@ public class PodcastListScreenTest extends PodcastScreens {
     }
 
     @Test
-    public void playFromTheMenuResumesAPausedEpisodeAfterTheListCameBack() throws Exception {
+    public void playFromTheMenuResumesAPausedEpisodeWhereItWasPaused() throws Exception {
         Activity list = openList();
         choose(list, 0, "Play");
         idle(3500);
@@ -283,6 +283,13 @@ public class PodcastListScreenTest extends PodcastScreens {
         choose(list, 0, "Play");
         assertTrue(audio.isPlaying());
         assertEquals(3, audio.getPosition() / 1000);
+        // Rewind stores 0, which a later pause replaces.
+        choose(list, 0, "Rewind");
+        idle(2500);
+        list.findViewById(R.id.pause).performClick();
+        run();
+        choose(list, 0, "Play");
+        assertEquals(2, audio.getPosition() / 1000);
     }
 
     @Test
